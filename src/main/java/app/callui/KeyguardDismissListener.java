@@ -1,0 +1,35 @@
+package app.callui;
+
+import android.app.KeyguardManager;
+import android.util.Log;
+
+import online.norvador.app.IncomingCallActivity;
+import online.norvador.app.plugins.AnswerResult;
+
+public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
+    public final IncomingCallActivity activity;
+    public final AnswerResult pluginCall;
+
+    public KeyguardDismissListener(IncomingCallActivity incomingCallActivity, AnswerResult answerResult) {
+        this.activity = incomingCallActivity;
+        this.pluginCall = answerResult;
+    }
+
+    @Override
+    public final void onDismissCancelled() {
+        Log.i("IncomingCallActivity", "\ud83d\udd13 Keyguard dismiss cancelled - opening anyway");
+        this.activity.runOnUiThread(new OpenCallRunnable(this, this.pluginCall, 1));
+    }
+
+    @Override
+    public final void onDismissError() {
+        Log.e("IncomingCallActivity", "\ud83d\udd13 Keyguard dismiss error - opening anyway");
+        this.activity.runOnUiThread(new OpenCallRunnable(this, this.pluginCall, 0));
+    }
+
+    @Override
+    public final void onDismissSucceeded() {
+        Log.i("IncomingCallActivity", "\ud83d\udd13 Keyguard dismissed successfully!");
+        this.activity.runOnUiThread(new OpenCallRunnable(this, this.pluginCall, 2));
+    }
+}

@@ -1,0 +1,52 @@
+package app.callui;
+
+import android.util.Log;
+
+import online.norvador.app.MainActivity;
+
+import org.json.JSONObject;
+
+public final class PushNavigationRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int mode;
+    public final String url;
+
+    public PushNavigationRunnable(MainActivity mainActivity, String str, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.url = str;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        String str = this.url;
+        switch (i) {
+            case 0:
+                // Delayed dispatch: the bridge or its web view may not exist yet
+                try {
+                    com.getcapacitor.f_2 bridge = mainActivity.z;
+                    if (bridge != null && bridge.k != null) {
+                        String quoted = JSONObject.quote(str);
+                        String script = "window.__pendingNavigationUrl = " + quoted
+                                + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
+                                + quoted + " } }));";
+                        mainActivity.z.k.evaluateJavascript(script, null);
+                        Log.i("MainActivity", "\ud83d\udcf1 Dispatched delayed pushNotificationNavigation");
+                    }
+                } catch (Exception e) {
+                    Log.e("MainActivity", "\u274c Failed to dispatch delayed navigation", e);
+                }
+                return;
+            default:
+                String quoted = JSONObject.quote(str);
+                String script = "window.__pendingNavigationUrl = " + quoted
+                        + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
+                        + quoted + " } }));";
+                mainActivity.z.k.evaluateJavascript(script, null);
+                Log.i("MainActivity", "\ud83d\udcf1 Dispatched pushNotificationNavigation event to JS");
+                return;
+        }
+    }
+}

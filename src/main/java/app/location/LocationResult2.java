@@ -1,0 +1,73 @@
+package app.location;
+
+import util.ApiUrls;
+
+public final class LocationResult2 {
+    public final double latitude;
+    public final double longitude;
+    public final double altitude;
+    public final float accuracy;
+    public final Float altitudeAccuracy;
+    public final float heading;
+    public final float speed;
+    public final long timestamp;
+
+    public LocationResult2(double latitude, double longitude, double altitude, float accuracy, Float altitudeAccuracy, float heading, float speed, long timestamp) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+        this.accuracy = accuracy;
+        this.altitudeAccuracy = altitudeAccuracy;
+        this.heading = heading;
+        this.speed = speed;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof LocationResult2)) {
+            return false;
+        }
+        LocationResult2 locationResult2 = (LocationResult2) obj;
+        if (Double.compare(this.latitude, locationResult2.latitude) != 0) {
+            return false;
+        }
+        if (Double.compare(this.longitude, locationResult2.longitude) != 0) {
+            return false;
+        }
+        if (Double.compare(this.altitude, locationResult2.altitude) != 0) {
+            return false;
+        }
+        if (Float.compare(this.accuracy, locationResult2.accuracy) != 0) {
+            return false;
+        }
+        if (!ApiUrls.areEqual(this.altitudeAccuracy, locationResult2.altitudeAccuracy)) {
+            return false;
+        }
+        if (Float.compare(this.heading, locationResult2.heading) != 0) {
+            return false;
+        }
+        if (Float.compare(this.speed, locationResult2.speed) != 0) {
+            return false;
+        }
+        return this.timestamp == locationResult2.timestamp;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hashCode = Double.hashCode(this.latitude) * 31;
+        int hashCode2 = (Double.hashCode(this.longitude) + hashCode) * 31;
+        int hashCode3 = (Double.hashCode(this.altitude) + hashCode2) * 31;
+        int hashCode4 = (Float.hashCode(this.accuracy) + hashCode3) * 31;
+        Float altAccuracy = this.altitudeAccuracy;
+        return Long.hashCode(this.timestamp) + ((Float.hashCode(this.speed) + ((Float.hashCode(this.heading) + ((hashCode4 + (altAccuracy == null ? 0 : altAccuracy.hashCode())) * 31)) * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "IONGLOCLocationResult(latitude=" + this.latitude + ", longitude=" + this.longitude + ", altitude=" + this.altitude + ", accuracy=" + this.accuracy + ", altitudeAccuracy=" + this.altitudeAccuracy + ", heading=" + this.heading + ", speed=" + this.speed + ", timestamp=" + this.timestamp + ")";
+    }
+}

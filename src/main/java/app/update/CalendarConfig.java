@@ -1,0 +1,25 @@
+package app.update;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import lang.NullChecks;
+
+public final class CalendarConfig {
+
+    public static final Locale RU_LOCALE = new Locale("ru", "RU");
+    public static final TimeZone UTC_ZONE;
+
+    /**
+     * Each instance gets its own Calendar, in the default zone and locale, created at
+     * construction.
+     */
+    public final Calendar calendar = Calendar.getInstance();
+
+    static {
+        TimeZone timeZone = TimeZone.getTimeZone("UTC");
+        NullChecks.checkValue("getTimeZone(\"UTC\")", timeZone);
+        UTC_ZONE = timeZone;
+    }
+}

@@ -1,0 +1,55 @@
+package app.update;
+
+import collections.CollectionUtils;
+import core.UnitValue;
+import functions.NullaryFunction;
+import lang.FunctionBase;
+
+/**
+ * When invoked, removes one connection from the registry's connections. Every kind does the same
+ * removal.
+ */
+public final class ConnectionCleanupTask extends FunctionBase implements NullaryFunction {
+    public final int kind;
+    public final ConnectionRegistry registry;
+    public final RegisteredConnection connection;
+
+    public ConnectionCleanupTask(ConnectionRegistry registry, RegisteredConnection connection, int i) {
+        super(0);
+        this.kind = i;
+        this.registry = registry;
+        this.connection = connection;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                ConnectionRegistry registry = this.registry;
+                // getClass() dereferences registry, so a null registry fails with
+                // NullPointerException before anything is removed.
+                registry.getClass();
+                CollectionUtils.remove(registry.connections, this.connection);
+                return UnitValue.INSTANCE;
+            }
+            case 1: {
+                ConnectionRegistry registry = this.registry;
+                registry.getClass();
+                CollectionUtils.remove(registry.connections, this.connection);
+                return UnitValue.INSTANCE;
+            }
+            case 2: {
+                ConnectionRegistry registry = this.registry;
+                registry.getClass();
+                CollectionUtils.remove(registry.connections, this.connection);
+                return UnitValue.INSTANCE;
+            }
+            default: {
+                ConnectionRegistry registry = this.registry;
+                registry.getClass();
+                CollectionUtils.remove(registry.connections, this.connection);
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.update;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import flow.StateSink;
+import lang.NullChecks;
+import ru.rustore.sdk.appupdate.model.InstallState;
+import state.StateHolder;
+
+public final class InstallStateReceiver extends BroadcastReceiver {
+
+    public final InstallStateStore store;
+
+    public InstallStateReceiver(InstallStateStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        NullChecks.checkParameter("context", context);
+        NullChecks.checkParameter("intent", intent);
+        Bundle extras = intent.getExtras();
+        // Intents without extras, and extras that yield no state, are ignored.
+        if (extras != null) {
+            InstallState state = InstallState.Companion.of$sdk_public_appupdate_release(extras);
+            if (state != null) {
+                InstallStateStore store = this.store;
+                store.getClass();
+                StateHolder holder = store.stateHolder;
+                // Publish only when the state actually changes.
+                synchronized (holder.lock) {
+                    if (!NullChecks.areEqual(state, holder.value)) {
+                        holder.value = state;
+                        ((StateSink) holder.sink).emit(state);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package ee.talteza.capacitor_updater;
+
+import java.util.Objects;
+
+import online.norvador.app.plugins.NativeEnumNames;
+
+/**
+ * Two conditions are equal when both kind and value match.
+ */
+public final class DelayCondition {
+
+    public String value;
+    public int kind;
+
+    @Override
+    public final boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o instanceof DelayCondition) {
+            final DelayCondition delayCondition = (DelayCondition) o;
+            return this.kind == delayCondition.kind && Objects.equals(this.value, delayCondition.value);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        final int kind = this.kind;
+        Integer value;
+        // Kind 0 hashes as null and any other kind as kind minus 1, so kind 3 hashes as 2. Equal
+        // kinds always give equal hashes.
+        if (kind == 0) {
+            value = null;
+        }
+        else {
+            value = kind - 1;
+        }
+        return Objects.hash(new Object[] { value, this.value });
+    }
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("DelayCondition{kind=");
+        final int kind = this.kind;
+        String s;
+        // Kinds 1 to 4 have names; 0 and any other number print as "null".
+        if (kind != 1) {
+            if (kind != 2) {
+                if (kind != 3) {
+                    if (kind != 4) {
+                        s = "null";
+                    }
+                    else {
+                        s = "date";
+                    }
+                }
+                else {
+                    s = "nativeVersion";
+                }
+            }
+            else {
+                s = "kill";
+            }
+        }
+        else {
+            s = "background";
+        }
+        return NativeEnumNames.appendBoth(sb.append(s).append(", value='"), this.value, "'}");
+    }
+}

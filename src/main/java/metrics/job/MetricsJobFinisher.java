@@ -1,0 +1,46 @@
+package metrics.job;
+
+import android.app.job.JobParameters;
+
+import m7.l_2;
+
+import n7.j;
+
+import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
+
+public final class MetricsJobFinisher extends j implements l_2 {
+    public final int kind;
+    public final JobParameters parameters;
+    public final SendMetricsEventJobService service;
+
+    public MetricsJobFinisher(SendMetricsEventJobService service, JobParameters jobParameters, int kind) {
+        super(1);
+        this.kind = kind;
+        this.service = service;
+        this.parameters = jobParameters;
+    }
+
+    @Override // m7.l_2
+    public final Object h(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                SendMetricsEventJobService jobService = this.service;
+                JobParameters jobParameters = this.parameters;
+                // jobFinished runs only while the service's d flag is false. Passing false tells
+                // JobScheduler not to reschedule this job. Both kinds take these same steps.
+                if (!jobService.d) {
+                    jobService.jobFinished(jobParameters, false);
+                }
+                return y6.j.a;
+            }
+            default: {
+                SendMetricsEventJobService jobService = this.service;
+                JobParameters jobParameters = this.parameters;
+                if (!jobService.d) {
+                    jobService.jobFinished(jobParameters, false);
+                }
+                return y6.j.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package metrics.job;
+
+import m7.a_2;
+
+import n7.j;
+
+import n9.x_2;
+
+import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
+
+public final class MetricsJobStarter extends j implements a_2 {
+    public final int kind;
+    public final SendMetricsEventJobService service;
+
+    public MetricsJobStarter(SendMetricsEventJobService service, int kind) {
+        super(0);
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override // m7.a_2
+    public final Object a() {
+        // Kind 0 returns the n9.a_2.o.a result for the service; any other kind runs the default
+        // branch and returns y6.j.a.
+        switch (this.kind) {
+            case 0:
+                return n9.a_2.o.a(this.service);
+            default:
+                ((x_2) ((n9.a_2) this.service.b.a()).k.a()).a();
+                return y6.j.a;
+        }
+    }
+}

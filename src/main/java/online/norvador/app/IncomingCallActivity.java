@@ -1,0 +1,429 @@
+package online.norvador.app;
+
+import a.a_2;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import app.dispatch.d_2;
+import app.dispatch.x_2;
+import app.dispatch.y_2;
+
+import app.work.t_2;
+
+import callstart.ActiveCallStartCoordinator;
+
+import app.callui.IncomingCallClickListener;
+import app.callui.KeyguardDismissListener;
+
+import ee.talteza.capacitor_updater.c0_2;
+
+import i.j;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import k2.q;
+
+import app.worker.bridge.g_2;
+
+import online.norvador.app.plugins.AcceptedCallPresentation;
+import online.norvador.app.plugins.CallAlertState;
+import online.norvador.app.plugins.CallAnswerTask;
+import online.norvador.app.plugins.CallHelper;
+import online.norvador.app.plugins.ClaimOutcome;
+import online.norvador.app.plugins.NorvaDorFirebaseMessagingService;
+import online.norvador.app.plugins.NorvaDorUtils;
+import online.norvador.app.plugins.IncomingCallTask;
+import online.norvador.app.plugins.NativeCallHandoffWorker;
+import online.norvador.app.plugins.PushInstallationHelper;
+import online.norvador.app.plugins.TimeWindowFilter;
+
+import receivers.CallStateReceiver;
+
+import tasks.CallTaskRunnable;
+
+import z6.i_2;
+
+/**
+ * Incoming-call screen. Answering is claimed under locks in answerCall, and MainActivity is opened
+ * only while that claim is still current.
+ */
+public class IncomingCallActivity extends j {
+
+    private static final String TAG = "IncomingCallActivity";
+
+    public String callerId;
+    public String callerName;
+    public String callType;
+    public String callId;
+
+    public boolean receiverRegistered = false;
+    public boolean deviceLocked = false;
+
+    public static void sendCallFinishedBroadcast(Context context, String finishedCallId) {
+        // setPackage limits delivery to receivers inside this app.
+        Intent intent = new Intent("online.norvador.app.CALL_FINISHED")
+                .setPackage(context.getPackageName())
+                .putExtra("finished_call_id", finishedCallId);
+        context.sendBroadcast(intent);
+    }
+
+    public final CallStateReceiver callFinishedReceiver = new CallStateReceiver(4, this);
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // If callerName returns false, the screen closes and drops its task instead of staying
+        // visible.
+        if (!NorvaDorFirebaseMessagingService.callerName(this, new IncomingCallTask(this, 1))) {
+            Log.w(TAG, "⏭️ Incoming call screen rejected after logout");
+            finishAndRemoveTask();
+            return;
+        }
+    }
+
+    public final void bindCallUi(c0_2 uiState) {
+        boolean englishUi = uiState.a;
+        // Caller name
+        TextView nameView = findViewById(R.id.caller_name);
+        // Each view is optional; a layout without the id leaves that part unset.
+        if (nameView != null) {
+            nameView.setText(callerName);
+        }
+        
+        // Call type
+        TextView callTypeView = findViewById(R.id.call_type);
+        if (callTypeView != null) {
+            // Any callType other than "video", ignoring case and including null, is shown as a
+            // voice call.
+            String display = "video".equalsIgnoreCase(callType)
+                    ? (englishUi ? "Video call" : "Видеозвонок")
+                    : (englishUi ? "Voice call" : "Голосовой звонок");
+            callTypeView.setText(display);
+        }
+
+        TextView incomingText = findViewById(R.id.incoming_text);
+        if (incomingText != null) {
+            incomingText.setText(englishUi ? "Roadway call…" : "Звонок Roadway…");
+        }
+
+        TextView answerLabel = findViewById(R.id.label_answer);
+        if (answerLabel != null) {
+            answerLabel.setText(englishUi ? "Answer" : "Ответить");
+        }
+
+        TextView declineLabel = findViewById(R.id.label_decline);
+        if (declineLabel != null) {
+            declineLabel.setText(englishUi ? "Decline" : "Отклонить");
+        }
+
+        View answerButton = findViewById(R.id.btn_answer);
+        if (answerButton != null) {
+            answerButton.setContentDescription(englishUi ? "Answer" : "Ответить");
+            answerButton.setOnClickListener(new IncomingCallClickListener(this, 0));
+        }
+
+        View declineButton = findViewById(R.id.btn_decline);
+        if (declineButton != null) {
+            declineButton.setContentDescription(englishUi ? "Decline" : "Отклонить");
+            declineButton.setOnClickListener(new IncomingCallClickListener(this, 1));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // unregisterReceiver throws if the receiver is not registered, so the flag guards the call
+        // and is cleared to prevent a second attempt.
+        if (receiverRegistered) {
+            unregisterReceiver(callFinishedReceiver);
+            receiverRegistered = false;
+        }
+        super.onDestroy();
+        
+        // Log audio state for debugging
+        Log.i(TAG, "📞 IncomingCallActivity destroyed");
+        // Audio logging runs inside try so a failing system service cannot throw out of onDestroy.
+        try {
+            android.media.AudioManager am = 
+                (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) {
+                Log.i(TAG, "📞 Audio state on destroy - Mode: " + am.getMode() + 
+                      ", SpeakerOn: " + am.isSpeakerphoneOn());
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Error logging audio state: " + e.getMessage());
+        }
+    }
+    
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The same callerName gate as onCreate, applied to each new intent delivered to this
+        // instance.
+        if (!NorvaDorFirebaseMessagingService.callerName(this, new ActiveCallStartCoordinator(4, this, intent))) {
+            Log.w(TAG, "⏭️ Incoming call intent rejected after logout");
+            finishAndRemoveTask();
+        }
+    }
+
+    /**
+     * Claims the answer for the current call, schedules the native handoff
+     * worker when needed and then opens MainActivity.
+     */
+    public final void answerCall() {
+        android.util.Log.i(TAG, "\u2705 \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        android.util.Log.i(TAG, "✅ ANSWER button pressed");
+        android.util.Log.i(TAG, "\u2705 \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        
+        // callId is read once so every check and the claim use the same id, even if the field
+        // changes meanwhile.
+        String answeredCallId = callId;
+        Log.i("RoadwayFCM", "\u2705 \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        Log.i("RoadwayFCM", "✅ ЗВОНОК ПРИНЯТ");
+        Log.i("RoadwayFCM", "\u2705 \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        // One timestamp serves both the claim and CallAnswerTask.
+        long answeredAt = System.currentTimeMillis();
+        AcceptedCallPresentation presentation = null;
+        // All refusal checks and the claim run under CallHelper.stateLock, the lock
+        // openMainActivity also takes, so they are atomic with respect to any code holding it.
+        synchronized (CallHelper.stateLock) {
+            // A null, empty or whitespace-only id is refused. Each refusal is a presentation with
+            // accepted false, which ends this method in finishAndRemoveTask.
+            if (answeredCallId == null || answeredCallId.trim().isEmpty()) {
+                Log.w("RoadwayFCM", "⏭️ Answer rejected: missing call id");
+                presentation = new AcceptedCallPresentation(
+                    false,
+                    answeredCallId,
+                    -1L,
+                    0L,
+                    -1L
+                );
+            } else if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
+                Log.w("RoadwayFCM", "⏭️ Answer rejected after logout fence");
+                presentation = new AcceptedCallPresentation(
+                    false,
+                    answeredCallId,
+                    -1L,
+                    0L,
+                    -1L
+                );
+            } else {
+                TimeWindowFilter currentHandoff = CallHelper.readHandoffState(this);
+                // A handoff record for this same call with sourceCode 4 refuses the answer;
+                // records for other calls do not.
+                if (currentHandoff.matches(answeredCallId) && currentHandoff.sourceCode == 4) {
+                    Log.w("RoadwayFCM", "⏭️ Answer rejected after native handoff deadline");
+                    presentation = new AcceptedCallPresentation(
+                        false,
+                        answeredCallId,
+                        -1L,
+                        0L,
+                        -1L
+                    );
+                } else {
+                    // One-element arrays let CallAnswerTask report results back. markersSaved
+                    // starts true. On an accepted claim, savedHandoff[0] must be set, because it
+                    // is read below without a null check.
+                    boolean markersSaved[] = new boolean[]{true};
+                    TimeWindowFilter[] savedHandoff = new TimeWindowFilter[1];
+                    CallAlertState state = CallAlertState.instance;
+                    IncomingCallTask answerBackup = new IncomingCallTask(this, 0);
+                    CallAnswerTask answerTask = new CallAnswerTask(
+                        answeredAt,
+                        this,
+                        markersSaved,
+                        answeredCallId,
+                        savedHandoff
+                    );
+                    ClaimOutcome claim;
+                    // The lock order is CallHelper.stateLock, then state, as in openMainActivity;
+                    // reversing it in either place could deadlock.
+                    synchronized (state) {
+                        claim = state.beginOutgoing(answeredCallId, answeredAt, answerBackup);
+                        if (claim.accepted) {
+                            // Persist the answer markers while still holding the claim lock.
+                            answerTask.run();
+                        }
+                    }
+                    if (!claim.accepted) {
+                        Log.w("RoadwayFCM", "⏭️ Answer ignored: call presentation is no longer current");
+                        presentation = new AcceptedCallPresentation(
+                            false,
+                            answeredCallId,
+                            -1L,
+                            0L,
+                            -1L
+                        );
+                    } else {
+                        // Unsaved markers are only logged; the answer stays accepted.
+                        if (!markersSaved[0]) {
+                            Log.w("RoadwayFCM", "⚠️ Native answer markers were not persisted");
+                        }
+                        presentation = new AcceptedCallPresentation(
+                            true,
+                            claim.callId,
+                            claim.stateVersion,
+                            savedHandoff[0].minIntervalMs,
+                            savedHandoff[0].minTimeMs
+                        );
+                    }
+                }
+            }
+        }
+        if (presentation.accepted) {
+            // This is read again after both locks are released, so the record may have changed
+            // since the claim.
+            TimeWindowFilter scheduledHandoff = CallHelper.readHandoffState(this);
+            if (!NorvaDorUtils.matchesSession(
+                scheduledHandoff,
+                presentation.callId,
+                presentation.generation
+            )) {
+                // Only the handoff of this call and generation may be scheduled.
+                scheduledHandoff = null;
+            }
+            // Only sourceCode 2 schedules the handoff worker.
+            if (scheduledHandoff != null
+                && scheduledHandoff.sourceCode == 2) {
+                // The worker is due 40 s after minIntervalMs, and never before now. Example:
+                // minIntervalMs 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
+                // gives 0.
+                long delay = Math.max(0L, scheduledHandoff.minIntervalMs + 40_000L - System.currentTimeMillis());
+                Set handoffTags = i_2.T(new LinkedHashSet());
+                d_2 constraints = new d_2(
+                    new g_2(null),
+                    2,
+                    false,
+                    false,
+                    false,
+                    false,
+                    -1L,
+                    -1L,
+                    handoffTags
+                );
+                x_2 handoffBuilder = new x_2(NativeCallHandoffWorker.class);
+                ((q) handoffBuilder.c).j = constraints;
+                ((q) handoffBuilder.c).g = TimeUnit.MILLISECONDS.toMillis(delay);
+                // now plus the delay must fit in a long.
+                if (Long.MAX_VALUE - System.currentTimeMillis() <= ((q) handoffBuilder.c).g) {
+                    throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
+                }
+                handoffBuilder.c(1, 10L, TimeUnit.SECONDS);
+                LinkedHashMap<String, Object> handoffInput = new LinkedHashMap<>();
+                handoffInput.put("call_id", scheduledHandoff.sourceName);
+                handoffInput.put("generation", scheduledHandoff.minTimeMs);
+                b2.i_2 inputData = new b2.i_2(handoffInput);
+                a_2.B(inputData);
+                ((q) handoffBuilder.c).e = inputData;
+                y_2 handoff = handoffBuilder.a();
+                t_2.w(getApplicationContext()).e("help-car-native-call-handoff", handoff);
+            }
+            // CallTaskRunnable runs off the UI thread and starts before any keyguard or launch
+            // step.
+            new Thread(new CallTaskRunnable(
+                20,
+                this,
+                presentation
+            )).start();
+        }
+        if (!presentation.accepted) {
+            Log.w(TAG, "⏭️ Stale answer action ignored");
+            finishAndRemoveTask();
+            return;
+        }
+        
+        // Dismiss keyguard and open app
+        KeyguardManager keyguardManager =
+            (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        
+        // Unlocked devices, or a missing KeyguardManager, go straight to MainActivity.
+        if (deviceLocked && keyguardManager != null) {
+            android.util.Log.i(TAG, "🔓 Device was locked - requesting keyguard dismiss...");
+            
+            // From API 26, the dismiss request hands the presentation to KeyguardDismissListener
+            // and this method returns. Older versions open MainActivity without a dismiss request.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                keyguardManager.requestDismissKeyguard(this, new KeyguardDismissListener(this, presentation));
+                return;
+            } else {
+                openMainActivity(presentation);
+            }
+        } else {
+            android.util.Log.i(TAG, "🔓 Device was not locked, opening MainActivity directly");
+            openMainActivity(presentation);
+        }
+    }
+    
+    public final void openMainActivity(
+        AcceptedCallPresentation presentation
+    ) {
+        // Fields are copied before locking so the intent carries the same values that were
+        // checked.
+        String launchedCallId = callId;
+        String launchedCallerId = callerId;
+        String launchedCallerName = callerName;
+        String launchedCallType = callType;
+        boolean safeToLaunch;
+        synchronized (CallHelper.stateLock) {
+            // The claim is checked again because time may have passed, for example while the
+            // keyguard was dismissed. Refused presentations fail here: accepted false, a negative
+            // version or generation, or a deadline that is not positive.
+            safeToLaunch = CallHelper.isNotActive(
+                PushInstallationHelper.loadInstallationState(this)
+            ) && presentation != null
+                && presentation.accepted
+                && presentation.callId != null
+                && presentation.callId.equals(launchedCallId)
+                && presentation.stateVersion >= 0
+                && presentation.deadline > 0
+                && presentation.generation >= 0;
+            if (safeToLaunch) {
+                CallAlertState state = CallAlertState.instance;
+                synchronized (state) {
+                    String normalizedCallId =
+                        CallAlertState.normalizeId(launchedCallId);
+                    // Launch only while state still holds this call in phase 3 with the claimed
+                    // stateVersion. A newer version, another call, or a null from normalizeId
+                    // means the presentation is stale.
+                    safeToLaunch = normalizedCallId != null
+                        && state.activePhase == 3
+                        && normalizedCallId.equals(state.activeCallId)
+                        && state.stateVersion == presentation.stateVersion;
+                    if (safeToLaunch) {
+                        Intent mainIntent = new Intent(this, MainActivity.class);
+                        mainIntent.setAction("CALL_ANSWERED");
+                        mainIntent.putExtra("call_id", launchedCallId);
+                        mainIntent.putExtra("caller_id", launchedCallerId);
+                        mainIntent.putExtra("caller_name", launchedCallerName);
+                        mainIntent.putExtra("call_type", launchedCallType);
+                        mainIntent.putExtra("native_already_accepted", true);
+                        // SINGLE_TOP and REORDER_TO_FRONT bring an existing MainActivity forward
+                        // rather than stacking a second copy.
+                        mainIntent.addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK |
+                            Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                            Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                        );
+                        startActivity(mainIntent);
+                    }
+                }
+            }
+        }
+        // A stale launch drops the whole task; a successful one only finishes this screen.
+        if (!safeToLaunch) {
+            Log.w(TAG, "⏭️ Stale accepted-call launch rejected");
+            finishAndRemoveTask();
+            return;
+        }
+        finish();
+    }
+}

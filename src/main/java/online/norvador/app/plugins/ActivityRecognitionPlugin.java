@@ -1,0 +1,337 @@
+package online.norvador.app.plugins;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Activity tracking through the Activity Recognition API
+ * Android 10+ (API 29+) - requires ACTIVITY_RECOGNITION permission
+ */
+@CapacitorPlugin(
+        name = "ActivityRecognition",
+        permissions = {
+                @Permission(
+                        alias = "activityRecognition",
+                        strings = { "com.google.android.gms.permission.ACTIVITY_RECOGNITION" }
+                ),
+                @Permission(
+                        alias = "activityRecognitionAndroid10",
+                        strings = { "android.permission.ACTIVITY_RECOGNITION" }
+                )
+        }
+)
+public class ActivityRecognitionPlugin extends Plugin {
+    private static final String TAG = "ActivityRecognition";
+
+    private g4.b_2 activityRecognitionClient;
+    private PendingIntent activityPendingIntent;
+    private boolean isListening = false;
+
+    // Latest detected activity state
+    private static String lastActivity = "UNKNOWN";
+    // These statics outlive the plugin instance, so getCurrentActivity still reports the last
+    // value after a reload. A timestamp of 0 means nothing has been reported yet.
+    private static int lastConfidence = 0;
+    private static long lastActivityTime = 0;
+
+    // Instance reference for receiver callbacks
+    private static ActivityRecognitionPlugin instance;
+
+    @Override
+    public void load() {
+        super.load();
+        // The receiver reaches the plugin through this static, and the most recently loaded
+        // instance wins.
+        instance = this;
+        Context context = getContext();
+        k2.c_2 api = d4.b_2.i;
+        q3.e_2 settings = q3.e_2.b;
+        q3.a_2 options = q3.b_2.a;
+        activityRecognitionClient = new d4.b_2(context, null, api, options, settings);
+        Log.i(TAG, "\u2705 ActivityRecognitionPlugin loaded");
+    }
+
+    /**
+     * Permission callback
+     */
+    @PermissionCallback
+    private void activityPermissionCallback(PluginCall call) {
+        // Below Android 10 there is no runtime permission to check, so updates start directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (getPermissionState("activityRecognitionAndroid10") == PermissionState.GRANTED) {
+                startActivityUpdates(call);
+            } else {
+                call.resolve(createResult(false, "Activity recognition permission denied"));
+            }
+        } else {
+            startActivityUpdates(call);
+        }
+    }
+
+    /**
+     * Create result object
+     */
+    private JSObject createResult(boolean success, String message) {
+        JSObject result = new JSObject();
+        result.put("success", success);
+        result.put("message", message);
+        return result;
+    }
+
+    /**
+     * Get plugin instance for external access
+     */
+    public static ActivityRecognitionPlugin getInstance() {
+        return instance;
+    }
+
+    /**
+     * Convert activity type constant to readable name
+     */
+    private String getActivityName(int type) {
+        // Any type not listed, for example 4 or 6, is reported as "UNKNOWN".
+        switch (type) {
+            case 0:
+                return "IN_VEHICLE";
+            case 1:
+                return "ON_BICYCLE";
+            case 2:
+                return "ON_FOOT";
+            case 8:
+                return "RUNNING";
+            case 3:
+                return "STILL";
+            case 5:
+                return "TILTING";
+            case 7:
+                return "WALKING";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
+    /**
+     * Called by receiver when activity changes
+     */
+    public void onActivityDetected(int activityType, int confidence) {
+        String activityName = getActivityName(activityType);
+
+        // Only notify if activity changed significantly
+        if (activityName.equals(lastActivity) && Math.abs(confidence - lastConfidence) < 10) {
+            return; // Skip minor updates
+        }
+
+        lastActivity = activityName;
+        lastConfidence = confidence;
+        lastActivityTime = System.currentTimeMillis();
+
+        Log.i(TAG, "\ud83d\ude97 Activity: " + activityName + " (" + confidence + "%)");
+
+        // Notify JavaScript
+        JSObject data = new JSObject();
+        data.put("activity", activityName);
+        data.f(confidence,"confidence");
+        data.g(lastActivityTime,"timestamp");
+
+        // Convenience booleans
+        data.put("isInVehicle", "IN_VEHICLE".equals(activityName));
+        data.put("isWalking", "WALKING".equals(activityName) || "ON_FOOT".equals(activityName));
+        data.put("isStill", "STILL".equals(activityName));
+
+        notifyListeners("activityChange", data);
+    }
+
+    /**
+     * Start activity recognition tracking
+     */
+    @PluginMethod
+    public void startTracking(PluginCall call) {
+        // A repeated start resolves as success without registering again.
+        if (isListening) {
+            call.resolve(createResult(true, "Already tracking"));
+            return;
+        }
+
+        // Check permission for Android 10+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (getPermissionState("activityRecognitionAndroid10") != PermissionState.GRANTED) {
+                requestPermissionForAlias("activityRecognitionAndroid10", call, "activityPermissionCallback");
+                return;
+            }
+        }
+
+        startActivityUpdates(call);
+    }
+
+    /**
+     * Stop activity recognition tracking
+     */
+    @PluginMethod
+    public void stopTracking(PluginCall call) {
+        // Nothing is registered through this instance, so this also resolves as success.
+        if (!isListening || activityPendingIntent == null) {
+            call.resolve(createResult(true, "Not tracking"));
+            return;
+        }
+
+        try {
+            // With the permission revoked, local state is cleared and the call still reports
+            // success.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && z.b_2.a(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
+                            != PackageManager.PERMISSION_GRANTED) {
+                isListening = false;
+                activityPendingIntent = null;
+                call.resolve(createResult(true, "Tracking permission already revoked"));
+                return;
+            }
+
+            // Remove updates
+            d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
+            f5.i_2 apiCall = f5.i_2.b();
+            apiCall.d = new a2.k(7, activityPendingIntent);
+            apiCall.b = 2406;
+            k4.o_2 task = concreteClient.c(1, apiCall.a());
+            // isListening changes only after removal succeeds. On failure the call resolves with
+            // success false and the flag keeps its value.
+            task.b(k4.k.a, unused -> {
+                isListening = false;
+                Log.i(TAG, "\ud83d\uded1 Stopped activity tracking");
+                call.resolve(createResult(true, "Tracking stopped"));
+            });
+            task.i(e -> {
+                call.resolve(createResult(false, e.getMessage()));
+            });
+
+        } catch (Exception e) {
+            call.resolve(createResult(false, e.getMessage()));
+        }
+    }
+
+    /**
+     * Get current activity status
+     */
+    @PluginMethod
+    public void getCurrentActivity(PluginCall call) {
+        JSObject result = new JSObject();
+        result.put("activity", lastActivity);
+        result.f(lastConfidence,"confidence");
+        result.g(lastActivityTime,"timestamp");
+        result.put("isInVehicle", "IN_VEHICLE".equals(lastActivity));
+        result.put("isWalking", "WALKING".equals(lastActivity) || "ON_FOOT".equals(lastActivity));
+        result.put("isStill", "STILL".equals(lastActivity));
+        call.resolve(result);
+    }
+
+    /**
+     * Start listening to activity updates
+     */
+    private void startActivityUpdates(PluginCall call) {
+        try {
+            // Double-check permission for Android 10+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (z.b_2.a(getContext(),android.Manifest.permission.ACTIVITY_RECOGNITION)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    call.resolve(createResult(false, "Activity recognition permission denied"));
+                    return;
+                }
+            }
+
+            // Get update interval from call options (default: 10 seconds)
+            int interval = call.getInt("interval", 10000);
+
+            // Create intent for receiver
+            Intent intent = new Intent(getContext(), ActivityRecognitionReceiver.class);
+            // Request code 0 with FLAG_UPDATE_CURRENT makes repeated starts reuse one
+            // PendingIntent. From API 31 it must be mutable so the result extra read by
+            // ActivityRecognitionReceiver can be filled in.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= 31) {
+                flags |= PendingIntent.FLAG_MUTABLE;
+            }
+            activityPendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
+
+            // Create transition request: in vehicle, on bicycle, on foot, walking, running, still
+            int[] activityTypes = {0, 1, 2, 7, 8, 3};
+
+            // Each type gets two entries, 0 for entering and 1 for exiting, so the six types give
+            // twelve transitions. Only entering transitions reach the plugin.
+            List<g4.c_2> transitions = new ArrayList<>();
+            for (int activityType : activityTypes) {
+                // Transition when entering the activity
+                g4.c_2.a(0);
+                s3.v_2.g("Activity type not set.", activityType != -1);
+                transitions.add(new g4.c_2(activityType, 0));
+
+                // Transition when exiting the activity
+                g4.c_2.a(1);
+                s3.v_2.g("Activity type not set.", activityType != -1);
+                transitions.add(new g4.c_2(activityType, 1));
+            }
+
+            g4.e_2 request = new g4.e_2(transitions, null, null, null);
+
+            // Request activity updates
+            d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
+            request.e = concreteClient.b;
+            f5.i_2 apiCall = f5.i_2.b();
+            apiCall.d = new k2.v_2(request, activityPendingIntent);
+            apiCall.b = 2405;
+            k4.o_2 task = concreteClient.c(1, apiCall.a());
+            // isListening becomes true only here, so a failed request leaves startTracking free to
+            // be called again.
+            task.b(k4.k.a, unused -> {
+                isListening = true;
+                Log.i(TAG, "\u2705 Started activity tracking");
+                call.resolve(createResult(true, "Tracking started"));
+            });
+            task.i(e -> {
+                Log.e(TAG, "\u274c Failed to start tracking", e);
+                call.resolve(createResult(false, e.getMessage()));
+            });
+
+        } catch (Exception e) {
+            Log.e(TAG, "Error starting activity tracking", e);
+            call.resolve(createResult(false, e.getMessage()));
+        }
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        // Removal is sent without waiting for its result. isListening is cleared either way, so
+        // the flag never outlives the plugin.
+        if (isListening && activityPendingIntent != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                    || z.b_2.a(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
+                            == PackageManager.PERMISSION_GRANTED) {
+                try {
+                    d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
+                    f5.i_2 apiCall = f5.i_2.b();
+                    apiCall.d = new a2.k(7, activityPendingIntent);
+                    apiCall.b = 2406;
+                    concreteClient.c(1, apiCall.a());
+                } catch (SecurityException tracked) {
+                    Log.w(TAG, "Activity recognition permission was revoked during cleanup", tracked);
+                }
+            }
+            isListening = false;
+        }
+        super.handleOnDestroy();
+    }
+}

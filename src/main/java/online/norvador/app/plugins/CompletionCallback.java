@@ -1,0 +1,8 @@
+package online.norvador.app.plugins;
+
+/**
+ * A callback taking one timestamp; CallbackHolder stores one.
+ */
+public interface CompletionCallback {
+    void onComplete(long timestamp);
+}

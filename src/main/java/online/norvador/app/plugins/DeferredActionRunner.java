@@ -1,0 +1,31 @@
+package online.norvador.app.plugins;
+
+import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
+
+public final class DeferredActionRunner implements Runnable {
+    public final long delayMillis;
+    public final com.getcapacitor.Plugin target;
+    public final int selector;
+
+  public DeferredActionRunner(com.getcapacitor.Plugin target, long delayMillis, int selector) {
+    this.selector = selector;
+    this.target = target;
+    this.delayMillis = delayMillis;
+  }
+
+  @Override
+  public final void run() {
+      // Selectors 0 and 1 need a SmartLocationPlugin target; any other value needs a
+      // CapacitorUpdaterPlugin. A mismatched target throws ClassCastException.
+      switch(this.selector) {
+          case 0:
+              SmartLocationPlugin.runDeferredAction((SmartLocationPlugin)this.target,this.delayMillis);
+              return;
+          case 1:
+              SmartLocationPlugin.runDeferredFollowUp((SmartLocationPlugin)this.target,this.delayMillis);
+              return;
+          default:
+              CapacitorUpdaterPlugin.o((CapacitorUpdaterPlugin)this.target,this.delayMillis);
+      }
+  }
+}

@@ -1,0 +1,31 @@
+package online.norvador.app.plugins;
+
+import android.location.Location;
+
+/**
+ * Carries one request's timestamp and call so that both the success and failure paths reach the
+ * plugin with the same context.
+ */
+public final class LocationCallbackAdapter implements k4.f_2, k4.e_2 {
+  public final SmartLocationPlugin plugin;
+  public final long timestamp;
+  public final com.getcapacitor.PluginCall call;
+
+  public LocationCallbackAdapter(SmartLocationPlugin plugin, long timestamp, com.getcapacitor.PluginCall call) {
+    this.plugin = plugin;
+    this.timestamp = timestamp;
+    this.call = call;
+  }
+
+  @Override
+  public void a(Object result) {
+    // A result that is not a Location throws ClassCastException here.
+    Location location = (Location) result;
+    SmartLocationPlugin.handleLocationSuccess(this.plugin, timestamp, call, location);
+  }
+
+  @Override
+  public void o(Exception e) {
+    SmartLocationPlugin.handleLocationFailure(this.plugin, timestamp, call, e);
+  }
+}

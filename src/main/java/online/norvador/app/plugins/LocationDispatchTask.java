@@ -1,0 +1,18 @@
+package online.norvador.app.plugins;
+
+/**
+ * Kind 0 applies the request result and any other kind publishes it. Both receive the same four
+ * values.
+ */
+public final class LocationDispatchTask implements Runnable {
+    public final SmartLocationPlugin plugin; public final TimedRequest request; public final LocationResult2 event; public final NamedTimestamp options; public final int kind;
+    public LocationDispatchTask(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 event, NamedTimestamp options, int kind) {
+        this.kind = kind; this.plugin = plugin; this.request = request; this.event = event; this.options = options;
+    }
+    @Override public final void run() {
+        switch (kind) {
+            case 0: SmartLocationPlugin.applyRequestResult(this.plugin, this.request, this.event, this.options); break;
+            default: SmartLocationPlugin.publishRequestResult(this.plugin, this.request, this.event, this.options); break;
+        }
+    }
+}

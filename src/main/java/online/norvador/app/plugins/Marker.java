@@ -1,0 +1,6 @@
+package online.norvador.app.plugins;
+
+/**
+ * Empty interface with no methods; WorkBundle implements it.
+ */
+public interface Marker {}

@@ -1,0 +1,18 @@
+package online.norvador.app.plugins;
+
+/**
+ * Immutable result record. The constructor checks none of text, code or detail for null.
+ */
+public final class ResultInfo {
+    public final boolean success;
+    public final String text;
+    public final String code;
+    public final String detail;
+
+    public ResultInfo(boolean success, String text, String code, String detail) {
+        this.success = success;
+        this.text = text;
+        this.code = code;
+        this.detail = detail;
+    }
+}

@@ -1,0 +1,25 @@
+package online.norvador.app.plugins;
+
+import java.util.function.ToDoubleFunction;
+
+public final class SampleValueExtractor implements ToDoubleFunction {
+    public final int mode;
+
+  public SampleValueExtractor(int mode) {
+    this.mode = mode;
+  }
+
+  @Override
+  public final double applyAsDouble(Object sample) {
+      // Mode 0 gives the computed weight, 1 gives primaryValue, and any other mode gives
+      // secondaryValue.
+      switch(this.mode) {
+          case 0:
+              return CallHelper.computeWeight((LocationSample2)sample);
+          case 1:
+              return ((LocationSample2)sample).primaryValue;
+          default:
+              return ((LocationSample2)sample).secondaryValue;
+      }
+  }
+}
