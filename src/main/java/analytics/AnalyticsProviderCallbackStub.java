@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import errors.AppUpdateException;
+import exceptions.AppUpdateException;
 
 /**
  * Binder-side callback object the provider calls back into; results go to the owning connection.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import errors.AppUpdateException;
+import exceptions.AppUpdateException;
 
 import provider.AnalyticsProviderProxy;
 import provider.AnalyticsProviderStub;

@@ -3,7 +3,7 @@ package analytics;
 import android.content.Context;
 import android.content.ServiceConnection;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function1;
 
 import channels.ChannelImpl;
 import channels.ClosedMarker;
@@ -14,17 +14,17 @@ import concurrency.CancellableJob;
 import concurrency.CompletionHandle;
 import concurrency.Failure;
 
-import core.NoValue;
+import kotlin.Unit;
 import core.Outcome;
 
 import dispatch.QuarantineEntry;
 import dispatch.WorkerState;
 
-import errors.AppUpdateException;
+import exceptions.AppUpdateException;
 
-import functions.BaseFunction;
-import functions.Checks;
-import functions.ValueHolder;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import futures.CompletableResult;
 
@@ -51,7 +51,7 @@ import java.util.concurrent.CancellationException;
 /**
  * One-argument callbacks chosen by type; target and argument are cast per type.
  */
-public final class CallbackHandler extends BaseFunction implements Callback {
+public final class CallbackHandler extends Lambda implements Function1 {
     public final Object argument;
     public final Object target;
     public final int type;
@@ -67,25 +67,25 @@ public final class CallbackHandler extends BaseFunction implements Callback {
     public final Object invoke(Object obj) {
         switch (this.type) {
             case 0:
-                Checks.checkParameter("it", (AppUpdateException) obj);
-                ServiceUtils.unbind((Context) this.target, (ServiceConnection) ((ValueHolder) this.argument).value);
-                return NoValue.INSTANCE;
+                Intrinsics.checkNotNullParameter((AppUpdateException) obj, "it");
+                ServiceUtils.unbind((Context) this.target, (ServiceConnection) ((Ref.ObjectRef) this.argument).element);
+                return Unit.INSTANCE;
             case 1:
                 Throwable throwable = (Throwable) obj;
                 if (throwable instanceof NativeAlertTask) {
                     ((WorkerState) this.target).stopReason.compareAndSet(-256, ((NativeAlertTask) throwable).reason);
                 }
                 ((CompletableResult) this.argument).cancel(false);
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
-                NoValue unit = NoValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 Emitter emitter = (Emitter) obj;
-                Checks.checkParameter("emitter", emitter);
+                Intrinsics.checkNotNullParameter(emitter, "emitter");
                 PositionFix positionFix = (PositionFix) this.target;
-                BaseFunction connectionFactory = (BaseFunction) this.argument;
+                Lambda connectionFactory = (Lambda) this.argument;
                 Object outcome;
                 try {
-                    ServiceConnection serviceConnection = (ServiceConnection) ((Callback) connectionFactory).invoke(emitter);
+                    ServiceConnection serviceConnection = (ServiceConnection) ((Function1) connectionFactory).invoke(emitter);
                     TaskRunnable taskRunnable = new TaskRunnable(2, positionFix, serviceConnection);
                     // If the emitter is already disposed the connection is unbound at once instead
                     // of waiting for a cancellation that will not come.
@@ -110,10 +110,10 @@ public final class CallbackHandler extends BaseFunction implements Callback {
                 return unit;
             case 3:
                 Signal signal = (Signal) obj;
-                Checks.checkParameter("it", signal);
+                Intrinsics.checkNotNullParameter(signal, "it");
                 ((CancellableJob) this.target).cancel(null);
                 ((ChannelImpl) ((SendPort) this.argument)).offer(signal);
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             case 4:
                 Throwable cause = (Throwable) obj;
                 ((WorkCallback) this.target).invoke(cause);
@@ -121,8 +121,8 @@ public final class CallbackHandler extends BaseFunction implements Callback {
                 // The queue is closed first so no new update can slip in while pending ones are
                 // drained.
                 queue.close(cause, false);
-                NoValue received;
-                NoValue done;
+                Unit received;
+                Unit done;
                 do {
                     Object message = queue.poll();
                     received = null;
@@ -130,7 +130,7 @@ public final class CallbackHandler extends BaseFunction implements Callback {
                     if (message instanceof ClosedMarker) {
                         message = null;
                     }
-                    done = NoValue.INSTANCE;
+                    done = Unit.INSTANCE;
                     if (message != null) {
                         CompletionHandle ack = ((PendingUpdate) message).ack;
                         // A null cause still fails every waiting update, with a
@@ -146,29 +146,29 @@ public final class CallbackHandler extends BaseFunction implements Callback {
                 return done;
             default:
                 Throwable disposeCause = (Throwable) obj;
-                ValueHolder holder = (ValueHolder) this.argument;
-                Registration registration = (Registration) holder.value;
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.argument;
+                Registration registration = (Registration) holder.element;
                 // Clearing the holder makes a second call a no-op, so the registration is removed
                 // only once.
                 if (registration != null) {
                     ((Registry) this.target).remove(registration);
-                    holder.value = null;
+                    holder.element = null;
                 }
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 
-    public CallbackHandler(ValueHolder holder, Registry registry) {
+    public CallbackHandler(Ref.ObjectRef holder, Registry registry) {
         super(1);
         this.type = 5;
         this.argument = holder;
         this.target = registry;
     }
 
-    public CallbackHandler(PositionFix positionFix, Callback connectionFactory) {
+    public CallbackHandler(PositionFix positionFix, Function1 connectionFactory) {
         super(1);
         this.type = 2;
         this.target = positionFix;
-        this.argument = (BaseFunction) connectionFactory;
+        this.argument = (Lambda) connectionFactory;
     }
 }

@@ -13,23 +13,23 @@ import android.os.PersistableBundle;
 
 import androidx.work.impl.WorkDatabase;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 import common.CommonUtils;
 
 import controllers.TrackerController;
 import controllers.TrackerListener;
 
-import core.LazyValue;
-import core.NoValue;
+import kotlin.Lazy;
+import kotlin.Unit;
 
 import durations.DurationInfo;
 import durations.DurationValues;
 import durations.TimeUnitKind;
 
-import functions.BaseFunction;
-import functions.Checks;
-import functions.ValueHolder;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import helpers.Extension;
 
@@ -91,7 +91,7 @@ import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
  * Runs one of several small actions chosen by type; target and argument are cast per type, so a
  * wrong pairing fails with ClassCastException when invoked.
  */
-public final class TaskRunnable extends BaseFunction implements Action {
+public final class TaskRunnable extends Lambda implements Function0 {
     public final Object argument;
     public final Object target;
     public final int type;
@@ -118,17 +118,17 @@ public final class TaskRunnable extends BaseFunction implements Action {
                 case 0:
                     // The ServiceConnection is read from the holder when this runs, not when the
                     // task is built.
-                    ServiceUtils.unbind((Context) this.target, (ServiceConnection) ((ValueHolder) this.argument).value);
-                    return NoValue.INSTANCE;
+                    ServiceUtils.unbind((Context) this.target, (ServiceConnection) ((Ref.ObjectRef) this.argument).element);
+                    return Unit.INSTANCE;
                 case 1:
                     EventMapper mapper = ((EventMapping) this.target).mapper;
                     EventModel model = (EventModel) this.argument;
                     mapper.getClass();
-                    Checks.checkParameter("model", model);
+                    Intrinsics.checkNotNullParameter(model, "model");
                     return new MetricsEvent(model.eventName, model.eventParams);
                 case 2:
                     ServiceUtils.unbind(((PositionFix) this.target).context, (ServiceConnection) this.argument);
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 case 3:
                     StateTracker tracker = ((TrackerController) this.target).tracker;
                     TrackerListener listener = (TrackerListener) this.argument;
@@ -144,16 +144,16 @@ public final class TaskRunnable extends BaseFunction implements Action {
                             }
                         }
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 case 4:
                     WorkManagerCore workManager = (WorkManagerCore) this.target;
                     WorkDatabase workDatabase = workManager.workDatabase;
-                    Checks.checkValue("workManagerImpl.workDatabase", workDatabase);
+                    Intrinsics.checkNotNullExpressionValue(workDatabase, "workManagerImpl.workDatabase");
                     workDatabase.o(new IndexedRunnable(15, workManager, (UUID) this.argument));
                     // Scheduling reads the database after the step above has run, so it sees its
                     // changes.
                     Schedulers.scheduleWork(workManager.config, workManager.workDatabase, workManager.schedulerList);
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 case 5:
                     return ((WorkCallback) this.target).invoke((WorkDatabase) this.argument);
                 case 6:
@@ -165,16 +165,16 @@ public final class TaskRunnable extends BaseFunction implements Action {
                     ((RuntimeGuard) recorder.guard).getClass();
                     Wrapper store = (Wrapper) recorder.store;
                     MetricsEvent event = (MetricsEvent) this.argument;
-                    Checks.checkParameter("metricsEvent", event);
+                    Intrinsics.checkNotNullParameter(event, "metricsEvent");
                     Wrapper storeInner = (Wrapper) store.inner;
                     storeInner.getClass();
                     // Each stored event gets a fresh UUID, which is also used in the save error
                     // message.
                     String uuid = UUID.randomUUID().toString();
-                    Checks.checkValue("randomUUID().toString()", uuid);
+                    Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
                     byte[] bytes = EventJson.encode(event).getBytes(CharsetConstants.DEFAULT);
-                    Checks.checkValue("this as java.lang.String).getBytes(charset)", bytes);
-                    LazyValue database = (LazyValue) ((DatabaseHolder) storeInner.inner).database;
+                    Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+                    Lazy database = (Lazy) ((DatabaseHolder) storeInner.inner).database;
                     ContentValues values = new ContentValues();
                     values.put("uuid", uuid);
                     values.put("metrics_event", bytes);
@@ -183,29 +183,29 @@ public final class TaskRunnable extends BaseFunction implements Action {
                     // Insert and trim share one transaction, so a reader never sees more than 1000
                     // rows left over from a half-finished write.
                     try {
-                        ((SQLiteDatabase) database.get()).beginTransactionNonExclusive();
-                        SQLiteDatabase sqLiteDatabase = (SQLiteDatabase) database.get();
+                        ((SQLiteDatabase) database.getValue()).beginTransactionNonExclusive();
+                        SQLiteDatabase sqLiteDatabase = (SQLiteDatabase) database.getValue();
                         existingJob = null;
                         insert = sqLiteDatabase.insert("metrics_event_table", null, values);
                         // Keep only the newest 1000 stored events
-                        ((SQLiteDatabase) database.get())
+                        ((SQLiteDatabase) database.getValue())
                                 .execSQL("DELETE FROM metrics_event_table\nWHERE _id NOT IN (\n    SELECT _id FROM metrics_event_table\n    ORDER BY _id DESC LIMIT 1000\n)");
-                        ((SQLiteDatabase) database.get()).setTransactionSuccessful();
+                        ((SQLiteDatabase) database.getValue()).setTransactionSuccessful();
                     } catch (Throwable error) {
                         // Any failure is wrapped in MetricsStorageException; endTransaction
                         // without setTransactionSuccessful rolls the insert back.
                         try {
                             throw new MetricsStorageException(error);
                         } finally {
-                            ((SQLiteDatabase) database.get()).endTransaction();
+                            ((SQLiteDatabase) database.getValue()).endTransaction();
                         }
                     }
-                    ((SQLiteDatabase) database.get()).endTransaction();
+                    ((SQLiteDatabase) database.getValue()).endTransaction();
                     // insert returns -1 without throwing when the row is rejected, so that case is
                     // checked separately after commit.
                     if (insert == -1L) {
                         String message = "Saving error " + CommonUtils.format(uuid);
-                        Checks.checkParameter("message", message);
+                        Intrinsics.checkNotNullParameter(message, "message");
                         throw new MetricsStorageException(message, null);
                     }
                     // The job check below runs at most once per recorder; later events only insert
@@ -213,17 +213,17 @@ public final class TaskRunnable extends BaseFunction implements Action {
                     if (!recorder.scheduled) {
                         DeferredAction action = new DeferredAction(9, recorder);
                         CallableTask callable = new CallableTask(action);
-                        LazyValue schedulerHolder = BackgroundSchedulers.lazyInstance;
+                        Lazy schedulerHolder = BackgroundSchedulers.lazyInstance;
                         ScheduledTask task = CommonUtils.runOn(callable, BackgroundSchedulers.get());
                         RecorderLambda onSuccess = new RecorderLambda(recorder, 0);
                         RecorderLambda onError = new RecorderLambda(recorder, 1);
                         task.subscribe(new CallbackObserver(onSuccess, onError));
                         Context context = ((SchedulerContext) recorder.schedulerContext).context;
                         Object systemService = context.getSystemService(JobScheduler.class);
-                        Checks.checkValue("context.getSystemService(JobScheduler::class.java)", systemService);
+                        Intrinsics.checkNotNullExpressionValue(systemService, "context.getSystemService(JobScheduler::class.java)");
                         JobScheduler scheduler = (JobScheduler) systemService;
                         List<JobInfo> allPendingJobs = scheduler.getAllPendingJobs();
-                        Checks.checkValue("jobScheduler.allPendingJobs", allPendingJobs);
+                        Intrinsics.checkNotNullExpressionValue(allPendingJobs, "jobScheduler.allPendingJobs");
                         // Look for an already scheduled metrics job
                         for (JobInfo pendingJob : allPendingJobs) {
                             // 88123556 is the fixed id of this job, so scheduling again with it
@@ -240,14 +240,14 @@ public final class TaskRunnable extends BaseFunction implements Action {
                             int count = 0;
                             ComponentName name = new ComponentName(context, SendMetricsEventJobService.class);
                             List<JobInfo> pendingJobs = scheduler.getAllPendingJobs();
-                            Checks.checkValue("jobScheduler.allPendingJobs", pendingJobs);
+                            Intrinsics.checkNotNullExpressionValue(pendingJobs, "jobScheduler.allPendingJobs");
                             if (!pendingJobs.isEmpty()) {
                                 Iterator<JobInfo> iterator = pendingJobs.iterator();
                                 while (iterator.hasNext()) {
                                     // count is the number of pending jobs for the same service,
                                     // stored in the extras; reaching a negative value throws
                                     // instead of storing a wrapped count.
-                                    if (Checks.equal(iterator.next().getService(), name) && ++count < 0) {
+                                    if (Intrinsics.areEqual(iterator.next().getService(), name) && ++count < 0) {
                                         throw new ArithmeticException("Count overflow has happened.");
                                     }
                                 }
@@ -257,7 +257,7 @@ public final class TaskRunnable extends BaseFunction implements Action {
                             // Period is 1440 minutes, one day.
                             int periodMinutes = Integer.parseInt("1440");
                             TimeUnitKind unit = TimeUnitKind.MINUTES;
-                            Checks.checkParameter("unit", unit);
+                            Intrinsics.checkNotNullParameter(unit, "unit");
                             // Encode the period as a duration: value shifted left, low bit marks milliseconds
                             long encoded;
                             // Units up to seconds always fit in nanoseconds; larger units are
@@ -278,7 +278,7 @@ public final class TaskRunnable extends BaseFunction implements Action {
                                     int durationInfo = DurationInfo.value;
                                 } else {
                                     TimeUnitKind targetUnit = TimeUnitKind.MILLISECONDS;
-                                    Checks.checkParameter("targetUnit", targetUnit);
+                                    Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
                                     // Out-of-range values are stored as milliseconds, clamped,
                                     // with low bit 1.
                                     encoded = (Ranges.clamp(targetUnit.timeUnit.convert(period, unit.timeUnit), -4611686018427387903L,
@@ -296,7 +296,7 @@ public final class TaskRunnable extends BaseFunction implements Action {
                                 periodMillis = encoded >> 1;
                             } else {
                                 TimeUnitKind millis = TimeUnitKind.MILLISECONDS;
-                                Checks.checkParameter("unit", millis);
+                                Intrinsics.checkNotNullParameter(millis, "unit");
                                 if (encoded == positiveInfinite) {
                                     periodMillis = Long.MAX_VALUE;
                                 } else if (encoded == negativeInfinite) {
@@ -309,7 +309,7 @@ public final class TaskRunnable extends BaseFunction implements Action {
                                     } else {
                                         sourceUnit = millis;
                                     }
-                                    Checks.checkParameter("sourceUnit", sourceUnit);
+                                    Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
                                     // Example: 86,400,000,000,000 ns converts to 86,400,000 ms.
                                     periodMillis = millis.timeUnit.convert(rawValue, sourceUnit.timeUnit);
                                 }
@@ -325,7 +325,7 @@ public final class TaskRunnable extends BaseFunction implements Action {
                         }
                         recorder.scheduled = true;
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 8:
                     SendMetricsEventJobService sendMetricsEventJobService = (SendMetricsEventJobService) this.target;
@@ -334,25 +334,25 @@ public final class TaskRunnable extends BaseFunction implements Action {
                         // false asks JobScheduler not to reschedule this run.
                         sendMetricsEventJobService.jobFinished(jobParameters, false);
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 case 9:
                     // Mode 0 is MODE_PRIVATE.
                     SharedPreferences sharedPreferences = ((Context) this.target).getSharedPreferences((String) this.argument, 0);
-                    Checks.checkValue("context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)", sharedPreferences);
+                    Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
                     return sharedPreferences;
                 case 10:
                     Context applicationContext = (Context) this.target;
-                    Checks.checkValue("applicationContext", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     String dataStoreName = (String) ((StateHolder) this.argument).name;
-                    Checks.checkParameter("name", dataStoreName);
+                    Intrinsics.checkNotNullParameter(dataStoreName, "name");
                     String fileName = dataStoreName.concat(".preferences_pb");
-                    Checks.checkParameter("fileName", fileName);
+                    Intrinsics.checkNotNullParameter(fileName, "fileName");
                     // Example: name "settings" gives files/datastore/settings.preferences_pb under
                     // the application context.
                     return new File(applicationContext.getApplicationContext().getFilesDir(), "datastore/" + fileName);
                 default:
                     ((ScheduledTask) this.target).upstream.subscribe((Subscriber) this.argument);
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as storage failures pass through unchanged although invoke

@@ -2,15 +2,15 @@ package app.callui;
 
 import android.util.Log;
 
-import backpress.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
-public final class IgnoreBackCallback extends BackPressCallback {
+public final class IgnoreBackCallback extends OnBackPressedCallback {
     public IgnoreBackCallback(boolean enabled) {
         super(enabled);
     }
 
     @Override
-    public final void handleBackPress() {
+    public final void handleOnBackPressed() {
         Log.i("IncomingCallActivity", "\ud83d\udcde Back gesture pressed - ignoring");
     }
 }

@@ -20,11 +20,11 @@ public final class IncomingCallClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.action) {
             case 0:
-                this.activity.onAnswerClick();
+                this.activity.answerCall();
                 return;
             default:
                 // Decline; close the screen when the decline is not accepted
-                if (!NorvaDorFirebaseMessagingService.declineIncomingCall(this.activity, new IncomingCallTask(this.activity, 2))) {
+                if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this.activity, new IncomingCallTask(this.activity, 2))) {
                     Log.w("IncomingCallActivity", "\u23ed\ufe0f Decline rejected after logout");
                     this.activity.finishAndRemoveTask();
                 }

@@ -2,11 +2,11 @@ package app.callui;
 
 import android.view.View;
 
-import geometry.InsetValues;
-import insets.InsetsListener;
-import insets.WindowInsetsData;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class InsetsPaddingListener implements InsetsListener {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final int paddingBottom;
     public final int paddingLeft;
     public final int paddingRight;
@@ -20,10 +20,10 @@ public final class InsetsPaddingListener implements InsetsListener {
     }
 
     @Override
-    public final WindowInsetsData onApplyInsets(View v, WindowInsetsData windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
         // 647 is the mask of inset types that are applied as padding
-        InsetValues values = windowInsets.impl.getInsets(647);
+        Insets values = windowInsets.getInsets(647);
         v.setPadding(values.left + this.paddingLeft, values.top + this.paddingTop, values.right + this.paddingRight, values.bottom + this.paddingBottom);
-        return WindowInsetsData.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

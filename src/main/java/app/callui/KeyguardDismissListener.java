@@ -4,13 +4,13 @@ import android.app.KeyguardManager;
 import android.util.Log;
 
 import online.norvador.app.IncomingCallActivity;
-import online.norvador.app.plugins.AnswerResult;
+import online.norvador.app.plugins.AcceptedCallPresentation;
 
 public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
     public final IncomingCallActivity activity;
-    public final AnswerResult pluginCall;
+    public final AcceptedCallPresentation pluginCall;
 
-    public KeyguardDismissListener(IncomingCallActivity incomingCallActivity, AnswerResult answerResult) {
+    public KeyguardDismissListener(IncomingCallActivity incomingCallActivity, AcceptedCallPresentation answerResult) {
         this.activity = incomingCallActivity;
         this.pluginCall = answerResult;
     }

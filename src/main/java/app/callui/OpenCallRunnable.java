@@ -1,13 +1,13 @@
 package app.callui;
 
-import online.norvador.app.plugins.AnswerResult;
+import online.norvador.app.plugins.AcceptedCallPresentation;
 
 public final class OpenCallRunnable implements Runnable {
     public final int action;
     public final KeyguardDismissListener listener;
-    public final AnswerResult pluginCall;
+    public final AcceptedCallPresentation pluginCall;
 
-    public OpenCallRunnable(KeyguardDismissListener keyguardDismissListener, AnswerResult call, int i) {
+    public OpenCallRunnable(KeyguardDismissListener keyguardDismissListener, AcceptedCallPresentation call, int i) {
         this.action = i;
         this.listener = keyguardDismissListener;
         this.pluginCall = call;
@@ -16,7 +16,7 @@ public final class OpenCallRunnable implements Runnable {
     @Override
     public final void run() {
         int i = this.action;
-        AnswerResult answerResult = this.pluginCall;
+        AcceptedCallPresentation answerResult = this.pluginCall;
         KeyguardDismissListener keyguardDismissListener = this.listener;
         // 0: dismiss error, 1: dismiss cancelled, other: dismiss succeeded
         switch (i) {

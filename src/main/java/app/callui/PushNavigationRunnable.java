@@ -26,13 +26,13 @@ public final class PushNavigationRunnable implements Runnable {
             case 0:
                 // Delayed dispatch: the bridge or its web view may not exist yet
                 try {
-                    com.getcapacitor.f_2 bridge = mainActivity.z;
-                    if (bridge != null && bridge.k != null) {
+                    com.getcapacitor.Bridge bridge = mainActivity.getBridge();
+                    if (bridge != null && bridge.getWebView() != null) {
                         String quoted = JSONObject.quote(str);
                         String script = "window.__pendingNavigationUrl = " + quoted
                                 + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
                                 + quoted + " } }));";
-                        mainActivity.z.k.evaluateJavascript(script, null);
+                        mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
                         Log.i("MainActivity", "\ud83d\udcf1 Dispatched delayed pushNotificationNavigation");
                     }
                 } catch (Exception e) {
@@ -44,7 +44,7 @@ public final class PushNavigationRunnable implements Runnable {
                 String script = "window.__pendingNavigationUrl = " + quoted
                         + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
                         + quoted + " } }));";
-                mainActivity.z.k.evaluateJavascript(script, null);
+                mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
                 Log.i("MainActivity", "\ud83d\udcf1 Dispatched pushNotificationNavigation event to JS");
                 return;
         }

@@ -3,8 +3,7 @@ package app.color;
 /**
  * Runs one of several fixed actions chosen by kind, on the target and argument given at
  * construction. Each kind casts both objects to its own types, so a mismatched pair fails with
- * ClassCastException only when run() is called. Any kind outside 0 to 28 goes to the lazy-provider
- * branch.
+ * ClassCastException only when run() is called. A kind with no case does nothing.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -20,163 +19,10 @@ public final class TaskRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((widget.TypefaceTarget) this.target).applyTypeface((android.graphics.Typeface) this.argument);
-                return;
             case 1:
                 android.view.ViewGroup container = (android.view.ViewGroup) this.target;
                 container.endViewTransition(null);
                 throw null;
-            case 2:
-                app.work.ExecutionProcessor processor = (app.work.ExecutionProcessor) this.target;
-                model.WorkKey workKey = (model.WorkKey) this.argument;
-                // Listeners are called while processor.lock is held, so an onExecuted callback
-                // also runs under that lock. Every listener is told false for this key.
-                synchronized (processor.lock) {
-                    java.util.Iterator listenerIterator = processor.executionListeners.iterator();
-                    while (listenerIterator.hasNext()) {
-                        ((app.work.ExecutionListener) listenerIterator.next()).onExecuted(workKey, false);
-                    }
-                }
-                return;
-            case 3:
-                ui.AttachTask attachTask = (ui.AttachTask) this.target;
-                view.HostView hostView = (view.HostView) this.argument;
-                // The attach work is handed to attachTask.executor rather than run on the calling
-                // thread.
-                attachTask.executor.execute(new view.HostViewTask(hostView, attachTask));
-                return;
-            case 4:
-                scheduling.StopTask stopTask = (scheduling.StopTask) this.target;
-                app.work.StartToken startToken = (app.work.StartToken) this.argument;
-                stopTask.launcher.stopWork(startToken, 3);
-                return;
-            case 5:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.v((java.lang.Number) this.target, (java.lang.Runnable) this.argument);
-                return;
-            case 6:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.p((ee.talteza.capacitor_updater.CapacitorUpdaterPlugin) this.target, (java.lang.String) this.argument);
-                return;
-            case 7:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.j((ee.talteza.capacitor_updater.CapacitorUpdaterPlugin) this.target, (java.net.URL) this.argument);
-                return;
-            case 8:
-                ee.talteza.capacitor_updater.m_2 updateTask = (ee.talteza.capacitor_updater.m_2) this.target;
-                ee.talteza.capacitor_updater.b_2 bundle = (ee.talteza.capacitor_updater.b_2) this.argument;
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.M(updateTask.C, bundle);
-                return;
-            case 9:
-                // Copies the bundle's files into the download cache, keyed by checksum, so later delta updates can reuse them.
-                ee.talteza.capacitor_updater.t_2 updater = (ee.talteza.capacitor_updater.t_2) this.target;
-                java.lang.String bundleId = (java.lang.String) this.argument;
-                ee.talteza.capacitor_updater.d0_2 logger = updater.a_3;
-                // Each precondition failure is logged and ends the step quietly. Nothing is
-                // thrown, so a missing activity, missing bundle or unusable cache dir only means
-                // no files are cached.
-                if (updater.f == null) {
-                    logger.a("Skip delta cache population: activity is null");
-                } else {
-                    java.io.File bundleDir = updater.p(bundleId);
-                    if (!bundleDir.exists()) {
-                        logger.a("Skip delta cache population: bundle dir missing");
-                    } else {
-                        java.io.File cacheDir = new java.io.File(updater.f.getCacheDir(), "capgo_downloads");
-                        if (cacheDir.exists() && !cacheDir.isDirectory()) {
-                            logger.a("Skip delta cache population: cache dir is not a directory");
-                        } else if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-                            logger.a("Skip delta cache population: failed to create cache dir");
-                        } else {
-                            java.util.ArrayList bundleFiles = new java.util.ArrayList<>();
-                            updater.f(bundleDir, bundleFiles);
-                            for (java.lang.Object entry : bundleFiles) {
-                                java.io.File source = (java.io.File) entry;
-                                java.lang.String checksum = ee.talteza.capacitor_updater.a0_2.a(source);
-                                // A file whose checksum comes back empty cannot be keyed, so it is
-                                // left out of the cache.
-                                if (checksum.isEmpty()) {
-                                    continue;
-                                }
-                                // The cache name is checksum, an underscore, then the file name.
-                                // For example, checksum "ab12" and file "main.js" give
-                                // "ab12_main.js", so identical content with the same name is
-                                // stored once.
-                                java.io.File cached = new java.io.File(cacheDir, checksum + "_" + source.getName());
-                                // Existing cache entries are never overwritten. This also makes
-                                // repeated runs for the same bundle cheap.
-                                if (cached.exists()) {
-                                    continue;
-                                }
-                                // A failed copy is logged for that file and the loop carries on
-                                // with the rest.
-                                try {
-                                    if (false) {
-                                        throw (java.io.IOException) null;
-                                    }
-                                    ee.talteza.capacitor_updater.t_2.g(source, cached);
-                                } catch (java.io.IOException copyError) {
-                                    logger.a("Delta cache copy failed: " + source.getPath());
-                                }
-                            }
-                        }
-                    }
-                }
-                return;
-            case 10:
-                android.app.job.JobService jobService = (com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService) this.target;
-                android.app.job.JobParameters params = (android.app.job.JobParameters) this.argument;
-                int ignoredServiceState = com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService.b;
-                jobService.jobFinished(params, false);
-                return;
-            case 11:
-                app.worker.bridge.SequentialExecutor executor = (app.worker.bridge.SequentialExecutor) this.target;
-                java.lang.Runnable runnable = (java.lang.Runnable) this.argument;
-                // The finally block makes the serial queue advance even when the task throws.
-                // Without it one failing task would stall every later one. The exception still
-                // propagates after scheduleNext.
-                try {
-                    runnable.run();
-                } finally {
-                    executor.scheduleNext();
-                }
-                return;
-            case 12:
-                java.util.Iterator stateListenerIterator = ((java.util.List) this.target).iterator();
-                trackers.StateTracker stateTracker = (trackers.StateTracker) this.argument;
-                // currentState is read again for each listener, not captured once before the loop.
-                while (stateListenerIterator.hasNext()) {
-                    ((listeners.StateListener) stateListenerIterator.next()).onStateChanged(stateTracker.currentState);
-                }
-                return;
-            case 13:
-                ((messaging.IntentHandler) this.target).handle((android.content.Intent) this.argument);
-                return;
-            case 14:
-                messaging.CallableJob callableJob = (messaging.CallableJob) this.target;
-                tasks.TaskSource taskSource = (tasks.TaskSource) this.argument;
-                // Any Exception from call(), checked or not, is routed to the task's failure.
-                // Errors are not caught here.
-                try {
-                    taskSource.setResult(callableJob.call());
-                    return;
-                } catch (java.lang.Exception e) {
-                    taskSource.task.setException(e);
-                    return;
-                }
-            case 15:
-                app.work.WorkRuntime workRuntime = (app.work.WorkRuntime) this.target;
-                // The canceller takes the work id in its string form, not the UUID.
-                java.lang.String workId = ((java.util.UUID) this.argument).toString();
-                app.worker.bridge.WorkCanceller.cancel(workRuntime, workId);
-                return;
-            case 16:
-                java.lang.Runnable command = (java.lang.Runnable) this.target;
-                app.worker.bridge.SequentialExecutor commandExecutor = (app.worker.bridge.SequentialExecutor) this.argument;
-                try {
-                    command.run();
-                    return;
-                } finally {
-                    commandExecutor.scheduleNext();
-                }
             case 17:
                 ((online.norvador.app.plugins.ActiveCallRegistry) this.target).finishProtection((java.lang.String) this.argument, "Active call protection timed out");
                 return;
@@ -188,52 +34,22 @@ public final class TaskRunnable implements Runnable {
                 // kind, 0 for the positive button and 1 for the negative.
                 new android.app.AlertDialog.Builder(activity).setTitle("Фоновая геолокация Road Assist").setMessage("Road Assist собирает и передаёт точные данные о местоположении (координаты GPS/ГЛОНАСС и время), чтобы показывать вас и помощников на карте, сопровождать активную заявку помощи и вести по маршруту. Геолокация работает в фоне, даже когда приложение закрыто или не используется. Для проверки точности и защиты от подмены Road Assist также передаёт параметры видимых Wi-Fi сетей (SSID/BSSID, уровень и частоту сигнала), сотовых вышек (идентификаторы и уровень сигнала) и модель устройства вместе с координатами. Данные не используются для рекламы. Вы можете отказаться: карта и остальные функции останутся доступны, но фоновое отслеживание будет выключено.").setCancelable(false).setPositiveButton("Продолжить и разрешить", new online.norvador.app.plugins.PrivacyDialogClickListener(0, context)).setNegativeButton("Не сейчас", new online.norvador.app.plugins.PrivacyDialogClickListener(1, context)).show();
                 return;
-            case 19:
-                online.norvador.app.plugins.CallRingingService service = (online.norvador.app.plugins.CallRingingService) this.target;
-                android.media.Ringtone configuredRingtone = (android.media.Ringtone) this.argument;
-                // Acts only if the service is still ringing audibly and has not swapped ringtones
-                // since this check was scheduled. Otherwise the check is stale and does nothing.
-                if (service.ringing && service.audible && service.ringtone == configuredRingtone) {
-                    boolean playing = false;
-                    // If isPlaying itself throws, playback counts as not verified and the fallback
-                    // tone takes over.
-                    try {
-                        playing = configuredRingtone.isPlaying();
-                    } catch (java.lang.RuntimeException e2) {
-                        android.util.Log.w("CallRingingService", "Unable to verify ringtone playback", e2);
-                    }
-                    if (playing) {
-                        android.util.Log.i("CallRingingService", "\uD83D\uDD14 Ringtone playback verified");
-                        return;
-                    }
-                    android.util.Log.w("CallRingingService", "Configured ringtone stayed silent; starting fallback call tone");
-                    try {
-                        configuredRingtone.stop();
-                    } catch (java.lang.RuntimeException ignored) {
-                    }
-                    // The ringtone is cleared before the fallback starts, so any later check
-                    // scheduled for it fails the identity test above.
-                    service.ringtone = null;
-                    service.startFallbackTone();
-                    return;
-                }
-                return;
             case 20:
-                android.content.Context callContext = (online.norvador.app.IncomingCallActivity) this.target;
-                online.norvador.app.plugins.AnswerResult answerResult = (online.norvador.app.plugins.AnswerResult) this.argument;
-                java.lang.String acceptBaseUrl = online.norvador.app.plugins.NorvaDorFirebaseMessagingService.apiBaseUrl;
+                android.content.Context callContext = (android.content.Context) this.target;
+                online.norvador.app.plugins.AcceptedCallPresentation answerResult = (online.norvador.app.plugins.AcceptedCallPresentation) this.argument;
+                java.lang.String acceptBaseUrl = online.norvador.app.plugins.ApiConfig.API_BASE_URL;
                 // Stays true unless the call is proven still current after the server answers. A
                 // true value means a successful accept gets undone.
                 boolean compensate = true;
                 try {
-                    java.lang.Object callLock = online.norvador.app.plugins.CallHelper.lock;
-                    online.norvador.app.plugins.CallStateHolder stateHolder = null;
+                    java.lang.Object callLock = online.norvador.app.plugins.CallHelper.stateLock;
+                    online.norvador.app.plugins.CallAlertState stateHolder = null;
                     // The call must be current before any network work. The lock covers only this
                     // check, so it is not held during the HTTP request.
                     synchronized (callLock) {
                         boolean current = false;
                         if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext))) {
-                            stateHolder = online.norvador.app.plugins.CallStateHolder.instance;
+                            stateHolder = online.norvador.app.plugins.CallAlertState.instance;
                             current = stateHolder.isActiveCall(answerResult.callId);
                         }
                         if (!current) {
@@ -249,7 +65,7 @@ public final class TaskRunnable implements Runnable {
                         acceptToken = callContext.getSharedPreferences("CapacitorStorage", 0).getString("auth_token", "");
                     }
                     if (acceptToken != null && !acceptToken.isEmpty()) {
-                        java.net.URL acceptUrl = java.net.URI.create(online.norvador.app.plugins.NorvaDorFirebaseMessagingService.apiBaseUrl + "/calls/" + answerResult.callId + "/accept").toURL();
+                        java.net.URL acceptUrl = java.net.URI.create(online.norvador.app.plugins.ApiConfig.API_BASE_URL + "/calls/" + answerResult.callId + "/accept").toURL();
                         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) acceptUrl.openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Authorization", "Bearer ".concat(acceptToken));
@@ -267,8 +83,8 @@ public final class TaskRunnable implements Runnable {
                         android.util.Log.i("RoadAssistFCM", "\uD83D\uDFE2 Server notified about call accept: " + responseCode);
                         // The accept is stale unless the call is still current after the server round trip.
                         synchronized (callLock) {
-                            online.norvador.app.plugins.TimeWindowFilter handoffState = online.norvador.app.plugins.CallHelper.readHandoffState(callContext);
-                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.sessionId) && handoffState.stage != 4;
+                            online.norvador.app.plugins.TimeWindowFilter handoffState = online.norvador.app.plugins.CallHelper.loadHandoffState(callContext);
+                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.generation) && handoffState.sourceCode != 4;
                             if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(answerResult.callId) && matchesHandoff) {
                                 compensate = false;
                             }
@@ -291,7 +107,7 @@ public final class TaskRunnable implements Runnable {
             case 21:
                 android.content.Context context2 = (android.content.Context) this.target;
                 java.lang.String callId = (java.lang.String) this.argument;
-                java.lang.String declineBaseUrl = online.norvador.app.plugins.NorvaDorFirebaseMessagingService.apiBaseUrl;
+                java.lang.String declineBaseUrl = online.norvador.app.plugins.ApiConfig.API_BASE_URL;
                 try {
                     android.content.SharedPreferences prefs = context2.getSharedPreferences("secure_storage", 0);
                     java.lang.String auth = prefs.getString("auth_token", "");
@@ -301,7 +117,7 @@ public final class TaskRunnable implements Runnable {
                     // Uses the same token fallback as the accept path. Without a token no request
                     // is made.
                     if (auth != null && !auth.isEmpty()) {
-                        java.net.URL declineUrl = java.net.URI.create(online.norvador.app.plugins.NorvaDorFirebaseMessagingService.apiBaseUrl + "/calls/" + callId + "/end").toURL();
+                        java.net.URL declineUrl = java.net.URI.create(online.norvador.app.plugins.ApiConfig.API_BASE_URL + "/calls/" + callId + "/end").toURL();
                         java.net.HttpURLConnection connection2 = (java.net.HttpURLConnection) declineUrl.openConnection();
                         connection2.setRequestMethod("POST");
                         connection2.setRequestProperty("Authorization", "Bearer ".concat(auth));
@@ -326,12 +142,6 @@ public final class TaskRunnable implements Runnable {
                     android.util.Log.e("RoadAssistFCM", "❌ Failed to notify server about call decline: " + e4.getMessage());
                     return;
                 }
-            case 22:
-                online.norvador.app.plugins.LocationDeliveryVaultPlugin.runRead((online.norvador.app.plugins.LocationDeliveryVaultPlugin) this.target, (com.getcapacitor.PluginCall) this.argument);
-                return;
-            case 23:
-                online.norvador.app.plugins.RemoteConfigPlugin.invokeFetchConfig((online.norvador.app.plugins.RemoteConfigPlugin) this.target, (com.getcapacitor.PluginCall) this.argument);
-                return;
             case 24:
                 online.norvador.app.plugins.SmartLocationPlugin.deliverToCallback((online.norvador.app.plugins.CallbackHolder) this.target, (java.lang.String) this.argument);
                 return;
@@ -340,41 +150,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 26:
                 online.norvador.app.plugins.VoiceInputPlugin.stopIfListening((online.norvador.app.plugins.VoiceInputPlugin) this.target, (online.norvador.app.plugins.RecognitionCallback) this.argument);
-                return;
-            case 27:
-                download.DownloadTask downloadTask = (download.DownloadTask) this.target;
-                com.getcapacitor.JSObject ret = (com.getcapacitor.JSObject) this.argument;
-                com.capacitorjs.plugins.filesystem.FilesystemPlugin filesystemPlugin = (com.capacitorjs.plugins.filesystem.FilesystemPlugin) downloadTask.plugin;
-                // A media scan runs only with the legacy implementation and only for the DOCUMENTS
-                // or EXTERNAL_STORAGE directories. The call is resolved in every case.
-                if (filesystemPlugin.legacyImplementation != null && ("DOCUMENTS".equals((java.lang.String) downloadTask.directory) || "EXTERNAL_STORAGE".equals((java.lang.String) downloadTask.directory))) {
-                    android.media.MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new java.lang.String[]{ret.getString("path")}, null, null);
-                }
-                ((com.getcapacitor.PluginCall) downloadTask.call).resolve(ret);
-                return;
-            case 28:
-                download.DownloadTask failedTask = (download.DownloadTask) this.target;
-                java.lang.Exception exc = (java.lang.Exception) this.argument;
-                ((com.getcapacitor.PluginCall) failedTask.call).reject(online.norvador.app.plugins.NativeEnumNames.join("Error downloading file: ", exc.getLocalizedMessage()), null, exc, null);
-                return;
-            default:
-                components.LazyProvider lazyProvider = (components.LazyProvider) this.target;
-                inject.ValueProvider provider = (inject.ValueProvider) this.argument;
-                // A provider can be set only once. A delegate that is no longer EMPTY means
-                // provide() already ran.
-                if (lazyProvider.delegate != components.LazyProvider.EMPTY) {
-                    throw new java.lang.IllegalStateException("provide() can be called only once.");
-                }
-                handlers.ProviderHandler handler;
-                // The handler is taken and cleared in the same locked step that sets the delegate,
-                // so it is handed off exactly once.
-                synchronized (lazyProvider) {
-                    handler = lazyProvider.handler;
-                    lazyProvider.handler = null;
-                    lazyProvider.delegate = provider;
-                }
-                // getClass() throws NullPointerException here when no handler was set.
-                handler.getClass();
                 return;
         }
     }

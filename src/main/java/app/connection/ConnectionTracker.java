@@ -13,10 +13,10 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import common.ActiveCallProtectionCallback;
-import common.QuarantineEntry;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.wrappers.Wrappers;
 
-import wrapper.PendingCallStart;
+import common.QuarantineEntry;
 
 public final class ConnectionTracker {
 
@@ -39,7 +39,7 @@ public final class ConnectionTracker {
         }
 
         ConnectionTracker tracker = instance;
-        ActiveCallProtectionCallback.checkNotNull(tracker);
+        Preconditions.checkNotNull(tracker);
         return tracker;
     }
 
@@ -48,7 +48,7 @@ public final class ConnectionTracker {
         boolean stopped = false;
         if (component != null) {
             try {
-                ApplicationInfo applicationInfo = PendingCallStart.get(context).context.getPackageManager().getApplicationInfo(component.getPackageName(), 0);
+                ApplicationInfo applicationInfo = Wrappers.packageManager(context).getApplicationInfo(component.getPackageName(), 0);
                 // 0x200000 marks a package in the stopped state
                 if ((applicationInfo.flags & 2097152) != 0) {
                     stopped = true;

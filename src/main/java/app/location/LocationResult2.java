@@ -1,6 +1,6 @@
 package app.location;
 
-import util.ApiUrls;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationResult2 {
     public final double latitude;
@@ -44,7 +44,7 @@ public final class LocationResult2 {
         if (Float.compare(this.accuracy, locationResult2.accuracy) != 0) {
             return false;
         }
-        if (!ApiUrls.areEqual(this.altitudeAccuracy, locationResult2.altitudeAccuracy)) {
+        if (!Intrinsics.areEqual(this.altitudeAccuracy, locationResult2.altitudeAccuracy)) {
             return false;
         }
         if (Float.compare(this.heading, locationResult2.heading) != 0) {

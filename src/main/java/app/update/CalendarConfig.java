@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CalendarConfig {
 
@@ -19,7 +19,7 @@ public final class CalendarConfig {
 
     static {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        NullChecks.checkValue("getTimeZone(\"UTC\")", timeZone);
+        Intrinsics.checkNotNullExpressionValue(timeZone, "getTimeZone(\"UTC\")");
         UTC_ZONE = timeZone;
     }
 }

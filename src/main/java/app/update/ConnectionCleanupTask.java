@@ -1,15 +1,15 @@
 package app.update;
 
 import collections.CollectionUtils;
-import core.UnitValue;
-import functions.NullaryFunction;
-import lang.FunctionBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * When invoked, removes one connection from the registry's connections. Every kind does the same
  * removal.
  */
-public final class ConnectionCleanupTask extends FunctionBase implements NullaryFunction {
+public final class ConnectionCleanupTask extends Lambda implements Function0 {
     public final int kind;
     public final ConnectionRegistry registry;
     public final RegisteredConnection connection;
@@ -30,25 +30,25 @@ public final class ConnectionCleanupTask extends FunctionBase implements Nullary
                 // NullPointerException before anything is removed.
                 registry.getClass();
                 CollectionUtils.remove(registry.connections, this.connection);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ConnectionRegistry registry = this.registry;
                 registry.getClass();
                 CollectionUtils.remove(registry.connections, this.connection);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ConnectionRegistry registry = this.registry;
                 registry.getClass();
                 CollectionUtils.remove(registry.connections, this.connection);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ConnectionRegistry registry = this.registry;
                 registry.getClass();
                 CollectionUtils.remove(registry.connections, this.connection);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

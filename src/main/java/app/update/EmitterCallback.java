@@ -1,15 +1,15 @@
 package app.update;
 
-import core.UnitValue;
+import kotlin.Unit;
 import exceptions.AppUpdateException;
-import functions.UnaryFunction;
-import lang.FunctionBase;
-import lang.NullChecks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import reactive.Emitter;
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo;
 
 // Forwards a result (kind 0) or an error (other kinds) to the emitter.
-public final class EmitterCallback extends FunctionBase implements UnaryFunction {
+public final class EmitterCallback extends Lambda implements Function1 {
     /**
      * Kind 0 expects an AppUpdateInfo. Every other value, including unknown ones, expects an
      * AppUpdateException.
@@ -30,35 +30,35 @@ public final class EmitterCallback extends FunctionBase implements UnaryFunction
         switch (kind) {
             case 0:
                 AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
-                NullChecks.checkParameter("appUpdateInfo", appUpdateInfo);
+                Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
                 this.emitter.onSuccess(appUpdateInfo);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 AppUpdateException th = (AppUpdateException) obj;
-                NullChecks.checkParameter("error", th);
+                Intrinsics.checkNotNullParameter(th, "error");
                 this.emitter.onError(th);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 AppUpdateException th2 = (AppUpdateException) obj;
-                NullChecks.checkParameter("error", th2);
+                Intrinsics.checkNotNullParameter(th2, "error");
                 this.emitter.onError(th2);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 AppUpdateException th3 = (AppUpdateException) obj;
-                NullChecks.checkParameter("error", th3);
+                Intrinsics.checkNotNullParameter(th3, "error");
                 this.emitter.onError(th3);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 4:
                 AppUpdateException th4 = (AppUpdateException) obj;
-                NullChecks.checkParameter("error", th4);
+                Intrinsics.checkNotNullParameter(th4, "error");
                 this.emitter.onError(th4);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             // Kinds 1 to 4 and any other value behave identically: the error goes to onError.
             default:
                 AppUpdateException th5 = (AppUpdateException) obj;
-                NullChecks.checkParameter("error", th5);
+                Intrinsics.checkNotNullParameter(th5, "error");
                 this.emitter.onError(th5);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import flow.StateSink;
-import lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.rustore.sdk.appupdate.model.InstallState;
 import state.StateHolder;
 
@@ -19,8 +19,8 @@ public final class InstallStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkParameter("context", context);
-        NullChecks.checkParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle extras = intent.getExtras();
         // Intents without extras, and extras that yield no state, are ignored.
         if (extras != null) {
@@ -31,7 +31,7 @@ public final class InstallStateReceiver extends BroadcastReceiver {
                 StateHolder holder = store.stateHolder;
                 // Publish only when the state actually changes.
                 synchronized (holder.lock) {
-                    if (!NullChecks.areEqual(state, holder.value)) {
+                    if (!Intrinsics.areEqual(state, holder.value)) {
                         holder.value = state;
                         ((StateSink) holder.sink).emit(state);
                     }

@@ -1,14 +1,14 @@
 package app.update;
 
-import core.UnitValue;
+import kotlin.Unit;
 import exceptions.AppUpdateException;
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import java.util.Arrays;
-import lang.FunctionBase;
-import lang.NullChecks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import reactive.Emitter;
 
-public final class SharedCallbacks extends FunctionBase implements UnaryFunction {
+public final class SharedCallbacks extends Lambda implements Function1 {
     public final int kind;
 
     /**
@@ -30,32 +30,32 @@ public final class SharedCallbacks extends FunctionBase implements UnaryFunction
     @Override
     public final Object invoke(Object obj) {
         switch (kind) {
-            // Kinds 0 to 4 accept a UnitValue and kind 5 a Throwable. Each ignores its argument
+            // Kinds 0 to 4 accept a Unit and kind 5 a Throwable. Each ignores its argument
             // and returns the unit.
             case 0:
-                UnitValue jVar = (UnitValue) obj;
-                NullChecks.checkParameter("it", jVar);
-                return UnitValue.INSTANCE;
+                Unit jVar = (Unit) obj;
+                Intrinsics.checkNotNullParameter(jVar, "it");
+                return Unit.INSTANCE;
             case 1:
-                UnitValue jVar2 = (UnitValue) obj;
-                NullChecks.checkParameter("it", jVar2);
-                return UnitValue.INSTANCE;
+                Unit jVar2 = (Unit) obj;
+                Intrinsics.checkNotNullParameter(jVar2, "it");
+                return Unit.INSTANCE;
             case 2:
-                UnitValue jVar3 = (UnitValue) obj;
-                NullChecks.checkParameter("it", jVar3);
-                return UnitValue.INSTANCE;
+                Unit jVar3 = (Unit) obj;
+                Intrinsics.checkNotNullParameter(jVar3, "it");
+                return Unit.INSTANCE;
             case 3:
-                UnitValue jVar4 = (UnitValue) obj;
-                NullChecks.checkParameter("it", jVar4);
-                return UnitValue.INSTANCE;
+                Unit jVar4 = (Unit) obj;
+                Intrinsics.checkNotNullParameter(jVar4, "it");
+                return Unit.INSTANCE;
             case 4:
-                UnitValue jVar5 = (UnitValue) obj;
-                NullChecks.checkParameter("it", jVar5);
-                return UnitValue.INSTANCE;
+                Unit jVar5 = (Unit) obj;
+                Intrinsics.checkNotNullParameter(jVar5, "it");
+                return Unit.INSTANCE;
             case 5:
                 Throwable th = (Throwable) obj;
-                NullChecks.checkParameter("it", th);
-                return UnitValue.INSTANCE;
+                Intrinsics.checkNotNullParameter(th, "it");
+                return Unit.INSTANCE;
             case 6:
                 // Formats a byte as two lowercase hex digits.
                 byte byteValue = ((Number) obj).byteValue();
@@ -67,14 +67,14 @@ public final class SharedCallbacks extends FunctionBase implements UnaryFunction
             // reused AppUpdateInfo instead.
             case 7:
                 Emitter emitter = (Emitter) obj;
-                NullChecks.checkParameter("emitter", emitter);
+                Intrinsics.checkNotNullParameter(emitter, "emitter");
                 emitter.onError(new AppUpdateException("update not available"));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Emitter emitter2 = (Emitter) obj;
-                NullChecks.checkParameter("emitter", emitter2);
+                Intrinsics.checkNotNullParameter(emitter2, "emitter");
                 emitter2.onError(new IllegalStateException("AppUpdateInfo object is already used. Call the method getAppUpdateInfo() again"));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import binding.ServiceBindings;
 import exceptions.AppUpdateException;
-import lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.rustore.sdk.appupdate.model.AppUpdateParams;
 import ru.rustore.sdk.appupdate.model.AppUpdateParamsKt;
 
@@ -35,8 +35,8 @@ public final class UpdateServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        NullChecks.checkParameter("name", componentName);
-        NullChecks.checkParameter("service", iBinder);
+        Intrinsics.checkNotNullParameter(componentName, "name");
+        Intrinsics.checkNotNullParameter(iBinder, "service");
         // Any exception while building or sending the request fails the emitter and unbinds, so a
         // failed request never leaves the service bound.
         try {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import compat.PackageFlags;
-import functions.UnaryFunction;
-import lang.FunctionBase;
-import lang.NullChecks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import reactive.Emitter;
 import ru.rustore.sdk.appupdate.model.AppUpdateParams;
 
@@ -14,7 +14,7 @@ import ru.rustore.sdk.appupdate.model.AppUpdateParams;
  * Builds a source for one emitter. Kind 0 gives an update info connection; every other kind gives
  * a CallStartTicket.
  */
-public final class UpdateSourceFactory extends FunctionBase implements UnaryFunction {
+public final class UpdateSourceFactory extends Lambda implements Function1 {
     public final int kind;
     public final PositionFix provider;
 
@@ -31,7 +31,7 @@ public final class UpdateSourceFactory extends FunctionBase implements UnaryFunc
             switch (this.kind) {
                 case 0:
                     Emitter emitter = (Emitter) obj;
-                    NullChecks.checkParameter("emitter", emitter);
+                    Intrinsics.checkNotNullParameter(emitter, "emitter");
                     PositionFix positionFix = this.provider;
                     Context context = positionFix.context;
                     int sdk = Build.VERSION.SDK_INT;
@@ -42,23 +42,23 @@ public final class UpdateSourceFactory extends FunctionBase implements UnaryFunc
                     // is widened to long.
                     AppUpdateParams params = new AppUpdateParams(sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
                     String currentPackageName = context.getPackageName();
-                    NullChecks.checkValue("context.packageName", currentPackageName);
+                    Intrinsics.checkNotNullExpressionValue(currentPackageName, "context.packageName");
                     return new UpdateServiceConnection(context, positionFix.dependencies, currentPackageName, params, new EmitterCallback(emitter, 0), new EmitterCallback(emitter, 1));
                 case 1:
                     Emitter emitter2 = (Emitter) obj;
-                    NullChecks.checkParameter("emitter", emitter2);
+                    Intrinsics.checkNotNullParameter(emitter2, "emitter");
                     Context context2 = this.provider.context;
                     String packageName = context2.getPackageName();
-                    NullChecks.checkValue("context.packageName", packageName);
+                    Intrinsics.checkNotNullExpressionValue(packageName, "context.packageName");
                     // Kinds 1 and 2 differ only in callback kinds and the last argument: 1, 4, 2
                     // here versus 2, 5, 1 below.
                     return new CallStartTicket(context2, packageName, new CompletionCallback(emitter2, 1), new EmitterCallback(emitter2, 4), 2);
                 default:
                     Emitter emitter3 = (Emitter) obj;
-                    NullChecks.checkParameter("emitter", emitter3);
+                    Intrinsics.checkNotNullParameter(emitter3, "emitter");
                     Context context3 = this.provider.context;
                     String packageName2 = context3.getPackageName();
-                    NullChecks.checkValue("context.packageName", packageName2);
+                    Intrinsics.checkNotNullExpressionValue(packageName2, "context.packageName");
                     return new CallStartTicket(context3, packageName2, new CompletionCallback(emitter3, 2), new EmitterCallback(emitter3, 5), 1);
             }
         } catch (Throwable th) {

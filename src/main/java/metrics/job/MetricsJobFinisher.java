@@ -2,13 +2,13 @@ package metrics.job;
 
 import android.app.job.JobParameters;
 
-import m7.l_2;
-
-import n7.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
 
-public final class MetricsJobFinisher extends j implements l_2 {
+public final class MetricsJobFinisher extends Lambda implements Function1 {
     public final int kind;
     public final JobParameters parameters;
     public final SendMetricsEventJobService service;
@@ -20,8 +20,8 @@ public final class MetricsJobFinisher extends j implements l_2 {
         this.parameters = jobParameters;
     }
 
-    @Override // m7.l_2
-    public final Object h(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 SendMetricsEventJobService jobService = this.service;
@@ -31,7 +31,7 @@ public final class MetricsJobFinisher extends j implements l_2 {
                 if (!jobService.d) {
                     jobService.jobFinished(jobParameters, false);
                 }
-                return y6.j.a;
+                return Unit.INSTANCE;
             }
             default: {
                 SendMetricsEventJobService jobService = this.service;
@@ -39,7 +39,7 @@ public final class MetricsJobFinisher extends j implements l_2 {
                 if (!jobService.d) {
                     jobService.jobFinished(jobParameters, false);
                 }
-                return y6.j.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,14 +1,14 @@
 package metrics.job;
 
-import m7.a_2;
-
-import n7.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import n9.x_2;
 
 import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
 
-public final class MetricsJobStarter extends j implements a_2 {
+public final class MetricsJobStarter extends Lambda implements Function0 {
     public final int kind;
     public final SendMetricsEventJobService service;
 
@@ -18,16 +18,16 @@ public final class MetricsJobStarter extends j implements a_2 {
         this.service = service;
     }
 
-    @Override // m7.a_2
-    public final Object a() {
+    @Override
+    public final Object invoke() {
         // Kind 0 returns the n9.a_2.o.a result for the service; any other kind runs the default
-        // branch and returns y6.j.a.
+        // branch and returns the unit.
         switch (this.kind) {
             case 0:
                 return n9.a_2.o.a(this.service);
             default:
                 ((x_2) ((n9.a_2) this.service.b.a()).k.a()).a();
-                return y6.j.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,7 +2,7 @@ package ee.talteza.capacitor_updater;
 
 import java.util.Objects;
 
-import online.norvador.app.plugins.NativeEnumNames;
+import online.norvador.app.plugins.CallStatusCodes;
 
 /**
  * Two conditions are equal when both kind and value match.
@@ -66,6 +66,6 @@ public final class DelayCondition {
         else {
             s = "background";
         }
-        return NativeEnumNames.appendBoth(sb.append(s).append(", value='"), this.value, "'}");
+        return CallStatusCodes.appendBoth(sb.append(s).append(", value='"), this.value, "'}");
     }
 }

@@ -217,7 +217,7 @@ public class IncomingCallActivity extends j {
                     -1L
                 );
             } else {
-                TimeWindowFilter currentHandoff = CallHelper.readHandoffState(this);
+                TimeWindowFilter currentHandoff = CallHelper.loadHandoffState(this);
                 // A handoff record for this same call with sourceCode 4 refuses the answer;
                 // records for other calls do not.
                 if (currentHandoff.matches(answeredCallId) && currentHandoff.sourceCode == 4) {
@@ -282,7 +282,7 @@ public class IncomingCallActivity extends j {
         if (presentation.accepted) {
             // This is read again after both locks are released, so the record may have changed
             // since the claim.
-            TimeWindowFilter scheduledHandoff = CallHelper.readHandoffState(this);
+            TimeWindowFilter scheduledHandoff = CallHelper.loadHandoffState(this);
             if (!NorvaDorUtils.matchesSession(
                 scheduledHandoff,
                 presentation.callId,

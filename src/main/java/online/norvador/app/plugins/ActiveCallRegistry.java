@@ -58,7 +58,7 @@ public final class ActiveCallRegistry {
     // Rejections complete the listener outside the lock. The null filter tells the caller that
     // nothing was registered.
     if (overloadResult != null) {
-      CallKitPlugin.completeActiveCallStart((CallKitPlugin) listener.plugin, (ClaimOutcome) listener.outcome, (com.getcapacitor.PluginCall) listener.call, overloadResult);
+      listener.accept(overloadResult);
       return new ExactMatchFilter(null);
     }
 
@@ -110,6 +110,14 @@ public final class ActiveCallRegistry {
   }
 
   public final void finishProtection(String activeCallKey, String message) {
+    completeProtection(activeCallKey, false, message);
+  }
+
+  /**
+   * Ends a pending protection with the service's answer. Only the first end of a key completes
+   * its listener.
+   */
+  public final void completeProtection(String activeCallKey, boolean success, String message) {
     ServiceBinding pending;
     synchronized (this) {
       // Removing under the lock lets only one caller win; later calls for the same key return
@@ -122,7 +130,7 @@ public final class ActiveCallRegistry {
 
     // A blank or whitespace-only message is replaced with a generic one.
     String detail = message.trim().isEmpty() ? "Active call protection is unavailable" : message;
-    ResultInfo result = new ResultInfo(false, pending.key, pending.label, detail);
+    ResultInfo result = new ResultInfo(success, pending.key, pending.label, detail);
 
     // The handle is null if the timeout fired before it was attached.
     QuickReplyResponder handle = pending.handle;
@@ -133,6 +141,6 @@ public final class ActiveCallRegistry {
     }
 
     CallStartCompletion listener = pending.listener;
-    CallKitPlugin.completeActiveCallStart((CallKitPlugin) listener.plugin, (ClaimOutcome) listener.outcome, (com.getcapacitor.PluginCall) listener.call, result);
+    listener.accept(result);
   }
 }

@@ -14,6 +14,11 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.IntentCompat;
+
 import java.util.HashMap;
 
 import online.norvador.app.MainActivity;
@@ -58,7 +63,7 @@ public final class ActiveCallService extends Service {
                 .putExtra("acknowledgement", acknowledgement)
                 .putExtra("call_type", CallHelper.normalizeCallType(callType));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            z.a_2.c(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -83,7 +88,7 @@ public final class ActiveCallService extends Service {
         long generation = intent.getLongExtra("presentation_generation", -1L);
         ResultReceiver acknowledgement;
         if (Build.VERSION.SDK_INT >= 33) {
-            acknowledgement = (ResultReceiver) a9.g_2.z(intent);
+            acknowledgement = IntentCompat.getParcelableExtra(intent, "acknowledgement", ResultReceiver.class);
         } else {
             acknowledgement = intent.getParcelableExtra("acknowledgement");
         }
@@ -119,7 +124,7 @@ public final class ActiveCallService extends Service {
             String normalizedCallType = CallHelper.normalizeCallType(callType);
 
             boolean active;
-            CallAlertState state = CallAlertState.INSTANCE;
+            CallAlertState state = CallAlertState.instance;
             // Moves the service to the foreground for the current call
             Runnable start = () -> {
                 // Set only on the first start, so an update for the same service keeps the
@@ -134,13 +139,8 @@ public final class ActiveCallService extends Service {
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                if (Build.VERSION.SDK_INT >= 34) {
-                    y.f_2.g(this, notification, serviceType);
-                } else if (Build.VERSION.SDK_INT >= 29) {
-                    y.f_2.f(this, notification, serviceType);
-                } else {
-                    startForeground(NOTIFICATION_ID, notification);
-                }
+                // Below API 29 the service type is not passed on.
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                 isForeground = true;
                 foregroundCallId = pending.payload;
                 foregroundCallType = normalizedCallType;
@@ -188,13 +188,8 @@ public final class ActiveCallService extends Service {
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        y.f_2.g(this, notification, serviceType);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
-                        y.f_2.f(this, notification, serviceType);
-                    } else {
-                        startForeground(NOTIFICATION_ID, notification);
-                    }
+                    // Below API 29 the service type is not passed on.
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                     isForeground = true;
                     foregroundCallId = previousCallId;
                     foregroundCallType = previousCallType;
@@ -228,16 +223,15 @@ public final class ActiveCallService extends Service {
         super.onCreate();
         // The channel text follows the app language when the service is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean english = AppSettingsProvider.getSettings(this).isEnglish;
-            p3.d_2.p();
-            NotificationChannel channel = a2.d_2.x(
-                    english ? "Active calls" : "Активные звонки");
+            boolean english = PushInstallationHelper.createUpdaterLocale(this).a;
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    english ? "Active calls" : "Активные звонки", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(english
                     ? "Notification shown during an active audio or video call"
                     : "Уведомление во время активного аудио- или видеозвонка");
-            a2.d_2.q(channel);
-            a2.d_2.y(channel);
-            a2.d_2.A(channel);
+            channel.setShowBadge(false);
+            channel.enableVibration(false);
+            channel.setSound(null, null);
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) manager.createNotificationChannel(channel);
         }
@@ -307,29 +301,28 @@ public final class ActiveCallService extends Service {
         // extras of the earlier pending intent.
         PendingIntent intent = PendingIntent.getActivity(this, 2002, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        boolean english = AppSettingsProvider.getSettings(this).isEnglish;
-        y.o_2 builder = new y.o_2(this, CHANNEL_ID);
-        Notification notification = builder.B;
-        notification.icon = R.drawable.ic_stat_notification;
-        builder.e = y.o_2.c("video".equalsIgnoreCase(callType)
+        boolean english = PushInstallationHelper.createUpdaterLocale(this).a;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setContentTitle("video".equalsIgnoreCase(callType)
                 ? (english ? "Video call in progress" : "Идёт видеозвонок")
                 : (english
                         ? "Voice call in progress"
                         : "Идёт аудиозвонок"));
-        builder.f = y.o_2.c(english
+        builder.setContentText(english
                 ? "Tap to return to the call"
                 : "Нажмите, чтобы вернуться к звонку");
-        builder.t = "call";
-        builder.k = -1;
-        builder.w = 0;
-        builder.g = intent;
-        builder.e(2, true);
-        builder.e(8, true);
+        builder.setCategory("call");
+        builder.setPriority(-1);
+        builder.setVisibility(0);
+        builder.setContentIntent(intent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         // Uses activeSince, so rebuilding the notification for an update keeps the first start
         // time.
-        notification.when = activeSince;
-        builder.m = true;
-        builder.z = 1;
-        return builder.b();
+        builder.setWhen(activeSince);
+        builder.setUsesChronometer(true);
+        builder.setForegroundServiceBehavior(1);
+        return builder.build();
     }
 }

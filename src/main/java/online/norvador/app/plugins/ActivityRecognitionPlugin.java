@@ -15,6 +15,14 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +47,7 @@ import java.util.List;
 public class ActivityRecognitionPlugin extends Plugin {
     private static final String TAG = "ActivityRecognition";
 
-    private g4.b_2 activityRecognitionClient;
+    private ActivityRecognitionClient activityRecognitionClient;
     private PendingIntent activityPendingIntent;
     private boolean isListening = false;
 
@@ -60,10 +68,7 @@ public class ActivityRecognitionPlugin extends Plugin {
         // instance wins.
         instance = this;
         Context context = getContext();
-        k2.c_2 api = d4.b_2.i;
-        q3.e_2 settings = q3.e_2.b;
-        q3.a_2 options = q3.b_2.a;
-        activityRecognitionClient = new d4.b_2(context, null, api, options, settings);
+        activityRecognitionClient = ActivityRecognition.getClient(context);
         Log.i(TAG, "\u2705 ActivityRecognitionPlugin loaded");
     }
 
@@ -146,8 +151,8 @@ public class ActivityRecognitionPlugin extends Plugin {
         // Notify JavaScript
         JSObject data = new JSObject();
         data.put("activity", activityName);
-        data.f(confidence,"confidence");
-        data.g(lastActivityTime,"timestamp");
+        data.put("confidence", confidence);
+        data.put("timestamp", lastActivityTime);
 
         // Convenience booleans
         data.put("isInVehicle", "IN_VEHICLE".equals(activityName));
@@ -194,7 +199,7 @@ public class ActivityRecognitionPlugin extends Plugin {
             // With the permission revoked, local state is cleared and the call still reports
             // success.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    && z.b_2.a(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
+                    && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
                             != PackageManager.PERMISSION_GRANTED) {
                 isListening = false;
                 activityPendingIntent = null;
@@ -203,19 +208,15 @@ public class ActivityRecognitionPlugin extends Plugin {
             }
 
             // Remove updates
-            d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
-            f5.i_2 apiCall = f5.i_2.b();
-            apiCall.d = new a2.k(7, activityPendingIntent);
-            apiCall.b = 2406;
-            k4.o_2 task = concreteClient.c(1, apiCall.a());
+            Task<Void> task = activityRecognitionClient.removeActivityTransitionUpdates(activityPendingIntent);
             // isListening changes only after removal succeeds. On failure the call resolves with
             // success false and the flag keeps its value.
-            task.b(k4.k.a, unused -> {
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, unused -> {
                 isListening = false;
                 Log.i(TAG, "\ud83d\uded1 Stopped activity tracking");
                 call.resolve(createResult(true, "Tracking stopped"));
             });
-            task.i(e -> {
+            task.addOnFailureListener(e -> {
                 call.resolve(createResult(false, e.getMessage()));
             });
 
@@ -231,8 +232,8 @@ public class ActivityRecognitionPlugin extends Plugin {
     public void getCurrentActivity(PluginCall call) {
         JSObject result = new JSObject();
         result.put("activity", lastActivity);
-        result.f(lastConfidence,"confidence");
-        result.g(lastActivityTime,"timestamp");
+        result.put("confidence", lastConfidence);
+        result.put("timestamp", lastActivityTime);
         result.put("isInVehicle", "IN_VEHICLE".equals(lastActivity));
         result.put("isWalking", "WALKING".equals(lastActivity) || "ON_FOOT".equals(lastActivity));
         result.put("isStill", "STILL".equals(lastActivity));
@@ -246,7 +247,7 @@ public class ActivityRecognitionPlugin extends Plugin {
         try {
             // Double-check permission for Android 10+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (z.b_2.a(getContext(),android.Manifest.permission.ACTIVITY_RECOGNITION)
+                if (ContextCompat.checkSelfPermission(getContext(),android.Manifest.permission.ACTIVITY_RECOGNITION)
                         != PackageManager.PERMISSION_GRANTED) {
                     call.resolve(createResult(false, "Activity recognition permission denied"));
                     return;
@@ -272,36 +273,29 @@ public class ActivityRecognitionPlugin extends Plugin {
 
             // Each type gets two entries, 0 for entering and 1 for exiting, so the six types give
             // twelve transitions. Only entering transitions reach the plugin.
-            List<g4.c_2> transitions = new ArrayList<>();
+            List<ActivityTransition> transitions = new ArrayList<>();
             for (int activityType : activityTypes) {
                 // Transition when entering the activity
-                g4.c_2.a(0);
-                s3.v_2.g("Activity type not set.", activityType != -1);
-                transitions.add(new g4.c_2(activityType, 0));
+                transitions.add(new ActivityTransition.Builder()
+                        .setActivityType(activityType).setActivityTransition(0).build());
 
                 // Transition when exiting the activity
-                g4.c_2.a(1);
-                s3.v_2.g("Activity type not set.", activityType != -1);
-                transitions.add(new g4.c_2(activityType, 1));
+                transitions.add(new ActivityTransition.Builder()
+                        .setActivityType(activityType).setActivityTransition(1).build());
             }
 
-            g4.e_2 request = new g4.e_2(transitions, null, null, null);
+            ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
 
             // Request activity updates
-            d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
-            request.e = concreteClient.b;
-            f5.i_2 apiCall = f5.i_2.b();
-            apiCall.d = new k2.v_2(request, activityPendingIntent);
-            apiCall.b = 2405;
-            k4.o_2 task = concreteClient.c(1, apiCall.a());
+            Task<Void> task = activityRecognitionClient.requestActivityTransitionUpdates(request, activityPendingIntent);
             // isListening becomes true only here, so a failed request leaves startTracking free to
             // be called again.
-            task.b(k4.k.a, unused -> {
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, unused -> {
                 isListening = true;
                 Log.i(TAG, "\u2705 Started activity tracking");
                 call.resolve(createResult(true, "Tracking started"));
             });
-            task.i(e -> {
+            task.addOnFailureListener(e -> {
                 Log.e(TAG, "\u274c Failed to start tracking", e);
                 call.resolve(createResult(false, e.getMessage()));
             });
@@ -318,14 +312,10 @@ public class ActivityRecognitionPlugin extends Plugin {
         // the flag never outlives the plugin.
         if (isListening && activityPendingIntent != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                    || z.b_2.a(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
+                    || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACTIVITY_RECOGNITION)
                             == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    d4.b_2 concreteClient = (d4.b_2) activityRecognitionClient;
-                    f5.i_2 apiCall = f5.i_2.b();
-                    apiCall.d = new a2.k(7, activityPendingIntent);
-                    apiCall.b = 2406;
-                    concreteClient.c(1, apiCall.a());
+                    activityRecognitionClient.removeActivityTransitionUpdates(activityPendingIntent);
                 } catch (SecurityException tracked) {
                     Log.w(TAG, "Activity recognition permission was revoked during cleanup", tracked);
                 }

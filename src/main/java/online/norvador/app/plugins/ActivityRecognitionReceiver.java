@@ -7,6 +7,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+
 import java.util.List;
 
 /**
@@ -19,11 +23,11 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
         String resultExtra = "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT";
         if (intent != null && intent.hasExtra(resultExtra)) {
             // Deserialize the transition result from the intent extra
-            g4.f_2 result = null;
+            ActivityTransitionResult result = null;
             byte[] serialized = intent.getByteArrayExtra(resultExtra);
             if (serialized != null) {
-                Parcelable.Creator<g4.f_2> creator = g4.f_2.CREATOR;
-                s3.v_2.e(creator);
+                Parcelable.Creator<ActivityTransitionResult> creator = ActivityTransitionResult.CREATOR;
+                Preconditions.checkNotNull(creator);
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(serialized, 0, serialized.length);
                 // unmarshall leaves the position at the end, so it must be reset before
@@ -33,9 +37,9 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
                 parcel.recycle();
             }
             if (result != null) {
-                for (g4.d_2 event : (List<g4.d_2>) result.b) {
-                    int activityType = event.b;
-                    int transitionType = event.c;
+                for (ActivityTransitionEvent event : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
+                    int activityType = event.getActivityType();
+                    int transitionType = event.getTransitionType();
 
                     Log.d("ActivityReceiver", "Activity transition: " + activityType + " -> " + transitionType);
 

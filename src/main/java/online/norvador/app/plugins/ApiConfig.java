@@ -12,7 +12,12 @@ public abstract class ApiConfig {
     public static final String API_BASE_URL;
 
     static {
-        String value = "https://api.example/api/v1";
+        // The APP_API_BASE_URL setting (a system property, else the environment) overrides the
+        // default, e.g. to point the app at the API stand-in on this machine.
+        String value = System.getProperty("APP_API_BASE_URL", System.getenv("APP_API_BASE_URL"));
+        if (value == null || value.isEmpty()) {
+            value = "https://api.example/api/v1";
+        }
         // Trailing slashes are stripped so that buildUrl always inserts exactly one separator.
         while (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);

@@ -18,8 +18,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import compat.ServiceLauncher;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,7 +258,7 @@ public class AudioSessionPlugin extends Plugin {
                     new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
             Intent stickyState;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                stickyState = ServiceLauncher.registerReceiver(
+                stickyState = NotificationSetup.registerUnexportedReceiver(
                         getContext(), legacyScoReceiver, filter);
             } else {
                 //noinspection UnspecifiedRegisterReceiverFlag
@@ -287,6 +285,14 @@ public class AudioSessionPlugin extends Plugin {
         } finally {
             legacyScoReceiverRegistered = false;
         }
+    }
+
+    public static void triggerAudioDevicesChanged(AudioSessionPlugin plugin) {
+        plugin.handleAudioDevicesChanged();
+    }
+
+    public static void onCommunicationDeviceChanged(AudioSessionPlugin plugin, AudioDeviceInfo device) {
+        plugin.notifyAudioOutputsChanged();
     }
 
     private void stopLegacyBluetoothSco() {
@@ -707,7 +713,7 @@ public class AudioSessionPlugin extends Plugin {
         try {
             // An owner rejected by requireValid ends the call with a reject, before any audio
             // state is read.
-            sessionOwner = AudioSessionOwner.requireValid(call.getString("sessionOwner", null));
+            sessionOwner = PushInstallationHelper.resolveAudioSessionOwner(call.getString("sessionOwner", null));
         } catch (IllegalArgumentException exception) {
             call.reject("Invalid audio session owner");
             return;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,11 +100,11 @@ public class CallActionReceiver extends BroadcastReceiver {
     public static void showReplyNotification(Context context, boolean success) {
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean en = PushInstallationHelper.createUpdaterLocale(context).isEnglish;
+        boolean en = PushInstallationHelper.createUpdaterLocale(context).a;
         
         if (notificationManager == null) return;
 
-        notificationManager.cancel(1001);
+        notificationManager.cancel(2001);
 
         String title = success
             ? (en ? "Message sent" : "Сообщение отправлено")
@@ -113,14 +115,14 @@ public class CallActionReceiver extends BroadcastReceiver {
             : (en ? "Open Help Car and try again."
                   : "Откройте Help Car и повторите попытку.");
         
-        y.o_2 builder = new y.o_2(context, "roadhelp_channel");
-        builder.B.icon = R.drawable.ic_stat_notification;
-        builder.e = y.o_2.c(title);
-        builder.f = y.o_2.c(text);
-        builder.k = 0;  // PRIORITY_DEFAULT
-        builder.e(16, true);  // auto cancel
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "roadhelp_channel");
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(0);  // PRIORITY_DEFAULT
+        builder.setAutoCancel(true);
         
         // Fixed id 3002, so a newer reply result replaces the previous one instead of stacking.
-        notificationManager.notify(3002, builder.b());
+        notificationManager.notify(3002, builder.build());
     }
 }

@@ -1,6 +1,5 @@
 package online.norvador.app.plugins;
 
-import app.dispatch.TaskDispatcher;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -206,7 +205,7 @@ public final class CallAlertState {
     }
 
     // Hands a confirmed presentation to the dispatcher if the claim token is still current.
-    public final synchronized boolean runPresentation(String rawCallId, long claimToken, TaskDispatcher dispatcher) {
+    public final synchronized boolean runPresentation(String rawCallId, long claimToken, Runnable dispatcher) {
         String id = normalizeId(rawCallId);
         if (id == null
                 || !id.equals(activeCallId)

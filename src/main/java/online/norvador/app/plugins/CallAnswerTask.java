@@ -13,12 +13,12 @@ public final class CallAnswerTask implements Runnable {
         long callTime = this.callTime; IncomingCallActivity activity = this.activity; boolean[] answeredFlag = this.answeredFlag; String callId = this.callId; TimeWindowFilter[] resultHolder = this.resultHolder;
         // The commit blocks, and its result lands in answeredFlag[0], so the caller learns whether
         // the answer was stored. A blank callId throws only after this write.
-        NorvaDorFirebaseMessagingService.callAnswered = true; NorvaDorFirebaseMessagingService.answerTimeMs = callTime; answeredFlag[0] = activity.getSharedPreferences("norvador_calls", Context.MODE_PRIVATE).edit().putLong("answer_time_" + callId, NorvaDorFirebaseMessagingService.answerTimeMs).putBoolean("answered_" + callId, true).commit();
+        NorvaDorFirebaseMessagingService.callAnswered = true; NorvaDorFirebaseMessagingService.answeredAt = callTime; answeredFlag[0] = activity.getSharedPreferences("norvador_calls", Context.MODE_PRIVATE).edit().putLong("answer_time_" + callId, NorvaDorFirebaseMessagingService.answeredAt).putBoolean("answered_" + callId, true).commit();
         TimeWindowFilter updated;
         // The read-modify-write of the handoff state runs under the CallHelper.class lock, so
         // concurrent answers do not overwrite each other.
         synchronized (CallHelper.class) {
-            TimeWindowFilter current = CallHelper.readHandoffState(activity);
+            TimeWindowFilter current = CallHelper.loadHandoffState(activity);
             String id = NorvaDorUtils.trimToNull(callId);
             if (id == null) throw new IllegalArgumentException("callId is required");
             // The same call id keeps the current state and skips the save. A new id raises

@@ -33,10 +33,10 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import androidx.core.app.NotificationCompat;
+
 import app.color.FixResult;
-import notification.CallNotificationBuilder;
 import presentation.PresentationDecision;
-import support.EnumSupport;
 
 public abstract class CallHelper {
     // System sound types tried in order when resolving a ringtone.
@@ -45,19 +45,19 @@ public abstract class CallHelper {
         RingtoneManager.TYPE_NOTIFICATION,
         RingtoneManager.TYPE_ALARM
     };
-    public static final Object PRIMARY_LOCK = new Object();
-    public static final Object SECONDARY_LOCK = new Object();
+    public static final Object stateLock = new Object();
+    public static final Object pendingLock = new Object();
 
     public static int configureFullScreenPresentation(
         Context context,
-        CallNotificationBuilder builder,
+        NotificationCompat.Builder builder,
         PendingIntent fullScreenIntent,
         String channelId,
         int settingsRequestCode
     ) {
         boolean fullScreenConfigured;
         try {
-            String configured = NorvaDorUtils.getRemoteConfigValue(context, "calls.showFullScreenIntent");
+            String configured = NorvaDorUtils.getRemoteConfigString(context, "calls.showFullScreenIntent");
             // A missing config value leaves full-screen enabled, and so does a lookup failure
             // below. Only an explicit non-true value disables it.
             fullScreenConfigured = configured == null
@@ -138,7 +138,7 @@ public abstract class CallHelper {
         int requiredSettings = decision.requiredSettings;
         int mode = decision.mode;
         int result;
-        switch (EnumSupport.ordinal(mode)) {
+        switch (mode - 1) {
             case 0:
                 result = 1;
                 break;
@@ -155,11 +155,10 @@ public abstract class CallHelper {
 
         // The content intent is set in every mode, so tapping the notification opens the call even
         // when full-screen is refused or blocked.
-        builder.contentIntent = fullScreenIntent;
+        builder.setContentIntent(fullScreenIntent);
         if (mode != 3 && mode != 4) {
             if (mode == 1) {
-                builder.fullScreenIntent = fullScreenIntent;
-                builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
+                builder.setFullScreenIntent(fullScreenIntent, true);
 
                 Log.i("IncomingCallPresentation", "Incoming call presentation: full-screen intent allowed");
                 return result;
@@ -194,8 +193,8 @@ public abstract class CallHelper {
                 if (settingsIntent != null) {
                     builder.addAction(
                         android.R.drawable.ic_menu_preferences,
-                        settingsIntent,
-                        "Разрешить полный экран"
+                        "Разрешить полный экран",
+                        settingsIntent
                     );
                 }
             }
@@ -203,7 +202,7 @@ public abstract class CallHelper {
         }
 
         StringBuilder message = new StringBuilder("Incoming call presentation blocked: ")
-            .append(androidx.datastore.preferences.protobuf.d_2.r(result))
+            .append(result)
             .append("; requiredSettings=");
         String requiredSettingsName;
         switch (requiredSettings) {
@@ -335,7 +334,7 @@ public abstract class CallHelper {
         if (signal == null || !signal.isVerified() || signal.id != signalId) {
             return new FixResult(safeCurrent, 2, null, 6);
         }
-        if (!NorvaDorUtils.isConsecutiveUpdate(
+        if (!NorvaDorUtils.isCompletedMatch(
             signalTime,
             previousSignalTime,
             patchWindow,
@@ -362,7 +361,7 @@ public abstract class CallHelper {
                 // The allowed gap between fixes doubles to 120 s when both sensors contributed,
                 // and is otherwise 60 s.
                 long maximumGapMs = bothSensors ? 120_000L : 60_000L;
-                if (NorvaDorUtils.timeGapOrMax(previousFixTime, fixTime) > maximumGapMs) {
+                if (NorvaDorUtils.elapsedSince(fixTime, previousFixTime) > maximumGapMs) {
                     return new FixResult(safeCurrent, 5, null, 6);
                 }
                 // A fix for the same anchor that is not newer than the stored one is refused, so
@@ -545,7 +544,7 @@ public abstract class CallHelper {
             if (sample == null) continue;
             // Only ranges in (0, 200] with finite, non-negative errors are kept. Null samples and
             // invalid or zero coordinates are dropped before the count of three is checked.
-            if (!NorvaDorUtils.isValidNonZeroCoordinate(sample.latitude, sample.longitude)
+            if (!NorvaDorUtils.isValidCoordinate(sample.latitude, sample.longitude)
                 || !Double.isFinite(sample.distance)
                 || sample.distance <= 0
                 || sample.distance > 200
@@ -643,7 +642,7 @@ public abstract class CallHelper {
             + Math.toDegrees(northing / 6371000);
         double longitude = originLongitude
             + Math.toDegrees(easting / (6371000 * cosine));
-        if (!NorvaDorUtils.isValidNonZeroCoordinate(latitude, longitude)) return null;
+        if (!NorvaDorUtils.isValidCoordinate(latitude, longitude)) return null;
         // Accuracy combines median errors and RMSE in quadrature, clamped to 3..100 m. For
         // example, medians 3 and 4 with RMSE 0 give 5.
         double accuracy = Math.max(
@@ -710,33 +709,33 @@ public abstract class CallHelper {
      * Synchronized on the class together with the other handoff methods, so each load, change and
      * save sequence runs without interleaving.
      */
-    public static synchronized CallHandoffState loadHandoffState(Context context) {
+    public static synchronized TimeWindowFilter loadHandoffState(Context context) {
         SharedPreferences preferences = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE);
         // Unknown stored status falls back to NONE.
         int status = 1;
         try {
-            status = PluginUtils.parseHandoffStatus(preferences.getString("status", "NONE"));
+            status = CallStatusCodes.statusFromName(preferences.getString("status", "NONE"));
         } catch (IllegalArgumentException ignored) {
         }
         long generation = preferences.getLong("generation", 0L);
         String callId = preferences.getString("call_id", null);
         long answeredAt = preferences.getLong("answered_at", 0L);
-        return new CallHandoffState(status, generation, answeredAt, callId);
+        return new TimeWindowFilter(status, generation, answeredAt, callId);
     }
 
-    public static void saveHandoffState(Context context, CallHandoffState state) {
+    public static void saveHandoffState(Context context, TimeWindowFilter state) {
         SharedPreferences.Editor editor = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE)
             .edit()
-            .putLong("generation", state.generation);
-        int status = state.status;
-        editor = editor.putString("status", PluginUtils.handoffStatusName(status));
+            .putLong("generation", state.minTimeMs);
+        int status = state.sourceCode;
+        editor = editor.putString("status", CallStatusCodes.policyStatusName(status));
         // Status 1 clears the call fields, so a later load sees a null call id and answeredAt 0.
         if (status == 1) {
             editor.remove("call_id").remove("answered_at");
         } else {
-            editor.putString("call_id", state.callId).putLong("answered_at", state.answeredAt);
+            editor.putString("call_id", state.sourceName).putLong("answered_at", state.minIntervalMs);
         }
         // commit is synchronous, so a failed write surfaces here as an exception rather than being
         // lost.
@@ -746,20 +745,20 @@ public abstract class CallHelper {
     }
 
     // Marks an answered handoff as timed out after 40 s and returns it, or null.
-    public static synchronized CallHandoffState expireAnsweredHandoff(
+    public static synchronized TimeWindowFilter expireAnsweredHandoff(
         Context context,
         String callId,
         long generation,
         long now
     ) {
-        CallHandoffState current = loadHandoffState(context);
-        CallHandoffState next = current;
+        TimeWindowFilter current = loadHandoffState(context);
+        TimeWindowFilter next = current;
         // An answered handoff expires 40 000 ms after answeredAt. For example, answeredAt 1 000
         // expires at now ≥ 41 000.
-        if (NorvaDorUtils.matchesHandoff(current, callId, generation)
-            && current.status == 2
-            && now >= 40000L + current.answeredAt) {
-            next = new CallHandoffState(4, current.generation, current.answeredAt, current.callId);
+        if (NorvaDorUtils.matchesSession(current, callId, generation)
+            && current.sourceCode == 2
+            && now >= 40000L + current.minIntervalMs) {
+            next = new TimeWindowFilter(4, current.minTimeMs, current.minIntervalMs, current.sourceName);
         }
         // Writes happen only when the state changed, which keeps repeated expiry checks free of
         // disk commits.
@@ -768,30 +767,30 @@ public abstract class CallHelper {
         }
         // Returns a matching handoff in status 4 even if it had already expired before this call.
         // Otherwise returns null.
-        return !NorvaDorUtils.matchesHandoff(next, callId, generation) || next.status != 4 ? null : next;
+        return !NorvaDorUtils.matchesSession(next, callId, generation) || next.sourceCode != 4 ? null : next;
     }
 
     public static synchronized int confirmHandoff(Context context, String callId) {
-        CallHandoffState state = loadHandoffState(context);
-        if (!state.hasCall(callId)) {
+        TimeWindowFilter state = loadHandoffState(context);
+        if (!state.matches(callId)) {
             return 1;
         }
         // A handoff that is already confirmed reports success again without rewriting anything.
-        if (state.status == 3) {
+        if (state.sourceCode == 3) {
             return 2;
         }
-        if (state.status != 2) {
+        if (state.sourceCode != 2) {
             return 3;
         }
-        if (NorvaDorUtils.matchesHandoff(state, callId, state.generation) && state.status == 2) {
-            state = new CallHandoffState(3, state.generation, state.answeredAt, state.callId);
+        if (NorvaDorUtils.matchesSession(state, callId, state.minTimeMs) && state.sourceCode == 2) {
+            state = new TimeWindowFilter(3, state.minTimeMs, state.minIntervalMs, state.sourceName);
         }
         saveHandoffState(context, state);
         return 2;
     }
 
     // Tries the configured sound of each type first, then the system default for it.
-    public static Ringtone resolveSystemRingtone(CallRingingService service) {
+    public static Ringtone resolveSystemRingtone(Context service) {
         // Walks SOUND_TYPES in order and returns the first ringtone that loads. If none of the
         // three works, the result is null.
         for (int index = 0; index < 3; index++) {
@@ -834,7 +833,7 @@ public abstract class CallHelper {
         return null;
     }
 
-    public static Ringtone loadRingtone(CallRingingService service, Uri uri, int type) {
+    public static Ringtone loadRingtone(Context service, Uri uri, int type) {
         String normalized = uri.toString().toLowerCase(Locale.ROOT);
         // External content URIs need the media read permission, READ_MEDIA_AUDIO from API 33 and
         // READ_EXTERNAL_STORAGE before. Without it, null makes the caller try the next sound type.
@@ -882,7 +881,7 @@ public abstract class CallHelper {
     // Returns 1 on success, 2 when unauthorized, 3 on other HTTP errors, 4 on I/O failure, 5 otherwise.
     public static int sendChatMessage(
         String chatId,
-        InstallationCredentials credentials,
+        PushRegistration credentials,
         String content,
         String clientMessageId,
         int connectTimeoutMs,
@@ -908,8 +907,7 @@ public abstract class CallHelper {
                 .put("client_msg_id", clientMessageId)
                 .toString()
                 .getBytes(StandardCharsets.UTF_8);
-            URL url = new URL(ApiUrls.resolve("/push/installations/chats/" + normalizedChatId + "/messages"));
-            int replyState = MessageReplyReceiver.state;
+            URL url = new URL(ApiConfig.buildUrl("/push/installations/chats/" + normalizedChatId + "/messages"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             // A redirect is not followed, so any 3xx comes back as status 3.
@@ -1001,7 +999,7 @@ public abstract class CallHelper {
             return text;
         }
         // 11 characters are left for the truncation marker.
-        return PluginUtils.concat(new StringBuilder(), text.substring(0, Math.max(0, maxLength - 11)),
+        return CallStatusCodes.appendBoth(new StringBuilder(), text.substring(0, Math.max(0, maxLength - 11)),
             "…[обрезано]");
     }
 

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import online.norvador.app.MainActivity;
-import scheduling.HandlerExecutor;
+import handlers.HandlerExecutor;
 
 /**
  * CallKit-like plugin for Android
@@ -151,15 +151,15 @@ public class CallKitPlugin extends Plugin {
     @PluginMethod
     public void checkPermissions(PluginCall call) {
         JSObject ret = new JSObject();
-        ret.put("manageCalls", getPermissionState("manageCalls").b);
-        ret.put("audio", getPermissionState("audio").b);
-        ret.put("camera", getPermissionState("camera").b);
+        ret.put("manageCalls", getPermissionState("manageCalls").toString());
+        ret.put("audio", getPermissionState("audio").toString());
+        ret.put("camera", getPermissionState("camera").toString());
         com.getcapacitor.PermissionState bluetooth =
             getPermissionState("bluetooth");
-        ret.put("bluetooth", bluetooth.b);
+        ret.put("bluetooth", bluetooth.toString());
         ret.put(
             "limitedAudioRouting",
-            CallHelper.isPermissionMissing(
+            CallHelper.requiresPermissionRequest(
                 Build.VERSION.SDK_INT,
                 bluetooth
             )
@@ -179,15 +179,15 @@ public class CallKitPlugin extends Plugin {
     @PermissionCallback
     private void permissionsCallback(PluginCall call) {
         JSObject ret = new JSObject();
-        ret.put("manageCalls", getPermissionState("manageCalls").b);
-        ret.put("audio", getPermissionState("audio").b);
-        ret.put("camera", getPermissionState("camera").b);
+        ret.put("manageCalls", getPermissionState("manageCalls").toString());
+        ret.put("audio", getPermissionState("audio").toString());
+        ret.put("camera", getPermissionState("camera").toString());
         com.getcapacitor.PermissionState bluetooth =
             getPermissionState("bluetooth");
-        ret.put("bluetooth", bluetooth.b);
+        ret.put("bluetooth", bluetooth.toString());
         ret.put(
             "limitedAudioRouting",
-            CallHelper.isPermissionMissing(
+            CallHelper.requiresPermissionRequest(
                 Build.VERSION.SDK_INT,
                 bluetooth
             )
@@ -216,7 +216,7 @@ public class CallKitPlugin extends Plugin {
         boolean hasResumedActivity = hasResumedActivity();
         // The same process-wide alert state is shared by every path in this plugin.
         final CallAlertState alertState = CallAlertState.instance;
-        CallDecision decision;
+        PresentationDecision decision;
         if (hasResumedActivity) {
             long now = System.currentTimeMillis();
             // The foreground path checks and mutates the shared alert state under its monitor.
@@ -231,19 +231,19 @@ public class CallKitPlugin extends Plugin {
                     // claim or an aged terminal record does not block this call.
                     alertState.expireIfDue(now);
                     alertState.pruneTerminal(now);
-                    if (alertState.terminalCalls.containsKey(normalizedCallId)) {
+                    if (alertState.recentCallIds.containsKey(normalizedCallId)) {
                         decision = alertState.rejected("call_already_terminal");
                     } else {
-                        String currentCallId = alertState.currentCallId;
+                        String currentCallId = alertState.activeCallId;
                         if (currentCallId == null) {
                             // No current presentation, so the visible web UI claims this call as
                             // phase 2 (INCOMING_UI), valid for claimTimeoutMillis from now.
                             alertState.activate(
                                 2,
-                                now + alertState.claimTimeoutMillis,
+                                now + alertState.claimWindowMillis,
                                 normalizedCallId
                             );
-                            alertState.clearNativeAlert();
+                            alertState.clearClaim();
                             decision = alertState.claimResult(
                                 false,
                                 true,
@@ -253,12 +253,12 @@ public class CallKitPlugin extends Plugin {
                             // A different call holds the presentation. Phase 3 (ACTIVE) and any
                             // earlier phase are reported with different reasons.
                             decision = alertState.rejected(
-                                alertState.currentPhase == 3
+                                alertState.activePhase == 3
                                     ? "another_call_active"
                                     : "another_call_presented"
                             );
                         } else {
-                            int phase = alertState.currentPhase;
+                            int phase = alertState.activePhase;
                             if (phase == 3) {
                                 decision = alertState.rejected("same_call_already_active");
                             } else if (phase == 2) {
@@ -272,16 +272,16 @@ public class CallKitPlugin extends Plugin {
                                 // nativeAlertState 3 or 4 counts as a started alert whose ringing
                                 // and notification must be torn down. Otherwise the pending native
                                 // claim is simply cancelled and the web UI takes over.
-                                int nativeAlertState = alertState.nativeAlertState;
+                                int nativeAlertState = alertState.claimStage;
                                 boolean nativeAlertStarted =
                                     nativeAlertState == 3 || nativeAlertState == 4;
-                                alertState.clearNativeAlert();
+                                alertState.clearClaim();
                                 if (nativeAlertStarted) {
                                     stopIncomingPresentationArtifacts();
                                 }
                                 alertState.activate(
                                     2,
-                                    now + alertState.claimTimeoutMillis,
+                                    now + alertState.claimWindowMillis,
                                     normalizedCallId
                                 );
                                 decision = alertState.claimResult(
@@ -326,7 +326,7 @@ public class CallKitPlugin extends Plugin {
         );
         // No native alert is needed. Either the visible UI just took the call (handedToUi) or the
         // same call is already presented, which is reported as a duplicate.
-        if (!decision.startNativeAlert) {
+        if (!decision.claimed) {
             String owner = hasResumedActivity
                 ? "web"
                 : "native";
@@ -334,9 +334,9 @@ public class CallKitPlugin extends Plugin {
                 true,
                 true,
                 owner,
-                !decision.handedToUi,
+                !decision.acknowledge,
                 decision,
-                decision.handedToUi
+                decision.acknowledge
                     ? "Incoming call handed to visible UI"
                     : "Incoming call is already presented"
             );
@@ -390,7 +390,7 @@ public class CallKitPlugin extends Plugin {
     }
 
     private boolean enqueueNativeIncomingAlert(
-        CallDecision decision,
+        PresentationDecision decision,
         String callId,
         String callerId,
         String callerName,
@@ -415,7 +415,7 @@ public class CallKitPlugin extends Plugin {
         String callerId,
         String callerName,
         String callType,
-        CallDecision decision
+        PresentationDecision decision
     ) {
         Intent serviceIntent = new Intent(
             getContext(),
@@ -429,7 +429,7 @@ public class CallKitPlugin extends Plugin {
         // The claim's epoch travels with the intent together with the caller fields.
         serviceIntent.putExtra(
             "presentation_epoch",
-            decision.epoch
+            decision.claimToken
         );
 
         // From Android O a service started while the app may be in the background must go through
@@ -446,7 +446,7 @@ public class CallKitPlugin extends Plugin {
         boolean accepted,
         String owner,
         boolean duplicate,
-        CallDecision decision,
+        PresentationDecision decision,
         String message
     ) {
         JSObject ret = createResult(success, message);
@@ -554,7 +554,7 @@ public class CallKitPlugin extends Plugin {
         // acceptsCallLifecycleWork, startActiveCallService and finishActiveCallStart take the same
         // lock.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isSessionActive(
+            if (!CallHelper.isNotActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -574,7 +574,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     System.currentTimeMillis(),
                     this::stopIncomingPresentationArtifacts
-                ).claimed
+                ).accepted
             ) {
                 call.resolve(
                     createResult(
@@ -587,7 +587,7 @@ public class CallKitPlugin extends Plugin {
             clearPresentedIncomingCall(callId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CallConnection sConnection =
+                CallConnectionHandle sConnection =
                     CallConnectionService.currentConnection;
                 if (sConnection != null) {
                     sConnection.onAnswer();
@@ -627,7 +627,7 @@ public class CallKitPlugin extends Plugin {
         clearPresentedIncomingCall(callId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CallConnection connection = CallConnectionService.currentConnection;
+            CallConnectionHandle connection = CallConnectionService.currentConnection;
             if (connection != null) {
                 connection.onReject();
                 JSObject ret = createResult(true, "Call rejected");
@@ -650,20 +650,20 @@ public class CallKitPlugin extends Plugin {
     // drops any pending action getPendingCallAction would have returned.
     private void stopIncomingPresentationArtifacts() {
         CallRingingService.stopRingingService(getContext());
-        Runnable pendingCallTimeout = NorvaDorFirebaseMessagingService.pendingCallTimeout;
+        Runnable pendingCallTimeout = NorvaDorFirebaseMessagingService.callTimeout;
         // The pending timeout is removed and its static reference is nulled, so it cannot fire
         // after the alert is gone.
         if (pendingCallTimeout != null) {
-            NorvaDorFirebaseMessagingService.callTimeoutHandler.removeCallbacks(
+            NorvaDorFirebaseMessagingService.mainHandler.removeCallbacks(
                 pendingCallTimeout
             );
-            NorvaDorFirebaseMessagingService.pendingCallTimeout = null;
+            NorvaDorFirebaseMessagingService.callTimeout = null;
         }
         NotificationManager notificationManager =
             (NotificationManager) getContext().getSystemService(
                 Context.NOTIFICATION_SERVICE
             );
-        notificationManager.cancel(1001);
+        notificationManager.cancel(2001);
         Log.i("NorvaDorFCM", "🔔 Call notification cancelled");
         getContext().getSharedPreferences(
             "NorvaDorCalls",
@@ -735,7 +735,7 @@ public class CallKitPlugin extends Plugin {
         clearLockscreenFlags();
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CallConnection connection = CallConnectionService.currentConnection;
+            CallConnectionHandle connection = CallConnectionService.currentConnection;
             if (connection != null) {
                 connection.onDisconnect();
                 call.resolve(createResult(true, "Call ended"));
@@ -930,7 +930,7 @@ public class CallKitPlugin extends Plugin {
 
     private boolean acceptsCallLifecycleWork() {
         synchronized (CallHelper.stateLock) {
-            return CallHelper.isSessionActive(
+            return CallHelper.isNotActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             );
         }
@@ -1065,7 +1065,7 @@ public class CallKitPlugin extends Plugin {
         // A missing Bluetooth permission is not fatal. It is logged, and results report it as
         // limitedAudioRouting.
         if (
-            CallHelper.isPermissionMissing(
+            CallHelper.requiresPermissionRequest(
                 Build.VERSION.SDK_INT,
                 bluetooth
             )
@@ -1095,7 +1095,7 @@ public class CallKitPlugin extends Plugin {
         // Session check, shutdown check and the outgoing claim all happen under
         // CallHelper.stateLock, so a logout cannot slip between them.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isSessionActive(
+            if (!CallHelper.isNotActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -1125,12 +1125,12 @@ public class CallKitPlugin extends Plugin {
             String callId = call.getString("callId", "");
             // A claim that fails is reported as another presentation being active, and nothing is
             // started.
-            ClaimOutcome claim = CallAlertState.instance.beginOutgoing(
+            CallStartTicket claim = CallAlertState.instance.beginOutgoing(
                 callId,
                 System.currentTimeMillis(),
                 this::stopIncomingPresentationArtifacts
             );
-            if (!claim.claimed) {
+            if (!claim.accepted) {
                 call.resolve(
                     createResult(
                         false,
@@ -1150,24 +1150,24 @@ public class CallKitPlugin extends Plugin {
                     call,
                     result
                 )
-            ).token;
+            ).target;
             // With a null token no service is requested and this method resolves nothing itself.
             if (id == null) {
                 return;
             }
-            ActiveCallProtectionCallback callback =
-                new ActiveCallProtectionCallback(
+            AcknowledgementReceiver callback =
+                new AcknowledgementReceiver(
                 activeCallHandler,
                 coordinator,
                 id
             );
             try {
-                ActiveCallService.startActiveCall(
+                ActiveCallService.startOrUpdate(
                     getContext(),
                     callId,
                     callType,
                     id,
-                    claim.epoch,
+                    claim.stateVersion,
                     callback
                 );
             } catch (RuntimeException e) {
@@ -1200,9 +1200,9 @@ public class CallKitPlugin extends Plugin {
             }
             // Stops only when the active call (phase 3) is exactly this call. Any other id is
             // answered as stale with stopped=false.
-            exactOutgoingStopped = alertState.currentPhase
+            exactOutgoingStopped = alertState.activePhase
                 == 3
-                && expectedCallId.equals(alertState.currentCallId);
+                && expectedCallId.equals(alertState.activeCallId);
             if (exactOutgoingStopped) {
                 stopActiveCallProtectionNow();
                 // Only the keyless outgoing entry is reset here.
@@ -1333,13 +1333,13 @@ public class CallKitPlugin extends Plugin {
     }
 
     private void finishActiveCallStart(
-        ClaimOutcome claim,
+        CallStartTicket claim,
         PluginCall call,
         ResultInfo start
     ) {
         boolean success = start.success;
-        String message = start.message;
-        String callId = start.callId;
+        String message = start.detail;
+        String callId = start.text;
         // The handoff check applies only to a successful start bound to a non-blank callId.
         boolean boundToCurrentCall = callId != null
             && !callId.trim().isEmpty();
@@ -1348,14 +1348,14 @@ public class CallKitPlugin extends Plugin {
             boolean handoffConfirmed = false;
             synchronized (CallHelper.stateLock) {
                 if (
-                    CallHelper.isSessionActive(
+                    CallHelper.isNotActive(
                         PushInstallationHelper.loadInstallationState(context)
                     )
                         && CallAlertState.instance.isActiveCall(callId)
                 ) {
                     // Any handoff state except 3 confirms the handoff. State 2 also cancels the
                     // unique work "help-car-native-call-handoff".
-                    int handoffState = CallHelper.nativeHandoffState(
+                    int handoffState = CallHelper.confirmHandoff(
                         context,
                         callId
                     );
@@ -1390,12 +1390,12 @@ public class CallKitPlugin extends Plugin {
                 // epoch, phase 3 and same call id. A newer presentation is never undone.
                 if (
                     claim != null
-                        && claim.claimed
-                        && alertState.presentationEpoch
-                            == claim.epoch
-                        && alertState.currentPhase == 3
+                        && claim.accepted
+                        && alertState.stateVersion
+                            == claim.stateVersion
+                        && alertState.activePhase == 3
                         && claim.callId.equals(
-                            alertState.currentCallId
+                            alertState.activeCallId
                         )
                 ) {
                     try {
@@ -1422,14 +1422,14 @@ public class CallKitPlugin extends Plugin {
                                     != 0
                         ) {
                             // Restore the presentation that was active before this claim
-                            alertState.currentCallId =
+                            alertState.activeCallId =
                                 previousCallId;
-                            alertState.currentPhase =
+                            alertState.activePhase =
                                 claim.previousPhase;
-                            alertState.currentDeadline =
+                            alertState.activeDeadline =
                                 claim.previousDeadline;
-                            alertState.clearNativeAlert();
-                            alertState.presentationEpoch++;
+                            alertState.clearClaim();
+                            alertState.stateVersion++;
                         } else {
                             alertState.reset();
                         }
@@ -1441,14 +1441,14 @@ public class CallKitPlugin extends Plugin {
         ret.put("callId", callId);
         ret.put(
             "callType",
-            start.callType
+            start.code
         );
         com.getcapacitor.PermissionState bluetooth =
             getPermissionState("bluetooth");
-        ret.put("bluetooth", bluetooth.b);
+        ret.put("bluetooth", bluetooth.toString());
         ret.put(
             "limitedAudioRouting",
-            CallHelper.isPermissionMissing(
+            CallHelper.requiresPermissionRequest(
                 Build.VERSION.SDK_INT,
                 bluetooth
             )
@@ -1457,7 +1457,7 @@ public class CallKitPlugin extends Plugin {
     }
 
     private void stopActiveCallService() {
-        ActiveCallService.stopActiveCall(
+        ActiveCallService.stop(
             getContext()
         );
     }
@@ -1498,20 +1498,20 @@ public class CallKitPlugin extends Plugin {
                 ResultInfo result =
                     new ResultInfo(
                     false,
-                    start.callId,
-                    start.callType,
+                    start.key,
+                    start.label,
                     protectionMessage
                 );
-                if (start.timeout != null) {
+                if (start.handle != null) {
                     HandlerExecutor executor =
-                        (HandlerExecutor) start.timeout.executor;
+                        (HandlerExecutor) start.handle.executor;
                     ((Handler) executor.handler)
-                        .removeCallbacks((Runnable) start.timeout.task);
+                        .removeCallbacks((Runnable) start.handle.task);
                 }
-                start.completion.accept(result);
+                start.listener.accept(result);
             }
         }
-        ActiveCallService.stopActiveCall(
+        ActiveCallService.stop(
             getContext()
         );
     }
@@ -1536,21 +1536,21 @@ public class CallKitPlugin extends Plugin {
                     ResultInfo result =
                         new ResultInfo(
                         false,
-                        start.callId,
-                        start.callType,
+                        start.key,
+                        start.label,
                         "Active call protection cancelled by logout"
                     );
-                    if (start.timeout != null) {
+                    if (start.handle != null) {
                         HandlerExecutor executor =
-                            (HandlerExecutor) start.timeout.executor;
+                            (HandlerExecutor) start.handle.executor;
                         ((Handler) executor.handler)
-                            .removeCallbacks((Runnable) start.timeout.task);
+                            .removeCallbacks((Runnable) start.handle.task);
                     }
-                    start.completion.accept(result);
+                    start.listener.accept(result);
                 }
             }
         }
-        ActiveCallService.stopActiveCall(context);
+        ActiveCallService.stop(context);
     }
 
     // On resume the web layer is told it may take over the remembered call, but only if that call
@@ -1572,18 +1572,18 @@ public class CallKitPlugin extends Plugin {
             // claim is not reported as current.
             alertState.expireIfDue(now);
             alertState.pruneTerminal(now);
-            activePresentation = alertState.currentCallId
+            activePresentation = alertState.activeCallId
                 == null
                 ? null
                 : new ResultCode(
-                alertState.currentPhase,
-                alertState.currentCallId
+                alertState.activePhase,
+                alertState.activeCallId
             );
         }
         if (
             activePresentation != null
-                && callId.equals(activePresentation.callId)
-                && activePresentation.phase
+                && callId.equals(activePresentation.value)
+                && activePresentation.code
                     != 3
         ) {
             notifyPresentationOwnerChanged(callId, "web-requested");
@@ -1607,7 +1607,7 @@ public class CallKitPlugin extends Plugin {
         CallAlertState alertState =
             CallAlertState.instance;
         long now = System.currentTimeMillis();
-        CallDecision ownership;
+        PresentationDecision ownership;
         synchronized (alertState) {
             String normalizedCallId =
                 CallAlertState.normalizeId(
@@ -1617,7 +1617,7 @@ public class CallKitPlugin extends Plugin {
                 alertState.expireIfDue(now);
                 alertState.pruneTerminal(now);
                 if (
-                    alertState.terminalCalls
+                    alertState.recentCallIds
                         .containsKey(
                             normalizedCallId
                         )
@@ -1628,11 +1628,11 @@ public class CallKitPlugin extends Plugin {
                         );
                 } else if (
                     normalizedCallId.equals(
-                        alertState.currentCallId
+                        alertState.activeCallId
                     )
                 ) {
                     if (
-                        alertState.currentPhase
+                        alertState.activePhase
                             == 3
                     ) {
                         ownership =
@@ -1640,7 +1640,7 @@ public class CallKitPlugin extends Plugin {
                                 "same_call_already_active"
                             );
                     } else if (
-                        alertState.currentPhase
+                        alertState.activePhase
                             == 1
                     ) {
                         ownership =
@@ -1653,12 +1653,12 @@ public class CallKitPlugin extends Plugin {
                         alertState.activate(
                             1,
                             now
-                                + alertState.claimTimeoutMillis,
+                                + alertState.claimWindowMillis,
                             normalizedCallId
                         );
-                        alertState.nativeAlertId =
-                            ++alertState.alertSequence;
-                        alertState.nativeAlertState = 2;
+                        alertState.claimToken =
+                            ++alertState.claimCounter;
+                        alertState.claimStage = 2;
                         ownership =
                             alertState.claimResult(
                                 true,
@@ -1682,7 +1682,7 @@ public class CallKitPlugin extends Plugin {
         // The alert is enqueued outside the alertState monitor. Listeners hear "native" only when
         // confirmPresentation reports the claim still held. A failure is logged and the claim is
         // left as set above.
-        if (ownership.startNativeAlert) {
+        if (ownership.claimed) {
             try {
                 if (enqueueNativeIncomingAlert(
                     ownership,
@@ -1737,20 +1737,20 @@ public class CallKitPlugin extends Plugin {
                     ResultInfo result =
                         new ResultInfo(
                         false,
-                        start.callId,
-                        start.callType,
+                        start.key,
+                        start.label,
                         "Active call protection plugin was destroyed"
                     );
-                    if (start.timeout != null) {
+                    if (start.handle != null) {
                         HandlerExecutor executor =
-                            (HandlerExecutor) start.timeout.executor;
+                            (HandlerExecutor) start.handle.executor;
                         ((Handler) executor.handler)
-                            .removeCallbacks((Runnable) start.timeout.task);
+                            .removeCallbacks((Runnable) start.handle.task);
                     }
-                    start.completion.accept(result);
+                    start.listener.accept(result);
                 }
             }
-            ActiveCallService.stopActiveCall(
+            ActiveCallService.stop(
                 getContext()
             );
         } catch (RuntimeException e) {

@@ -20,9 +20,7 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.util.Log;
 
-import channels.ChannelRegistrar;
-import compat.AudioSupport;
-import compat.ServiceLauncher;
+import app.dispatch.TaskDispatcher;
 
 public class CallRingingService extends Service {
     public static final String ACTION_START = "START_RINGING";
@@ -107,12 +105,11 @@ public class CallRingingService extends Service {
         
         // Create the call channel before any notification is posted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean en = PushInstallationHelper.createUpdaterLocale(this).isEnglish;
-            ChannelRegistrar.ensureRegistered();
+            boolean en = PushInstallationHelper.createUpdaterLocale(this).a;
             NotificationChannel channel = NotificationSetup.createCallRingingChannel(en ? "Incoming calls" : "Входящие звонки");
             channel.setDescription(en ? "Notifications for incoming calls" : "Уведомления о входящих звонках");
-            ServiceLauncher.setShowBadge(channel);
-            ServiceLauncher.setLightGreen(channel);
+            channel.setShowBadge(false);
+            NotificationSetup.setLightGreen(channel);
             
             NotificationSetup.enableLightsOn(channel);
             NotificationSetup.setLightGreen(channel);
@@ -140,7 +137,7 @@ public class CallRingingService extends Service {
             // Holding CallHelper.stateLock across the session check and the presentation keeps
             // them atomic with respect to other holders of that lock.
             synchronized (CallHelper.stateLock) {
-                if (!CallHelper.isPushSessionActive(PushInstallationHelper.loadInstallationState(this))) {
+                if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
                     Log.w("CallRingingService", "⏭️ Ringing rejected: push session inactive");
                     stopRinging();
                     stopForeground(true);
@@ -153,20 +150,10 @@ public class CallRingingService extends Service {
                 final Intent presentationIntent = intent;
                 // The ringtone start goes through runPresentation instead of being called
                 // directly. A false return is treated as a stale delivery.
-                boolean accepted = CallStateHolder.instance.runPresentation(
+                boolean accepted = CallAlertState.instance.runPresentation(
                     callId,
                     epoch,
-                    () -> {
-                        String intentCallerId = presentationIntent.getStringExtra("caller_id");
-                        String intentCallType = presentationIntent.getStringExtra("call_type");
-                        String intentCallerName =
-                            presentationIntent.getStringExtra("caller_name");
-                        startRingtoneWithCallkeep(
-                            intentCallerId,
-                            intentCallType,
-                            intentCallerName
-                        );
-                    }
+                    new TaskDispatcher(this, callId, presentationIntent, 13)
                 );
                 if (!accepted) {
                     Log.w("CallRingingService", "⏭️ Stale ringing-service delivery rejected");
@@ -200,7 +187,7 @@ public class CallRingingService extends Service {
         this.callType = callType != null ? callType : "voice";
         
         // Localize caller name using device locale
-        callDisplayName = PushInstallationHelper.createUpdaterLocale(this).localize(this.callerName);
+        callDisplayName = PushInstallationHelper.createUpdaterLocale(this).b(this.callerName);
 
         Log.i("CallRingingService", "🔔 Starting CallKeep-style ringtone");
 
@@ -283,7 +270,7 @@ public class CallRingingService extends Service {
         if (!isRinging || !lifecycleAccepted || !hasAudioFocus || ringtone != null || toneGenerator != null) return;
         try {
             // Without a playable ringtone, fall back to a synthesized call tone.
-            ringtone = CallHelper.findPlayableRingtone(this);
+            ringtone = CallHelper.resolveSystemRingtone(this);
             if (ringtone == null) {
                 startFallbackTone();
                 return;
@@ -293,7 +280,7 @@ public class CallRingingService extends Service {
             // Looping is requested only on Android 9 and later, where Ringtone supports it. On
             // older versions the ringtone is not set to loop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                AudioSupport.setLooping(ringtone);
+                ringtone.setLooping(true);
             }
             // Captured so the delayed check acts only while this same ringtone is still current.
             // stopRinging nulls the field, which turns the check into a no-op.

@@ -37,17 +37,17 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         try {
             report.put("id", id == null ? "" : id);
             report.put("occurredAt", timestamp);
-            report.put("thread", threadName == null ? "unknown" : PluginUtils.truncate(120, threadName));
-            report.put("message", PluginUtils.describeCrash(error));
-            report.put("stack", PluginUtils.formatStackTrace(error));
-            report.put("appVersion", PluginUtils.truncate(40, "1.3.367"));
+            report.put("thread", threadName == null ? "unknown" : CallHelper.truncate(120, threadName));
+            report.put("message", CallHelper.describeCrash(error));
+            report.put("stack", CallHelper.formatStackTrace(error));
+            report.put("appVersion", CallHelper.truncate(40, "1.3.367"));
             report.put("versionCode", 1030367L);
         } catch (JSONException ignored) {
             // Only scalar values are stored here.
         }
 
         // Keep the four newest stored reports plus the new one.
-        JSONArray records = PluginUtils.parseValidJsonObjects(preferences.getString("records", ""));
+        JSONArray records = CallHelper.parseIdentifiedEntries(preferences.getString("records", ""));
         JSONArray retained = new JSONArray();
         // Keeps up to four stored reports. With six stored, indexes 2 to 5 are kept.
         int firstRetained = Math.max(0, records.length() - 4);
@@ -74,7 +74,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         preferences.edit().putString("records", serialized).commit();
         Log.e(
                 "NorvaDorCrash",
-                "Приложение упало: " + PluginUtils.describeCrash(error)
+                "Приложение упало: " + CallHelper.describeCrash(error)
         );
     }
 

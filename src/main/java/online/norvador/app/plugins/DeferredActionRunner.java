@@ -1,7 +1,5 @@
 package online.norvador.app.plugins;
 
-import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
-
 public final class DeferredActionRunner implements Runnable {
     public final long delayMillis;
     public final com.getcapacitor.Plugin target;
@@ -15,8 +13,8 @@ public final class DeferredActionRunner implements Runnable {
 
   @Override
   public final void run() {
-      // Selectors 0 and 1 need a SmartLocationPlugin target; any other value needs a
-      // CapacitorUpdaterPlugin. A mismatched target throws ClassCastException.
+      // Selectors 0 and 1 need a SmartLocationPlugin target, or the cast throws
+      // ClassCastException. Any other value does nothing.
       switch(this.selector) {
           case 0:
               SmartLocationPlugin.runDeferredAction((SmartLocationPlugin)this.target,this.delayMillis);
@@ -24,8 +22,6 @@ public final class DeferredActionRunner implements Runnable {
           case 1:
               SmartLocationPlugin.runDeferredFollowUp((SmartLocationPlugin)this.target,this.delayMillis);
               return;
-          default:
-              CapacitorUpdaterPlugin.o((CapacitorUpdaterPlugin)this.target,this.delayMillis);
       }
   }
 }

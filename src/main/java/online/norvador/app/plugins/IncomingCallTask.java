@@ -10,64 +10,115 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 import app.callui.ActivityLockscreenFlags;
 import app.callui.IgnoreBackCallback;
 import app.callui.InsetsPaddingListener;
 import app.dispatch.CallTimeoutRunnable;
-import app.dispatch.WindowDecorHelper;
-import contextcompat.ReceiverRegistrar;
-import displaycompat.DisplayCutoutHelper;
 import online.norvador.app.IncomingCallActivity;
 import online.norvador.app.R;
-import viewcompat.InsetsControllerImpl;
-import viewcompat.InsetsControllerV26;
-import viewcompat.InsetsControllerV35;
-import viewcompat.InsetsListenerCompat;
-import viewcompat.InsetsRequestCompat;
-import viewcompat.ViewCompatHelper;
-import viewsupport.HandlerExecutor;
-import windowcontrol.InsetsController;
 
 /**
  * One runnable per incoming-call action. Kind 0 clears pending call state, kind 1 sets up the
- * activity, and any other value declines.
+ * activity, and any other value declines. Built by the messaging service instead, it presents a
+ * claimed incoming call natively.
  */
 public final class IncomingCallTask implements Runnable {
     public final IncomingCallActivity activity;
     public final int kind;
+    public final NorvaDorFirebaseMessagingService service;
+    public final String callId;
+    public final String callerId;
+    public final String callerName;
+    public final String callType;
+    public final PresentationDecision decision;
 
     public IncomingCallTask(IncomingCallActivity incomingCallActivity, int kind) {
         this.kind = kind;
         this.activity = incomingCallActivity;
+        this.service = null;
+        this.callId = null;
+        this.callerId = null;
+        this.callerName = null;
+        this.callType = null;
+        this.decision = null;
+    }
+
+    public IncomingCallTask(NorvaDorFirebaseMessagingService service, String callId, String callerId,
+            String callerName, String callType, PresentationDecision decision, int kind) {
+        this.kind = kind;
+        this.activity = null;
+        this.service = service;
+        this.callId = callId;
+        this.callerId = callerId;
+        this.callerName = callerName;
+        this.callType = callType;
+        this.decision = decision;
+    }
+
+    /**
+     * Runs under the alert state's lock once the claim is confirmed: the call becomes the tracked
+     * call, the ringing service starts in the foreground with the claim's token, and the ring
+     * timeout that reports a missed call is armed for the claim window.
+     */
+    public final void presentFromService() {
+        NorvaDorFirebaseMessagingService.activeCallId = callId;
+        NorvaDorFirebaseMessagingService.callerId = callerId;
+        NorvaDorFirebaseMessagingService.callerName = callerName;
+        NorvaDorFirebaseMessagingService.callType = callType;
+        NorvaDorFirebaseMessagingService.ringingStartedAt = System.currentTimeMillis();
+        NorvaDorFirebaseMessagingService.answeredAt = 0L;
+        NorvaDorFirebaseMessagingService.callAnswered = false;
+        service.createNotificationChannels();
+        Intent ringing = new Intent(service, CallRingingService.class)
+                .setAction(CallRingingService.ACTION_START)
+                .putExtra("call_id", callId)
+                .putExtra("caller_id", callerId)
+                .putExtra("caller_name", callerName)
+                .putExtra("call_type", callType)
+                .putExtra("presentation_epoch", decision.claimToken);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationSetup.startForegroundCompat(service, ringing);
+        } else {
+            service.startService(ringing);
+        }
+        CallTimeoutRunnable timeout = new CallTimeoutRunnable(service, callId, callerId, callerName, callType);
+        NorvaDorFirebaseMessagingService.callTimeout = timeout;
+        NorvaDorFirebaseMessagingService.mainHandler.postDelayed(timeout, CallAlertState.instance.claimWindowMillis);
     }
 
     @Override
     public final void run() {
+        if (this.service != null) {
+            presentFromService();
+            return;
+        }
         switch(this.kind) {
             case 0: {
-                String logTag = NorvaDorFirebaseMessagingService.logTag;
                 CallRingingService.stopRingingService(this.activity);
                 // The pending timeout is removed from the handler before the field is cleared, so
                 // it cannot fire after the call has been handled.
-                CallTimeoutRunnable pendingSession = NorvaDorFirebaseMessagingService.pendingSession;
+                CallTimeoutRunnable pendingSession = NorvaDorFirebaseMessagingService.callTimeout;
                 if(pendingSession != null) {
                     NorvaDorFirebaseMessagingService.mainHandler.removeCallbacks(pendingSession);
-                    NorvaDorFirebaseMessagingService.pendingSession = null;
+                    NorvaDorFirebaseMessagingService.callTimeout = null;
                 }
 
-                ((NotificationManager)this.activity.getSystemService("notification")).cancel(1001);
+                ((NotificationManager)this.activity.getSystemService("notification")).cancel(2001);
                 Log.i("NorvaDorFCM", "\ud83d\udd14 Call notification cancelled");
                 // Clears every key in the NorvaDorCalls preferences, not just this call's entries.
                 this.activity.getSharedPreferences("NorvaDorCalls", 0).edit().clear().apply();
                 return;
             }
             case 1: {
-                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\ud83d\udcde \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
-                this.activity.i().a(this.activity, new IgnoreBackCallback(true));
+                this.activity.getOnBackPressedDispatcher().addCallback(this.activity, new IgnoreBackCallback(true));
                 Log.i("IncomingCallActivity", "\ud83d\udcde IncomingCallActivity CREATED");
                 Log.i("IncomingCallActivity", "\ud83d\udcde \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 KeyguardManager keyguardManager = (KeyguardManager)this.activity.getSystemService("keyguard");
@@ -81,8 +132,8 @@ public final class IncomingCallTask implements Runnable {
                 // On API 27 and above the activity methods are called as well. The window flags
                 // below are added on every level.
                 if(sdkInt >= 27) {
-                    ActivityLockscreenFlags.showWhenLocked(this.activity);
-                    ActivityLockscreenFlags.turnScreenOn(this.activity);
+                    ActivityLockscreenFlags.showIncomingOverLockscreen(this.activity);
+                    ActivityLockscreenFlags.turnIncomingScreenOn(this.activity);
                 }
 
                 this.activity.getWindow().addFlags(2621569);
@@ -95,7 +146,7 @@ public final class IncomingCallTask implements Runnable {
                 String action = intent.getStringExtra("action");
                 // Registered before the answer shortcut, so the receiver exists and the flag is
                 // true even on the early-return path.
-                ReceiverRegistrar.registerReceiver(this.activity, this.activity.callFinishedReceiver, new IntentFilter("online.norvador.app.CALL_FINISHED"), 4);
+                ContextCompat.registerReceiver(this.activity, this.activity.callFinishedReceiver, new IntentFilter("online.norvador.app.CALL_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
                 this.activity.receiverRegistered = true;
                 ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(this.activity);
                 this.activity.callerName = updaterLocale.b(this.activity.callerName);
@@ -118,7 +169,7 @@ public final class IncomingCallTask implements Runnable {
                 Window window = this.activity.getWindow();
                 Objects.requireNonNull(window);
                 window.getDecorView();
-                WindowDecorHelper.setDecorFitsSystemWindows(window, false);
+                WindowCompat.setDecorFitsSystemWindows(window, false);
                 window.setStatusBarColor(0);
                 window.setNavigationBarColor(0);
                 if(sdkInt >= 28) {
@@ -127,14 +178,14 @@ public final class IncomingCallTask implements Runnable {
                     int cutoutMode = sdkInt < 30 ? 1 : 3;
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
                     if(layoutParams.layoutInDisplayCutoutMode != cutoutMode) {
-                        DisplayCutoutHelper.setLayoutInDisplayCutoutMode(layoutParams, cutoutMode);
+                        layoutParams.layoutInDisplayCutoutMode = cutoutMode;
                         window.setAttributes(layoutParams);
                     }
                 }
 
                 if(sdkInt >= 29) {
-                    androidx.lifecycle.m0_2.s(window);
-                    androidx.lifecycle.m0_2.x(window);
+                    window.setStatusBarContrastEnforced(false);
+                    window.setNavigationBarContrastEnforced(false);
                 }
 
                 this.activity.setContentView(R.layout.activity_incoming_call);
@@ -142,40 +193,25 @@ public final class IncomingCallTask implements Runnable {
                 // The listener receives the root view's padding as laid out, before any insets are
                 // applied.
                 InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(), rootView.getPaddingBottom());
-                WeakHashMap viewMap = ViewCompatHelper.viewMap;
-                InsetsListenerCompat.setOnApplyWindowInsetsListener(rootView, insetsPaddingListener);
+                ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsPaddingListener);
                 Window controllerWindow = this.activity.getWindow();
-                HandlerExecutor handlerExecutor = new HandlerExecutor(rootView);
-                int apiLevel = Build.VERSION.SDK_INT;
-                InsetsController insetsController;
-                // The controller is chosen by API level: 35 and up, 30 to 34, 26 to 29, and older.
-                // The last argument is 1 from API 30 on and 0 below.
-                if(apiLevel >= 35) {
-                    insetsController = new InsetsControllerV35(controllerWindow, handlerExecutor, 1);
-                } else if(apiLevel >= 30) {
-                    insetsController = new InsetsControllerImpl(controllerWindow, handlerExecutor, 1);
-                } else if(apiLevel >= 26) {
-                    insetsController = new InsetsControllerV26(controllerWindow, handlerExecutor, 0);
-                } else {
-                    insetsController = new InsetsControllerImpl(controllerWindow, handlerExecutor, 0);
-                }
-                insetsController.setLightStatusBars(false);
-                insetsController.setLightNavigationBars(false);
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(controllerWindow, rootView);
+                insetsController.setAppearanceLightStatusBars(false);
+                insetsController.setAppearanceLightNavigationBars(false);
                 insetsController.setSystemBarsBehavior(1);
                 // Requested after the listener is set, so the first insets pass goes through it.
-                InsetsRequestCompat.requestApplyInsets(rootView);
+                ViewCompat.requestApplyInsets(rootView);
                 // Binding uses the same locale helper that rewrote callerName above.
                 this.activity.bindCallUi(updaterLocale);
                 return;
             }
             default: {
-                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 Log.i("IncomingCallActivity", "\u274c DECLINE button pressed");
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 // A false return means a stale decline. It is only logged, and the activity
                 // finishes either way.
-                if(!NorvaDorFirebaseMessagingService.handleDecline(this.activity, this.activity.callId, this.activity.callerId, this.activity.callerName)) {
+                if(!NorvaDorFirebaseMessagingService.declineCall(this.activity, this.activity.callId, this.activity.callerId, this.activity.callerName)) {
                     Log.w("IncomingCallActivity", "\u23ed\ufe0f Stale decline action ignored");
                 }
 

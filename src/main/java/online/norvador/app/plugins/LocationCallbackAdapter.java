@@ -2,11 +2,14 @@ package online.norvador.app.plugins;
 
 import android.location.Location;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Carries one request's timestamp and call so that both the success and failure paths reach the
  * plugin with the same context.
  */
-public final class LocationCallbackAdapter implements k4.f_2, k4.e_2 {
+public final class LocationCallbackAdapter implements OnSuccessListener<Object>, OnFailureListener {
   public final SmartLocationPlugin plugin;
   public final long timestamp;
   public final com.getcapacitor.PluginCall call;
@@ -18,14 +21,14 @@ public final class LocationCallbackAdapter implements k4.f_2, k4.e_2 {
   }
 
   @Override
-  public void a(Object result) {
+  public void onSuccess(Object result) {
     // A result that is not a Location throws ClassCastException here.
     Location location = (Location) result;
     SmartLocationPlugin.handleLocationSuccess(this.plugin, timestamp, call, location);
   }
 
   @Override
-  public void o(Exception e) {
+  public void onFailure(Exception e) {
     SmartLocationPlugin.handleLocationFailure(this.plugin, timestamp, call, e);
   }
 }

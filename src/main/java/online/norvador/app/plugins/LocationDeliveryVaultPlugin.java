@@ -101,7 +101,7 @@ public class LocationDeliveryVaultPlugin extends Plugin {
                 result.put("stored", true);
                 call.resolve(result);
             } catch (PluginException e) {
-                call.reject(e.message);
+                call.reject(e.errorMessage);
             } catch (IllegalArgumentException e) {
                 call.reject("INVALID_RECORD");
             } finally {
@@ -142,7 +142,7 @@ public class LocationDeliveryVaultPlugin extends Plugin {
                 }
                 call.resolve(result);
             } catch (PluginException e) {
-                call.reject(e.message);
+                call.reject(e.errorMessage);
             } catch (IllegalArgumentException e) {
                 call.reject("CORRUPT_STATE");
             } finally {
@@ -189,7 +189,7 @@ public class LocationDeliveryVaultPlugin extends Plugin {
             result.put("removed", true);
             call.resolve(result);
         } catch (PluginException e) {
-            call.reject(e.message);
+            call.reject(e.errorMessage);
         } catch (IllegalArgumentException e) {
             call.reject("CORRUPT_STATE");
         } finally {

@@ -1,5 +1,7 @@
 package online.norvador.app.plugins;
 
+import app.location.LocationResult2;
+
 /**
  * Kind 0 applies the request result and any other kind publishes it. Both receive the same four
  * values.

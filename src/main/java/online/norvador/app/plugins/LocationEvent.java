@@ -1,5 +1,7 @@
 package online.norvador.app.plugins;
 
+import com.getcapacitor.JSObject;
+
 public final class LocationEvent {
     public float accuracy;
     public boolean allowAutoRecenter;
@@ -39,6 +41,17 @@ public final class LocationEvent {
     public String radioAnchorSource;
     public String radioMotionDecision;
     public String roadName;
+    /**
+     * Where the fix came from, as SmartLocationPlugin labels providers: 1 GNSS, 2 network, 3 fused,
+     * 0 any other.
+     */
+    public int provider;
+    public boolean fromCache;
+    public int sequence;
+    public long elapsedNanos;
+    /** A fix the network provider measured, as opposed to one derived or cached. */
+    public boolean hasRealFix;
+    public boolean isDerived;
 
     /**
      * A deliveryMode of 1 leaves the delivery keys out of the JSON. A mapMatchAgeMs of -1 is
@@ -54,56 +67,56 @@ public final class LocationEvent {
      * Builds the payload. Position goes out under both the short and the long keys, and "success"
      * is always true.
      */
-    public final com.getcapacitor.w_2 a() {
-        com.getcapacitor.w_2 json = new com.getcapacitor.w_2();
-        json.h("lat", this.latitude);
-        json.h("lon", this.longitude);
-        json.h("latitude", this.latitude);
-        json.h("longitude", this.longitude);
-        json.h("accuracy", this.accuracy);
-        json.j("source", this.source);
-        json.f(this.confidence, "confidence");
-        json.g(this.timestamp, "timestamp");
-        json.g(CallHelper.minPositive(this.timestamp, this.trustEvidenceTimestamp), "trustEvidenceTimestamp");
-        json.h("speed", this.speed);
-        json.h("heading", this.heading);
-        json.h("altitude", this.altitude);
-        json.k("isMoving", this.moving);
-        json.f(this.stepCount, "stepCount");
-        json.k("isSpoofed", this.spoofed);
-        json.j("spoofReason", this.spoofReason);
-        json.f(this.warningPoints, "warningPoints");
-        json.k("independentlyVerified", this.independentlyVerified);
+    public final JSObject a() {
+        JSObject json = new JSObject();
+        json.put("lat", this.latitude);
+        json.put("lon", this.longitude);
+        json.put("latitude", this.latitude);
+        json.put("longitude", this.longitude);
+        json.put("accuracy", this.accuracy);
+        json.put("source", this.source);
+        json.put("confidence", this.confidence);
+        json.put("timestamp", this.timestamp);
+        json.put("trustEvidenceTimestamp", CallHelper.minPositive(this.timestamp, this.trustEvidenceTimestamp));
+        json.put("speed", this.speed);
+        json.put("heading", this.heading);
+        json.put("altitude", this.altitude);
+        json.put("isMoving", this.moving);
+        json.put("stepCount", this.stepCount);
+        json.put("isSpoofed", this.spoofed);
+        json.put("spoofReason", this.spoofReason);
+        json.put("warningPoints", this.warningPoints);
+        json.put("independentlyVerified", this.independentlyVerified);
         // Null and empty anchor sources are both left out rather than written blank.
         if(this.radioAnchorSource != null && !this.radioAnchorSource.isEmpty()) {
-            json.j("radioAnchorSource", this.radioAnchorSource);
+            json.put("radioAnchorSource", this.radioAnchorSource);
         }
 
         // The quarantine fields are written together, and only when quarantineFlagged is set.
         // radioAnchorPresentation is then always true.
         if(this.quarantineFlagged) {
-            json.k("spoofQuarantine", this.spoofQuarantine);
-            json.k("radioAnchorPresentation", true);
-            json.j("positionMode", this.positionMode);
-            json.k("nativeMotionValidated", this.nativeMotionValidated);
-            json.j("radioMotionDecision", this.radioMotionDecision);
-            json.k("continuityProven", this.continuityProven);
-            json.k("allowAutoRecenter", this.allowAutoRecenter);
+            json.put("spoofQuarantine", this.spoofQuarantine);
+            json.put("radioAnchorPresentation", true);
+            json.put("positionMode", this.positionMode);
+            json.put("nativeMotionValidated", this.nativeMotionValidated);
+            json.put("radioMotionDecision", this.radioMotionDecision);
+            json.put("continuityProven", this.continuityProven);
+            json.put("allowAutoRecenter", this.allowAutoRecenter);
         }
 
         // Only modes 2 and 3 write localOnly, serverEligible and deliveryScope. The default of 1,
         // and any other value, leaves all three absent.
         switch(this.deliveryMode) {
             case 2: {
-                json.k("localOnly", true);
-                json.k("serverEligible", false);
-                json.j("deliveryScope", "local_only");
+                json.put("localOnly", true);
+                json.put("serverEligible", false);
+                json.put("deliveryScope", "local_only");
                 break;
             }
             case 3: {
-                json.k("localOnly", false);
-                json.k("serverEligible", true);
-                json.j("deliveryScope", "quarantine_radio_server");
+                json.put("localOnly", false);
+                json.put("serverEligible", true);
+                json.put("deliveryScope", "quarantine_radio_server");
                 break;
             }
             default: {
@@ -111,29 +124,29 @@ public final class LocationEvent {
             }
         }
 
-        json.f(1, "locationTrustVersion");
-        json.j("clientPlatform", "android_native");
-        json.j("locationTrustKind", CallHelper.classifyAnchor(this.source, this.independentlyVerified));
-        json.j("locationTrustBasis", CallHelper.classifyVerification(this.source, this.independentlyVerified));
+        json.put("locationTrustVersion", 1);
+        json.put("clientPlatform", "android_native");
+        json.put("locationTrustKind", CallHelper.classifyAnchor(this.source, this.independentlyVerified));
+        json.put("locationTrustBasis", CallHelper.classifyVerification(this.source, this.independentlyVerified));
         // Satellite and mock-provider evidence is sent only for sources that
         // CallHelper.isStrictUnanchoredGnss accepts.
         if(CallHelper.isStrictUnanchoredGnss(this.source)) {
-            json.f(this.satellitesUsed, "satellitesUsed");
-            json.g(this.constellationEvidenceTimestamp, "constellationEvidenceTimestamp");
-            json.k("mockProviderDetected", this.mockProviderDetected);
+            json.put("satellitesUsed", this.satellitesUsed);
+            json.put("constellationEvidenceTimestamp", this.constellationEvidenceTimestamp);
+            json.put("mockProviderDetected", this.mockProviderDetected);
         }
 
         // Both values must be finite. A single finite raw coordinate is dropped.
         if(Double.isFinite(this.rawLatitude) && Double.isFinite(this.rawLongitude)) {
-            json.h("rawLatitude", this.rawLatitude);
-            json.h("rawLongitude", this.rawLongitude);
+            json.put("rawLatitude", this.rawLatitude);
+            json.put("rawLongitude", this.rawLongitude);
         }
 
-        json.k("isMapMatched", this.mapMatched);
-        json.j("roadName", this.roadName);
-        json.h("snapDistance", this.snapDistance);
-        json.g(this.mapMatchAgeMs, "mapMatchAgeMs");
-        json.k("success", true);
+        json.put("isMapMatched", this.mapMatched);
+        json.put("roadName", this.roadName);
+        json.put("snapDistance", this.snapDistance);
+        json.put("mapMatchAgeMs", this.mapMatchAgeMs);
+        json.put("success", true);
         return json;
     }
 }

@@ -101,7 +101,7 @@ public final class LocationSpoofDetector {
      * @param isMotionDetected true, если акселерометр зафиксировал движение
      * @param event Событие для кросс-проверки GPS vs Network
      */
-    public final synchronized SpoofCheck.Result evaluate(
+    public final synchronized FlaggedText evaluate(
             double lat,
             double lng,
             float accuracy,
@@ -143,7 +143,7 @@ public final class LocationSpoofDetector {
         if (accuracy > 0.0f && accuracy < 0.5f) {
             // The lower bound excludes an accuracy of exactly 0.
             subMeterCount++;
-            int type = SpoofCheckUtils.mapCheckToType("CHECK1_IDEAL_ACCURACY");
+            int type = NorvaDorUtils.toMillis("CHECK1_IDEAL_ACCURACY");
             // The mapped value is added as a weight, so one check may count for more than one
             // point.
             warningsCount += type;
@@ -172,7 +172,7 @@ public final class LocationSpoofDetector {
         }
         if (isRoundAccuracy && accuracy >= 50.0f) {
             roundAccuracyCount++;
-            int type = SpoofCheckUtils.mapCheckToType("CHECK2_ROUND_ACCURACY");
+            int type = NorvaDorUtils.toMillis("CHECK2_ROUND_ACCURACY");
             warningsCount += type;
             appendReason(reasons, reasonTexts, "CHECK2_ROUND_ACCURACY", String.format(Locale.US, "Suspiciously round accuracy: %.1fm", accuracy));
             if (shouldLog(currentTime, "check2")) {
@@ -200,7 +200,7 @@ public final class LocationSpoofDetector {
 
                 if (speedKmh > 500.0) {
                     teleportCount++;
-                    int type = SpoofCheckUtils.mapCheckToType("CHECK3_TELEPORTATION");
+                    int type = NorvaDorUtils.toMillis("CHECK3_TELEPORTATION");
                     warningsCount += type;
                     appendReason(reasons, reasonTexts, "CHECK3_TELEPORTATION", String.format(Locale.US, "Impossible speed: %.0f km/h (max: %.0f)", speedKmh, 500.0));
                     if (shouldLog(currentTime, "check3")) {
@@ -222,7 +222,7 @@ public final class LocationSpoofDetector {
             // GPS показывает больше 15 м/с, а акселерометр считает, что устройство в покое
             if (speed > 15.0) { // ~54 km/h
                 motionMismatchCount++;
-                    int type = SpoofCheckUtils.mapCheckToType("CHECK4_MOTION_MISMATCH");
+                    int type = NorvaDorUtils.toMillis("CHECK4_MOTION_MISMATCH");
                     warningsCount += type;
                     appendReason(
                             reasons,
@@ -243,7 +243,7 @@ public final class LocationSpoofDetector {
         boolean eventIsRealFix = event.hasRealFix;
         // An event time in the future fails the currentTime >= test below, so in that case the
         // cross-check is skipped rather than passed.
-        long eventRegisteredAtMs = CallHelper.minPositive(event.fixTimeMs, event.updateTimeMs);
+        long eventRegisteredAtMs = CallHelper.minPositive(event.timestamp, event.trustEvidenceTimestamp);
 
         // Учитываем только radio fallback, который не является производным событием,
         // имеет время и не старше 2 минут.
@@ -257,7 +257,7 @@ public final class LocationSpoofDetector {
         // Порог расхождения: 50 км
         if (distanceFromNetwork > 50_000) {
             crossValidationCount++;
-            int type = SpoofCheckUtils.mapCheckToType("CHECK5_CROSS_VALIDATION");
+            int type = NorvaDorUtils.toMillis("CHECK5_CROSS_VALIDATION");
             warningsCount += type;
             appendReason(
                 reasons,
@@ -275,7 +275,7 @@ public final class LocationSpoofDetector {
     // ===== ПРОВЕРКА 6: Android Mock Provider =====
     if (isMockLocation) {
         mockProviderCount++;
-        int type = SpoofCheckUtils.mapCheckToType("CHECK6_MOCK_PROVIDER");
+        int type = NorvaDorUtils.toMillis("CHECK6_MOCK_PROVIDER");
         warningsCount += type;
         appendReason(reasons, reasonTexts, "CHECK6_MOCK_PROVIDER", "Android detected Mock Location provider");
         if (shouldLog(currentTime, "check6")) {
@@ -284,11 +284,11 @@ public final class LocationSpoofDetector {
     }
 
     // ===== ПРОВЕРКА 7: Высокая скорость GNSS при низком линейном ускорении (диагностика) =====
-        if (SpoofCheckUtils.isHighSpeedStable(speedMps, stationaryDuration, linearAccelMagnitude)) {
+        if (NorvaDorUtils.isSustainedHighSpeed(speedMps, stationaryDuration, linearAccelMagnitude)) {
         // speedMps is converted only for the message (25 m/s prints as 90 km/h).
         // stationaryDuration is in milliseconds and is printed in seconds.
         militarySpoofCount++;
-        int type = SpoofCheckUtils.mapCheckToType("CHECK7_MILITARY_SPOOFING");
+        int type = NorvaDorUtils.toMillis("CHECK7_MILITARY_SPOOFING");
         warningsCount += type;
             appendReason(
                 reasons,
@@ -362,7 +362,7 @@ public final class LocationSpoofDetector {
         String[] reasonsList = reasons.length() > 0 ? reasons.toString().split(",") : new String[0];
         String reasonsStr = reasonTexts.toString();
         // The returned score is the accumulated one, between 0 and 10.
-        return new SpoofCheck.Result(warnings, reasonsStr, isSpoofing);
+        return new FlaggedText(warnings, reasonsStr, isSpoofing);
 }
 
     /** Сохраняем новую позицию для последующих проверок. */

@@ -40,7 +40,7 @@ public abstract class MessagePreviewClient {
         return str;
     }
 
-    public static MessagePreviewResult fetchPreview(final PushRegistration pushRegistration, final PushRegistration session, final String locale, final NotificationPreview.Capabilities capabilities) {
+    public static MessagePreviewResult fetchPreview(final PushRegistration pushRegistration, final PushRegistration session, final String locale) {
         // An incomplete session gives status 8 and sends no request.
         if (!session.isComplete()) {
             return statusResult(8);

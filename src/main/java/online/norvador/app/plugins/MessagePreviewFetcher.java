@@ -1,7 +1,5 @@
 package online.norvador.app.plugins;
 
-import actions.PreviewFallbackTask;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -28,11 +26,10 @@ public final class MessagePreviewFetcher implements Callable {
 
   @Override
   public Object call() throws Exception {
-    PreviewFallbackTask setup = new PreviewFallbackTask(13);
     boolean completeRegistration = registration.isComplete();
     // The registration path is used only when all three registration fields are present.
-    if (completeRegistration && MessagePreviewClient.isTokenExpired(System.currentTimeMillis(), authToken)) {
-      return MessagePreviewClient.fetchPreview(previewTarget, registration, userLocale, setup);
+    if (completeRegistration && MessagePreviewClient.isJwtExpired(System.currentTimeMillis(), authToken)) {
+      return MessagePreviewClient.fetchPreview(previewTarget, registration, userLocale);
     }
 
     MessagePreviewResult preview;
@@ -81,7 +78,7 @@ public final class MessagePreviewFetcher implements Callable {
     }
     int status = preview.status;
     if ((status == 9 || status == 8) && completeRegistration) {
-      return MessagePreviewClient.fetchPreview(previewTarget, registration, userLocale, setup);
+      return MessagePreviewClient.fetchPreview(previewTarget, registration, userLocale);
     }
     return preview;
   }

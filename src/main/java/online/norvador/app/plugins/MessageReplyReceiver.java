@@ -17,16 +17,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.UUID;
 
 import online.norvador.app.R;
 
-import compat.BigTextStyle;
-import compat.CallNotificationBuilder;
-import compat.ReplyAction;
-import compat.ReplyInput;
-import extras.IntentExtras;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.IntentCompat;
+
 import workers.ReceiverTask;
 
 import org.json.JSONArray;
@@ -48,7 +45,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
     private static final int MAX_REPLY_LENGTH = 5000;
     public static final int INITIAL_VALUE = 0;
 
-    public static ReplyAction createReplyAction(
+    public static NotificationCompat.Action createReplyAction(
             Context context,
             PushRegistration registration,
             String notificationKey,
@@ -82,23 +79,20 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).english;
-        androidx.lifecycle.v_2 builder = new androidx.lifecycle.v_2(
+        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_notification,
-                pendingIntent,
-                ru ? "Reply" : "Ответить"
+                ru ? "Reply" : "Ответить",
+                pendingIntent
         );
-        builder.b(new ReplyInput(
-                "message_reply_text",
-                ru ? "Type a message…" : "Напишите сообщение…",
-                new Bundle(),
-                new HashSet<>()
-        ));
-        builder.a = false;
-        builder.c = 1;
-        builder.d = false;
-        builder.e = true;
-        return builder.c();
+        builder.addRemoteInput(new androidx.core.app.RemoteInput.Builder("message_reply_text")
+                .setLabel(ru ? "Type a message…" : "Напишите сообщение…")
+                .build());
+        builder.setAllowGeneratedReplies(false);
+        builder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
+        builder.setShowsUserInterface(false);
+        builder.setAuthenticationRequired(true);
+        return builder.build();
     }
 
     /**
@@ -110,50 +104,50 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             Intent intent,
             String replyText
     ) {
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).english;
+        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.
         if (Build.VERSION.SDK_INT >= 33) {
-            tapIntent = (PendingIntent) IntentExtras.getTapIntent(intent);
+            tapIntent = IntentCompat.getParcelableExtra(intent, EXTRA_TAP_INTENT, PendingIntent.class);
         } else {
             tapIntent = intent.getParcelableExtra(EXTRA_TAP_INTENT);
         }
         String body = ru
                 ? "Open Help Car and try again."
                 : "Откройте Help Car и повторите попытку.";
-        CallNotificationBuilder failureBuilder =
-                new CallNotificationBuilder(context, "roadhelp_channel");
-        failureBuilder.notification.icon = R.drawable.ic_stat_notification;
-        failureBuilder.contentTitle = CallNotificationBuilder.textOf(
+        NotificationCompat.Builder failureBuilder =
+                new NotificationCompat.Builder(context, "roadhelp_channel");
+        failureBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+        failureBuilder.setContentTitle(
                 ru ? "Message not sent" : "Сообщение не отправлено"
         );
-        failureBuilder.contentText = CallNotificationBuilder.textOf(body);
-        BigTextStyle bigTextStyle = new BigTextStyle(0);
-        bigTextStyle.bigText = CallNotificationBuilder.textOf(
+        failureBuilder.setContentText(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(
                 body + "\n\n" + replyText
         );
         failureBuilder.setStyle(bigTextStyle);
-        failureBuilder.setFlag(8, true);
-        failureBuilder.setFlag(16, true);
-        failureBuilder.priority = 0;
+        failureBuilder.setOnlyAlertOnce(true);
+        failureBuilder.setAutoCancel(true);
+        failureBuilder.setPriority(0);
         // The public version leaves out the reply text, so a locked screen only shows that sending
         // failed.
-        CallNotificationBuilder publicBuilder =
-                new CallNotificationBuilder(context, "roadhelp_channel");
-        publicBuilder.notification.icon = R.drawable.ic_stat_notification;
-        publicBuilder.contentTitle = CallNotificationBuilder.textOf(
+        NotificationCompat.Builder publicBuilder =
+                new NotificationCompat.Builder(context, "roadhelp_channel");
+        publicBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+        publicBuilder.setContentTitle(
                 ru ? "Message not sent" : "Сообщение не отправлено"
         );
-        publicBuilder.contentText = CallNotificationBuilder.textOf(body);
-        publicBuilder.priority = 1;
-        failureBuilder.publicVersion = publicBuilder.build();
+        publicBuilder.setContentText(body);
+        publicBuilder.setPriority(1);
+        failureBuilder.setPublicVersion(publicBuilder.build());
         if (tapIntent != null) {
-            failureBuilder.contentIntent = tapIntent;
+            failureBuilder.setContentIntent(tapIntent);
         }
         // Reuses the extras of the failed intent, with the same defaults sendReply uses, so a
         // retry goes through the same ownership check.
-        failureBuilder.actions.add(createReplyAction(
+        failureBuilder.addAction(createReplyAction(
                 context,
                 new PushRegistration(
                         intent.getStringExtra(EXTRA_CHAT_ID),
@@ -217,7 +211,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         ).toString();
         boolean privateRoute = fullRegistration.isComplete();
         boolean includeToken = CallHelper.isSafeHeaderValue(token)
-                && !MessagePreviewClient.isTokenExpired(System.currentTimeMillis(), token);
+                && !MessagePreviewClient.isJwtExpired(System.currentTimeMillis(), token);
         IntBoolPair outcome;
         // With a complete device registration and no usable, unexpired token, only the device
         // route is tried.
@@ -332,7 +326,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 }
                 if (safeChatId != null && fullRegistration.isComplete() && seenIds != null) {
                     // Only UUID-shaped seen ids are sent. When none are left, no request is made.
-                    JSONArray ids = CallHelper.toUuidStrings(seenIds);
+                    JSONArray ids = CallHelper.toUuidArray(seenIds);
                     if (ids.length() != 0) {
                         HttpURLConnection readConnection = null;
                         try {
@@ -378,7 +372,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 }
                 if (safeChatId != null && CallHelper.isSafeHeaderValue(token)
                         && seenIds != null) {
-                    JSONArray ids = CallHelper.toUuidStrings(seenIds);
+                    JSONArray ids = CallHelper.toUuidArray(seenIds);
                     if (ids.length() != 0) {
                         HttpURLConnection readConnection = null;
                         try {
@@ -455,7 +449,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         PendingResult pendingResult = goAsync();
         try {
             new Thread(
-                    new ReceiverTask(appContext, intent, replyText, pendingResult, 8),
+                    new ReceiverTask(appContext, intent, replyText, pendingResult),
                     "help-car-message-reply"
             ).start();
         } catch (RuntimeException e) {

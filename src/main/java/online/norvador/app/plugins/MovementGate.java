@@ -25,7 +25,7 @@ public final class MovementGate {
      * Coordinates out of range are ignored, keeping the previous fix.
      */
     public synchronized void update(double lat, double lng, long nowMs) {
-        if (!NorvaDorUtils.isLatLonInRange(lat, lng)) return;
+        if (!NorvaDorUtils.isValidCoordinateRange(lat, lng)) return;
         hasLast = true; lastLat = lat; lastLon = lng; lastFixTime = nowMs;
     }
 
@@ -47,9 +47,9 @@ public final class MovementGate {
         double hLat = lastLat, hLng = lastLon;
         long hTime = lastFixTime;
 
-        if (NorvaDorUtils.isLatLonInRange(lat, lng)) {
+        if (NorvaDorUtils.isValidCoordinateRange(lat, lng)) {
             // No usable recent fix to compare with: fire.
-            if (!hadLast || !NorvaDorUtils.isLatLonInRange(hLat, hLng) || nowMs < hTime || nowMs - hTime >= 30 * 60_000L) {
+            if (!hadLast || !NorvaDorUtils.isValidCoordinateRange(hLat, hLng) || nowMs < hTime || nowMs - hTime >= 30 * 60_000L) {
                 armed = true;
                 nextAllowed = Math.max(0L, cooldownMs) + nowMs;
                 return true;

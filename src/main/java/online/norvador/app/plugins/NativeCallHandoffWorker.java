@@ -3,12 +3,9 @@ package online.norvador.app.plugins;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import app.dispatch.Data;
-import jobs.Failure;
-import app.dispatch.Result;
 
 public class NativeCallHandoffWorker extends Worker {
     public NativeCallHandoffWorker(Context context, WorkerParameters workerParams) {
@@ -16,20 +13,20 @@ public class NativeCallHandoffWorker extends Worker {
     }
 
     @Override
-    public final Result c() {
-        String callId = this.b.b.getString("call_id");
-        Data inputData = this.b.b;
-        Object generationValue = inputData.values.get("generation");
+    public final Result doWork() {
+        String callId = getInputData().getString("call_id");
+        Data inputData = getInputData();
+        Object generationValue = inputData.getKeyValueMap().get("generation");
         // A missing generation or one not stored as a Long becomes -1.
         long generation = generationValue instanceof Long ? (Long) generationValue : -1L;
         synchronized (CallHelper.stateLock) {
             // A null result means there is nothing to compensate, so the work succeeds without
             // retrying.
-            if (CallHelper.expireStaleHandoff(
-                this.a_3, callId, generation, System.currentTimeMillis()
+            if (CallHelper.expireAnsweredHandoff(
+                getApplicationContext(), callId, generation, System.currentTimeMillis()
             ) == null) return Result.success();
         }
-        Context context = this.a_3;
+        Context context = getApplicationContext();
         String token = context.getSharedPreferences("secure_storage", Context.MODE_PRIVATE)
             .getString("auth_token", "");
         // Falls back to the second preferences file when the first has no token.
@@ -39,7 +36,7 @@ public class NativeCallHandoffWorker extends Worker {
         }
         if (token == null || token.isEmpty()) {
             Log.w("NativeCallHandoff", "Native answer compensation has no auth token");
-            return new Failure();
+            return Result.failure();
         }
         try {
             int status = online.norvador.app.plugins.CallEndClient.endCall(token, callId);
@@ -47,18 +44,18 @@ public class NativeCallHandoffWorker extends Worker {
             // exception, returns Failure.
             if ((status >= 200 && status < 300) || status == 404 || status == 409) {
                 synchronized (CallHelper.stateLock) {
-                    Context appContext = this.a_3;
+                    Context appContext = getApplicationContext();
                     // Both locks are taken in this order, stateLock then the class lock. Any other
                     // path that holds both must use the same order.
                     synchronized (CallHelper.class) {
-                        HandoffState state = CallHelper.loadHandoffState(appContext);
-                        HandoffState updated;
+                        TimeWindowFilter state = CallHelper.loadHandoffState(appContext);
+                        TimeWindowFilter updated;
                         // The state is cleared only if it still matches this call and generation,
                         // so a newer handoff saved in the meantime stays untouched.
-                        if (!HandoffMatcher.matches(state, callId, generation)) {
+                        if (!NorvaDorUtils.matchesSession(state, callId, generation)) {
                             updated = state;
                         } else {
-                            updated = new HandoffState(1, state.version, 0L, null);
+                            updated = new TimeWindowFilter(1, state.minTimeMs, 0L, null);
                         }
                         // Reference comparison skips the write when nothing changed.
                         if (updated != state) {
@@ -74,6 +71,6 @@ public class NativeCallHandoffWorker extends Worker {
                 "Native answer compensation failed: " + e.getClass().getSimpleName()
             );
         }
-        return new Failure();
+        return Result.failure();
     }
 }

@@ -123,11 +123,12 @@ public class NativeSensorsPlugin extends Plugin implements SensorEventListener {
             if (gyroscope != null) {
                 sensorManager.registerListener(this, gyroscope, delay);
             }
-            // When a rotation vector exists the magnetometer is not registered, so the compass
-            // comes from the rotation vector alone.
+            // With a rotation vector the compass events come from it alone; the magnetometer is
+            // still registered because getHeading reads its raw values.
             if (rotationVectorSensor != null) {
                 sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
-            } else if (magnetometer != null) {
+            }
+            if (magnetometer != null) {
                 sensorManager.registerListener(this, magnetometer, delay);
             }
             if (stepCounter != null) {

@@ -47,6 +47,12 @@ public class NativeTTSPlugin extends Plugin implements TextToSpeech.OnInitListen
         return r;
     }
 
+    /** Public so that TtsProgressListener, which is no subclass, can emit "ttsProgress". */
+    @Override
+    public void notifyListeners(String eventName, JSObject data) {
+        super.notifyListeners(eventName, data);
+    }
+
     /**
      * Resolves once the utterance is queued, not when speech ends. The returned utteranceId
      * identifies this utterance.

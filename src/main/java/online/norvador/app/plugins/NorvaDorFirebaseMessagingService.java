@@ -14,7 +14,14 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.work.WorkManager;
+
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.getcapacitor.JSObject;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -35,9 +43,8 @@ import compat.ApiCompat;
 import app.dispatch.CallTimeoutRunnable;
 import launcher.ServiceLauncher;
 import presentation.ConversationPresentation;
-import tasks.BackgroundTask;
+import app.color.TaskRunnable;
 import app.work.DispatchRunnable;
-import work.WorkScheduler;
 
 import online.norvador.app.IncomingCallActivity;
 import online.norvador.app.MainActivity;
@@ -51,7 +58,7 @@ import org.json.JSONObject;
  * Custom Firebase Messaging Service with native call notification support.
  * Handles different message types with appropriate notifications.
  */
-public class NorvaDorFirebaseMessagingService extends k6.n_2 {
+public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "NorvaDorFCM";
 
@@ -91,10 +98,10 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
         android.util.Log.i(TAG, "❌ ═══════════════════════════════════════");
         String declinedCallType;
         synchronized (CallHelper.stateLock) {
-            CallAlertState alertState = CallAlertState.INSTANCE;
+            CallAlertState alertState = CallAlertState.instance;
             // A decline is accepted only if the alert state admits it for this call. A repeated or
             // late decline returns false and changes nothing.
-            if (!alertState.admitTerminal(callId, System.currentTimeMillis(), new ContextCallback(context, 3))) {
+            if (!alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new ContextCallback(context, 3))) {
                 android.util.Log.i(TAG, "⏭️ Stale decline ignored");
                 return false;
             }
@@ -111,14 +118,14 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 answeredAt = 0L;
                 callAnswered = false;
                 if (clearedCallId != null) {
-                    alertState.clearActive(clearedCallId);
+                    alertState.dismiss(clearedCallId);
                 }
             }
             notifyCallAction(callId, "rejected");
         }
         // The history write and the background task run after the lock is released.
         saveCallHistory(context, declinedCallerId, declinedCallerName, declinedCallType, callId, "declined", 0L);
-        new Thread(new BackgroundTask(21, context, callId)).start();
+        new Thread(new TaskRunnable(21, context, callId)).start();
         return true;
     }
 
@@ -130,9 +137,9 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
         String endedCallType;
         synchronized (CallHelper.stateLock) {
             boolean isActiveCall = callId != null && callId.equals(activeCallId);
-            CallAlertState alertState = CallAlertState.INSTANCE;
-            if (!alertState.admitEnd(callId, System.currentTimeMillis(), isActiveCall,
-                    new androidx.lifecycle.h0_2(14, service))) {
+            CallAlertState alertState = CallAlertState.instance;
+            if (!alertState.recordTerminalCall(callId, System.currentTimeMillis(), isActiveCall,
+                    new ContextCallback(service, 3))) {
                 android.util.Log.i(TAG, "⏭️ Stale call end ignored");
                 return false;
             }
@@ -158,7 +165,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 answeredAt = 0L;
                 callAnswered = false;
                 if (clearedCallId != null) {
-                    alertState.clearActive(clearedCallId);
+                    alertState.dismiss(clearedCallId);
                 }
             }
         }
@@ -194,10 +201,10 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
         CallKitPlugin plugin = CallKitPlugin.getInstance();
         if (plugin == null) return;
 
-        com.getcapacitor.w_2 data = new com.getcapacitor.w_2();
-        data.j("action", "CALL_ENDED");
-        data.j("callId", callId);
-        data.j("reason", reason);
+        JSObject data = new JSObject();
+        data.put("action", "CALL_ENDED");
+        data.put("callId", callId);
+        data.put("reason", reason);
         plugin.notifyCallEvent("callAction", data);
     }
 
@@ -206,7 +213,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
      */
     public static boolean runIfSessionActive(Context context, Runnable runnable) {
         synchronized (CallHelper.stateLock) {
-            if (CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(context))) {
+            if (CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(context))) {
                 runnable.run();
                 return true;
             }
@@ -248,19 +255,19 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
 
     public static boolean expireCall(Context context, String callId) {
         synchronized (CallHelper.stateLock) {
-            CallAlertState alertState = CallAlertState.INSTANCE;
-            if (alertState.admitTerminal(callId, System.currentTimeMillis(), new ContextCallback(context, 4))) {
+            CallAlertState alertState = CallAlertState.instance;
+            if (alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new ContextCallback(context, 4))) {
                 boolean handoffCleared = false;
                 // Lock order here is stateLock first, then CallHelper.class. Code that takes both
                 // locks must follow the same order.
                 synchronized (CallHelper.class) {
-                    NativeCallHandoffState handoff = CallHelper.loadHandoffState(context);
+                    TimeWindowFilter handoff = CallHelper.loadHandoffState(context);
                     if (handoff.matches(callId)) {
                         // Negative generations are stored as 0.
-                        long generation = Math.max(0L, handoff.generation);
+                        long generation = Math.max(0L, handoff.minTimeMs);
                         SharedPreferences.Editor editor = context.getApplicationContext()
                                 .getSharedPreferences("native_call_handoff", 0).edit().putLong("generation", generation)
-                                .putString("status", HandoffStatus.nameOf(1));
+                                .putString("status", CallStatusCodes.policyStatusName(1));
                         editor.remove("call_id").remove("answered_at");
                         // commit() is synchronous, so a failed write surfaces here as an
                         // exception. The handoff work is cancelled only after the cleared state
@@ -273,7 +280,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 }
                 if (handoffCleared) {
                     Context applicationContext = context.getApplicationContext();
-                    WorkScheduler.getInstance(applicationContext).cancelUniqueWork("help-car-native-call-handoff");
+                    WorkManager.getInstance(applicationContext).cancelUniqueWork("help-car-native-call-handoff");
                 }
                 // Call fields are reset only when the expired id is the active call. An expiry for
                 // some other id leaves the current call untouched.
@@ -287,7 +294,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                     answeredAt = 0L;
                     callAnswered = false;
                     if (clearedCallId != null) {
-                        alertState.clearActive(clearedCallId);
+                        alertState.dismiss(clearedCallId);
                     }
                 }
                 notifyCallAction(callId, "timeout");
@@ -298,9 +305,9 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
     }
 
     @Override
-    public final void c(k6.r_2 remoteMessage) {
-        final Map<String, String> data = remoteMessage.a();
-        Bundle bundle = remoteMessage.b;
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        final Map<String, String> data = remoteMessage.getData();
+        Bundle bundle = remoteMessage.toIntent().getExtras();
         // Delivered priority: 1 = high, 2 = normal, 0 = unknown
         int priority = 2;
         String deliveredPriority = bundle.getString("google.delivered_priority");
@@ -370,17 +377,14 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             notifyCallAction(callId, "cancelled");
         } else {
             // Regular message - show notification
-            Bundle messageBundle = remoteMessage.b;
-            if (remoteMessage.d == null && m6.c_2.z(messageBundle)) {
-                remoteMessage.d = new k2.n_2(new m6.c_2(messageBundle));
-            }
+            remoteMessage.getNotification();
             showRegularNotification(data);
         }
         }
     }
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         android.util.Log.i(TAG, "🔑 New FCM token received");
         final long generation;
         final boolean scheduleSync;
@@ -392,7 +396,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             } else {
                 // The token is saved, and sync is scheduled, only for a registered installation.
                 // The generation is read in the same lock hold as the save.
-                NorvaDorUtils.saveRevisionToken(this, token);
+                NorvaDorUtils.savePendingToken(this, token);
                 generation = state.timestamp;
                 scheduleSync = true;
             }
@@ -480,12 +484,12 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             // The send time must be positive. It may lie at most 5 s in the future and at most 35
             // s in the past. For example, with now = 100000 and sentAt = 60000, the difference
             // 40000 > 35000 makes it stale.
-            Long sentAt = NorvaDorUtils.parsePositiveLongOrNull(timestamp);
+            Long sentAt = NorvaDorUtils.parsePositiveLong(timestamp);
             if (sentAt == null) rejectReason = "invalid_timestamp";
             else if (sentAt - now > 5_000L) rejectReason = "future_timestamp";
             else if (now - sentAt > 35_000L) rejectReason = "stale_timestamp";
             else if (expiresAt != null && !expiresAt.trim().isEmpty()) {
-                Long deadline = NorvaDorUtils.parsePositiveLongOrNull(expiresAt);
+                Long deadline = NorvaDorUtils.parsePositiveLong(expiresAt);
                 if (deadline == null) rejectReason = "invalid_expiry";
                 else if (now > deadline + 5_000L) rejectReason = "expired";
             }
@@ -500,10 +504,10 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             android.util.Log.i(TAG, "⏭️ Duplicate incoming call push ignored");
             return;
         }
-        CallAlertState alertState = CallAlertState.INSTANCE;
+        CallAlertState alertState = CallAlertState.instance;
         // The claim is taken before any UI work. A denied claim carries the reason that is logged.
-        CallDecision decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
-        if (!decision.allowed) {
+        PresentationDecision decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
+        if (!decision.claimed) {
             android.util.Log.i(TAG, "⏭️ Incoming call native presentation suppressed: " + decision.reason);
             return;
         }
@@ -530,7 +534,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             }
             // publishClaim fails if the claim changed after claimIncoming. In that case this push
             // presents nothing.
-            if (!alertState.publishClaim(decision, new IncomingCallTask(this, finalCallId, finalCallerId,
+            if (!alertState.confirmPresentation(decision, new IncomingCallTask(this, finalCallId, finalCallerId,
                     finalCallerName, finalCallType, decision, 1))) {
                 android.util.Log.i(TAG, "⏭️ Incoming call claim changed before service enqueue");
                 return;
@@ -588,19 +592,19 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 int missedCount = countMissedCalls();
                 ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.createUpdaterLocale(this);
 
-                y.o_2 builder = new y.o_2(this, CHANNEL_MISSED);
-                builder.B.icon = R.drawable.ic_stat_notification;
-                builder.e = y.o_2.c(locale.a ? "📵 Missed call" : "📵 Пропущенный звонок");
-                builder.f = y.o_2.c(locale.a(missedCount, missedCallerName));
-                builder.k = 1;
-                builder.t = "missed_call";
-                builder.e(16, true);
-                builder.g = mainPendingIntent;
-                builder.j = missedCount;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MISSED);
+                builder.setSmallIcon(R.drawable.ic_stat_notification);
+                builder.setContentTitle(locale.a ? "📵 Missed call" : "📵 Пропущенный звонок");
+                builder.setContentText(locale.a(missedCount, missedCallerName));
+                builder.setPriority(1);
+                builder.setCategory("missed_call");
+                builder.setAutoCancel(true);
+                builder.setContentIntent(mainPendingIntent);
+                builder.setNumber(missedCount);
 
                 // The fixed id means each missed call replaces the previous missed-call
                 // notification, with the count updated.
-                nm.notify(1002, builder.b());
+                nm.notify(1002, builder.build());
                 android.util.Log.i(TAG, "✅ Missed call notification shown");
             }
         }
@@ -620,17 +624,17 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             return;
         }
 
-        String locale = PushInstallationHelper.loadInstallationState(this).locale;
+        String locale = PushInstallationHelper.loadInstallationState(this).language;
 
         // Presentation config is read from assets once per process
         JSONObject presentationConfig;
-        synchronized (PushInstallationHelper.presentationLock) {
-            if (PushInstallationHelper.presentationLoaded) {
-                presentationConfig = PushInstallationHelper.presentationConfig;
+        synchronized (PushInstallationHelper.LOCK) {
+            if (PushInstallationHelper.initialized) {
+                presentationConfig = PushInstallationHelper.cachedJson;
             } else {
                 // The flag is set before reading, so a missing, oversized or invalid file is not
                 // retried in this process, and the built-in default is used.
-                PushInstallationHelper.presentationLoaded = true;
+                PushInstallationHelper.initialized = true;
                 JSONObject loaded = null;
                 try (InputStream stream = getApplicationContext().getAssets()
                             .open("public/notification-system-presentation.json");
@@ -651,21 +655,21 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                         JSONObject object = new JSONObject(content.toString());
                         // Only a config with version 1 is used.
                         if (object.optInt("version", 0) == 1) {
-                            PushInstallationHelper.presentationConfig = object;
+                            PushInstallationHelper.cachedJson = object;
                             loaded = object;
                         }
                     }
                 } catch (Exception e) {
-                    PushInstallationHelper.presentationConfig = null;
+                    PushInstallationHelper.cachedJson = null;
                     loaded = null;
                 }
                 presentationConfig = loaded;
             }
         }
 
-        MessagePayload localizedContent;
+        PushRegistration localizedContent;
         if (presentationConfig == null) {
-            localizedContent = PushInstallationHelper.defaultPresentation(locale);
+            localizedContent = PushInstallationHelper.buildLocalizedNotice(locale);
         } else {
             JSONObject generic = presentationConfig.optJSONObject("generic");
             JSONObject entries = presentationConfig.optJSONObject("entries");
@@ -679,7 +683,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             }
             JSONObject entry = entries == null ? null : entries.optJSONObject(messageKey);
             boolean matched = false;
-            MessagePayload resolved = null;
+            PushRegistration resolved = null;
             if (entry != null) {
                 JSONArray types = entry.optJSONArray("types");
                 // An entry applies only when the payload type appears in its "types" list. Its
@@ -687,9 +691,9 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 if (types != null && !payloadType.isEmpty()) {
                     for (int i = 0; i < types.length(); i++) {
                         if (payloadType.equals(types.optString(i, ""))) {
-                            resolved = PushInstallationHelper.resolvePresentation(entry, locale,
-                                    PushInstallationHelper.resolvePresentation(generic, locale,
-                                            PushInstallationHelper.defaultPresentation(locale)));
+                            resolved = PushInstallationHelper.parseNotificationContent(entry, locale,
+                                    PushInstallationHelper.parseNotificationContent(generic, locale,
+                                            PushInstallationHelper.buildLocalizedNotice(locale)));
                             matched = true;
                             break;
                         }
@@ -697,13 +701,13 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 }
             }
             if (!matched) {
-                resolved = PushInstallationHelper.resolvePresentation(generic, locale,
-                        PushInstallationHelper.defaultPresentation(locale));
+                resolved = PushInstallationHelper.parseNotificationContent(generic, locale,
+                        PushInstallationHelper.buildLocalizedNotice(locale));
             }
             localizedContent = resolved;
         }
-        String title = localizedContent.first;
-        String body = localizedContent.second;
+        String title = localizedContent.installationId;
+        String body = localizedContent.applicationId;
 
         String type = data.get("type");
         android.util.Log.i(TAG, "📨 Regular notification received (type=" + type + ")");
@@ -711,9 +715,9 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
         // Ensure message channel exists
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (NotificationSetup.getMessageChannel(nm) == null) {
-                NotificationChannel msgChannel = NotificationSetup.createMessageChannel();
-                NotificationSetup.applyMessageSettings(msgChannel);
+            if (NotificationSetup.getRoadHelpChannel(nm) == null) {
+                NotificationChannel msgChannel = NotificationSetup.createRoadHelpChannel();
+                NotificationSetup.setChannelDescription(msgChannel);
                 nm.createNotificationChannel(msgChannel);
             }
         }
@@ -756,7 +760,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
 
         // Chat messages with valid UUID ids can be previewed from the server
         String chatType = data.get("chat_type");
-        MessagePayload previewTarget = null;
+        PushRegistration previewTarget = null;
         if (("new_message".equals(type) || "message".equals(type) || "direct".equals(type))
                 && ("direct".equals(chatType) || "private".equals(chatType) || "public".equals(chatType)
                     || "city".equals(chatType) || "global".equals(chatType))) {
@@ -779,11 +783,11 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             // A preview target exists only when both the chat id and the message id are well
             // formed. Without it, no fetch, conversation history or reply action is attempted.
             if (normalizedChatId != null && normalizedMessageId != null) {
-                previewTarget = new MessagePayload(normalizedChatId, normalizedMessageId, chatType);
+                previewTarget = new PushRegistration(normalizedChatId, normalizedMessageId, chatType);
             }
         }
 
-        MessagePreviewResult previewResult = MessagePreviewClient.unavailableResult();
+        MessagePreviewResult previewResult = MessagePreviewClient.failure();
         final PushRegistrationState previewState;
         final String previewAuthToken;
         final Object previewKeyLock;
@@ -798,10 +802,10 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             }
             // The preview is fetched only for a ready installation. Otherwise the result stays
             // unavailable.
-            if (previewState.ready && previewState.hasInstallation()) {
-                MessagePayload previewRegistration = new MessagePayload(
-                    previewState.installationId, getPackageName(), previewState.installationToken);
-                String previewLocale = localizedContent.third;
+            if (previewState.registered && previewState.hasCredentials()) {
+                PushRegistration previewRegistration = new PushRegistration(
+                    previewState.revision, getPackageName(), previewState.token);
+                String previewLocale = localizedContent.pushCredential;
                 Future<?> preview = null;
                 try {
                     preview = MessagePreviewClient.EXECUTOR.submit(new MessagePreviewFetcher(
@@ -814,11 +818,11 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                     // Restores the interrupt flag that get() cleared, so callers further up can
                     // still see it.
                     Thread.currentThread().interrupt();
-                    previewResult = MessagePreviewClient.failure(5);
+                    previewResult = MessagePreviewClient.statusResult(5);
                 } catch (TimeoutException e) {
-                    previewResult = MessagePreviewClient.failure(4);
+                    previewResult = MessagePreviewClient.statusResult(4);
                 } catch (Exception e) {
-                    previewResult = MessagePreviewClient.unavailableResult();
+                    previewResult = MessagePreviewClient.failure();
                 } finally {
                     if (preview != null && !preview.isDone()) preview.cancel(true);
                 }
@@ -873,16 +877,16 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        y.o_2 builder = new y.o_2(this, CHANNEL_MESSAGES);
-        builder.B.icon = R.drawable.ic_stat_notification;
-        builder.e = y.o_2.c(title);
-        builder.f = y.o_2.c(body);
-        builder.k = 1;
-        builder.e(8, false);
-        builder.p = conversationKey;
-        builder.r = String.valueOf(System.currentTimeMillis());
-        builder.e(16, true);
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setPriority(1);
+        builder.setOnlyAlertOnce(false);
+        builder.setGroup(conversationKey);
+        builder.setSortKey(String.valueOf(System.currentTimeMillis()));
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         // Carry forward the conversation already shown for this key
         ConversationPresentation notificationPresentation;
@@ -901,14 +905,14 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                     }
                 } catch (RuntimeException ignored) {}
             }
-            String fallbackSender = "en".equals(localizedContent.third) ? "You" : "Вы";
-            y.t0_2 self = new y.t0_2();
-            self.a = fallbackSender;
-            self.b = null;
-            self.c = null;
-            self.d = "self";
-            self.e = false;
-            self.f = false;
+            String fallbackSender = "en".equals(localizedContent.pushCredential) ? "You" : "Вы";
+            Person self = new Person.Builder()
+                .setName(fallbackSender)
+                .setIcon(null)
+                .setUri(null)
+                .setKey("self")
+                .setBot(false)
+                .setImportant(false).build();
 
             notificationPresentation = null;
             if (existingNotification != null) {
@@ -918,109 +922,35 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 // always start fresh.
                 if (extras != null && extras.getBoolean("online.norvador.conversation", false)) {
                     // Rebuild the notification style from the existing notification extras
-                    y.i0_2 restoredStyle = null;
-                    String compatTemplate = extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE");
-                    if (compatTemplate != null) {
-                        switch (compatTemplate) {
-                            case "androidx.core.app.NotificationCompat$ProgressStyle":
-                                restoredStyle = new y.g0_2();
-                                break;
-                            case "androidx.core.app.NotificationCompat$DecoratedCustomViewStyle":
-                                restoredStyle = new y.v_2();
-                                break;
-                            case "androidx.core.app.NotificationCompat$BigPictureStyle":
-                                restoredStyle = new y.l_2();
-                                break;
-                            case "androidx.core.app.NotificationCompat$CallStyle":
-                                restoredStyle = new y.t_2();
-                                break;
-                            case "androidx.core.app.NotificationCompat$InboxStyle":
-                                restoredStyle = new y.m_2(1);
-                                break;
-                            case "androidx.core.app.NotificationCompat$BigTextStyle":
-                                restoredStyle = new y.m_2(0);
-                                break;
-                            case "androidx.core.app.NotificationCompat$MessagingStyle":
-                                restoredStyle = new y.c0_2();
-                                break;
-                            default:
-                                break;
-                        }
-                    }
-                    // When there is no compat template name, the style is guessed from keys in the
-                    // extras and then from the platform template name. ProgressStyle is compared
-                    // only on API 36 and above.
-                    if (restoredStyle == null) {
-                        if (extras.containsKey("android.selfDisplayName")
-                                || extras.containsKey("android.messagingStyleUser")) {
-                            restoredStyle = new y.c0_2();
-                        } else if (extras.containsKey("android.picture")
-                                || extras.containsKey("android.pictureIcon")) {
-                            restoredStyle = new y.l_2();
-                        } else if (extras.containsKey("android.bigText")) {
-                            restoredStyle = new y.m_2(0);
-                        } else if (extras.containsKey("android.textLines")) {
-                            restoredStyle = new y.m_2(1);
-                        } else if (extras.containsKey("android.callType")) {
-                            restoredStyle = new y.t_2();
-                        } else if (extras.containsKey("android.progressSegments")
-                                || extras.containsKey("android.progressPoints")) {
-                            restoredStyle = new y.g0_2();
-                        } else {
-                            String platformTemplate = extras.getString("android.template");
-                            if (platformTemplate != null) {
-                                if (platformTemplate.equals(Notification.BigPictureStyle.class.getName())) {
-                                    restoredStyle = new y.l_2();
-                                } else if (platformTemplate.equals(Notification.BigTextStyle.class.getName())) {
-                                    restoredStyle = new y.m_2(0);
-                                } else if (platformTemplate.equals(Notification.InboxStyle.class.getName())) {
-                                    restoredStyle = new y.m_2(1);
-                                } else if (Build.VERSION.SDK_INT >= 36
-                                        && platformTemplate.equals(Notification.ProgressStyle.class.getName())) {
-                                    restoredStyle = new y.g0_2();
-                                } else if (platformTemplate.equals(Notification.MessagingStyle.class.getName())) {
-                                    restoredStyle = new y.c0_2();
-                                } else if (platformTemplate.equals(Notification.DecoratedCustomViewStyle.class.getName())) {
-                                    restoredStyle = new y.v_2();
-                                }
-                            }
-                        }
-                    }
-                    if (restoredStyle != null) {
-                        try {
-                            restoredStyle.d(extras);
-                        } catch (ClassCastException e) {
-                            restoredStyle = null;
-                        }
-                    }
+                    NotificationCompat.Style restoredStyle =
+                        NotificationCompat.Style.extractStyleFromNotification(existingNotification);
                     // Only a restored style of the same class as the fresh style built below is
                     // carried forward. Any other style leads to a fresh conversation.
-                    if (restoredStyle instanceof y.c0_2) {
-                        notificationPresentation = new ConversationPresentation((y.c0_2) restoredStyle,
+                    if (restoredStyle instanceof NotificationCompat.MessagingStyle) {
+                        notificationPresentation = new ConversationPresentation((NotificationCompat.MessagingStyle) restoredStyle,
                             ConversationPresentation.copyIds(existingNotification.extras.getStringArrayList("online.norvador.conversation_message_ids")),
-                            ConversationPresentation.copyIds(existingNotification.extras.getStringArrayList("online.norvador.conversation_seen_ids")),
-                            15);
+                            ConversationPresentation.copyIds(existingNotification.extras.getStringArrayList("online.norvador.conversation_seen_ids")));
                     }
                 }
             }
             if (notificationPresentation == null) {
-                y.c0_2 freshStyle = new y.c0_2(self);
-                freshStyle.i = Boolean.FALSE;
-                notificationPresentation = new ConversationPresentation(freshStyle, new ArrayList(), new ArrayList(), 15);
+                NotificationCompat.MessagingStyle freshStyle = new NotificationCompat.MessagingStyle(self);
+                freshStyle.setGroupConversation(false);
+                notificationPresentation = new ConversationPresentation(freshStyle, new ArrayList<>(), new ArrayList<>());
             }
 
             // The conversation style is used only when there is new server content or earlier
             // messages to show. Otherwise the plain title and body built above stay as they are.
             if (previewResult.hasContent()
-                    || !((y.c0_2) notificationPresentation.androidMessagingStyle).e.isEmpty()) {
+                    || !notificationPresentation.androidMessagingStyle.getMessages().isEmpty()) {
                 // Track messageId for idempotent message history (prevents duplicates)
-                String messageId = previewTarget.second;
+                String messageId = previewTarget.applicationId;
                 String senderName = previewResult.hasContent() ? previewResult.title : title;
                 String bodyText = previewResult.hasContent() ? previewResult.body : body;
                 long now = System.currentTimeMillis();
                 boolean fromPreview = previewResult.hasContent();
 
-                ArrayList messageIds = (ArrayList) notificationPresentation.messageIds;
+                ArrayList<String> messageIds = notificationPresentation.messageIds;
                 // A message id already recorded is not appended again, so a repeated push for the
                 // same message does not duplicate it in the history.
                 if (messageId == null || !messageIds.contains(messageId)) {
@@ -1030,16 +960,16 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                     // "Help Car".
                     if (senderKey.startsWith("💬")) senderKey = senderKey.substring(2).trim();
                     String displayName = senderKey.isEmpty() ? "Help Car" : senderKey;
-                    y.t0_2 sender = new y.t0_2();
-                    sender.a = displayName;
-                    sender.b = null;
-                    sender.c = null;
-                    sender.d = null;
-                    sender.e = false;
-                    sender.f = false;
-                    y.c0_2 conversationStyle = (y.c0_2) notificationPresentation.androidMessagingStyle;
-                    ArrayList messages = conversationStyle.e;
-                    messages.add(new y.b0_2(bodyText, now, sender));
+                    Person sender = new Person.Builder()
+                        .setName(displayName)
+                        .setIcon(null)
+                        .setUri(null)
+                        .setKey(null)
+                        .setBot(false)
+                        .setImportant(false).build();
+                    NotificationCompat.MessagingStyle conversationStyle = notificationPresentation.androidMessagingStyle;
+                    List<NotificationCompat.MessagingStyle.Message> messages = conversationStyle.getMessages();
+                    messages.add(new NotificationCompat.MessagingStyle.Message(bodyText, now, sender));
                     // The visible history keeps at most 25 messages, and the oldest is dropped
                     // first.
                     if (messages.size() > 25) {
@@ -1059,7 +989,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                         // Only ids whose content came from the server preview are recorded as
                         // seen. These are handed to the reply action.
                         if (fromPreview) {
-                            ArrayList seenIds = (ArrayList) notificationPresentation.seenMessageIds;
+                            ArrayList<String> seenIds = notificationPresentation.seenMessageIds;
                             if (!seenIds.contains(messageId)) {
                                 seenIds.add(messageId);
                                 while (seenIds.size() > 100) {
@@ -1071,32 +1001,27 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                 }
 
                 // Public version shown on the lock screen hides the message text
-                y.o_2 lockScreenBuilder = new y.o_2(this, CHANNEL_MESSAGES);
-                lockScreenBuilder.B.icon = R.drawable.ic_stat_notification;
-                lockScreenBuilder.e = y.o_2.c(title);
-                lockScreenBuilder.f = y.o_2.c("en".equals(localizedContent.third) ? "Text is hidden by your lock screen settings."
+                NotificationCompat.Builder lockScreenBuilder = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
+                lockScreenBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+                lockScreenBuilder.setContentTitle(title);
+                lockScreenBuilder.setContentText("en".equals(localizedContent.pushCredential) ? "Text is hidden by your lock screen settings."
                     : "Текст скрыт настройками экрана блокировки.");
-                lockScreenBuilder.w = 1;
-                Notification lockScreen = lockScreenBuilder.b();
-                builder.e = y.o_2.c(previewResult.hasContent() ? previewResult.title : title);
-                builder.f = y.o_2.c(previewResult.hasContent() ? previewResult.body : body);
-                builder.w = 0;
-                builder.x = lockScreen;
+                lockScreenBuilder.setVisibility(1);
+                Notification lockScreen = lockScreenBuilder.build();
+                builder.setContentTitle(previewResult.hasContent() ? previewResult.title : title);
+                builder.setContentText(previewResult.hasContent() ? previewResult.body : body);
+                builder.setVisibility(0);
+                builder.setPublicVersion(lockScreen);
                 Bundle conversationExtras = new Bundle();
                 conversationExtras.putBoolean("online.norvador.conversation", true);
                 // Copies of the id lists are stored, together with the marker that lets the next
                 // push for this key restore them.
                 conversationExtras.putStringArrayList("online.norvador.conversation_message_ids",
-                    new ArrayList<>((ArrayList) notificationPresentation.messageIds));
+                    new ArrayList<>(notificationPresentation.messageIds));
                 conversationExtras.putStringArrayList("online.norvador.conversation_seen_ids",
-                    new ArrayList<>((ArrayList) notificationPresentation.seenMessageIds));
-                builder.g((y.c0_2) notificationPresentation.androidMessagingStyle);
-                Bundle builderExtras = builder.u;
-                if (builderExtras == null) {
-                    builder.u = new Bundle(conversationExtras);
-                } else {
-                    builderExtras.putAll(conversationExtras);
-                }
+                    new ArrayList<>(notificationPresentation.seenMessageIds));
+                builder.setStyle(notificationPresentation.androidMessagingStyle);
+                builder.addExtras(conversationExtras);
             }
         } else {
             notificationPresentation = null;
@@ -1104,11 +1029,11 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
 
         // Reply action for direct and private chats
         if (previewTarget != null) {
-            String targetChatType = previewTarget.third;
+            String targetChatType = previewTarget.pushCredential;
             // Reply is offered only for direct and private chats. The installation timestamp taken
             // with the preview snapshot is passed along with it.
             if (("direct".equals(targetChatType) || "private".equals(targetChatType)) && previewState != null) {
-                y.i_2 replyAction = MessageReplyReceiver.createReplyAction(
+                NotificationCompat.Action replyAction = MessageReplyReceiver.createReplyAction(
                     this,
                     previewTarget,
                     conversationKey,
@@ -1116,10 +1041,10 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                     previewState.timestamp,
                     notificationPresentation == null
                         ? null
-                        : (ArrayList) notificationPresentation.seenMessageIds,
+                        : notificationPresentation.seenMessageIds,
                     pendingIntent
                 );
-                builder.b.add(replyAction);
+                builder.addAction(replyAction);
             }
         }
 
@@ -1147,20 +1072,20 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
                         previewAuthToken,
                         getSharedPreferences("secure_storage", 0).getString("auth_token", null))
                 ) return;
-                if (previewResult.suppressed) return;
+                if (previewResult.blocked) return;
                 if (previewResult.hasContent()) {
                     String currentAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
                     // Content from the server is shown only under stricter rules. Both snapshots
                     // must be ready and have an installation, and they must agree on timestamp,
                     // installation id and credential revision. The auth token must also be
                     // unchanged.
-                    if (!previewState.ready
-                        || !currentPreviewState.ready
-                        || !previewState.hasInstallation()
-                        || !currentPreviewState.hasInstallation()
+                    if (!previewState.registered
+                        || !currentPreviewState.registered
+                        || !previewState.hasCredentials()
+                        || !currentPreviewState.hasCredentials()
                         || previewState.timestamp != currentPreviewState.timestamp
-                        || !previewState.installationId.equals(currentPreviewState.installationId)
-                        || previewState.credentialRevision != currentPreviewState.credentialRevision
+                        || !previewState.revision.equals(currentPreviewState.revision)
+                        || previewState.ttl != currentPreviewState.ttl
                         || !Objects.equals(previewAuthToken, currentAuthToken)
                     ) return;
                 }
@@ -1172,7 +1097,7 @@ public class NorvaDorFirebaseMessagingService extends k6.n_2 {
             } else if (notificationManager != null) {
                 // The tag and id pair is the conversation key and its request code. A later push
                 // for the same key replaces this notification instead of stacking beside it.
-                notificationManager.notify(conversationKey, requestCode, builder.b());
+                notificationManager.notify(conversationKey, requestCode, builder.build());
             }
         }
     }

@@ -121,7 +121,7 @@ public abstract class NorvaDorUtils {
         }
     }
 
-    public static synchronized void savePendingToken(NorvaDorFirebaseMessagingService service, String token) {
+    public static synchronized void savePendingToken(Context service, String token) {
         PendingTokenStore holder = getPendingTokenStore(service);
         String revision = UUID.randomUUID().toString();
         // Each save gets a new revision. A blank token is ignored and leaves the previous pair in
@@ -655,7 +655,7 @@ public abstract class NorvaDorUtils {
     ) {
         // A negative regressedAtMillis never matches.
         return regressedAtMillis >= 0
-                && gate.timestamp == regressedAtMillis
+                && gate.minTimeMs == regressedAtMillis
                 && gate.matches(expectedSessionId);
     }
 

@@ -86,13 +86,13 @@ public abstract class NotificationSetup {
         return new NotificationChannel("missed_calls", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void registerUnexportedReceiver(
+    public static Intent registerUnexportedReceiver(
         Context context,
         BroadcastReceiver receiver,
         IntentFilter filter
     ) {
         // Other apps cannot deliver broadcasts to a receiver registered this way.
-        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static AudioFocusRequest.Builder newAudioFocusBuilder() {
@@ -131,7 +131,7 @@ public abstract class NotificationSetup {
         return VibrationEffect.createWaveform(VERSION_PREFIX, -1);
     }
 
-    public static void startForegroundCompat(NorvaDorFirebaseMessagingService context, Intent key) {
+    public static void startForegroundCompat(Context context, Intent key) {
         // The started service must call startForeground promptly, or the system raises an error.
         context.startForegroundService(key);
     }

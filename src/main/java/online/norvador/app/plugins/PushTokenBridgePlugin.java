@@ -18,6 +18,9 @@ import java.util.concurrent.TimeUnit;
 
 import online.norvador.app.IncomingCallActivity;
 
+import push.PendingPushToken;
+import storage.PendingTokenStore;
+
 // ============================================================
 // Плагин PushTokenBridge — JS ↔ Native bridge
 // ============================================================
@@ -31,13 +34,13 @@ public class PushTokenBridgePlugin extends Plugin {
 
     @PluginMethod
     public void getPendingToken(PluginCall call) {
-        k2.e_2 pending;
+        PendingPushToken pending;
         JSObject result = new JSObject();
-        pending = PendingPushToken.loadRevisionToken(getContext());
+        pending = NorvaDorUtils.loadPendingToken(getContext());
         result.put("hasPending", pending != null);
         if (pending != null) {
-            result.put("revision", (String) pending.b);
-            result.put("token", (String) pending.c);
+            result.put("revision", pending.revision);
+            result.put("token", pending.token);
         }
         call.resolve(result);
     }
@@ -51,15 +54,15 @@ public class PushTokenBridgePlugin extends Plugin {
         }
         JSObject result = new JSObject();
         boolean exactMatchCleared = false;
-        // The compare and the removal run under one lock on PendingPushToken.class. A newer token
-        // stored after getPendingToken read the old one is then not removed by a late
-        // acknowledgement, as far as writers take the same lock.
-        synchronized (PendingPushToken.class) {
-            k6.v_2 store = PendingPushToken.getPendingTokenStore(getContext());
+        // The compare and the removal run under the NorvaDorUtils.class lock that the token writers
+        // take. A newer token stored after getPendingToken read the old one is then not removed by
+        // a late acknowledgement.
+        synchronized (NorvaDorUtils.class) {
+            PendingTokenStore store = NorvaDorUtils.getPendingTokenStore(getContext());
             // Clear only when the stored revision is exactly the acknowledged one.
             exactMatchCleared = !revision.isEmpty()
-                    && revision.equals(store.a.getString("revision", null))
-                    && store.a.edit().remove("revision").remove("token").commit();
+                    && revision.equals(store.preferences.getString("revision", null))
+                    && store.preferences.edit().remove("revision").remove("token").commit();
         }
         // False both when the stored revision is absent or different and when commit() fails to
         // write the removal.
@@ -69,7 +72,7 @@ public class PushTokenBridgePlugin extends Plugin {
 
     @PluginMethod
     public void clearPendingToken(PluginCall call) {
-        PendingPushToken.clearRevisionToken(getContext());
+        NorvaDorUtils.clearPendingToken(getContext());
         call.resolve();
     }
 
@@ -118,10 +121,10 @@ public class PushTokenBridgePlugin extends Plugin {
         boolean accepted;
         // Locks are taken pendingLock first and then stateLock. The unregister thread and the sync
         // worker use the same order, and reversing it anywhere can deadlock.
-        synchronized (NorvaDorUtils.pendingLock) {
-            synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.pendingLock) {
+            synchronized (CallHelper.stateLock) {
                 PushRegistrationState state = PushInstallationHelper.loadInstallationState(getContext());
-                resultGeneration = state.generation;
+                resultGeneration = state.timestamp;
                 // A stale expectedGeneration is not an error. The call resolves with applied false
                 // and the current generation, so the caller can reload and try again.
                 if (!PushInstallationHelper.isCurrentGeneration(state, expectedGeneration)) {
@@ -135,7 +138,7 @@ public class PushTokenBridgePlugin extends Plugin {
                         return;
                     }
                     accepted = true;
-                    FirebaseMessaging.getInstance().i(true);
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 }
             }
         }
@@ -158,9 +161,9 @@ public class PushTokenBridgePlugin extends Plugin {
         }
         long newGeneration;
         boolean deactivated;
-        synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.stateLock) {
             PushRegistrationState state = PushInstallationHelper.loadInstallationState(getContext());
-            newGeneration = state.generation;
+            newGeneration = state.timestamp;
             deactivated = false;
             // Only a registered installation at the expected generation is deactivated. Any other
             // state resolves with deactivated false and the current generation.
@@ -169,8 +172,8 @@ public class PushTokenBridgePlugin extends Plugin {
                     // If bumping the generation throws, the pending token and the messaging
                     // setting stay untouched. The call still resolves, with deactivated false.
                     newGeneration = PushInstallationHelper.bumpLogoutGeneration(getContext());
-                    PendingPushToken.clearRevisionToken(getContext());
-                    FirebaseMessaging.getInstance().i(false);
+                    NorvaDorUtils.clearPendingToken(getContext());
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(false);
                     deactivated = true;
                 } catch (IllegalStateException ignored) {
                 }
@@ -195,7 +198,7 @@ public class PushTokenBridgePlugin extends Plugin {
         }
         PushRegistrationState state;
         try {
-            synchronized (NorvaDorUtils.stateLock) {
+            synchronized (CallHelper.stateLock) {
                 state = PushInstallationHelper.setNotificationLocale(getContext(), locale);
             }
         } catch (IllegalStateException error) {
@@ -205,7 +208,7 @@ public class PushTokenBridgePlugin extends Plugin {
         // A locale change reaches the backend only for an installation that is registered and has
         // credentials; otherwise it is just stored.
         if (state.registered && state.hasCredentials()) {
-            PushTokenSyncWorker.enqueueSync(getContext(), state.generation);
+            PushTokenSyncWorker.enqueueSync(getContext(), state.timestamp);
         }
         JSObject result = new JSObject();
         result.put("notificationLocale", state.language);
@@ -220,7 +223,7 @@ public class PushTokenBridgePlugin extends Plugin {
     @PluginMethod
     public void getInstallation(PluginCall call) {
         PushRegistrationState state;
-        synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.stateLock) {
             state = PushInstallationHelper.loadInstallationState(getContext());
         }
         JSObject result = new JSObject();
@@ -232,7 +235,7 @@ public class PushTokenBridgePlugin extends Plugin {
             result.put("credential", state.token);
         }
         result.put("registrationDesired", state.registered);
-        result.put("generation", state.generation);
+        result.put("generation", state.timestamp);
         result.put("notificationLocale", state.language);
         result.put("notificationLocaleRevision", state.ttl);
         call.resolve(result);
@@ -265,7 +268,7 @@ public class PushTokenBridgePlugin extends Plugin {
         // True when credential deletion was not requested, so false only reports a requested
         // deletion that did not fully commit.
         boolean authCredentialDeleted = !includeCredentials;
-        synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.stateLock) {
             // Never destroy push credentials for a session that
             // the caller did not verify.
             PushRegistrationState previous
@@ -285,7 +288,7 @@ public class PushTokenBridgePlugin extends Plugin {
                 if (!authSessionMatches(expectedAuthSession, actualSecure)
                         || !authSessionMatches(expectedAuthSession, actualLegacy)) {
                     return new DeactivationResult(
-                            previous.generation, false, false, null, null);
+                            previous.timestamp, false, false, null, null);
                 }
             }
             long resultGeneration;
@@ -293,14 +296,14 @@ public class PushTokenBridgePlugin extends Plugin {
                 // An installation already unregistered keeps its generation, so repeating a logout
                 // does not advance it.
                 resultGeneration = previous.unregistered
-                        ? previous.generation
+                        ? previous.timestamp
                         : PushInstallationHelper.bumpLogoutGeneration(getContext());
             } catch (IllegalStateException error) {
                 return new DeactivationResult(
-                        previous.generation, false, false, null, null);
+                        previous.timestamp, false, false, null, null);
             }
             generation = resultGeneration;
-            PendingPushToken.clearRevisionToken(getContext());
+            NorvaDorUtils.clearPendingToken(getContext());
             if (includeCredentials) {
                 boolean cleared = false;
                 boolean legacyCleared = false;
@@ -323,11 +326,11 @@ public class PushTokenBridgePlugin extends Plugin {
                 authCredentialDeleted
                         = authCredentialDeletionConfirmed(true, cleared, legacyCleared);
             }
-            FirebaseMessaging.getInstance().i(false);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         }
         // Clear the runtime call state left from the logged-out session.
         Context context = getContext();
-        synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.stateLock) {
             CallRegistry registry = CallRegistry.INSTANCE;
             synchronized (registry) {
                 registry.reset();
@@ -431,16 +434,16 @@ public class PushTokenBridgePlugin extends Plugin {
         new Thread(() -> {
             boolean localDeleted = false;
             try {
-                synchronized (NorvaDorUtils.pendingLock) {
+                synchronized (CallHelper.pendingLock) {
                     boolean stillCurrent;
-                    synchronized (NorvaDorUtils.stateLock) {
+                    synchronized (CallHelper.stateLock) {
                         PushRegistrationState current
                                 = PushInstallationHelper.loadInstallationState(getContext());
                         // The token is deleted only while the installation is still unregistered
                         // at the generation this logout produced. If the state has changed since,
                         // nothing is deleted and no retry is reported.
                         stillCurrent = current.unregistered
-                                && current.generation == expectedGeneration;
+                                && current.timestamp == expectedGeneration;
                     }
                     if (!stillCurrent) {
                         JSObject skipped = new JSObject();
@@ -452,7 +455,7 @@ public class PushTokenBridgePlugin extends Plugin {
                     // pendingLock stays held for up to 1.5 s here, so configureInstallation waits
                     // until the deletion finishes or times out.
                     Tasks.await(
-                            FirebaseMessaging.getInstance().b(),
+                            FirebaseMessaging.getInstance().deleteToken(),
                             LOCAL_DELETE_FOREGROUND_TIMEOUT_MS,
                             TimeUnit.MILLISECONDS
                     );

@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import push.PendingPushToken;
+
 // ============================================================
 // PushTokenSyncWorker — фоновая синхронизация push-установки с backend.
 // Если отправка не удалась, WorkManager повторит с exponential backoff.
@@ -45,11 +47,11 @@ public class PushTokenSyncWorker extends Worker {
         // isCurrentGeneration.
         long generation = getInputData().getLong("generation", -1L);
         PushRegistrationState state;
-        k2.e_2 pending;
+        PendingPushToken pending;
         boolean revokeOnly;
         // State is read once under stateLock. The network calls then run on this snapshot without
         // the lock, so the revoke path checks the state again before changing anything.
-        synchronized (NorvaDorUtils.stateLock) {
+        synchronized (CallHelper.stateLock) {
             state = PushInstallationHelper.loadInstallationState(getApplicationContext());
             if (!PushInstallationHelper.isCurrentGeneration(state, generation)) {
                 return Result.success();
@@ -59,7 +61,7 @@ public class PushTokenSyncWorker extends Worker {
                 return Result.success();
             }
             pending = revokeOnly
-                    ? null : PendingPushToken.loadRevisionToken(getApplicationContext());
+                    ? null : NorvaDorUtils.loadPendingToken(getApplicationContext());
         }
         // Without a pending token, only the installation fields such as the locale are resent. Any
         // status other than 202, including 200, and any exception lead to a retry.
@@ -76,7 +78,7 @@ public class PushTokenSyncWorker extends Worker {
         if (!revokeOnly) {
             try {
                 JSONObject body = buildInstallationJson(getApplicationContext(), state)
-                        .put("fcm_token", (String) pending.c);
+                        .put("fcm_token", pending.token);
                 int code = postJson("/push/installations/token", body);
                 return code == 202 ? Result.success() : Result.retry();
             } catch (Exception ignored) {
@@ -86,9 +88,9 @@ public class PushTokenSyncWorker extends Worker {
         boolean getTokenCancelled;
         // Same lock order as the plugin, pendingLock then stateLock. Holding pendingLock keeps
         // configureInstallation from activating while the token is being deleted.
-        synchronized (NorvaDorUtils.pendingLock) {
+        synchronized (CallHelper.pendingLock) {
             boolean stillCurrent;
-            synchronized (NorvaDorUtils.stateLock) {
+            synchronized (CallHelper.stateLock) {
                 PushRegistrationState current
                         = PushInstallationHelper.loadInstallationState(getApplicationContext());
                 stillCurrent = current.unregistered
@@ -98,10 +100,10 @@ public class PushTokenSyncWorker extends Worker {
                 return Result.success();
             }
             try {
-                FirebaseMessaging.getInstance().i(false);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(false);
                 // Waiting up to 20 s is allowed because a worker runs off the main thread.
                 Tasks.await(
-                        FirebaseMessaging.getInstance().b(), 20, TimeUnit.SECONDS);
+                        FirebaseMessaging.getInstance().deleteToken(), 20, TimeUnit.SECONDS);
                 getTokenCancelled = true;
             } catch (Exception ignored) {
                 getTokenCancelled = false;
@@ -121,12 +123,12 @@ public class PushTokenSyncWorker extends Worker {
         // Local state is cleared only when both steps succeeded and the generation is still
         // current. Otherwise the whole revoke path, local deletion included, runs again on retry.
         if (getTokenCancelled && backendRevoked) {
-            synchronized (NorvaDorUtils.stateLock) {
+            synchronized (CallHelper.stateLock) {
                 PushRegistrationState current
                         = PushInstallationHelper.loadInstallationState(getApplicationContext());
                 if (current.unregistered
                         && PushInstallationHelper.isCurrentGeneration(current, generation)) {
-                    PendingPushToken.clearRevisionToken(getApplicationContext());
+                    NorvaDorUtils.clearPendingToken(getApplicationContext());
                     PushInstallationHelper.unregisterInstallation(getApplicationContext());
                 }
             }

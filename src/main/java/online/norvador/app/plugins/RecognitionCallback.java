@@ -50,9 +50,9 @@ public final class RecognitionCallback implements RecognitionListener {
         String text = VoiceInputPlugin.extractBestResult(partialResults);
         if (text != null) {
             JSObject evt = new JSObject();
-            evt.j("text", text);
+            evt.put("text", text);
             // requestId is copied from the call, or null when the call has none.
-            evt.j("requestId", call.g("requestId", null));
+            evt.put("requestId", call.getString("requestId", null));
             plugin.notifyListeners("voicePartial", evt);
         }
     }
@@ -75,7 +75,7 @@ public final class RecognitionCallback implements RecognitionListener {
                 && (error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
                         || error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED)) {
             Log.i("VoiceInput", "Offline language pack missing; retrying online");
-            VoiceInputPlugin.getMainHandler(plugin).post(new androidx.lifecycle.h0_2(18, this));
+            VoiceInputPlugin.getMainHandler(plugin).post(() -> VoiceInputPlugin.beginOnlineRecognition(plugin));
             return;
         }
         // Every other error, or a language error outside an offline attempt, finishes the call

@@ -10,57 +10,16 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.atomic.AtomicReference;
+import androidx.core.content.ContextCompat;
 
 import app.work.DispatchRunnable;
-import binding.SubscriptionBinding;
-import bridge.ScopedRegistry;
-import bridge.TaskBridge;
-import collections.CollectionUtils;
-import collections.SimpleList;
-import compat.ReceiverCompat;
-import components.SharedComponents;
-import core.EmptyResult;
-import core.LazyValue;
-import dispatch.DispatchLock;
-import dispatch.DispatcherRegistry;
-import dispatch.FlowStart;
-import dispatch.TaskDispatcher;
-import flow.FlowNode;
-import flow.FlowOption;
 import handles.TaskHandle;
-import holder.ObjectHolder;
-import jobfactory.SubscriptionFactory;
-import jobs.Subscription;
-import launch.TaskLauncher;
+import kotlin.Unit;
 import listener.InstallStateListener;
 import manager.UpdateManager;
-import scope.JobScope;
-import sending.SendCall;
-import startup.StartupCall;
-import startupresult.StartupCallbacks;
-import store.ListenerStore;
-import taskops.TaskOps;
-import tasks.CallableTask;
-import tasks.ChainedTask;
-import tasks.TaskSource;
-import tasks.WrappedTask;
-import update.AnalyticsEvent;
-import update.ClientCalls;
-import update.EventSendCall;
-import update.EventSender;
-import update.InfoCalls;
 import app.update.InstallStateReceiver;
 import app.update.InstallStateStore;
-import update.ReporterProvider;
-import update.SenderCalls;
-import update.ServiceClientFactory;
 import app.update.SharedCallbacks;
-import update.TypedCalls;
-import update.UpdateEventReporter;
-import update.UpdateServiceClient;
 
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo;
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions;
@@ -99,102 +58,19 @@ public class RuStoreUpdatePlugin extends Plugin {
             return;
         }
 
-        StartupCall startupCall = new StartupCall(context, 1);
-        CallableTask startupTask = new CallableTask(startupCall);
-        LazyValue backgroundLazy = DispatcherRegistry.backgroundLazy;
-        TaskLauncher.launch(TaskOps.runOn(startupTask, DispatcherRegistry.background()), StartupCallbacks.DEFAULT);
-
-        // The holder serves as the update manager. Its slots are read back by cast elsewhere:
-        // first is the lazy service client, second is the listener set, third is the event
-        // reporter, and fourth gets the last start options. Reordering them breaks those casts.
-        ObjectHolder initializedUpdateManager = new ObjectHolder();
-        ServiceClientFactory clientFactory = new ServiceClientFactory(context);
-        initializedUpdateManager.first = new LazyValue(clientFactory);
-        initializedUpdateManager.second = new CopyOnWriteArraySet<>();
         InstallStateStore installStateStore = new InstallStateStore();
-
-        SharedComponents components;
-        // Check-and-create under one lock, so a single SharedComponents instance is shared across
-        // plugin loads in the process.
-        synchronized (ReporterProvider.class) {
-            components = SharedComponents.instance;
-            if (components == null) {
-                components = new SharedComponents(context, 3);
-                SharedComponents.instance = components;
-            }
-        }
-        UpdateEventReporter reporter = (UpdateEventReporter) ((LazyValue) components.reporterLazy).get();
-        initializedUpdateManager.third = reporter;
-
-        // Report SDK info in the background
-        AnalyticsEvent sdkInfoEvent = new AnalyticsEvent("sdkInfo", (Map) reporter.sdkInfo.get());
-        EventSender sender = reporter.sender;
-        SendCall sendCall = new SendCall(1, sender, sdkInfoEvent);
-        CallableTask sendTask = new CallableTask(sendCall);
-        SenderCalls senderCalls = new SenderCalls(1, sender);
-        ChainedTask sendChain = new ChainedTask(sendTask, senderCalls);
-        LazyValue sendBackgroundLazy = DispatcherRegistry.backgroundLazy;
-        ChainedTask scheduledSend = TaskOps.runOn(sendChain, DispatcherRegistry.background());
-        SharedCallbacks sdkInfoResult = SharedCallbacks.SDK_INFO_RESULT;
-        TaskLauncher.launch(new ChainedTask(scheduledSend, sdkInfoResult), SharedCallbacks.AFTER_SDK_INFO);
-
         // Subscribe the update manager to install state changes
-        ListenerStore listeners = installStateStore.listeners;
-        JobScope registryScope = new JobScope();
-        ObjectHolder registry = (ObjectHolder) ((TaskHandle) listeners.handle).registry;
-        ScopedRegistry scopedRegistry = new ScopedRegistry(registry, registryScope, false);
-        // Taking and releasing the lock waits out any thread currently holding it before the
-        // default dispatcher is read.
-        synchronized (DispatchLock.LOCK) {}
-        TaskDispatcher dispatcher = (TaskDispatcher) DispatcherRegistry.defaultLazy.get();
-        JobScope flowScope = new JobScope();
-        SenderCalls stateForwarder = new SenderCalls(2, initializedUpdateManager);
-        FlowStart flowStart = FlowStart.INSTANCE;
-        FlowOption flowOption = FlowOption.INSTANCE;
-        FlowNode sourceNode = new FlowNode(flowStart, flowOption, stateForwarder);
-        Subscription upstream = SubscriptionFactory.create(flowScope, sourceNode, dispatcher);
-        FlowNode boundNode = new FlowNode(sourceNode, upstream);
-        SubscriptionBinding binding = new SubscriptionBinding((ObjectHolder) scopedRegistry.registry);
-        boundNode.attach(binding);
-        ObjectHolder bindingRegistry = (ObjectHolder) scopedRegistry.registry;
-        Subscription subscription;
-        // Replaying pending items and registering the subscription happen under the registry lock.
-        // That way the snapshot and the set change are seen together by anyone else synchronizing
-        // on it.
-        synchronized (bindingRegistry.first) {
-            subscription = SubscriptionFactory.create((JobScope) scopedRegistry.scope, boundNode, null);
-            Iterable pending = CollectionUtils.toList((SimpleList) bindingRegistry.second);
-            synchronized (subscription.lock) {
-                for (Object item : pending) {
-                    subscription.deliver(item);
-                }
-            }
-            ((CopyOnWriteArraySet) bindingRegistry.third).add(subscription);
-        }
-        AtomicReference current = binding.current;
-        // Stores this subscription only if the slot is empty. The loop retries while a CAS fails
-        // yet the slot still reads null, and stops once another subscription occupies it.
-        while (!current.compareAndSet(null, subscription) && current.get() == null) {}
-        // If the binding was closed meanwhile, whatever subscription it holds is cancelled and
-        // dropped from the registry set.
-        if (binding.closed.get()) {
-            Subscription previous = (Subscription) binding.current.getAndSet(null);
-            if (previous != null) {
-                previous.cancel();
-                ((CopyOnWriteArraySet) binding.registry.third).remove(previous);
-            }
-        }
-        subscription.start();
+        UpdateManager initializedUpdateManager = new UpdateManager(context, installStateStore);
 
         // The action embeds the package name, so only state broadcasts for this app's package
         // reach the receiver.
-        ReceiverCompat.registerReceiver(context, new InstallStateReceiver(installStateStore),
+        ContextCompat.registerReceiver(context, new InstallStateReceiver(installStateStore),
                 new IntentFilter("rustore_app_downloading_state_" + context.getPackageName()), 2);
 
         // The manager is published only after wiring finishes. If load throws earlier,
         // updateManager stays null and calls are rejected as unavailable.
         updateManager = initializedUpdateManager;
-        ((CopyOnWriteArraySet) initializedUpdateManager.second).add(installStateListener);
+        initializedUpdateManager.registerListener(installStateListener);
         Log.i(TAG, "RuStore AppUpdate SDK initialized");
     }
 
@@ -204,8 +80,7 @@ public class RuStoreUpdatePlugin extends Plugin {
             // Copied to a local because another thread can null the field.
             UpdateManager manager = updateManager;
             if (manager != null) {
-                ObjectHolder holder = (ObjectHolder) manager;
-                ((CopyOnWriteArraySet) holder.second).remove(installStateListener);
+                manager.unregisterListener(installStateListener);
             }
         } catch (Exception exception) {
             Log.w(TAG, "Unable to unregister RuStore update listener", exception);
@@ -235,12 +110,9 @@ public class RuStoreUpdatePlugin extends Plugin {
             return;
         }
 
-        UpdateServiceClient client = (UpdateServiceClient) ((LazyValue) ((ObjectHolder) updateManager).first).get();
-        WrappedTask infoTask = client.call(new ClientCalls(client, 0));
-        LazyValue backgroundLazy = DispatcherRegistry.backgroundLazy;
-        // The service query runs on the background dispatcher. Success and failure listeners are
-        // attached in separate calls, each passing null for the other side.
-        TaskHandle task = TaskBridge.wrap(TaskOps.runOn(infoTask, DispatcherRegistry.background()));
+        // Success and failure listeners are attached in separate calls, each passing null for the
+        // other side.
+        TaskHandle task = updateManager.getAppUpdateInfo();
         task.addListeners(new RuStoreUpdateCallback(this, call, 1), null);
         task.addListeners(null, new RuStoreUpdateCallback(this, call, 2));
     }
@@ -261,27 +133,10 @@ public class RuStoreUpdatePlugin extends Plugin {
             return;
         }
 
-        // The options exist only to read the update type back, so the completion call and the
-        // event both use type 0.
+        // The options exist only to carry the update type, so the completion call uses type 0.
         AppUpdateOptions options = new AppUpdateOptions.Builder().appUpdateType(0).build();
-        ObjectHolder manager = (ObjectHolder) updateManager;
-        int appUpdateType = options.getAppUpdateType();
-        UpdateEventReporter reporter = (UpdateEventReporter) manager.third;
-        AnalyticsEvent event = new AnalyticsEvent("updateStart.update", reporter.eventParams(appUpdateType));
-        EventSendCall sendCall = new EventSendCall(reporter, event, 0);
-        CallableTask sendTask = new CallableTask(sendCall);
-        LazyValue backgroundLazy = DispatcherRegistry.backgroundLazy;
-        // The analytics event is launched on its own; completion does not wait for it or depend on
-        // it.
-        TaskLauncher.launch(TaskOps.runOn(sendTask, DispatcherRegistry.background()), SharedCallbacks.AFTER_UPDATE_EVENT);
-
-        UpdateServiceClient client = (UpdateServiceClient) ((LazyValue) manager.first).get();
-        WrappedTask connectTask = client.call(new ClientCalls(client, 1));
-        TypedCalls completeCall = new TypedCalls(client, appUpdateType, 2);
-        // Connect runs first and completion is chained after it, both on the background
-        // dispatcher.
-        TaskHandle task = TaskBridge.wrap(TaskOps.runOn(new ChainedTask(connectTask, completeCall), DispatcherRegistry.background()));
-        task.addListeners(new com.capacitorjs.plugins.camera.e_2(call, 1), null);
+        TaskHandle task = updateManager.completeUpdate(options);
+        task.addListeners(new RuStoreUpdateCallback(this, call, 4), null);
         task.addListeners(null, new RuStoreUpdateCallback(this, call, 0));
     }
 
@@ -413,53 +268,20 @@ public class RuStoreUpdatePlugin extends Plugin {
     }
 
     private void runStartUpdate(AppUpdateInfo appUpdateInfo, AppUpdateOptions appUpdateOptions, PluginCall call) {
-        ObjectHolder manager = (ObjectHolder) updateManager;
-        LazyValue clientLazy = (LazyValue) manager.first;
-        UpdateEventReporter reporter = (UpdateEventReporter) manager.third;
-        // The options are stored on the manager before any branch, including the failure paths.
-        manager.fourth = appUpdateOptions;
-        TaskSource startUpdateTask;
+        TaskHandle task;
         if (appUpdateInfo.getUpdateAvailability() != 2) {
-            reporter.reportFailure(appUpdateOptions.getAppUpdateType(), "update not available");
             SharedCallbacks notAvailable = new SharedCallbacks(1, 7);
-            startUpdateTask = new CallableTask(notAvailable);
+            task = new TaskHandle(notAvailable);
         } else if (appUpdateInfo.isUsed$sdk_public_appupdate_release()) {
-            reporter.reportFailure(appUpdateOptions.getAppUpdateType(), "AppUpdateInfo object is already used. Call the method getAppUpdateInfo() again");
             SharedCallbacks alreadyUsed = new SharedCallbacks(1, 8);
-            startUpdateTask = new CallableTask(alreadyUsed);
+            task = new TaskHandle(alreadyUsed);
         } else {
-            int requestType = appUpdateOptions.getAppUpdateType();
-            AnalyticsEvent event = new AnalyticsEvent("updateStart.request", reporter.eventParams(requestType));
-            EventSendCall sendCall = new EventSendCall(reporter, event, 3);
-            CallableTask sendTask = new CallableTask(sendCall);
-            LazyValue backgroundLazy = DispatcherRegistry.backgroundLazy;
-            // The request event is sent fire-and-forget and does not gate the update start.
-            TaskLauncher.launch(TaskOps.runOn(sendTask, DispatcherRegistry.background()), SharedCallbacks.AFTER_REQUEST_EVENT);
-            int updateType = appUpdateOptions.getAppUpdateType();
-            // Type 1 (immediate) runs without a connect step, type 2 goes through the silent path,
-            // and any other type is handled as flexible with connect first.
-            if (updateType != 1) {
-                if (updateType != 2) {
-                    UpdateServiceClient client = (UpdateServiceClient) clientLazy.get();
-                    WrappedTask connectTask = client.call(new ClientCalls(client, 2));
-                    InfoCalls flexibleCall = new InfoCalls(client, appUpdateInfo, 3);
-                    startUpdateTask = TaskOps.runOn(new ChainedTask(connectTask, flexibleCall), DispatcherRegistry.background());
-                } else {
-                    UpdateServiceClient client = (UpdateServiceClient) clientLazy.get();
-                    ChainedTask silentTask = TaskOps.runOn(client.call(new InfoCalls(client, appUpdateInfo, 2)), DispatcherRegistry.background());
-                    startUpdateTask = new WrappedTask(silentTask, 0);
-                }
-            } else {
-                UpdateServiceClient client = (UpdateServiceClient) clientLazy.get();
-                InfoCalls immediateCall = new InfoCalls(client, appUpdateInfo, 1);
-                startUpdateTask = TaskOps.runOn(new CallableTask(immediateCall), DispatcherRegistry.background());
-            }
+            task = updateManager.startUpdateFlow(appUpdateInfo, appUpdateOptions);
         }
 
         // Every branch, including the failure ones, completes through this handle, so the JS call
         // always settles through its listeners.
-        TaskHandle task = TaskBridge.wrap(startUpdateTask);
-        task.addListeners(new com.capacitorjs.plugins.camera.e_2(call, 2), null);
+        task.addListeners(new RuStoreUpdateCallback(this, call, 5), null);
         task.addListeners(null, new RuStoreUpdateCallback(this, call, 3));
     }
 
@@ -490,13 +312,13 @@ public class RuStoreUpdatePlugin extends Plugin {
     /**
      * The empty result carries nothing, so JS gets only a success flag.
      */
-    private static void completeFlexibleUpdateSucceeded(PluginCall call, EmptyResult result) {
+    private static void completeFlexibleUpdateSucceeded(PluginCall call, Unit result) {
         JSObject runnableResult = new JSObject();
         runnableResult.put("success", true);
         call.resolve(runnableResult);
     }
 
-    public static void onCompleteFlexibleUpdateSuccess(PluginCall call, EmptyResult result) {
+    public static void onCompleteFlexibleUpdateSuccess(PluginCall call, Unit result) {
         completeFlexibleUpdateSucceeded(call, result);
     }
 

@@ -11,15 +11,15 @@ public final class SampleValueExtractor implements ToDoubleFunction {
 
   @Override
   public final double applyAsDouble(Object sample) {
-      // Mode 0 gives the computed weight, 1 gives primaryValue, and any other mode gives
-      // secondaryValue.
+      // Mode 0 gives the computed weight, 1 gives the latitude, and any other mode gives the
+      // longitude.
       switch(this.mode) {
           case 0:
               return CallHelper.computeWeight((LocationSample2)sample);
           case 1:
-              return ((LocationSample2)sample).primaryValue;
+              return ((LocationSample2)sample).latitude;
           default:
-              return ((LocationSample2)sample).secondaryValue;
+              return ((LocationSample2)sample).longitude;
       }
   }
 }

@@ -31,7 +31,7 @@ public final class SmartLocationCallback extends LocationCallback {
         // Events for a request that is no longer current are dropped.
         if (SmartLocationPlugin.isCurrentRequest(plugin, id, stamp)) {
             boolean wasAvailable = SmartLocationPlugin.isGpsAvailable(plugin);
-            boolean providerAvailable = availability.e < 1000;
+            boolean providerAvailable = availability.isLocationAvailable();
             Log.i("SmartLocation", "\ud83d\udce1 Location provider availability: " + providerAvailable);
 
             // Only transitions act. A loss switches to fallback sources; a regain does not mark
@@ -56,7 +56,7 @@ public final class SmartLocationCallback extends LocationCallback {
                 data.put("available", available);
                 data.put("providerAvailable", providerAvailable);
                 data.put("verified", available);
-                data.g(System.currentTimeMillis(), "timestamp");
+                data.put("timestamp", System.currentTimeMillis());
                 plugin.notifyListeners("availabilityChanged", data);
             }
         }
@@ -67,7 +67,7 @@ public final class SmartLocationCallback extends LocationCallback {
         if (SmartLocationPlugin.isCurrentRequest(plugin, id, stamp) && result != null) {
             Location last = null;
             // Only the newest location in the batch is used, and an empty batch is ignored.
-            List<Location> list = result.b;
+            List<Location> list = result.getLocations();
             int sz = list.size();
             if (sz != 0) {
                 last = list.get(sz - 1);

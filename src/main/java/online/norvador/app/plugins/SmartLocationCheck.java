@@ -1,5 +1,7 @@
 package online.norvador.app.plugins;
 
+import app.location.LocationResult2;
+
 /**
  * Deferred location condition. The kind picks which plugin check runs against the two stored
  * results.

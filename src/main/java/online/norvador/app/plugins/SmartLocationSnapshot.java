@@ -37,25 +37,25 @@ public final class SmartLocationSnapshot {
         latitude = event.latitude;
         longitude = event.longitude;
         accuracy = event.accuracy;
-        sessionId = event.sessionId;
+        sessionId = event.source;
         provider = event.provider;
-        timeMillis = event.timeMillis;
-        bearing = event.bearing;
+        timeMillis = event.timestamp;
+        bearing = event.heading;
         speed = event.speed;
         altitude = event.altitude;
-        mocked = event.mocked;
+        mocked = event.mockProviderDetected;
         fromCache = event.fromCache;
-        satelliteCount = event.satelliteCount;
-        hasSessionSignature = event.hasSessionSignature;
+        satelliteCount = event.satellitesUsed;
+        hasSessionSignature = event.independentlyVerified;
 
         // The derived fields read sessionId, hasSessionSignature and timeMillis from this object,
         // so those must be assigned above; a final field read before assignment does not compile.
-        sessionHash = CallHelper.minPositive(timeMillis, event.referenceTimeMillis);
+        sessionHash = CallHelper.minPositive(timeMillis, event.trustEvidenceTimestamp);
         sessionLabel = CallHelper.classifyAnchor(sessionId, hasSessionSignature);
         sessionTag = CallHelper.classifyVerification(sessionId, hasSessionSignature);
         validSession = CallHelper.isStrictUnanchoredGnss(sessionId);
         sequence = event.sequence;
         elapsedNanos = event.elapsedNanos;
-        flagged = event.flagged;
+        flagged = event.quarantineFlagged;
     }
 }

@@ -19,16 +19,16 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     @Override
     public void onStart(String utteranceId) {
         JSObject data = new JSObject();
-        data.j("utteranceId", utteranceId);
-        data.j("event", "start");
+        data.put("utteranceId", utteranceId);
+        data.put("event", "start");
         plugin.notifyListeners("ttsProgress", data);
     }
 
     @Override
     public void onDone(String utteranceId) {
         JSObject data = new JSObject();
-        data.j("utteranceId", utteranceId);
-        data.j("event", "done");
+        data.put("utteranceId", utteranceId);
+        data.put("event", "done");
         plugin.notifyListeners("ttsProgress", data);
     }
 
@@ -40,8 +40,8 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     @Override
     public void onError(String utteranceId) {
         JSObject data = new JSObject();
-        data.j("utteranceId", utteranceId);
-        data.j("event", "error");
+        data.put("utteranceId", utteranceId);
+        data.put("event", "error");
         plugin.notifyListeners("ttsProgress", data);
     }
 }

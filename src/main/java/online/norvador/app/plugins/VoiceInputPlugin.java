@@ -206,6 +206,12 @@ public class VoiceInputPlugin extends Plugin {
         plugin.stopIfActive(callback);
     }
 
+    /** Public so that RecognitionCallback, which is no subclass, can emit its events. */
+    @Override
+    public void notifyListeners(String eventName, JSObject data) {
+        super.notifyListeners(eventName, data);
+    }
+
     private void stopIfActive(RecognitionCallback callback) {
         // Runs when the listen timeout fires.
         if (callback.isActive() && recognizer != null) recognizer.stopListening();

@@ -30,7 +30,7 @@ public final class WifiRttCallback extends RangingResultCallback {
 
     Log.e("WifiRttPlugin", errorMsg);
     // The same text that is logged is passed to the call.
-    call.h(errorMsg, null, null, null);
+    call.reject(errorMsg, null, null, null);
   }
 
   @Override
@@ -43,19 +43,19 @@ public final class WifiRttCallback extends RangingResultCallback {
     for (RangingResult result : (List<RangingResult>) results) {
       com.getcapacitor.JSObject measurement = new com.getcapacitor.JSObject();
 
-      measurement.j("bssid", result.getMacAddress().toString());
+      measurement.put("bssid", result.getMacAddress().toString());
 
       if (result.getStatus() == RangingResult.STATUS_SUCCESS) {
         successCount++;
-        measurement.j("status", "success");
+        measurement.put("status", "success");
 
-        measurement.f(result.getDistanceMm(), "distanceMm");
+        measurement.put("distanceMm", result.getDistanceMm());
         // Metres are derived from millimetres, so 2500 mm gives 2.5.
-        measurement.h("distanceM", result.getDistanceMm() / 1000.0);
-        measurement.f(result.getDistanceStdDevMm(), "distanceStdDevMm");
-        measurement.f(result.getRssi(), "rssi");
-        measurement.f(result.getNumAttemptedMeasurements(), "numAttemptedMeasurements");
-        measurement.f(result.getNumSuccessfulMeasurements(), "numSuccessfulMeasurements");
+        measurement.put("distanceM", result.getDistanceMm() / 1000.0);
+        measurement.put("distanceStdDevMm", result.getDistanceStdDevMm());
+        measurement.put("rssi", result.getRssi());
+        measurement.put("numAttemptedMeasurements", result.getNumAttemptedMeasurements());
+        measurement.put("numSuccessfulMeasurements", result.getNumSuccessfulMeasurements());
         // Responder location is read only on Android 12 (S) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           try {
@@ -64,21 +64,21 @@ public final class WifiRttCallback extends RangingResultCallback {
             // subelement is valid, and it is flagged as unverified.
             if (responderLocation != null && responderLocation.isLciSubelementValid()) {
               com.getcapacitor.JSObject locationData = new com.getcapacitor.JSObject();
-              locationData.h("latitude", responderLocation.getLatitude());
-              locationData.h("longitude", responderLocation.getLongitude());
-              locationData.h("altitude", responderLocation.getAltitude());
-              locationData.k("verified", false);
-              locationData.j("trust", "responder_claim_only");
-              measurement.i("responderLocation", locationData);
+              locationData.put("latitude", responderLocation.getLatitude());
+              locationData.put("longitude", responderLocation.getLongitude());
+              locationData.put("altitude", responderLocation.getAltitude());
+              locationData.put("verified", false);
+              locationData.put("trust", "responder_claim_only");
+              measurement.put("responderLocation", locationData);
             }
           } catch (IllegalStateException malformedLocation) {
             Log.w("WifiRttPlugin", "Ignoring malformed responder location");
           }
         }
       } else {
-        measurement.j("status", "fail");
+        measurement.put("status", "fail");
         // Failed results carry only the raw status code, with no distance fields.
-        measurement.f(result.getStatus(), "statusCode");
+        measurement.put("statusCode", result.getStatus());
       }
 
       measurementsArray.put(measurement);
@@ -86,13 +86,13 @@ public final class WifiRttCallback extends RangingResultCallback {
 
     com.getcapacitor.JSObject finalResult = new com.getcapacitor.JSObject();
 
-    finalResult.f(results.size(), "totalMeasurements");
-    finalResult.f(successCount, "successfulMeasurements");
-    finalResult.i("measurements", measurementsArray);
-    finalResult.g(System.currentTimeMillis(), "timestamp");
+    finalResult.put("totalMeasurements", results.size());
+    finalResult.put("successfulMeasurements", successCount);
+    finalResult.put("measurements", measurementsArray);
+    finalResult.put("timestamp", System.currentTimeMillis());
 
     Log.d("WifiRttPlugin", "RTT ranging complete: " + successCount + "/" + results.size() + " successful");
 
-    call.j(finalResult);
+    call.resolve(finalResult);
   }
 }

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
 import receivers.DispatchReceiver;
 
 /**
@@ -100,13 +100,13 @@ public class WifiRttPlugin extends Plugin {
                 && wifiRttManager != null
                 && wifiRttManager.isAvailable();
 
-        result.f(Build.VERSION.SDK_INT, "androidVersion");
-        result.f(Build.VERSION_CODES.P, "minRequiredVersion");
-        result.k("osSupported", osSupported);
-        result.k("deviceSupported", deviceSupported);
-        result.k("rttAvailable", serviceAvailable);
+        result.put("androidVersion", Build.VERSION.SDK_INT);
+        result.put("minRequiredVersion", Build.VERSION_CODES.P);
+        result.put("osSupported", osSupported);
+        result.put("deviceSupported", deviceSupported);
+        result.put("rttAvailable", serviceAvailable);
         boolean supported = osSupported && deviceSupported && serviceAvailable;
-        result.k("supported", supported);
+        result.put("supported", supported);
 
         // Every failing check adds its own sentence. Below P all three appear, because the other
         // two flags are forced false.
@@ -115,23 +115,23 @@ public class WifiRttPlugin extends Plugin {
             if (!osSupported) reason.append("Android 9+ required. ");
             if (!deviceSupported) reason.append("Device doesn't support WiFi RTT. ");
             if (!serviceAvailable) reason.append("WiFi RTT service not available. ");
-            result.j("reason", reason.toString().trim());
+            result.put("reason", reason.toString().trim());
         }
 
         Log.d(TAG, "checkSupport: " + result.toString());
-        call.j(result);
+        call.resolve(result);
     }
 
     @PluginMethod
     public void scanAccessPoints(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            call.h("WiFi RTT requires Android 9+", null, null, null);
+            call.reject("WiFi RTT requires Android 9+", null, null, null);
             return;
         }
 
         // Without fine location, the whole "location" alias is requested and the scan resumes in
         // handleLocationPermission. Otherwise scan results are not delivered.
-        if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("location", call, "handleLocationPermission");
             return;
         }
@@ -139,7 +139,7 @@ public class WifiRttPlugin extends Plugin {
         // NEARBY_WIFI_DEVICES exists only from API 33 (TIRAMISU), so older releases skip this
         // request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionForAlias("nearby", call, "handleNearbyPermission");
                 return;
             }
@@ -154,9 +154,9 @@ public class WifiRttPlugin extends Plugin {
                 && getPermissionState("location") == PermissionState.GRANTED) {
             performWifiScan(call);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            call.h("WiFi RTT requires Android 9+", null, null, null);
+            call.reject("WiFi RTT requires Android 9+", null, null, null);
         } else {
-            call.h("Location permission required for WiFi RTT", null, null, null);
+            call.reject("Location permission required for WiFi RTT", null, null, null);
         }
     }
 
@@ -166,9 +166,9 @@ public class WifiRttPlugin extends Plugin {
                 && getPermissionState("nearby") == PermissionState.GRANTED) {
             performWifiScan(call);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            call.h("WiFi RTT requires Android 9+", null, null, null);
+            call.reject("WiFi RTT requires Android 9+", null, null, null);
         } else {
-            call.h("Nearby WiFi Devices permission required", null, null, null);
+            call.reject("Nearby WiFi Devices permission required", null, null, null);
         }
     }
 
@@ -193,9 +193,9 @@ public class WifiRttPlugin extends Plugin {
     // Rejects without fine location. Otherwise it replaces rttCapableAccessPoints with the
     // 802.11mc responders from the latest scan results, which may be cached ones.
     private void processScanResults(PluginCall call) {
-        if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            call.h("Location permission required", null, null, null);
+            call.reject("Location permission required", null, null, null);
             return;
         }
 
@@ -209,13 +209,13 @@ public class WifiRttPlugin extends Plugin {
 
         for (ScanResult result : scanResults) {
             JSObject ap = new JSObject();
-            ap.j("ssid", result.SSID);
-            ap.j("bssid", result.BSSID);
-            ap.f(result.level, "rssi");
-            ap.f(result.frequency, "frequency");
-            ap.f(result.channelWidth, "channelWidth");
+            ap.put("ssid", result.SSID);
+            ap.put("bssid", result.BSSID);
+            ap.put("rssi", result.level);
+            ap.put("frequency", result.frequency);
+            ap.put("channelWidth", result.channelWidth);
             boolean rttCapable = result.is80211mcResponder();
-            ap.k("rttCapable", rttCapable);
+            ap.put("rttCapable", rttCapable);
 
             allAccessPoints.put(ap);
 
@@ -230,38 +230,38 @@ public class WifiRttPlugin extends Plugin {
         JSObject result = new JSObject();
         // The total counts every scan result; rttCapableCount counts only responders. For example,
         // 12 APs with 3 responders give 12 and 3.
-        result.f(scanResults.size(), "totalAccessPoints");
-        result.f(rttCapableAccessPoints.size(), "rttCapableCount");
-        result.i("allAccessPoints", allAccessPoints);
-        result.i("rttAccessPoints", rttAccessPoints);
+        result.put("totalAccessPoints", scanResults.size());
+        result.put("rttCapableCount", rttCapableAccessPoints.size());
+        result.put("allAccessPoints", allAccessPoints);
+        result.put("rttAccessPoints", rttAccessPoints);
 
         Log.d(TAG, "Scan complete: " + scanResults.size() +
                 " APs, " + rttCapableAccessPoints.size() + " RTT capable");
 
-        call.j(result);
+        call.resolve(result);
     }
 
     @PluginMethod
     public void measureDistance(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            call.h("WiFi RTT requires Android 9+", null, null, null);
+            call.reject("WiFi RTT requires Android 9+", null, null, null);
             return;
         }
 
         if (wifiRttManager == null || !wifiRttManager.isAvailable()) {
-            call.h("WiFi RTT not available", null, null, null);
+            call.reject("WiFi RTT not available", null, null, null);
             return;
         }
 
         // Checks run from cheapest to most specific. The permission is checked again in
         // performRttRanging because that method can be reached on its own.
         if (rttCapableAccessPoints.isEmpty()) {
-            call.h("No RTT-capable access points found. Run scanAccessPoints() first.", null, null, null);
+            call.reject("No RTT-capable access points found. Run scanAccessPoints() first.", null, null, null);
             return;
         }
 
-        if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            call.h("Location permission required", null, null, null);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            call.reject("Location permission required", null, null, null);
             return;
         }
 
@@ -270,16 +270,16 @@ public class WifiRttPlugin extends Plugin {
 
     private void performRttRanging(PluginCall call) {
         try {
-            if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                call.h("Location permission required", null, null, null);
+                call.reject("Location permission required", null, null, null);
                 return;
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (ReceiverRegistrar.checkSelfPermission(getContext(), Manifest.permission.NEARBY_WIFI_DEVICES)
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.NEARBY_WIFI_DEVICES)
                         != PackageManager.PERMISSION_GRANTED) {
-                    call.h("Nearby WiFi Devices permission required", null, null, null);
+                    call.reject("Nearby WiFi Devices permission required", null, null, null);
                     return;
                 }
             }
@@ -290,11 +290,10 @@ public class WifiRttPlugin extends Plugin {
             // until the request is built. With 14 capable APs, indices 0 to 9 are ranged.
             List<ScanResult> apsToRange = rttCapableAccessPoints.subList(0, maxAps);
 
-            RttApi.prepare();
-            RangingRequest.Builder requestBuilder = RttApi.newRequestBuilder();
+            RangingRequest.Builder requestBuilder = new RangingRequest.Builder();
 
             for (ScanResult ap : apsToRange) {
-                RttApi.addAccessPoint(requestBuilder, ap);
+                requestBuilder.addAccessPoint(ap);
             }
             RangingRequest request = requestBuilder.build();
             // Context.getMainExecutor needs API 28, so the ranging callback runs on the main
@@ -305,7 +304,7 @@ public class WifiRttPlugin extends Plugin {
 
         } catch (Exception e) {
             Log.e(TAG, "RTT ranging error", e);
-            call.h("RTT ranging error: " + e.getMessage(), null, null, null);
+            call.reject("RTT ranging error: " + e.getMessage(), null, null, null);
         }
     }
 
@@ -316,11 +315,11 @@ public class WifiRttPlugin extends Plugin {
      */
     @PluginMethod
     public void trilaterate(PluginCall call) {
-        JSONArray accessPoints = call.b("accessPoints");
+        JSONArray accessPoints = call.getArray("accessPoints");
 
         // Fewer than three entries are rejected before any parsing.
         if (accessPoints == null || accessPoints.length() < 3) {
-            call.h("At least 3 access points with known coordinates required", null, null, null);
+            call.reject("At least 3 access points with known coordinates required", null, null, null);
             return;
         }
 
@@ -329,7 +328,7 @@ public class WifiRttPlugin extends Plugin {
             for (int i = 0; i < accessPoints.length(); i++) {
                 // lat, lon and distance are required; a missing one throws JSONException, which
                 // rejects below. distanceStdDev defaults to 2.0 and coordinateUncertainty to 25.0.
-                JSONObject ap = JSObject.a(accessPoints.getJSONObject(i));
+                JSONObject ap = JSObject.fromJSONObject(accessPoints.getJSONObject(i));
                 samples.add(new LocationSample2(
                     ap.getDouble("lat"),
                     ap.getDouble("lon"),
@@ -339,30 +338,30 @@ public class WifiRttPlugin extends Plugin {
                 ));
             }
 
-            TrilaterationFix fix = CallHelper.multilaterate(samples);
+            PositionFix fix = CallHelper.solveLocationFix(new ArrayList<>(samples));
             // A null fix rejects the call instead of returning a position.
             if (fix == null) {
-                call.h("RTT geometry is degenerate or measurements are inconsistent", null, null, null);
+                call.reject("RTT geometry is degenerate or measurements are inconsistent", null, null, null);
                 return;
             }
 
             JSObject result = new JSObject();
-            result.h("lat", fix.latitude);
-            result.h("lon", fix.longitude);
-            result.h("accuracy", fix.accuracy);
-            result.j("source", "wifi_rtt_unverified");
-            result.j("method", "least_squares_multilateration");
-            result.f(fix.accessPointsUsed, "accessPointsUsed");
-            result.h("residualMeters", fix.residualMeters);
-            result.h("geometryScore", fix.geometryScore);
+            result.put("lat", fix.latitude);
+            result.put("lon", fix.longitude);
+            result.put("accuracy", fix.accuracy);
+            result.put("source", "wifi_rtt_unverified");
+            result.put("method", "least_squares_multilateration");
+            result.put("accessPointsUsed", fix.accessPointsUsed);
+            result.put("residualMeters", fix.residualMeters);
+            result.put("geometryScore", fix.geometryScore);
             // The result is always marked unverified and never authoritative, whatever the
             // residual or geometry score.
-            result.k("authoritative", false);
+            result.put("authoritative", false);
 
-            call.j(result);
+            call.resolve(result);
 
         } catch (JSONException e) {
-            call.h("Invalid access points data: " + e.getMessage(), null, null, null);
+            call.reject("Invalid access points data: " + e.getMessage(), null, null, null);
         }
     }
 

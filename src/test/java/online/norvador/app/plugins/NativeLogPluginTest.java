@@ -3,28 +3,26 @@ package online.norvador.app.plugins;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import online.norvador.app.testing.PageBridge;
 import online.norvador.app.testing.PluginHostActivity;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-// NorvaDorApplication is in the pom's exclusion list until CrashReportHandler compiles
-@Config(application = Application.class)
 public class NativeLogPluginTest {
 
     @Before
     public void setUp() {
         PageBridge.installWebViewPackage();
+        PluginHostActivity.plugins = List.of(NativeLogPlugin.class);
     }
 
     @Test

@@ -33,8 +33,8 @@ public final class PageBridge {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     }
 
-    /** Calls a plugin method as the page does and waits for its fromNative answer. */
-    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+    /** Posts a plugin call as native-bridge.js does, without waiting; returns its callbackId. */
+    public String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(NEXT_ID.incrementAndGet());
         JSONObject message = new JSONObject()
                 .put("callbackId", callbackId)
@@ -43,6 +43,32 @@ public final class PageBridge {
                 .put("options", options == null ? new JSONObject() : options);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Adds a listener for a plugin event as the page does; its events come back with this callbackId. */
+    public String listen(String pluginId, String eventName) throws Exception {
+        String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        shadowOf(Looper.getMainLooper()).idle();
+        return callbackId;
+    }
+
+    /** The data of every event that reached the listener with this callbackId so far. */
+    public static List<JSONObject> events(String callbackId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> events = new ArrayList<>();
+        for (String script : scripts()) {
+            JSONObject answer = fromNative(script);
+            if (answer != null && callbackId.equals(answer.optString("callbackId"))) {
+                events.add(answer.optJSONObject("data"));
+            }
+        }
+        return events;
+    }
+
+    /** Calls a plugin method as the page does and waits for its fromNative answer. */
+    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = post(pluginId, method, options);
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

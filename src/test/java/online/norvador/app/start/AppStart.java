@@ -1,0 +1,338 @@
+package online.norvador.app.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import org.robolectric.RuntimeEnvironment;
+import apiserver.ApiStandIn;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.Plugin;
+import com.google.firebase.messaging.RemoteMessage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import online.norvador.app.testing.PageBridge;
+import online.norvador.app.testing.PluginHostActivity;
+import online.norvador.app.testing.StandIn;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The start: runs the app as Android would under Robolectric, its host here (Application from
+ * the manifest, MainActivity through the activity controller with the launcher intent), with the
+ * API stand-in behind APP_API_BASE_URL, and plays only the page's and the platform's part for
+ * the lines of a script (-Dstart.script=FILE; "-" reads standard input):
+ *   call PLUGIN METHOD JSON      posted to androidBridge as native-bridge.js posts it
+ *   listen PLUGIN EVENT          the page's addListener for a plugin event
+ *   intent ACTION JSON           a new intent to MainActivity
+ *   push JSON                    a RemoteMessage with that data to the FirebaseMessagingService
+ *   broadcast ACTION JSON        a notification action (its PendingIntent), else a broadcast
+ *   click VIEW_ID_NAME           a click on that view of the foreground activity
+ *   idle MS                      advance the clock, run due handlers and work
+ * After each line it prints one JSON line per result, event, notification posted or cancelled,
+ * component started, broadcast sent and stand-in request. Not a test: run it as the README says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static final String[] PLUGINS = {"ActivityRecognition", "AudioSession", "BackgroundLocation",
+        "CallKit", "CrashReports", "DeviceInfo", "ExternalApp", "FileDownload", "Haptics",
+        "LocationDeliveryVault", "NativeLog", "NativeNotifications", "NativeSensors", "NativeTTS", "Network",
+        "PushTokenBridge", "RemoteConfig", "RuStoreUpdate", "ScreenKeepAwake", "SecureStorage", "ShareTarget",
+        "SmartLocation", "VoiceInput", "WifiRtt"};
+
+    private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Map<String, String> notifications = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private ActivityController<? extends BridgeActivity> main;
+    private PageBridge page;
+    private int scriptsSeen;
+    private int broadcastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("start.script", "-");
+        String seed = System.getProperty("start.seed");
+        ApiStandIn api = StandIn.reset(seed == null ? new JSONObject()
+                : new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
+        api.onRequest(requests::add);
+        PageBridge.installWebViewPackage();
+        start();
+        print(new JSONObject().put("type", "started").put("activity", main.get().getClass().getName())
+                .put("api", api.baseUrl()));
+        drain();
+        BufferedReader in = "-".equals(script)
+                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                : Files.newBufferedReader(Paths.get(script), StandardCharsets.UTF_8);
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            print(new JSONObject().put("type", "line").put("line", line));
+            try {
+                perform(line);
+            } catch (Exception e) {
+                print(new JSONObject().put("type", "failed").put("error", String.valueOf(e)));
+            }
+            drain();
+        }
+        main.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Class<? extends BridgeActivity> activity;
+        try {
+            activity = (Class<? extends BridgeActivity>) Class.forName("online.norvador.app.MainActivity");
+        } catch (ClassNotFoundException stillExcluded) {
+            // Until MainActivity compiles, the plugins that compile run in a plain BridgeActivity.
+            activity = PluginHostActivity.class;
+            PluginHostActivity.plugins = new ArrayList<>();
+            for (String name : PLUGINS) {
+                try {
+                    PluginHostActivity.plugins.add((Class<? extends Plugin>)
+                            Class.forName("online.norvador.app.plugins." + name + "Plugin"));
+                } catch (ClassNotFoundException notYet) {
+                    // not compiled yet
+                }
+            }
+        }
+        launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
+        main = Robolectric.buildActivity(activity, launcher).setup();
+        activities.add(main);
+        Bridge bridge = main.get().getBridge();
+        page = new PageBridge(bridge);
+    }
+
+    private void perform(String line) throws Exception {
+        String[] parts = line.split("\\s+", 4);
+        Application app = RuntimeEnvironment.getApplication();
+        switch (parts[0]) {
+            case "call": {
+                JSONObject options = parts.length > 3 ? new JSONObject(parts[3]) : new JSONObject();
+                JSONObject answer = page.call(parts[1], parts[2], options);
+                print(new JSONObject().put("type", "result").put("plugin", parts[1]).put("method", parts[2])
+                        .put("success", answer.optBoolean("success"))
+                        .put(answer.optBoolean("success") ? "data" : "error",
+                                answer.opt(answer.optBoolean("success") ? "data" : "error")));
+                break;
+            }
+            case "listen":
+                listeners.put(page.listen(parts[1], parts[2]), parts[1] + "." + parts[2]);
+                break;
+            case "intent": {
+                String[] rest = line.split("\\s+", 3);
+                Intent intent = new Intent(rest[1]).setClassName(app, main.get().getClass().getName());
+                putExtras(intent, rest.length > 2 ? new JSONObject(rest[2]) : new JSONObject());
+                main.newIntent(intent);
+                break;
+            }
+            case "push": {
+                JSONObject data = new JSONObject(line.substring(4).trim());
+                Bundle bundle = new Bundle();
+                for (Iterator<String> it = data.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    bundle.putString(key, data.getString(key));
+                }
+                bundle.putString("google.message_id", "start-" + SystemClock.uptimeMillis());
+                Class<? extends Service> cls = Class.forName(
+                        "online.norvador.app.plugins.NorvaDorFirebaseMessagingService").asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls).create().get();
+                // Firebase hands messages to the service off the main thread.
+                Thread delivery = new Thread(() -> {
+                    try {
+                        cls.getMethod("onMessageReceived", RemoteMessage.class).invoke(service, new RemoteMessage(bundle));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                delivery.start();
+                while (delivery.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    delivery.join(10);
+                }
+                break;
+            }
+            case "broadcast": {
+                String[] rest = line.split("\\s+", 3);
+                JSONObject extras = rest.length > 2 ? new JSONObject(rest[2]) : new JSONObject();
+                Intent fillIn = new Intent();
+                putExtras(fillIn, extras);
+                PendingIntent action = notificationAction(rest[1]);
+                if (action != null) {
+                    action.send(app, 0, fillIn);
+                } else {
+                    Intent intent = new Intent(rest[1]).setPackage(app.getPackageName());
+                    putExtras(intent, extras);
+                    app.sendBroadcast(intent);
+                }
+                break;
+            }
+            case "click": {
+                Activity foreground = activities.get(activities.size() - 1).get();
+                View view = foreground.findViewById(foreground.getResources()
+                        .getIdentifier(parts[1], "id", foreground.getPackageName()));
+                if (view == null) throw new IllegalArgumentException("no view " + parts[1]);
+                view.performClick();
+                break;
+            }
+            case "idle":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+                Thread.sleep(Math.min(Long.parseLong(parts[1]), 2000));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + parts[0]);
+        }
+    }
+
+    /** The PendingIntent of a posted notification's action (or content) whose intent has this action. */
+    private PendingIntent notificationAction(String action) {
+        for (StatusBarNotification sbn : manager().getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            List<PendingIntent> intents = new ArrayList<>();
+            if (n.actions != null) for (Notification.Action a : n.actions) intents.add(a.actionIntent);
+            intents.add(n.contentIntent);
+            intents.add(n.fullScreenIntent);
+            for (PendingIntent pi : intents) {
+                if (pi != null && action.equals(shadowOf(pi).getSavedIntent().getAction())) return pi;
+            }
+        }
+        return null;
+    }
+
+    /** Runs what Android would run next and prints what happened since the last line. */
+    private void drain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean started = false;
+            for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; started = true) {
+                print(component("activity", intent));
+                launch(intent);
+            }
+            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; started = true) {
+                print(component("service", intent));
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            }
+            if (!started) break;
+        }
+        List<Intent> broadcasts = shadowApp.getBroadcastIntents();
+        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+            print(component("broadcast", broadcasts.get(broadcastsSeen)));
+        }
+        for (ApiStandIn.Request r; (r = requests.poll()) != null; ) {
+            print(new JSONObject().put("type", "request").put("method", r.method).put("path", r.path)
+                    .put("query", r.query).put("body", r.body).put("status", r.status));
+        }
+        List<String> scripts = PageBridge.scripts();
+        for (; scriptsSeen < scripts.size(); scriptsSeen++) {
+            String js = scripts.get(scriptsSeen);
+            JSONObject answer = PageBridge.fromNative(js);
+            if (answer != null && listeners.containsKey(answer.optString("callbackId"))) {
+                print(new JSONObject().put("type", "event").put("event", listeners.get(answer.optString("callbackId")))
+                        .put("data", answer.opt("data")));
+            } else if (js.startsWith("window.Capacitor.triggerEvent(")) {
+                print(new JSONObject().put("type", "event").put("script", js));
+            }
+        }
+        Map<String, String> now = new HashMap<>();
+        for (StatusBarNotification sbn : manager().getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            JSONArray actions = new JSONArray();
+            if (n.actions != null) for (Notification.Action a : n.actions) actions.put(String.valueOf(a.title));
+            JSONObject json = new JSONObject().put("type", "notification").put("id", sbn.getId())
+                    .put("tag", sbn.getTag()).put("channel", n.getChannelId())
+                    .put("title", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    .put("text", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    .put("fullScreen", n.fullScreenIntent != null).put("actions", actions);
+            now.put(sbn.getTag() + "#" + sbn.getId(), json.toString());
+        }
+        for (Map.Entry<String, String> e : now.entrySet()) {
+            if (!e.getValue().equals(notifications.get(e.getKey()))) {
+                print(new JSONObject(e.getValue()).put("action", "posted"));
+            }
+        }
+        for (String key : notifications.keySet()) {
+            if (!now.containsKey(key)) {
+                print(new JSONObject().put("type", "notification").put("action", "cancelled").put("key", key));
+            }
+        }
+        notifications.clear();
+        notifications.putAll(now);
+    }
+
+    /** Starts an activity the app asked for, as Android would (MainActivity gets onNewIntent). */
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return;
+        String name = intent.getComponent().getClassName();
+        if (name.equals(main.get().getClass().getName())) {
+            main.newIntent(intent);
+            return;
+        }
+        if (!name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) return;
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private static JSONObject component(String kind, Intent intent) throws Exception {
+        JSONObject extras = new JSONObject();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                extras.put(key, String.valueOf(intent.getExtras().get(key)));
+            }
+        }
+        return new JSONObject().put("type", "broadcast".equals(kind) ? "broadcast" : "started").put("kind", kind)
+                .put("component", intent.getComponent() == null ? null : intent.getComponent().getClassName())
+                .put("action", intent.getAction()).put("extras", extras);
+    }
+
+    private static void putExtras(Intent intent, JSONObject extras) throws Exception {
+        for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = extras.get(key);
+            if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+            else if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+            else if (value instanceof Long) intent.putExtra(key, (Long) value);
+            else intent.putExtra(key, String.valueOf(value));
+        }
+    }
+
+    private static NotificationManager manager() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    private static void print(JSONObject json) {
+        System.out.println(json);
+        System.out.flush();
+    }
+}
