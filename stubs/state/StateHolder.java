@@ -8,6 +8,8 @@ public final class StateHolder {
     public final Object lock = new Object();
     public Object value;
     public StateSink sink;
+    /** Read only by analytics.TaskRunnable, which no job reaches. */
+    public Object name;
 
     public StateHolder(Object initialValue) {
         this.value = initialValue;

@@ -77,8 +77,8 @@ import trackers.StateTracker;
 import util.DatabaseHolder;
 import util.ServiceUtils;
 
-import app.work.Schedulers;
-import work.WorkManagerCore;
+import androidx.work.impl.Schedulers;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.File;
 import java.util.Iterator;
@@ -146,13 +146,13 @@ public final class TaskRunnable extends Lambda implements Function0 {
                     }
                     return Unit.INSTANCE;
                 case 4:
-                    WorkManagerCore workManager = (WorkManagerCore) this.target;
-                    WorkDatabase workDatabase = workManager.workDatabase;
+                    WorkManagerImpl workManager = (WorkManagerImpl) this.target;
+                    WorkDatabase workDatabase = workManager.getWorkDatabase();
                     Intrinsics.checkNotNullExpressionValue(workDatabase, "workManagerImpl.workDatabase");
-                    workDatabase.o(new IndexedRunnable(15, workManager, (UUID) this.argument));
+                    workDatabase.runInTransaction(new IndexedRunnable(15, workManager, (UUID) this.argument));
                     // Scheduling reads the database after the step above has run, so it sees its
                     // changes.
-                    Schedulers.scheduleWork(workManager.config, workManager.workDatabase, workManager.schedulerList);
+                    Schedulers.schedule(workManager.getConfiguration(), workManager.getWorkDatabase(), workManager.getSchedulers());
                     return Unit.INSTANCE;
                 case 5:
                     return ((WorkCallback) this.target).invoke((WorkDatabase) this.argument);

@@ -23,6 +23,27 @@ public final class TaskRunnable implements Runnable {
                 android.view.ViewGroup container = (android.view.ViewGroup) this.target;
                 container.endViewTransition(null);
                 throw null;
+            case 11:
+                app.worker.bridge.SequentialExecutor executor = (app.worker.bridge.SequentialExecutor) this.target;
+                java.lang.Runnable runnable = (java.lang.Runnable) this.argument;
+                // The finally block makes the serial queue advance even when the task throws.
+                // Without it one failing task would stall every later one. The exception still
+                // propagates after scheduleNext.
+                try {
+                    runnable.run();
+                } finally {
+                    executor.scheduleNext();
+                }
+                return;
+            case 16:
+                java.lang.Runnable command = (java.lang.Runnable) this.target;
+                app.worker.bridge.SequentialExecutor commandExecutor = (app.worker.bridge.SequentialExecutor) this.argument;
+                try {
+                    command.run();
+                    return;
+                } finally {
+                    commandExecutor.scheduleNext();
+                }
             case 17:
                 ((online.norvador.app.plugins.ActiveCallRegistry) this.target).finishProtection((java.lang.String) this.argument, "Active call protection timed out");
                 return;

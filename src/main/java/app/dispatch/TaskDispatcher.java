@@ -129,8 +129,8 @@ public final class TaskDispatcher implements Runnable {
                     builder.setOngoing(true);
                     builder.setAutoCancel(false);
                     builder.setForegroundServiceBehavior(1);
-                    builder.addAction(android.R.drawable.ic_menu_call, answerIntent, system ? "Answer" : "\u041e\u0442\u0432\u0435\u0442\u0438\u0442\u044c");
-                    builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, declineIntent, system ? "Decline" : "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c");
+                    builder.addAction(android.R.drawable.ic_menu_call, system ? "Answer" : "\u041e\u0442\u0432\u0435\u0442\u0438\u0442\u044c", answerIntent);
+                    builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, system ? "Decline" : "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", declineIntent);
                     CallHelper.configureFullScreenPresentation(service, builder, fullScreenIntent, "call_ringing_service", 2004);
                     // The notification is posted before the wake lock, vibration and ringtone are
                     // set up, and each of those steps catches its own failure.

@@ -57,4 +57,7 @@ public class CapacitorUpdater {
 
     public void setNextBundle(String id) {
     }
+
+    public void checkForUpdate(String updateUrl, String channel, UpdateCheckCallback callback) {
+    }
 }

@@ -1,7 +1,5 @@
 package online.norvador.app;
 
-import a.a_2;
-
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,11 +9,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import app.dispatch.d_2;
-import app.dispatch.x_2;
-import app.dispatch.y_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import app.work.t_2;
+import app.color.TaskRunnable;
 
 import callstart.ActiveCallStartCoordinator;
 
@@ -24,22 +27,14 @@ import app.callui.KeyguardDismissListener;
 
 import ee.talteza.capacitor_updater.c0_2;
 
-import i.j;
-
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import k2.q;
-
-import app.worker.bridge.g_2;
 
 import online.norvador.app.plugins.AcceptedCallPresentation;
 import online.norvador.app.plugins.CallAlertState;
 import online.norvador.app.plugins.CallAnswerTask;
 import online.norvador.app.plugins.CallHelper;
-import online.norvador.app.plugins.ClaimOutcome;
+import online.norvador.app.plugins.CallStartTicket;
 import online.norvador.app.plugins.NorvaDorFirebaseMessagingService;
 import online.norvador.app.plugins.NorvaDorUtils;
 import online.norvador.app.plugins.IncomingCallTask;
@@ -49,17 +44,15 @@ import online.norvador.app.plugins.TimeWindowFilter;
 
 import receivers.CallStateReceiver;
 
-import tasks.CallTaskRunnable;
-
-import z6.i_2;
-
 /**
  * Incoming-call screen. Answering is claimed under locks in answerCall, and MainActivity is opened
  * only while that claim is still current.
  */
-public class IncomingCallActivity extends j {
+public class IncomingCallActivity extends AppCompatActivity {
 
     private static final String TAG = "IncomingCallActivity";
+    // The call-screen tasks read this as they start, and use nothing of it.
+    public static int instanceCount;
 
     public String callerId;
     public String callerName;
@@ -82,9 +75,9 @@ public class IncomingCallActivity extends j {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If callerName returns false, the screen closes and drops its task instead of staying
+        // If runIfSessionActive returns false, the screen closes and drops its task instead of staying
         // visible.
-        if (!NorvaDorFirebaseMessagingService.callerName(this, new IncomingCallTask(this, 1))) {
+        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new IncomingCallTask(this, 1))) {
             Log.w(TAG, "⏭️ Incoming call screen rejected after logout");
             finishAndRemoveTask();
             return;
@@ -167,9 +160,9 @@ public class IncomingCallActivity extends j {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The same callerName gate as onCreate, applied to each new intent delivered to this
+        // The same session gate as onCreate, applied to each new intent delivered to this
         // instance.
-        if (!NorvaDorFirebaseMessagingService.callerName(this, new ActiveCallStartCoordinator(4, this, intent))) {
+        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new ActiveCallStartCoordinator(4, this, intent))) {
             Log.w(TAG, "⏭️ Incoming call intent rejected after logout");
             finishAndRemoveTask();
         }
@@ -244,7 +237,7 @@ public class IncomingCallActivity extends j {
                         answeredCallId,
                         savedHandoff
                     );
-                    ClaimOutcome claim;
+                    CallStartTicket claim;
                     // The lock order is CallHelper.stateLock, then state, as in openMainActivity;
                     // reversing it in either place could deadlock.
                     synchronized (state) {
@@ -298,38 +291,27 @@ public class IncomingCallActivity extends j {
                 // minIntervalMs 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
                 // gives 0.
                 long delay = Math.max(0L, scheduledHandoff.minIntervalMs + 40_000L - System.currentTimeMillis());
-                Set handoffTags = i_2.T(new LinkedHashSet());
-                d_2 constraints = new d_2(
-                    new g_2(null),
-                    2,
-                    false,
-                    false,
-                    false,
-                    false,
-                    -1L,
-                    -1L,
-                    handoffTags
-                );
-                x_2 handoffBuilder = new x_2(NativeCallHandoffWorker.class);
-                ((q) handoffBuilder.c).j = constraints;
-                ((q) handoffBuilder.c).g = TimeUnit.MILLISECONDS.toMillis(delay);
-                // now plus the delay must fit in a long.
-                if (Long.MAX_VALUE - System.currentTimeMillis() <= ((q) handoffBuilder.c).g) {
-                    throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-                }
-                handoffBuilder.c(1, 10L, TimeUnit.SECONDS);
+                Constraints constraints = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
+                OneTimeWorkRequest.Builder handoffBuilder = new OneTimeWorkRequest.Builder(NativeCallHandoffWorker.class);
+                handoffBuilder.setConstraints(constraints);
+                // now plus the delay must fit in a long, or setInitialDelay throws.
+                handoffBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS);
+                handoffBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
                 LinkedHashMap<String, Object> handoffInput = new LinkedHashMap<>();
                 handoffInput.put("call_id", scheduledHandoff.sourceName);
                 handoffInput.put("generation", scheduledHandoff.minTimeMs);
-                b2.i_2 inputData = new b2.i_2(handoffInput);
-                a_2.B(inputData);
-                ((q) handoffBuilder.c).e = inputData;
-                y_2 handoff = handoffBuilder.a();
-                t_2.w(getApplicationContext()).e("help-car-native-call-handoff", handoff);
+                Data inputData = new Data.Builder().putAll(handoffInput).build();
+                handoffBuilder.setInputData(inputData);
+                OneTimeWorkRequest handoff = handoffBuilder.build();
+                // A newer answer replaces the work scheduled for an earlier one.
+                WorkManager.getInstance(getApplicationContext())
+                    .enqueueUniqueWork("help-car-native-call-handoff", ExistingWorkPolicy.REPLACE, handoff);
             }
-            // CallTaskRunnable runs off the UI thread and starts before any keyguard or launch
+            // The accept task runs off the UI thread and starts before any keyguard or launch
             // step.
-            new Thread(new CallTaskRunnable(
+            new Thread(new TaskRunnable(
                 20,
                 this,
                 presentation

@@ -31,6 +31,7 @@ import online.norvador.app.plugins.FileDownloadPlugin;
 import online.norvador.app.plugins.HapticsPlugin;
 import online.norvador.app.plugins.NorvaDorFirebaseMessagingService;
 import online.norvador.app.plugins.LocationDeliveryVaultPlugin;
+import online.norvador.app.plugins.NativeLogPlugin;
 import online.norvador.app.plugins.NativeNotificationsPlugin;
 import online.norvador.app.plugins.NativeSensorsPlugin;
 import online.norvador.app.plugins.NativeTTSPlugin;
@@ -146,6 +147,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ExternalAppPlugin.class);
         registerPlugin(CrashReportsPlugin.class);
         registerPlugin(ShareTargetPlugin.class);
+        registerPlugin(NativeLogPlugin.class);
         
         // Capacitor creates the bridge in this call, so getBridge() below depends on it running
         // first.
@@ -346,7 +348,7 @@ public class MainActivity extends BridgeActivity {
     public final void onResume() {
         super.onResume();
         // Notify FCM service that app is in foreground
-        NorvaDorFirebaseMessagingService.isAppInForeground = true;
+        NorvaDorFirebaseMessagingService.foreground = true;
         Log.i("NorvaDorFCM", "📱 App foreground: true");
         Log.i("MainActivity", "📱 App resumed - foreground mode ON");
 
@@ -399,7 +401,7 @@ public class MainActivity extends BridgeActivity {
     public final void onPause() {
         super.onPause();
         // Notify FCM service that app is in background
-        NorvaDorFirebaseMessagingService.isAppInForeground = false;
+        NorvaDorFirebaseMessagingService.foreground = false;
         Log.i("NorvaDorFCM", "📱 App foreground: false");
         Log.i("MainActivity", "📱 App paused - foreground mode OFF");
     }

@@ -86,7 +86,7 @@ public final class ActiveCallRegistry {
         // The timeout already fired or the registry was drained
         ((Handler) handlerHolder.handler).removeCallbacks(cleanup);
       } else {
-        pending.handle = handle;
+        pending.timeout = handle;
         attached = true;
       }
     }
@@ -133,7 +133,7 @@ public final class ActiveCallRegistry {
     ResultInfo result = new ResultInfo(success, pending.key, pending.label, detail);
 
     // The handle is null if the timeout fired before it was attached.
-    QuickReplyResponder handle = pending.handle;
+    QuickReplyResponder handle = pending.timeout;
     if (handle != null) {
       HandlerExecutor executor = (HandlerExecutor) handle.executor;
       TaskRunnable task = (TaskRunnable) handle.task;

@@ -54,7 +54,7 @@ public final class ActiveCallService extends Service {
      * on the acknowledgement receiver: code 1 when protection started, 0 otherwise.
      */
     public static void startOrUpdate(Context context, String callId, String callType, String requestId,
-            long presentationGeneration, AcknowledgementReceiver acknowledgement) {
+            long presentationGeneration, ActiveCallProtectionCallback acknowledgement) {
         Intent intent = new Intent(context, ActiveCallService.class)
                 .setAction("online.norvador.app.action.START_OR_UPDATE_ACTIVE_CALL")
                 .putExtra("call_id", callId)
@@ -71,6 +71,16 @@ public final class ActiveCallService extends Service {
 
     public static void stop(Context context) {
         context.stopService(new Intent(context, ActiveCallService.class));
+    }
+
+    // CallKitPlugin's names for startOrUpdate and stop.
+    public static void startActiveCall(Context context, String callId, String callType, String requestId,
+            long presentationGeneration, ActiveCallProtectionCallback acknowledgement) {
+        startOrUpdate(context, callId, callType, requestId, presentationGeneration, acknowledgement);
+    }
+
+    public static void stopActiveCall(Context context) {
+        stop(context);
     }
 
     @Override
@@ -139,8 +149,13 @@ public final class ActiveCallService extends Service {
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                // Below API 29 the service type is not passed on.
-                ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                if (Build.VERSION.SDK_INT >= 34) {
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                } else if (Build.VERSION.SDK_INT >= 29) {
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                } else {
+                    startForeground(NOTIFICATION_ID, notification);
+                }
                 isForeground = true;
                 foregroundCallId = pending.payload;
                 foregroundCallType = normalizedCallType;
@@ -188,8 +203,13 @@ public final class ActiveCallService extends Service {
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                    // Below API 29 the service type is not passed on.
-                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                    } else if (Build.VERSION.SDK_INT >= 29) {
+                        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
+                    } else {
+                        startForeground(NOTIFICATION_ID, notification);
+                    }
                     isForeground = true;
                     foregroundCallId = previousCallId;
                     foregroundCallType = previousCallType;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import tasks.BackgroundDisclosureTask;
+import app.color.TaskRunnable;
 
 public abstract class BackgroundLocationConsent {
     public static final Object lock =
@@ -43,7 +43,7 @@ public abstract class BackgroundLocationConsent {
         }
 
         if (state == 2) {
-            callback.dispatch(true);
+            callback.onResult(true);
             return;
         }
 
@@ -51,11 +51,11 @@ public abstract class BackgroundLocationConsent {
         boolean canRetryAfterDecline = state == 3 &&
             requirePermission;
         if (!canPrompt && !canRetryAfterDecline) {
-            callback.dispatch(false);
+            callback.onResult(false);
             return;
         }
         if (activity == null || activity.isFinishing()) {
-            callback.dispatch(false);
+            callback.onResult(false);
             return;
         }
         // Callers that arrive while the dialog is up are queued and answered together. Only the
@@ -66,7 +66,7 @@ public abstract class BackgroundLocationConsent {
             dialogShowing = true;
         }
 
-        activity.runOnUiThread(new BackgroundDisclosureTask(18, activity, context));
+        activity.runOnUiThread(new TaskRunnable(18, activity, context));
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class BackgroundLocationConsent {
             dialogShowing = false;
         }
         for (PluginDispatch callback : callbacks) {
-            callback.dispatch(accepted);
+            callback.onResult(accepted);
         }
     }
 }

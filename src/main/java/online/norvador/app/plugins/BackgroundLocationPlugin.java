@@ -13,8 +13,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import compat.ServiceLauncher;
-
 /**
  * Background Location Plugin
  * 
@@ -87,7 +85,7 @@ public class BackgroundLocationPlugin extends Plugin {
         }
 
         // Shows the background location disclosure before any permission request
-        BackgroundLocationDisclosure.show(
+        BackgroundLocationConsent.checkBackgroundConsent(
             getActivity(),
             getContext(),
             call.getBoolean("userInitiated", false),
@@ -183,7 +181,7 @@ public class BackgroundLocationPlugin extends Plugin {
             // From Android 8 the service must be started through the foreground-start path and
             // must call startForeground soon afterwards. The service does that in onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceLauncher.startForegroundService(getContext(), serviceIntent);
+                NotificationSetup.startForegroundCompat(getContext(), serviceIntent);
             } else {
                 getContext().startService(serviceIntent);
             }

@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import compat.ServiceLauncher;
+import androidx.core.app.NotificationCompat;
+
 import online.norvador.app.MainActivity;
 import online.norvador.app.R;
 
@@ -41,17 +42,17 @@ public class BackgroundLocationService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, pendingFlags);
 
-        y.o_2 builder = new y.o_2(this, "background_location_silent_v2");
-        builder.e = y.o_2.c("«Готов помогать» включено");
-        builder.f = y.o_2.c("Показываем вас помощникам рядом. Уведомление исчезнет, когда выключите «Готов помогать»");
-        builder.B.icon = R.drawable.ic_stat_notify;
-        builder.g = pendingIntent;
-        builder.e(Notification.FLAG_ONGOING_EVENT, true);
-        builder.C = true;
-        builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.k = -1; // low priority
-        builder.t = Notification.CATEGORY_SERVICE;
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "background_location_silent_v2");
+        builder.setContentTitle("«Готов помогать» включено");
+        builder.setContentText("Показываем вас помощникам рядом. Уведомление исчезнет, когда выключите «Готов помогать»");
+        builder.setSmallIcon(R.drawable.ic_stat_notify);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(-1); // low priority
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        return builder.build();
     }
 
     @Override
@@ -66,11 +67,11 @@ public class BackgroundLocationService extends Service {
             // notification on this channel.
             NotificationChannel channel = NotificationSetup.createSilentLocationChannel();
             
-            ServiceLauncher.setBypassDnd(channel);
-            ServiceLauncher.setSound(channel);
-            ServiceLauncher.setShowBadge(channel);
-            ServiceLauncher.setLightGreen(channel);
-            ServiceLauncher.setLightRed(channel);
+            NotificationSetup.setBypassDnd(channel);
+            channel.setSound(null, null);
+            channel.setShowBadge(false);
+            NotificationSetup.setLightGreen(channel);
+            NotificationSetup.setLightRed(channel);
             
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {

@@ -326,7 +326,7 @@ public class CallKitPlugin extends Plugin {
         );
         // No native alert is needed. Either the visible UI just took the call (handedToUi) or the
         // same call is already presented, which is reported as a duplicate.
-        if (!decision.claimed) {
+        if (!decision.startNativeAlert) {
             String owner = hasResumedActivity
                 ? "web"
                 : "native";
@@ -334,9 +334,9 @@ public class CallKitPlugin extends Plugin {
                 true,
                 true,
                 owner,
-                !decision.acknowledge,
+                !decision.handedToUi,
                 decision,
-                decision.acknowledge
+                decision.handedToUi
                     ? "Incoming call handed to visible UI"
                     : "Incoming call is already presented"
             );
@@ -429,7 +429,7 @@ public class CallKitPlugin extends Plugin {
         // The claim's epoch travels with the intent together with the caller fields.
         serviceIntent.putExtra(
             "presentation_epoch",
-            decision.claimToken
+            decision.epoch
         );
 
         // From Android O a service started while the app may be in the background must go through
@@ -530,7 +530,7 @@ public class CallKitPlugin extends Plugin {
     ) {
         Intent intent = new Intent(getContext(), getActivity().getClass());
         intent.setAction("INCOMING_CALL");
-        intent.putExtra("caller_id", callId);
+        intent.putExtra("call_id", callId);
         intent.putExtra("caller_name", callerName);
         intent.putExtra("call_type", callType);
         intent.setFlags(
@@ -574,7 +574,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     System.currentTimeMillis(),
                     this::stopIncomingPresentationArtifacts
-                ).accepted
+                ).claimed
             ) {
                 call.resolve(
                     createResult(
@@ -682,9 +682,9 @@ public class CallKitPlugin extends Plugin {
                 Log.i(TAG, "📱 Clearing lockscreen flags via MainActivity");
                 MainActivity mainActivity = (MainActivity) activity;
                 Log.i("MainActivity", "📞 Call ended - checking if need to clear lockscreen flags");
-                if (mainActivity.lockscreenFlagsActive) {
+                if (mainActivity.callMode) {
                     Log.i("MainActivity", "📱 Clearing lockscreen flags");
-                    mainActivity.lockscreenFlagsActive = false;
+                    mainActivity.callMode = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                         mainActivity.setShowWhenLocked(false);
                         mainActivity.setTurnScreenOn(false);
@@ -1130,7 +1130,7 @@ public class CallKitPlugin extends Plugin {
                 System.currentTimeMillis(),
                 this::stopIncomingPresentationArtifacts
             );
-            if (!claim.accepted) {
+            if (!claim.claimed) {
                 call.resolve(
                     createResult(
                         false,
@@ -1150,24 +1150,24 @@ public class CallKitPlugin extends Plugin {
                     call,
                     result
                 )
-            ).target;
+            ).token;
             // With a null token no service is requested and this method resolves nothing itself.
             if (id == null) {
                 return;
             }
-            AcknowledgementReceiver callback =
-                new AcknowledgementReceiver(
+            ActiveCallProtectionCallback callback =
+                new ActiveCallProtectionCallback(
                 activeCallHandler,
                 coordinator,
                 id
             );
             try {
-                ActiveCallService.startOrUpdate(
+                ActiveCallService.startActiveCall(
                     getContext(),
                     callId,
                     callType,
                     id,
-                    claim.stateVersion,
+                    claim.epoch,
                     callback
                 );
             } catch (RuntimeException e) {
@@ -1338,8 +1338,8 @@ public class CallKitPlugin extends Plugin {
         ResultInfo start
     ) {
         boolean success = start.success;
-        String message = start.detail;
-        String callId = start.text;
+        String message = start.message;
+        String callId = start.callId;
         // The handoff check applies only to a successful start bound to a non-blank callId.
         boolean boundToCurrentCall = callId != null
             && !callId.trim().isEmpty();
@@ -1390,9 +1390,9 @@ public class CallKitPlugin extends Plugin {
                 // epoch, phase 3 and same call id. A newer presentation is never undone.
                 if (
                     claim != null
-                        && claim.accepted
+                        && claim.claimed
                         && alertState.stateVersion
-                            == claim.stateVersion
+                            == claim.epoch
                         && alertState.activePhase == 3
                         && claim.callId.equals(
                             alertState.activeCallId
@@ -1441,7 +1441,7 @@ public class CallKitPlugin extends Plugin {
         ret.put("callId", callId);
         ret.put(
             "callType",
-            start.code
+            start.callType
         );
         com.getcapacitor.PermissionState bluetooth =
             getPermissionState("bluetooth");
@@ -1457,7 +1457,7 @@ public class CallKitPlugin extends Plugin {
     }
 
     private void stopActiveCallService() {
-        ActiveCallService.stop(
+        ActiveCallService.stopActiveCall(
             getContext()
         );
     }
@@ -1498,20 +1498,20 @@ public class CallKitPlugin extends Plugin {
                 ResultInfo result =
                     new ResultInfo(
                     false,
-                    start.key,
-                    start.label,
+                    start.callId,
+                    start.callType,
                     protectionMessage
                 );
-                if (start.handle != null) {
+                if (start.timeout != null) {
                     HandlerExecutor executor =
-                        (HandlerExecutor) start.handle.executor;
+                        (HandlerExecutor) start.timeout.executor;
                     ((Handler) executor.handler)
-                        .removeCallbacks((Runnable) start.handle.task);
+                        .removeCallbacks((Runnable) start.timeout.task);
                 }
-                start.listener.accept(result);
+                start.completion.accept(result);
             }
         }
-        ActiveCallService.stop(
+        ActiveCallService.stopActiveCall(
             getContext()
         );
     }
@@ -1536,21 +1536,21 @@ public class CallKitPlugin extends Plugin {
                     ResultInfo result =
                         new ResultInfo(
                         false,
-                        start.key,
-                        start.label,
+                        start.callId,
+                        start.callType,
                         "Active call protection cancelled by logout"
                     );
-                    if (start.handle != null) {
+                    if (start.timeout != null) {
                         HandlerExecutor executor =
-                            (HandlerExecutor) start.handle.executor;
+                            (HandlerExecutor) start.timeout.executor;
                         ((Handler) executor.handler)
-                            .removeCallbacks((Runnable) start.handle.task);
+                            .removeCallbacks((Runnable) start.timeout.task);
                     }
-                    start.listener.accept(result);
+                    start.completion.accept(result);
                 }
             }
         }
-        ActiveCallService.stop(context);
+        ActiveCallService.stopActiveCall(context);
     }
 
     // On resume the web layer is told it may take over the remembered call, but only if that call
@@ -1682,7 +1682,7 @@ public class CallKitPlugin extends Plugin {
         // The alert is enqueued outside the alertState monitor. Listeners hear "native" only when
         // confirmPresentation reports the claim still held. A failure is logged and the claim is
         // left as set above.
-        if (ownership.claimed) {
+        if (ownership.startNativeAlert) {
             try {
                 if (enqueueNativeIncomingAlert(
                     ownership,
@@ -1737,20 +1737,20 @@ public class CallKitPlugin extends Plugin {
                     ResultInfo result =
                         new ResultInfo(
                         false,
-                        start.key,
-                        start.label,
+                        start.callId,
+                        start.callType,
                         "Active call protection plugin was destroyed"
                     );
-                    if (start.handle != null) {
+                    if (start.timeout != null) {
                         HandlerExecutor executor =
-                            (HandlerExecutor) start.handle.executor;
+                            (HandlerExecutor) start.timeout.executor;
                         ((Handler) executor.handler)
-                            .removeCallbacks((Runnable) start.handle.task);
+                            .removeCallbacks((Runnable) start.timeout.task);
                     }
-                    start.listener.accept(result);
+                    start.completion.accept(result);
                 }
             }
-            ActiveCallService.stop(
+            ActiveCallService.stopActiveCall(
                 getContext()
             );
         } catch (RuntimeException e) {

@@ -34,7 +34,7 @@ public class HapticsPlugin extends Plugin {
 
     @PluginMethod
     public void vibrate(PluginCall call) {
-        Long duration = call.getLong("duration");
+        Integer duration = call.getInt("duration");
         // createOneShot accepts only a positive duration.
         if (duration == null || duration <= 0) {
             call.reject("duration must be a positive number of milliseconds");

@@ -117,6 +117,7 @@ public final class IncomingCallTask implements Runnable {
                 return;
             }
             case 1: {
+                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\ud83d\udcde \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 this.activity.getOnBackPressedDispatcher().addCallback(this.activity, new IgnoreBackCallback(true));
                 Log.i("IncomingCallActivity", "\ud83d\udcde IncomingCallActivity CREATED");
@@ -206,6 +207,7 @@ public final class IncomingCallTask implements Runnable {
                 return;
             }
             default: {
+                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 Log.i("IncomingCallActivity", "\u274c DECLINE button pressed");
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");

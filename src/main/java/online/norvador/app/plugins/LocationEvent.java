@@ -2,7 +2,7 @@ package online.norvador.app.plugins;
 
 import com.getcapacitor.JSObject;
 
-public final class LocationEvent {
+public final class LocationEvent implements CallbackMarker {
     public float accuracy;
     public boolean allowAutoRecenter;
     public int confidence;

@@ -39,9 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import callbacks.ContextCallback;
-import compat.ApiCompat;
 import app.dispatch.CallTimeoutRunnable;
-import launcher.ServiceLauncher;
 import presentation.ConversationPresentation;
 import app.color.TaskRunnable;
 import app.work.DispatchRunnable;
@@ -416,26 +414,25 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             boolean en = PushInstallationHelper.createUpdaterLocale(this).a;
 
             // Incoming call notification-only fallback
-            ApiCompat.ensureLoaded();
-            NotificationChannel callsChannel = NotificationSetup.createCallsChannel(
+            NotificationChannel callsChannel = NotificationSetup.createIncomingCallsChannel(
                     en ? "Incoming calls" : "Входящие звонки");
             callsChannel.setDescription(en ? "Notifications for incoming calls" : "Уведомления о входящих звонках");
-            NotificationSetup.applyBaseSettings(callsChannel);
-            NotificationSetup.applyCallSettings(callsChannel);
-            ServiceLauncher.enableVibration(callsChannel);
-            ServiceLauncher.setSound(callsChannel);
-            NotificationSetup.applyCallVisibility(callsChannel);
-            NotificationSetup.applyCallPolicy(callsChannel);
+            NotificationSetup.enableLightsOn(callsChannel);
+            NotificationSetup.setLightGreen(callsChannel);
+            callsChannel.enableVibration(true);
+            callsChannel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE),
+                    CallRingingService.buildRingtoneAttributes());
+            NotificationSetup.setLockscreenPublic(callsChannel);
+            NotificationSetup.setBypassDnd(callsChannel);
             nm.createNotificationChannel(callsChannel);
             android.util.Log.i(TAG, "✅ Notification-only call fallback channel ensured");
 
             // Missed calls channel
-            ApiCompat.ensureLoaded();
-            NotificationChannel missedChannel = NotificationSetup.createMissedChannel(
+            NotificationChannel missedChannel = NotificationSetup.createMissedCallsChannel(
                     en ? "Missed calls" : "Пропущенные звонки");
             missedChannel.setDescription(en ? "Notifications for missed calls" : "Уведомления о пропущенных звонках");
-            NotificationSetup.applyBaseSettings(missedChannel);
-            NotificationSetup.applyMissedSettings(missedChannel);
+            NotificationSetup.enableLightsOn(missedChannel);
+            NotificationSetup.setLightRed(missedChannel);
             nm.createNotificationChannel(missedChannel);
             android.util.Log.i(TAG, "✅ Missed call notification channel ensured");
         }

@@ -1,11 +1,10 @@
 package online.norvador.app.plugins;
 
 import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
 
 /**
- * Kind 0 unregisters on PushTokenBridgePlugin, kind 1 handles a plugin-marker event, and any other
- * kind handles a marker event. The plugin and arguments must fit that kind's casts.
+ * Kind 1 handles a plugin-marker event, and any other kind handles a marker event. The plugin and
+ * arguments must fit that kind's casts.
  */
 public final class PluginDispatchTask implements Runnable {
     public final Plugin plugin; public final Object arg1; public final Object arg2; public final long timestamp; public final int kind;
@@ -14,7 +13,6 @@ public final class PluginDispatchTask implements Runnable {
     }
     @Override public final void run() {
         switch (kind) {
-            case 0: PushTokenBridgePlugin.runUnregisterInstallation((PushTokenBridgePlugin) this.plugin, this.timestamp, (PluginCall) this.arg1, (PushTokenCallback) this.arg2); break;
             case 1: SmartLocationPlugin.handlePluginMarkerEvent((SmartLocationPlugin) this.plugin, this.timestamp, (PluginMarker) this.arg1, (LocationEvent) this.arg2); break;
             default: SmartLocationPlugin.handleMarkerEvent((SmartLocationPlugin) this.plugin, this.timestamp, (Marker) this.arg1, (LocationEvent) this.arg2); break;
         }

@@ -331,17 +331,17 @@ public class PushTokenBridgePlugin extends Plugin {
         // Clear the runtime call state left from the logged-out session.
         Context context = getContext();
         synchronized (CallHelper.stateLock) {
-            CallRegistry registry = CallRegistry.INSTANCE;
+            CallAlertState registry = CallAlertState.instance;
             synchronized (registry) {
                 registry.reset();
-                registry.activeCalls.clear();
+                registry.recentCallIds.clear();
                 CallKitPlugin.stopActiveCallProtectionForLogout(context);
             }
-            CallRingingService.stopRinging(context);
-            Runnable ringTimeout = NorvaDorFirebaseMessagingService.ringTimeoutRunnable;
+            CallRingingService.stopRingingService(context);
+            Runnable ringTimeout = NorvaDorFirebaseMessagingService.callTimeout;
             if (ringTimeout != null) {
                 NorvaDorFirebaseMessagingService.mainHandler.removeCallbacks(ringTimeout);
-                NorvaDorFirebaseMessagingService.ringTimeoutRunnable = null;
+                NorvaDorFirebaseMessagingService.callTimeout = null;
             }
             NotificationManager notifications
                     = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -354,14 +354,14 @@ public class PushTokenBridgePlugin extends Plugin {
             if (actionNotifications != null) {
                 actionNotifications.cancel(3002);
             }
-            synchronized (NorvaDorUtils.class) {
+            synchronized (CallHelper.class) {
                 // A negative stored handoff generation is clamped to 0. Otherwise the generation
                 // is kept, and only the status and the call fields are reset.
-                long handoffGeneration = Math.max(0L, NorvaDorUtils.loadHandoffState(context).generation);
+                long handoffGeneration = Math.max(0L, CallHelper.loadHandoffState(context).minTimeMs);
                 SharedPreferences.Editor editor = context.getApplicationContext()
                         .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE).edit()
                         .putLong("generation", handoffGeneration)
-                        .putString("status", HandoffStatus.nameOf(1));
+                        .putString("status", CallStatusCodes.policyStatusName(1));
                 editor.remove("call_id").remove("answered_at");
                 // The handoff reset must reach disk; if commit() fails, an IllegalStateException
                 // leaves this method.
@@ -377,16 +377,16 @@ public class PushTokenBridgePlugin extends Plugin {
             // call ended.
             String lastCallId = NorvaDorFirebaseMessagingService.activeCallId;
             NorvaDorFirebaseMessagingService.activeCallId = null;
-            NorvaDorFirebaseMessagingService.activeCallerName = null;
-            NorvaDorFirebaseMessagingService.activeCallPayload = null;
-            NorvaDorFirebaseMessagingService.activeCallType = null;
-            NorvaDorFirebaseMessagingService.activeCallReceivedAt = 0L;
-            NorvaDorFirebaseMessagingService.activeCallTimeoutAt = 0L;
-            NorvaDorFirebaseMessagingService.activeCallAnswered = false;
+            NorvaDorFirebaseMessagingService.callerName = null;
+            NorvaDorFirebaseMessagingService.callerId = null;
+            NorvaDorFirebaseMessagingService.callType = null;
+            NorvaDorFirebaseMessagingService.ringingStartedAt = 0L;
+            NorvaDorFirebaseMessagingService.answeredAt = 0L;
+            NorvaDorFirebaseMessagingService.callAnswered = false;
             if (lastCallId != null) {
-                registry.markEnded(lastCallId);
+                registry.recordTerminalCall(lastCallId, System.currentTimeMillis(), false, () -> { });
             }
-            IncomingCallActivity.dismissActive(context, null);
+            IncomingCallActivity.sendCallFinishedBroadcast(context, null);
         }
         // The request carries the new generation and replaces any queued sync for an older one.
         PushTokenSyncWorker.enqueueSync(getContext(), generation);

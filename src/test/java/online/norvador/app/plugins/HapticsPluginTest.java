@@ -31,7 +31,7 @@ public class HapticsPluginTest {
     }
 
     @Test
-    public void patternFromThePagePlaysOnceAndAnEmptyPatternIsRejected() throws Exception {
+    public void patternAndDurationFromThePageVibrateAndAnEmptyPatternIsRejected() throws Exception {
         try (ActivityController<PluginHostActivity> controller =
                      Robolectric.buildActivity(PluginHostActivity.class).setup()) {
             PageBridge page = new PageBridge(controller.get().getBridge());
@@ -47,6 +47,10 @@ public class HapticsPluginTest {
             assertEquals(played.toString(), true, played.getBoolean("success"));
             assertArrayEquals(new long[] {0, 200, 100, 300}, vibrator.getPattern());
             assertEquals(-1, vibrator.getRepeat());
+
+            JSONObject single = page.call("Haptics", "vibrate", new JSONObject().put("duration", 250));
+            assertEquals(single.toString(), true, single.getBoolean("success"));
+            assertEquals(250, vibrator.getMilliseconds());
         }
     }
 

@@ -8,11 +8,11 @@ import android.os.ResultReceiver;
  * Receives ActiveCallService's answer to one protection start: code 1 completes the registered
  * start as protected, any other code finishes it as failed with the service's message.
  */
-public final class AcknowledgementReceiver extends ResultReceiver {
+public final class ActiveCallProtectionCallback extends ResultReceiver {
     public final ActiveCallRegistry registry;
     public final String requestId;
 
-    public AcknowledgementReceiver(Handler handler, ActiveCallRegistry registry, String requestId) {
+    public ActiveCallProtectionCallback(Handler handler, ActiveCallRegistry registry, String requestId) {
         super(handler);
         this.registry = registry;
         this.requestId = requestId;

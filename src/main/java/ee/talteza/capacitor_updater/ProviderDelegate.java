@@ -1,0 +1,569 @@
+package ee.talteza.capacitor_updater;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import w.CoordinatorLayout;
+import androidx.work.impl.WorkDatabase;
+
+import c1.n0_2;
+
+import com.google.android.gms.location.LocationAvailability;
+
+import d4.l_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import k0.n1_2;
+import k0.r1_2;
+import k0.s0;
+
+import n.d2_2;
+import n.w0_2;
+
+import n7.i_2;
+
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+
+/**
+ * One class serves many unrelated interfaces. `kind` picks the behaviour and `delegate` holds the
+ * object that kind works on. Each method casts `delegate` to the type it expects, so calling a
+ * method meant for another kind throws ClassCastException.
+ */
+public class ProviderDelegate
+    implements
+        a2.q,
+        f.b_2,
+        d3.b_2,
+        r3.m_2,
+        r3.j,
+        m.x_2,
+        l5.c_2,
+        d2_2,
+        w0_2,
+        u9.g_2,
+        r0.f_2,
+        k0.n_2 {
+
+    public Object delegate;
+    public static ProviderDelegate instance;
+    public final int kind;
+
+    public ProviderDelegate(final int kind, final Object delegate) {
+        this.kind = kind;
+        this.delegate = delegate;
+    }
+
+    /**
+     * Kind 18 starts with an empty insertion-ordered set and kind 24 with a counter at zero. Every
+     * other kind gets a Handler bound to the main looper.
+     */
+    public ProviderDelegate(final int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 18:
+                this.delegate = new LinkedHashSet();
+                break;
+            case 24:
+                this.delegate = new AtomicInteger(0);
+                break;
+            default:
+                Looper mainLooper = Looper.getMainLooper();
+                Handler handler;
+                // API 28 and later take this branch through a0.a_2.a, so no reflection is needed.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    handler = a0.a_2.a(mainLooper);
+                } else {
+                    // Before API 28 the async Handler constructor is hidden, so it is reached by reflection
+                    try {
+                        handler = (Handler) Handler.class
+                            .getDeclaredConstructor(new Class[] { Looper.class, Handler.Callback.class, boolean.class })
+                            .newInstance(mainLooper, null, Boolean.TRUE);
+                    } catch (InvocationTargetException e) {
+                        // The constructor's own failure is rethrown unwrapped so callers see the
+                        // real cause. Only checked causes are wrapped in a RuntimeException.
+                        Throwable cause = e.getCause();
+                        if (cause instanceof RuntimeException) {
+                            throw ((RuntimeException) cause);
+                        }
+                        if (cause instanceof Error) {
+                            throw ((Error) cause);
+                        }
+                        throw new RuntimeException(cause);
+                    } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
+                        // If the hidden constructor cannot be reached, this falls back to a plain
+                        // main-looper Handler rather than failing.
+                        Log.w("HandlerCompat", "Unable to invoke Handler(Looper, Callback, boolean) constructor", e);
+                        handler = new Handler(mainLooper);
+                    }
+                }
+                this.delegate = handler;
+                break;
+        }
+    }
+
+    /**
+     * This leaves `delegate` null; getInstance relies on this form.
+     */
+    public ProviderDelegate(int kind, boolean flag) {
+        this.kind = kind;
+    }
+
+    /**
+     * With zero core threads and a SynchronousQueue, each task goes straight to an idle thread or
+     * a new one. The thread count is unbounded, and idle threads exit after 60 seconds.
+     */
+    public ProviderDelegate(h8.a_2 factory) {
+        this.kind = 13;
+        this.delegate =
+            new ThreadPoolExecutor(
+                0,
+                Integer.MAX_VALUE,
+                60L,
+                TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>(),
+                factory
+            );
+    }
+
+    /**
+     * Only the subscriber is kept; `source` is not stored.
+     */
+    public ProviderDelegate(u9.g_2 subscriber, u9.f_2 source) {
+        this.kind = 26;
+        this.delegate = subscriber;
+    }
+
+    public ProviderDelegate(WorkDatabase workDatabase) {
+        this.kind = 19;
+        i_2.e("workDatabase", workDatabase);
+        this.delegate = workDatabase;
+    }
+
+    /**
+     * The shared instance is created lazily with kind 0 and a null delegate. Synchronization makes
+     * concurrent first calls get the same object.
+     */
+    public static synchronized ProviderDelegate getInstance() {
+        if (ProviderDelegate.instance == null) {
+            ProviderDelegate.instance = new ProviderDelegate(0, false);
+        }
+        return instance;
+    }
+
+    @Override
+    public void a(final Object o) {
+        // `result` stays -1 unless the check throws. A y6.f_2 result is not passed on as a value,
+        // and an error that y6.g_2.a extracts goes to onError instead.
+        Object result = -1;
+        final u9.g_2 subscriber = (u9.g_2) this.delegate;
+        try {
+            i_2.e("it", (y6.j) o);
+        } catch (Throwable e) {
+            result = b2.f0_2.c(e);
+        }
+        if (!(result instanceof y6.f_2)) {
+            subscriber.a(result);
+        }
+        final Throwable error = y6.g_2.a(result);
+        if (error != null) {
+            subscriber.onError(error);
+        }
+    }
+
+    @Override
+    public void accept(final Object o, final Object o2) {
+        final k4.j taskSource = (k4.j) o2;
+        final l_2 client = (l_2) o;
+        final g4.g_2 request = (g4.g_2) this.delegate;
+        // Three paths are tried in order, and the first one that is supported returns. They are
+        // the callback feature at version 1 or higher, then get_current_location at version 2 or
+        // higher, then the local fallback below.
+        final p3.c_2[] features = client.h();
+        p3.c_2 currentLocationFeature = null;
+        int valid = 0;
+        if (features != null) {
+            int index = 0;
+            p3.c_2 callbackFeature;
+            while (true) {
+                if (index >= features.length) {
+                    callbackFeature = null;
+                    break;
+                }
+                callbackFeature = features[index];
+                if ("location_updates_with_callback".equals(callbackFeature.b)) {
+                    break;
+                }
+                index++;
+            }
+            if (callbackFeature != null && callbackFeature.a() >= 1L) {
+                final a4.a_2 service = (d4.c0_2) client.q();
+                final d4.f_2 callback = new d4.f_2(1, taskSource);
+                final d4.n_2 registration = new d4.n_2(4, null, callback, null, null);
+                final Parcel data = service.d();
+                d4.c_2.b(data, request);
+                d4.c_2.b(data, registration);
+                final Parcel reply = service.g(data, 92);
+                // The reply's binder is queried as a cancel token but not kept, and the reply is
+                // recycled before returning.
+                final IBinder strongBinder = reply.readStrongBinder();
+                int stubMarker = s3.g_2.g;
+                if (strongBinder != null) {
+                    final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
+                    if (queryLocalInterface instanceof s3.h_2) {
+                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    }
+                }
+                reply.recycle();
+                return;
+            }
+        }
+        final p3.c_2[] currentFeatures = client.h();
+        if (currentFeatures != null) {
+            for (int i = 0; i < currentFeatures.length; i++) {
+                final p3.c_2 feature = currentFeatures[i];
+                if ("get_current_location".equals(feature.b)) {
+                    currentLocationFeature = feature;
+                    break;
+                }
+            }
+            if (currentLocationFeature != null && currentLocationFeature.a() >= 2L) {
+                final a4.a_2 service = (d4.c0_2) client.q();
+                final d4.f_2 callback = new d4.f_2(1, taskSource);
+                final Parcel data = service.d();
+                d4.c_2.b(data, request);
+                data.writeStrongBinder(callback);
+                final Parcel reply = service.g(data, 87);
+                final IBinder strongBinder = reply.readStrongBinder();
+                int stubMarker = s3.g_2.g;
+                if (strongBinder != null) {
+                    final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
+                    if (queryLocalInterface instanceof s3.h_2) {
+                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    }
+                }
+                reply.recycle();
+                return;
+            }
+        }
+        // Neither remote feature is available: fall back to a single update request
+        final d4.g_2 listenerTarget = new d4.g_2(client, taskSource);
+        final r3.k holder = new r3.k(listenerTarget);
+        Objects.requireNonNull((r3.i_2) holder.c);
+        final k2.e_2 listener = new k2.e_2(holder, taskSource);
+        final k4.j updatesSource = new k4.j();
+        // The fallback copies the request's fields into a fresh builder, with both intervals set
+        // to 0.
+        final g4.j builder = new g4.j(request.d, 0L);
+        builder.d(0L);
+        final long duration = request.e;
+        // request.e must be positive before it is used as the duration; zero or a negative value
+        // stops here with the given message.
+        s3.v_2.a("durationMillis must be greater than 0", duration > 0L);
+        builder.e = duration;
+        builder.b(request.c);
+        builder.c(request.b);
+        builder.l = request.f;
+        final int behavior = request.g;
+        int behaviorArg;
+        // Only throttle behaviours 0, 1 and 2 are accepted. For example, 5 throws "throttle
+        // behavior 5 must be a ThrottleBehavior.THROTTLE_* constant".
+        if (behavior != 0 && behavior != 1) {
+            behaviorArg = 2;
+            if (behavior == 2) {
+                valid = 1;
+            } else {
+                behaviorArg = behavior;
+            }
+        } else {
+            valid = 1;
+            behaviorArg = behavior;
+        }
+        final Object[] formatArgs = { behaviorArg };
+        if (valid == 0) {
+            throw new IllegalArgumentException(String.format("throttle behavior %d must be a ThrottleBehavior.THROTTLE_* constant", formatArgs));
+        }
+        builder.k = behavior;
+        builder.h = true;
+        builder.m = request.h;
+        client.y(listener, builder.a(), updatesSource);
+        // Once the update request's own task completes, taskSource is handed to a2.k.
+        updatesSource.a.h(new a2.k(9, taskSource));
+    }
+
+    @Override
+    public void b(final m.m_2 menu, final boolean b) {
+        ((i.b0_2) this.delegate).q(menu);
+    }
+
+    @Override
+    public void c(final s9.g_2 value) {
+        ((u9.g_2) this.delegate).c(value);
+    }
+
+    @Override
+    public WebViewProviderBoundaryInterface createWebView(final WebView webView) {
+        // The factory returns an untyped provider object, and z8.b_2.e exposes it through the
+        // boundary interface.
+        return (WebViewProviderBoundaryInterface) z8.b_2.e(
+            WebViewProviderBoundaryInterface.class,
+            ((WebViewProviderFactoryBoundaryInterface) this.delegate).createWebView(webView)
+        );
+    }
+
+    @Override
+    public Object d_4() {
+        // For kind 15 the b3.k sits one ProviderDelegate deeper and its value is wrapped in
+        // k5.d_2. Other kinds read it directly.
+        switch (this.kind) {
+            case 15:
+                return new k5.d_2(
+                    ((b3.k) ((ProviderDelegate) this.delegate).delegate).a
+                );
+            default:
+                return ((b3.k) this.delegate).a;
+        }
+    }
+
+    @Override
+    public void e(final m.m_2 menu, final m.o_2 item) {
+        final m.g_2 popup = (m.g_2) this.delegate;
+        // A null token clears every pending post on this handler, not just those for `menu`.
+        popup.g.removeCallbacksAndMessages((Object) null);
+        final ArrayList items = popup.i;
+        for (int size = items.size(), j = 0; j < size; ++j) {
+            if (menu == ((m.f_2) items.get(j)).b) {
+                if (j != -1) {
+                    final int n = j + 1;
+                    m.f_2 value;
+                    if (n < items.size()) {
+                        value = (m.f_2) items.get(n);
+                    }
+                    else {
+                        value = null;
+                    }
+                    // The post runs 200 ms later with `menu` as its token, so n() can cancel it.
+                    // `value` is the entry after `menu`, or null when `menu` is last.
+                    popup.g.postAtTime(new s0(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public String[] f() {
+        return ((WebViewProviderFactoryBoundaryInterface) this.delegate).getSupportedFeatures();
+    }
+
+    @Override
+    public void g(final Object o) {
+        final Map map = (Map) o;
+        final n0_2 fragmentManager = (n0_2) this.delegate;
+        // Keys and values come from the same map, so index i of both arrays refers to one
+        // permission. Granted maps to 0 and denied to -1.
+        final String[] array = (String[]) map.keySet().toArray(new String[0]);
+        final ArrayList list = new ArrayList(map.values());
+        final int[] array2 = new int[list.size()];
+        for (int i = 0; i < list.size(); ++i) {
+            array2[i] = ((Boolean) list.get(i)).booleanValue() ? 0 : -1;
+        }
+        // Results go to the oldest pending request. An empty queue, or a fragment that is no
+        // longer known, is only logged.
+        final c1.j0_2 permissionRequest = (c1.j0_2) fragmentManager.F.pollFirst();
+        if (permissionRequest != null) {
+            final String b = permissionRequest.b;
+            if (fragmentManager.c.e(b) == null) {
+                Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + b);
+            }
+            return;
+        }
+        Log.w("FragmentManager", "No permissions were requested for " + this);
+    }
+
+    @Override
+    public Object get() {
+        // Kind 5 builds a6.i_2 from the nested delegate's Context, and kind 6 returns the delegate
+        // unchanged. Other kinds read the package name and throw rather than return null.
+        switch (this.kind) {
+            case 5:
+                final Context context = (Context) ((ProviderDelegate) this.delegate).delegate;
+                return new a6.i_2(context, new p3.h_2(), new e5.f_2(), 4);
+            case 6:
+                return this.delegate;
+            default:
+                String packageName = ((Context)((x6.a_2) delegate).get()).getPackageName();
+
+                if (packageName == null) {
+                    throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+                }
+
+                return packageName;
+        }
+    }
+
+    @Override
+    public z7.g_2 getData() {
+        return ((r0.f_2) this.delegate).getData();
+    }
+
+    @Override
+    public StaticsBoundaryInterface getStatics() {
+        return (StaticsBoundaryInterface) z8.b_2.e(
+            StaticsBoundaryInterface.class,
+            ((WebViewProviderFactoryBoundaryInterface) this.delegate).getStatics());
+    }
+
+    @Override
+    public void h(final int n) {
+    }
+
+    @Override
+    public Object i(final m7.p_2 transform, final f7.h_2 continuation) {
+        return ((r0.f_2) this.delegate).i(new v0.c_2(transform, null, 0), continuation);
+    }
+
+    @Override
+    public void j(final Object o) {
+        ((g4.i_2) o).a((LocationAvailability) this.delegate);
+    }
+
+    @Override
+    public boolean k(final m.m_2 menu) {
+        final Window.Callback callback = ((i.b0_2) this.delegate).m.getCallback();
+        if (callback != null) {
+            // The window callback may be absent. The menu is always reported as handled.
+            callback.onMenuOpened(108, menu);
+        }
+        return true;
+    }
+
+    @Override
+    public r1_2 l(final View view, final r1_2 insets) {
+        final n1_2 impl = insets.a;
+        final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.delegate;
+        // Nothing is relaid out unless the insets changed. willNotDraw is set only when insets.d()
+        // is not positive and there is no background. The insets are returned as they came in.
+        if (!Objects.equals(coordinatorLayout.o, insets)) {
+            coordinatorLayout.o = insets;
+            final boolean hasInsets = insets.d() > 0;
+            coordinatorLayout.p = hasInsets;
+            coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.getBackground() == null);
+            if (!impl.n()) {
+                for (int l = 0, childCount = coordinatorLayout.getChildCount(); l < childCount; ++l) {
+                    final View child = coordinatorLayout.getChildAt(l);
+                    final WeakHashMap views = k0.j0_2.a;
+                    if (child.getFitsSystemWindows() && ((w.d_2) child.getLayoutParams()).a != null && impl.n()) {
+                        break;
+                    }
+                }
+            }
+            coordinatorLayout.requestLayout();
+        }
+        return insets;
+    }
+
+    @Override
+    public void m(final int n) {
+    }
+
+    @Override
+    public void n(final m.m_2 menu, final MenuItem menuItem) {
+        ((m.g_2) this.delegate).g.removeCallbacksAndMessages((Object) menu);
+    }
+
+    @Override
+    public void o(final int i, final float v) {
+    }
+
+    @Override
+    public void onError(final Throwable t) {
+        i_2.e("e", t);
+        ((u9.g_2) this.delegate).onError(t);
+    }
+
+    /**
+     * e5.j values pass through unchanged. Anything else is wrapped with the negated f(); for
+     * example, f() of 3 gives e5.b_2(-3, value).
+     */
+    public e5.d_2 wrap(final e5.d_2 value) {
+        if (value instanceof e5.j) {
+            return value;
+        }
+        return new e5.b_2(-((e5.i_2) this.delegate).f(), value);
+    }
+
+    /**
+     * Each prompt must end in exactly one confirm or cancel; the page's prompt() call waits until
+     * then.
+     */
+    public void resolvePrompt(final String s, final boolean b) {
+        final JsPromptResult jsPromptResult = (JsPromptResult) this.delegate;
+        if (b) {
+            jsPromptResult.confirm(s);
+        }
+        else {
+            jsPromptResult.cancel();
+        }
+    }
+
+    /**
+     * A null view is ignored. The keyboard is hidden through the view's window token.
+     */
+    public void hideKeyboard() {
+        final View view = (View) this.delegate;
+        if (view != null) {
+            ((InputMethodManager) view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Focus goes to the view itself if it edits text. Otherwise it goes to whatever in its window
+     * already has focus, and failing that to the content root. The post happens only when that
+     * view's window has focus.
+     */
+    public void focusView() {
+        final View view = (View) this.delegate;
+        if (view != null) {
+            View view2;
+            if (view.isInEditMode() || view.onCheckIsTextEditor()) {
+                view.requestFocus();
+                view2 = view;
+            }
+            else {
+                view2 = view.getRootView().findFocus();
+            }
+            View viewById;
+            if ((viewById = view2) == null) {
+                viewById = view.getRootView().findViewById(android.R.id.content);
+            }
+            if (viewById != null && viewById.hasWindowFocus()) {
+                viewById.post(new androidx.lifecycle.h0_2(9, viewById));
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package d4;
+
+/** A location client. */
+public class l_2 {
+    public p3.c_2[] h() {
+        return null;
+    }
+
+    public Object q() {
+        return null;
+    }
+
+    public void y(k2.e_2 listener, Object request, k4.j source) {
+    }
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package m;
+
+/** A cascading menu entry. */
+public class f_2 {
+    public m_2 b;
+}

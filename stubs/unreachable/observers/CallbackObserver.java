@@ -1,0 +1,8 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package observers;
+
+/** An observer made of two callbacks. */
+public class CallbackObserver implements reactive.Subscriber {
+    public CallbackObserver(internal.RecorderLambda onSuccess, internal.RecorderLambda onError) {
+    }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package reactive;
+
+/** A subscriber of a task. */
+public interface Subscriber {
+}

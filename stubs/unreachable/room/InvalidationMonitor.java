@@ -1,0 +1,39 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package room;
+
+import android.database.Cursor;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/** A table invalidation tracker. */
+public class InvalidationMonitor {
+    public Database database;
+    public final AtomicBoolean pendingRefresh = new AtomicBoolean();
+    public final Iterable observers = new ArrayList();
+    public sqlite.UpdateStatement cleanupStatement;
+
+    public boolean ensureInitialized() {
+        return false;
+    }
+
+    /** The tracked database. */
+    public static class Database {
+        public final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+
+        public OpenHelper getOpenHelper() {
+            return null;
+        }
+
+        public Cursor query(query.TextQuery query) {
+            return null;
+        }
+    }
+
+    /** The database's open helper. */
+    public static class OpenHelper {
+        public sqlite.WritableDatabase getWritableDatabase() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package schedulers;
+
+/** The background scheduler. */
+public final class BackgroundSchedulers {
+    public static kotlin.Lazy lazyInstance;
+
+    public static Object get() {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package w;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+/** A coordinator layout with the insets fields the glue reads. */
+public abstract class CoordinatorLayout extends ViewGroup {
+    public k0.r1_2 o;
+    public boolean p;
+
+    public CoordinatorLayout(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,19 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package widget;
+
+import android.content.Context;
+import android.view.View;
+
+/** A drop-down list view. */
+public class DeactivationResult extends View {
+    public Runnable resolveHoverTask;
+
+    public DeactivationResult(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void drawableStateChanged() {
+        super.drawableStateChanged();
+    }
+}

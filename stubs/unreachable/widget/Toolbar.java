@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package widget;
+
+/** A toolbar with the field the glue reads. */
+public class Toolbar {
+    public ActionMenuView b;
+}

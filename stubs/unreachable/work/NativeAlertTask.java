@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
+package work;
+
+/** The exception a stopped worker ends with, carrying the stop reason. */
+public class NativeAlertTask extends RuntimeException {
+    public int reason;
+}
