@@ -5,6 +5,9 @@ package k4;
 public class j {
     public final Task a = new Task();
 
+    public void a(Object result) {
+    }
+
     /** The source's task. */
     public static class Task {
         public void h(a2.k listener) {

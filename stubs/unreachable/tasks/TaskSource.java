@@ -3,6 +3,16 @@ package tasks;
 
 /** A task completion source. */
 public class TaskSource {
+    public final Task task = new Task();
+
+    public void setResult(Object result) {
+    }
+
+    public static class Task {
+        public void setException(Exception e) {
+        }
+    }
+
     public boolean trySetException(Exception e) {
         return false;
     }

@@ -7,6 +7,9 @@ public class b0_2 {
     public final Object a = new Object();
     public volatile Object f;
 
+    public static void a(String methodName) {
+    }
+
     public void i(Object value) {
     }
 }

@@ -3,7 +3,8 @@ package app.color;
 /**
  * Runs one of several fixed actions chosen by kind, on the target and argument given at
  * construction. Each kind casts both objects to its own types, so a mismatched pair fails with
- * ClassCastException only when run() is called. A kind with no case does nothing.
+ * ClassCastException only when run() is called. Any kind outside 0 to 28 goes to the lazy-provider
+ * branch.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -19,10 +20,112 @@ public final class TaskRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
+            case 0:
+                ((widget.TypefaceTarget) this.target).applyTypeface((android.graphics.Typeface) this.argument);
+                return;
             case 1:
                 android.view.ViewGroup container = (android.view.ViewGroup) this.target;
                 container.endViewTransition(null);
                 throw null;
+            case 2:
+                app.work.ExecutionProcessor processor = (app.work.ExecutionProcessor) this.target;
+                model.WorkKey workKey = (model.WorkKey) this.argument;
+                // Listeners are called while processor.lock is held, so an onExecuted callback
+                // also runs under that lock. Every listener is told false for this key.
+                synchronized (processor.lock) {
+                    java.util.Iterator listenerIterator = processor.executionListeners.iterator();
+                    while (listenerIterator.hasNext()) {
+                        ((app.work.ExecutionListener) listenerIterator.next()).onExecuted(workKey, false);
+                    }
+                }
+                return;
+            case 3:
+                ui.AttachTask attachTask = (ui.AttachTask) this.target;
+                view.HostView hostView = (view.HostView) this.argument;
+                // The attach work is handed to attachTask.executor rather than run on the calling
+                // thread.
+                attachTask.executor.execute(new view.HostViewTask(hostView, attachTask));
+                return;
+            case 4:
+                scheduling.StopTask stopTask = (scheduling.StopTask) this.target;
+                app.work.StartToken startToken = (app.work.StartToken) this.argument;
+                stopTask.launcher.stopWork(startToken, 3);
+                return;
+            case 5:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.v((java.lang.Number) this.target, (java.lang.Runnable) this.argument);
+                return;
+            case 6:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.p((ee.talteza.capacitor_updater.CapacitorUpdaterPlugin) this.target, (java.lang.String) this.argument);
+                return;
+            case 7:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.j((ee.talteza.capacitor_updater.CapacitorUpdaterPlugin) this.target, (java.net.URL) this.argument);
+                return;
+            case 8:
+                ee.talteza.capacitor_updater.m_2 updateTask = (ee.talteza.capacitor_updater.m_2) this.target;
+                ee.talteza.capacitor_updater.b_2 bundle = (ee.talteza.capacitor_updater.b_2) this.argument;
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.M(updateTask.C, bundle);
+                return;
+            case 9:
+                // Copies the bundle's files into the download cache, keyed by checksum, so later delta updates can reuse them.
+                ee.talteza.capacitor_updater.t_2 updater = (ee.talteza.capacitor_updater.t_2) this.target;
+                java.lang.String bundleId = (java.lang.String) this.argument;
+                ee.talteza.capacitor_updater.d0_2 logger = updater.a_3;
+                // Each precondition failure is logged and ends the step quietly. Nothing is
+                // thrown, so a missing activity, missing bundle or unusable cache dir only means
+                // no files are cached.
+                if (updater.f == null) {
+                    logger.a("Skip delta cache population: activity is null");
+                } else {
+                    java.io.File bundleDir = updater.p(bundleId);
+                    if (!bundleDir.exists()) {
+                        logger.a("Skip delta cache population: bundle dir missing");
+                    } else {
+                        java.io.File cacheDir = new java.io.File(updater.f.getCacheDir(), "capgo_downloads");
+                        if (cacheDir.exists() && !cacheDir.isDirectory()) {
+                            logger.a("Skip delta cache population: cache dir is not a directory");
+                        } else if (!cacheDir.exists() && !cacheDir.mkdirs()) {
+                            logger.a("Skip delta cache population: failed to create cache dir");
+                        } else {
+                            java.util.ArrayList bundleFiles = new java.util.ArrayList<>();
+                            updater.f(bundleDir, bundleFiles);
+                            for (java.lang.Object entry : bundleFiles) {
+                                java.io.File source = (java.io.File) entry;
+                                java.lang.String checksum = ee.talteza.capacitor_updater.a0_2.a(source);
+                                // A file whose checksum comes back empty cannot be keyed, so it is
+                                // left out of the cache.
+                                if (checksum.isEmpty()) {
+                                    continue;
+                                }
+                                // The cache name is checksum, an underscore, then the file name.
+                                // For example, checksum "ab12" and file "main.js" give
+                                // "ab12_main.js", so identical content with the same name is
+                                // stored once.
+                                java.io.File cached = new java.io.File(cacheDir, checksum + "_" + source.getName());
+                                // Existing cache entries are never overwritten. This also makes
+                                // repeated runs for the same bundle cheap.
+                                if (cached.exists()) {
+                                    continue;
+                                }
+                                // A failed copy is logged for that file and the loop carries on
+                                // with the rest.
+                                try {
+                                    if (false) {
+                                        throw (java.io.IOException) null;
+                                    }
+                                    ee.talteza.capacitor_updater.t_2.g(source, cached);
+                                } catch (java.io.IOException copyError) {
+                                    logger.a("Delta cache copy failed: " + source.getPath());
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            case 10:
+                android.app.job.JobService jobService = (com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService) this.target;
+                android.app.job.JobParameters params = (android.app.job.JobParameters) this.argument;
+                jobService.jobFinished(params, false);
+                return;
             case 11:
                 app.worker.bridge.SequentialExecutor executor = (app.worker.bridge.SequentialExecutor) this.target;
                 java.lang.Runnable runnable = (java.lang.Runnable) this.argument;
@@ -34,6 +137,35 @@ public final class TaskRunnable implements Runnable {
                 } finally {
                     executor.scheduleNext();
                 }
+                return;
+            case 12:
+                java.util.Iterator stateListenerIterator = ((java.util.List) this.target).iterator();
+                trackers.StateTracker stateTracker = (trackers.StateTracker) this.argument;
+                // currentState is read again for each listener, not captured once before the loop.
+                while (stateListenerIterator.hasNext()) {
+                    ((listeners.StateListener) stateListenerIterator.next()).onStateChanged(stateTracker.currentState);
+                }
+                return;
+            case 13:
+                ((messaging.IntentHandler) this.target).handle((android.content.Intent) this.argument);
+                return;
+            case 14:
+                messaging.CallableJob callableJob = (messaging.CallableJob) this.target;
+                tasks.TaskSource taskSource = (tasks.TaskSource) this.argument;
+                // Any Exception from call(), checked or not, is routed to the task's failure.
+                // Errors are not caught here.
+                try {
+                    taskSource.setResult(callableJob.call());
+                    return;
+                } catch (java.lang.Exception e) {
+                    taskSource.task.setException(e);
+                    return;
+                }
+            case 15:
+                app.work.WorkRuntime workRuntime = (app.work.WorkRuntime) this.target;
+                // The canceller takes the work id in its string form, not the UUID.
+                java.lang.String workId = ((java.util.UUID) this.argument).toString();
+                app.worker.bridge.WorkCanceller.cancel(workRuntime, workId);
                 return;
             case 16:
                 java.lang.Runnable command = (java.lang.Runnable) this.target;
@@ -171,6 +303,41 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 26:
                 online.norvador.app.plugins.VoiceInputPlugin.stopIfListening((online.norvador.app.plugins.VoiceInputPlugin) this.target, (online.norvador.app.plugins.RecognitionCallback) this.argument);
+                return;
+            case 27:
+                download.DownloadTask downloadTask = (download.DownloadTask) this.target;
+                com.getcapacitor.JSObject ret = (com.getcapacitor.JSObject) this.argument;
+                download.FilesystemPlugin filesystemPlugin = (download.FilesystemPlugin) downloadTask.plugin;
+                // A media scan runs only with the legacy implementation and only for the DOCUMENTS
+                // or EXTERNAL_STORAGE directories. The call is resolved in every case.
+                if (filesystemPlugin.legacyImplementation != null && ("DOCUMENTS".equals((java.lang.String) downloadTask.directory) || "EXTERNAL_STORAGE".equals((java.lang.String) downloadTask.directory))) {
+                    android.media.MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new java.lang.String[]{ret.getString("path")}, null, null);
+                }
+                ((com.getcapacitor.PluginCall) downloadTask.call).resolve(ret);
+                return;
+            case 28:
+                download.DownloadTask failedTask = (download.DownloadTask) this.target;
+                java.lang.Exception exc = (java.lang.Exception) this.argument;
+                ((com.getcapacitor.PluginCall) failedTask.call).reject(online.norvador.app.plugins.CallStatusCodes.concat2("Error downloading file: ", exc.getLocalizedMessage()), null, exc, null);
+                return;
+            default:
+                components.LazyProvider lazyProvider = (components.LazyProvider) this.target;
+                inject.ValueProvider provider = (inject.ValueProvider) this.argument;
+                // A provider can be set only once. A delegate that is no longer EMPTY means
+                // provide() already ran.
+                if (lazyProvider.delegate != components.LazyProvider.EMPTY) {
+                    throw new java.lang.IllegalStateException("provide() can be called only once.");
+                }
+                handlers.ProviderHandler handler;
+                // The handler is taken and cleared in the same locked step that sets the delegate,
+                // so it is handed off exactly once.
+                synchronized (lazyProvider) {
+                    handler = lazyProvider.handler;
+                    lazyProvider.handler = null;
+                    lazyProvider.delegate = provider;
+                }
+                // getClass() throws NullPointerException here when no handler was set.
+                handler.getClass();
                 return;
         }
     }

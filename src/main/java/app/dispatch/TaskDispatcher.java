@@ -1,6 +1,7 @@
 package app.dispatch;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -11,11 +12,29 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.util.Log;
+import android.webkit.ValueCallback;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.impl.WorkDatabase_Impl;
 
+import camera.CameraPlugin;
+
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+
+import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Logger;
 
 import online.norvador.app.IncomingCallActivity;
 import online.norvador.app.R;
@@ -34,14 +53,25 @@ import online.norvador.app.plugins.SmartLocationPlugin;
 /**
  * Runnable that carries up to three objects and a kind tag. run() picks the work by kind and casts
  * target, argument and extra to the types that case expects, so a kind paired with the wrong
- * objects fails with ClassCastException only when run. A kind not listed in the switch does
- * nothing.
+ * objects fails with ClassCastException only when run. Any kind not listed in the switch,
+ * negatives included, falls to the font-loading default.
  */
 public final class TaskDispatcher implements Runnable {
     public final int kind;
     public final Object target;
     public final Object argument;
     public final Object extra;
+
+    /**
+     * Always kind 1. The task must also be an n7.j, because otherwise the cast below fails at
+     * construction.
+     */
+    public TaskDispatcher(AtomicBoolean cancelled, u.i_2 completer, m7.a_2 task) {
+        this.kind = 1;
+        this.target = cancelled;
+        this.argument = completer;
+        this.extra = (n7.j) task;
+    }
 
     /**
      * Kind 15. The plugin goes in argument and the flag in target, which is how case 15 reads them
@@ -52,6 +82,17 @@ public final class TaskDispatcher implements Runnable {
         this.argument = plugin;
         this.target = done;
         this.extra = callback;
+    }
+
+    /**
+     * Kind 11. Case 11 reads the scheduler from target, the transport context from argument and
+     * the event from extra.
+     */
+    public TaskDispatcher(g3.a_2 scheduler, b3.j transportContext, b3.t_2 callback, b3.i_2 event) {
+        this.kind = 11;
+        this.target = scheduler;
+        this.argument = transportContext;
+        this.extra = event;
     }
 
     /**
@@ -67,6 +108,237 @@ public final class TaskDispatcher implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 0: {
+                AtomicBoolean cancelled = (AtomicBoolean) this.target;
+                u.i_2 completer = (u.i_2) this.argument;
+                m7.a_2 task = (m7.a_2) this.extra;
+                // If the flag is set before the task starts, the task is skipped and the completer
+                // is never called. Once started, the result or any Throwable, errors included,
+                // goes to the completer.
+                if (!cancelled.get()) {
+                    try {
+                        completer.a(task.a());
+                    } catch (Throwable e) {
+                        completer.b(e);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                AtomicBoolean cancelled = (AtomicBoolean) this.target;
+                u.i_2 completer = (u.i_2) this.argument;
+                n7.j callable = (n7.j) this.extra;
+                if (!cancelled.get()) {
+                    try {
+                        // The field is declared as n7.j, but here it must also be an m7.a_2.
+                        completer.a(((m7.a_2) callable).a());
+                    } catch (Throwable e) {
+                        completer.b(e);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                c2.e_2 processor = (c2.e_2) this.target;
+                u.l_2 future = (u.l_2) this.argument;
+                c2.e0_2 wrapper = (c2.e0_2) this.extra;
+                // Starts true, so an interrupted or failed wait still reports the work as needing
+                // a reschedule.
+                boolean reschedule = true;
+                try {
+                    // keeps the catch below valid for the checked ExecutionException
+                    if (false) {
+                        throw (ExecutionException) null;
+                    }
+                    reschedule = (Boolean) future.c.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    // the default of rescheduling is kept
+                }
+                // Removal, logging and listener calls all happen under processor.k, so listeners
+                // run while that lock is held.
+                synchronized (processor.k) {
+                    k2.j generationalId = o8.d_2.d(wrapper.a_3);
+                    String workSpecId = generationalId.a;
+                    // Only the wrapper still registered for this id is removed. A newer wrapper
+                    // stored under the same id is left in place.
+                    if (processor.c(workSpecId) == wrapper) {
+                        processor.b(workSpecId);
+                    }
+                    WorkLogger.get().log(c2.e_2.l, c2.e_2.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
+                    ArrayList listeners = processor.j;
+                    // The size is read once, so a listener added while this loop runs is not
+                    // called.
+                    int listenerCount = listeners.size();
+                    int index = 0;
+                    while (index < listenerCount) {
+                        Object listener = listeners.get(index);
+                        index++;
+                        ((c2.b_2) listener).d(generationalId, reschedule);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                k2.c_2 complete = (k2.c_2) this.target;
+                c2.k startToken = (c2.k) this.argument;
+                WorkExtras extras = (WorkExtras) this.extra;
+                ((c2.e_2) complete.c).f(startToken, extras);
+                return;
+            }
+            case 4: {
+                CameraPlugin plugin = (CameraPlugin) this.target;
+                List list = (List) this.argument;
+                CameraPlugin.c(plugin, (com.getcapacitor.PluginCall) this.extra, list);
+                return;
+            }
+            case 5: {
+                com.getcapacitor.Bridge bridge = (com.getcapacitor.Bridge) this.target;
+                String js = (String) this.argument;
+                ValueCallback valueCallback = (ValueCallback) this.extra;
+                bridge.getWebView().evaluateJavascript(js, valueCallback);
+                return;
+            }
+            case 7: {
+                CapacitorUpdaterPlugin plugin = (CapacitorUpdaterPlugin) this.target;
+                String value = (String) this.argument;
+                com.getcapacitor.PluginCall call = (com.getcapacitor.PluginCall) this.extra;
+                CapacitorUpdaterPlugin.i(plugin, value, call);
+                return;
+            }
+            case 6: {
+                CapacitorUpdaterPlugin plugin = (CapacitorUpdaterPlugin) this.target;
+                com.getcapacitor.PluginCall call = (com.getcapacitor.PluginCall) this.argument;
+                Boolean flag = (Boolean) this.extra;
+                CapacitorUpdaterPlugin.l(plugin, call, flag);
+                return;
+            }
+            case 8: {
+                CapacitorUpdaterPlugin plugin = (CapacitorUpdaterPlugin) this.target;
+                AtomicReference reference = (AtomicReference) this.argument;
+                Semaphore semaphore = (Semaphore) this.extra;
+                CapacitorUpdaterPlugin.x(plugin, reference, semaphore);
+                return;
+            }
+            case 9: {
+                ee.talteza.capacitor_updater.m_2 source = (ee.talteza.capacitor_updater.m_2) this.target;
+                String eventName = (String) this.argument;
+                HashMap payload = (HashMap) this.extra;
+                CapacitorUpdaterPlugin plugin = source.C;
+                plugin.notifyListeners(eventName, CapacitorUpdaterPlugin.N(plugin, payload));
+                return;
+            }
+            case 10: {
+                ee.talteza.capacitor_updater.t_2 updater = (ee.talteza.capacitor_updater.t_2) this.target;
+                Context context = (Context) this.argument;
+                String tag = (String) this.extra;
+                c2.t_2 workManager = c2.t_2.w(context);
+                k2.t_2 workSpecDao = workManager.g.u();
+                // Selects every workspec whose id carries the given tag. The single bind argument
+                // is set on the next line.
+                m1.s_2 query = m1.s_2.e(1, "SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)");
+                query.j(1, tag);
+                m1.n_2 tracker = workSpecDao.a_3.e;
+                String[] tableNames = {"WorkTag", "WorkProgress", "workspec", "worktag"};
+                k2.s_2 computeFunction = new k2.s_2(workSpecDao, query, 0);
+                k2.v_2 container = tracker.j_2;
+                // Each resolved name is looked up in lower case with Locale.US, so the check does
+                // not depend on the device locale. An unknown table throws before any LiveData is
+                // built.
+                String[] resolvedTables = tracker.d(tableNames);
+                int tableCount = resolvedTables.length;
+                for (int i = 0; i < tableCount; i++) {
+                    String table = resolvedTables[i];
+                    Map knownTables = tracker.d;
+                    Locale locale = Locale.US;
+                    String lowerCaseTable = table.toLowerCase(locale);
+                    if (!knownTables.containsKey(lowerCaseTable)) {
+                        String message = "There is no table with name ".concat(table);
+                        throw new IllegalArgumentException(message.toString());
+                    }
+                }
+                m1.u_2 liveData = new m1.u_2((WorkDatabase_Impl) container.b, container, computeFunction, resolvedTables);
+                b3.t_2 mapper = k2.q.z;
+                k2.i_2 taskExecutor = workManager.h;
+                Object lock = new Object();
+                androidx.lifecycle.d0_2 mediator = new androidx.lifecycle.d0_2();
+                p.f_2 sources = new p.f_2();
+                mediator.l = sources;
+                com.getcapacitor.e_2 request = new com.getcapacitor.e_2(0);
+                request.c = taskExecutor;
+                request.d = lock;
+                request.e = mapper;
+                request.f = mediator;
+                request.b = null;
+                androidx.lifecycle.c0_2 source = new androidx.lifecycle.c0_2(liveData, request);
+                p.c_2 sourceEntry = sources.a(liveData);
+                Object existingSource;
+                // A source already registered is reused. A new one is appended to the end of the
+                // source list.
+                if (sourceEntry != null) {
+                    existingSource = sourceEntry.c;
+                } else {
+                    p.c_2 newSourceEntry = new p.c_2(liveData, source);
+                    sources.e++;
+                    p.c_2 end = sources.c;
+                    if (end == null) {
+                        sources.b = newSourceEntry;
+                        sources.c = newSourceEntry;
+                    } else {
+                        end.d = newSourceEntry;
+                        newSourceEntry.e = end;
+                        sources.c = newSourceEntry;
+                    }
+                    existingSource = null;
+                }
+                androidx.lifecycle.c0_2 previousSource = (androidx.lifecycle.c0_2) existingSource;
+                // Adding the same LiveData again with a different handler is rejected.
+                if (previousSource != null && previousSource.c != request) {
+                    throw new IllegalArgumentException("This source was already added with the different observer");
+                }
+                // A newly added source is observed at once only if the mediator already has active
+                // observers.
+                if (previousSource == null && mediator.c > 0) {
+                    liveData.d(source);
+                }
+                // The context must be a lifecycle owner; any other Context fails this cast.
+                androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) context;
+                QuickReplyResponder observer = new QuickReplyResponder(1, updater, tag);
+                androidx.lifecycle.b0_2.a("observe");
+                // Once the owner is destroyed, nothing is observed and the mediator gets no
+                // observer from this call.
+                if ((androidx.lifecycle.o_2) lifecycleOwner.g().g != androidx.lifecycle.o_2.DESTROYED) {
+                    androidx.lifecycle.z_2 boundObserver = new androidx.lifecycle.z_2(mediator, lifecycleOwner, observer);
+                    p.f_2 observers = mediator.b;
+                    p.c_2 observerEntry = observers.a(observer);
+                    Object existingObserver = null;
+                    if (observerEntry != null) {
+                        existingObserver = observerEntry.c;
+                    } else {
+                        p.c_2 newObserverEntry = new p.c_2(observer, boundObserver);
+                        observers.e++;
+                        p.c_2 end = observers.c;
+                        if (end == null) {
+                            observers.b = newObserverEntry;
+                            observers.c = newObserverEntry;
+                        } else {
+                            end.d = newObserverEntry;
+                            newObserverEntry.e = end;
+                            observers.c = newObserverEntry;
+                        }
+                    }
+                    androidx.lifecycle.a0_2 previousObserver = (androidx.lifecycle.a0_2) existingObserver;
+                    // An observer may be bound to only one lifecycle owner; adding it with a
+                    // second owner throws.
+                    if (previousObserver != null && !previousObserver.g(lifecycleOwner)) {
+                        throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
+                    }
+                    // Only a newly added observer is attached to the lifecycle.
+                    if (previousObserver == null) {
+                        lifecycleOwner.g().a(boundObserver);
+                    }
+                }
+                return;
+            }
             case 13: {
                 CallRingingService service = (CallRingingService) this.target;
                 String callId = (String) this.argument;
@@ -323,6 +595,48 @@ public final class TaskDispatcher implements Runnable {
                 LocationDeliveryVaultPlugin.runClearIfExact(plugin, call, data);
                 return;
             }
+            case 11: {
+                g3.a_2 scheduler = (g3.a_2) this.target;
+                b3.j transportContext = (b3.j) this.argument;
+                String backendName = transportContext.a;
+                b3.i_2 event = (b3.i_2) this.extra;
+                Logger logger = g3.a_2.f;
+                try {
+                    c3.e_2 backend = scheduler.c.a(backendName);
+                    // With no backend registered under this name, only a warning is logged and the
+                    // event is dropped.
+                    if (backend == null) {
+                        String message = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(message);
+                        // the error is created but neither thrown nor handed on
+                        new IllegalArgumentException(message);
+                    } else {
+                        // The backend decorates the event before it goes to the executor as a kind
+                        // 3 DeferredTask.
+                        b3.i_2 decoratedEvent = ((z2.c_2) backend).a(event);
+                        j3.c_2 executor = scheduler.e;
+                        DeferredTask task = new DeferredTask(scheduler, transportContext, decoratedEvent, 3);
+                        ((i3.h_2) executor).l(task);
+                    }
+                } catch (Exception e) {
+                    // Any failure is logged and not rethrown, so the calling thread carries on.
+                    logger.warning("Error scheduling event " + e.getMessage());
+                }
+                return;
+            }
+            case 12: {
+                k6.g_2 intentService = (k6.g_2) this.target;
+                Intent intent = (Intent) this.argument;
+                k4.j completion = (k4.j) this.extra;
+                try {
+                    // Completion is signalled in finally, so it fires with null even when handling
+                    // throws. The exception still propagates afterwards.
+                    intentService.b(intent);
+                } finally {
+                    completion.a(null);
+                }
+                return;
+            }
             case 16: {
                 SmartLocationPlugin smartLocationPlugin = (SmartLocationPlugin) this.target;
                 SmartLocationTask locationTask = (SmartLocationTask) this.argument;
@@ -330,11 +644,42 @@ public final class TaskDispatcher implements Runnable {
                 SmartLocationPlugin.runLocationTask(smartLocationPlugin, locationTask, callbackId);
                 return;
             }
+            case 17: {
+                MockCordovaWebViewImpl webView = (MockCordovaWebViewImpl) this.target;
+                String jsString = (String) this.argument;
+                ValueCallback result = (ValueCallback) this.extra;
+                ((android.webkit.WebView) webView.getView()).evaluateJavascript(jsString, result);
+                return;
+            }
             case 15: {
                 SmartLocationPlugin plugin = (SmartLocationPlugin) this.argument;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
                 ResultsCallback callback = (ResultsCallback) this.extra;
                 SmartLocationPlugin.deliverResults(plugin, atomicBoolean, callback);
+                return;
+            }
+            default: {
+                e9.y_2 loaderConfig = (e9.y_2) this.target;
+                p5.b_2 loadCallback = (p5.b_2) this.argument;
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
+                try {
+                    // A null font request is thrown here and reported through the catch below,
+                    // like any other failure.
+                    x0.q fontRequest = o8.l_2.e(loaderConfig.a);
+                    if (fontRequest == null) {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                    x0.p_2 metadataLoader = (x0.p_2) fontRequest.a;
+                    synchronized (metadataLoader.d) {
+                        metadataLoader.f = executor;
+                    }
+                    fontRequest.a.a(new x0.k(loadCallback, executor));
+                } catch (Throwable throwable) {
+                    loadCallback.K(throwable);
+                    // On failure the executor is shut down here. On success it stays running for
+                    // the loader callback.
+                    executor.shutdown();
+                }
                 return;
             }
         }

@@ -22,4 +22,32 @@ public class CapacitorUpdaterPlugin {
 
     public static void finishAppReadyCheck(CapacitorUpdaterPlugin plugin) {
     }
+
+    public static void v(Number delay, Runnable action) {
+    }
+
+    public static void p(CapacitorUpdaterPlugin plugin, String value) {
+    }
+
+    public static void j(CapacitorUpdaterPlugin plugin, java.net.URL url) {
+    }
+
+    public static void M(CapacitorUpdaterPlugin plugin, b_2 bundle) {
+    }
+
+    public static void i(CapacitorUpdaterPlugin plugin, String value, com.getcapacitor.PluginCall call) {
+    }
+
+    public static void l(CapacitorUpdaterPlugin plugin, com.getcapacitor.PluginCall call, Boolean flag) {
+    }
+
+    public static void x(CapacitorUpdaterPlugin plugin, java.util.concurrent.atomic.AtomicReference reference, java.util.concurrent.Semaphore semaphore) {
+    }
+
+    public static Object N(CapacitorUpdaterPlugin plugin, java.util.HashMap payload) {
+        return null;
+    }
+
+    public void notifyListeners(String eventName, Object data) {
+    }
 }

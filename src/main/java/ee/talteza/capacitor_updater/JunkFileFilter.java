@@ -27,6 +27,7 @@ public final class JunkFileFilter implements FilenameFilter {
                 return res;
 
             default:
+                PluginLogger logger = DownloadService.logger;
                 if (!name.endsWith(".tmp") && (!name.startsWith("update_") || !name.endsWith(".dat"))) {
                     res = false;
                 } else {
