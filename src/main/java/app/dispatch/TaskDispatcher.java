@@ -590,9 +590,9 @@ public final class TaskDispatcher implements Runnable {
             }
             case 14: {
                 LocationDeliveryVaultPlugin plugin = (LocationDeliveryVaultPlugin) this.target;
-                com.getcapacitor.c0_2 call = (com.getcapacitor.c0_2) this.argument;
-                com.getcapacitor.w_2 data = (com.getcapacitor.w_2) this.extra;
-                LocationDeliveryVaultPlugin.runClearIfExact(plugin, call, data);
+                com.getcapacitor.PluginCall call = (com.getcapacitor.PluginCall) this.argument;
+                com.getcapacitor.JSObject data = (com.getcapacitor.JSObject) this.extra;
+                plugin.clearIfExactRecord(call, data);
                 return;
             }
             case 11: {

@@ -166,7 +166,7 @@ public class LocationDeliveryVaultPlugin extends Plugin {
         executor.execute(() -> clearIfExactRecord(call, expected));
     }
 
-    private void clearIfExactRecord(PluginCall call, JSObject expected) {
+    public void clearIfExactRecord(PluginCall call, JSObject expected) {
         byte[] existing = null;
         try {
             synchronized (RecordVault.LOCK) {

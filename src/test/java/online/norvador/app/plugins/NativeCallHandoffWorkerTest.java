@@ -3,7 +3,10 @@ package online.norvador.app.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -25,7 +28,7 @@ public class NativeCallHandoffWorkerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestWork.install(context);
+        PushTokenSyncWorkerTest.synchronousWorkManager(context);
         context.getSharedPreferences("secure_storage", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", "tok-1").commit();
     }
@@ -35,7 +38,8 @@ public class NativeCallHandoffWorkerTest {
                 .setInputData(new Data.Builder().putString("call_id", callId).putLong("generation", generation).build())
                 .build();
         WorkManager.getInstance(context).enqueue(request);
-        return TestWork.finish(context, request.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        return WorkManager.getInstance(context).getWorkInfoById(request.getId()).get().getState();
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app as Android would under Robolectric, its host here (Application from
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowApplication;
  *   broadcast ACTION JSON        a notification action (its PendingIntent), else a broadcast
  *   click VIEW_ID_NAME           a click on that view of the foreground activity
  *   idle MS                      advance the clock, run due handlers and work
+ * "${now}" in a line is replaced by the current time in ms (a push's "timestamp", for example).
  * After each line it prints one JSON line per result, event, notification posted or cancelled,
  * component started, broadcast sent and stand-in request. Not a test: run it as the README says.
  */
@@ -84,6 +86,9 @@ public class AppStart {
                 : new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
         api.onRequest(requests::add);
         PageBridge.installWebViewPackage();
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.err;   // -Dstart.log=true: the app's log lines on stderr
+        }
         start();
         print(new JSONObject().put("type", "started").put("activity", main.get().getClass().getName())
                 .put("api", api.baseUrl()));
@@ -132,6 +137,8 @@ public class AppStart {
     }
 
     private void perform(String line) throws Exception {
+        // ${now}: the current wall-clock time in ms, as a sender stamps it (e.g. a push's timestamp)
+        line = line.replace("${now}", String.valueOf(System.currentTimeMillis()));
         String[] parts = line.split("\\s+", 4);
         Application app = RuntimeEnvironment.getApplication();
         switch (parts[0]) {
