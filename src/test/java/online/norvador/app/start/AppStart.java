@@ -130,6 +130,7 @@ public class AppStart {
             }
         }
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "online.norvador.app.firebaseinitprovider"); // the manifest's provider, as Android starts it
         main = Robolectric.buildActivity(activity, launcher).setup();
         activities.add(main);
         Bridge bridge = main.get().getBridge();
