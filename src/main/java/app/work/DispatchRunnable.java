@@ -1,7 +1,9 @@
 package app.work;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import online.norvador.app.plugins.CallKitPlugin;
 import online.norvador.app.plugins.RuStoreUpdatePlugin;
 
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo;
@@ -33,6 +35,21 @@ public final class DispatchRunnable implements Runnable {
                 // RuStoreUpdatePlugin.startUpdate posts this on the UI thread.
                 RuStoreUpdatePlugin.onStartUpdateReady((RuStoreUpdatePlugin) this.first, (AppUpdateInfo) this.second,
                         (AppUpdateOptions) this.third, (PluginCall) this.fourth);
+                return;
+            }
+            case 7: {
+                // An incoming-call push while the app is in the foreground: the page hears of the
+                // call at once, as the callAction MainActivity forwards for an INCOMING_CALL intent.
+                CallKitPlugin plugin = CallKitPlugin.getInstance();
+                if (plugin != null) {
+                    JSObject data = new JSObject();
+                    data.put("action", "INCOMING_CALL");
+                    data.put("callId", (String) this.first);
+                    data.put("callerId", (String) this.second);
+                    data.put("callerName", (String) this.third);
+                    data.put("callType", (String) this.fourth);
+                    plugin.notifyCallEvent("callAction", data);
+                }
                 return;
             }
             default:

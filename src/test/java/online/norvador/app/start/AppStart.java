@@ -8,7 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import apiserver.ApiStandIn;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
-import com.getcapacitor.Plugin;
 import com.google.firebase.messaging.RemoteMessage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -33,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import online.norvador.app.testing.PageBridge;
-import online.norvador.app.testing.PluginHostActivity;
+import online.norvador.app.MainActivity;
 import online.norvador.app.testing.StandIn;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,12 +65,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static final String[] PLUGINS = {"ActivityRecognition", "AudioSession", "BackgroundLocation",
-        "CallKit", "CrashReports", "DeviceInfo", "ExternalApp", "FileDownload", "Haptics",
-        "LocationDeliveryVault", "NativeLog", "NativeNotifications", "NativeSensors", "NativeTTS", "Network",
-        "PushTokenBridge", "RemoteConfig", "RuStoreUpdate", "ScreenKeepAwake", "SecureStorage", "ShareTarget",
-        "SmartLocation", "VoiceInput", "WifiRtt"};
-
     private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, String> notifications = new HashMap<>();
@@ -110,27 +106,16 @@ public class AppStart {
         main.pause().stop().destroy();
     }
 
-    @SuppressWarnings("unchecked")
     private void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Class<? extends BridgeActivity> activity;
-        try {
-            activity = (Class<? extends BridgeActivity>) Class.forName("online.norvador.app.MainActivity");
-        } catch (ClassNotFoundException stillExcluded) {
-            // Until MainActivity compiles, the plugins that compile run in a plain BridgeActivity.
-            activity = PluginHostActivity.class;
-            PluginHostActivity.plugins = new ArrayList<>();
-            for (String name : PLUGINS) {
-                try {
-                    PluginHostActivity.plugins.add((Class<? extends Plugin>)
-                            Class.forName("online.norvador.app.plugins." + name + "Plugin"));
-                } catch (ClassNotFoundException notYet) {
-                    // not compiled yet
-                }
-            }
-        }
+        Class<MainActivity> activity = MainActivity.class;
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "online.norvador.app.firebaseinitprovider"); // the manifest's provider, as Android starts it
+        // Android creates the manifest's content providers (Firebase, androidx.startup's WorkManager
+        // initializer) before the activity; Robolectric does not, so the start does.
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         main = Robolectric.buildActivity(activity, launcher).setup();
         activities.add(main);
         Bridge bridge = main.get().getBridge();
