@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStart {
     private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();
+    private final Map<String, String> calls = new HashMap<>();
     private final Map<String, String> notifications = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private ActivityController<? extends BridgeActivity> main;
@@ -98,7 +99,7 @@ public class AppStart {
             print(new JSONObject().put("type", "line").put("line", line));
             try {
                 perform(line);
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
                 print(new JSONObject().put("type", "failed").put("error", String.valueOf(e)));
             }
             drain();
@@ -130,11 +131,16 @@ public class AppStart {
         switch (parts[0]) {
             case "call": {
                 JSONObject options = parts.length > 3 ? new JSONObject(parts[3]) : new JSONObject();
-                JSONObject answer = page.call(parts[1], parts[2], options);
-                print(new JSONObject().put("type", "result").put("plugin", parts[1]).put("method", parts[2])
-                        .put("success", answer.optBoolean("success"))
-                        .put(answer.optBoolean("success") ? "data" : "error",
-                                answer.opt(answer.optBoolean("success") ? "data" : "error")));
+                String callbackId = page.post(parts[1], parts[2], options);
+                calls.put(callbackId, parts[1] + "." + parts[2]);
+                // The page does not block: an answer that needs time to pass (a timeout, a fix)
+                // is printed after a later line, e.g. "idle".
+                long deadline = System.currentTimeMillis() + 3000;
+                while (System.currentTimeMillis() < deadline && calls.containsKey(callbackId)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    printAnswers();
+                    Thread.sleep(5);
+                }
                 break;
             }
             case "listen":
@@ -220,6 +226,27 @@ public class AppStart {
         return null;
     }
 
+    /** Prints the page's answers to calls it made (each once) and the events its listeners got. */
+    private void printAnswers() throws Exception {
+        List<String> scripts = PageBridge.scripts();
+        for (; scriptsSeen < scripts.size(); scriptsSeen++) {
+            String js = scripts.get(scriptsSeen);
+            JSONObject answer = PageBridge.fromNative(js);
+            String callbackId = answer == null ? null : answer.optString("callbackId");
+            if (answer != null && calls.containsKey(callbackId)) {
+                String[] call = calls.remove(callbackId).split("\\.", 2);
+                boolean success = answer.optBoolean("success");
+                print(new JSONObject().put("type", "result").put("plugin", call[0]).put("method", call[1])
+                        .put("success", success).put(success ? "data" : "error", answer.opt(success ? "data" : "error")));
+            } else if (answer != null && listeners.containsKey(callbackId)) {
+                print(new JSONObject().put("type", "event").put("event", listeners.get(callbackId))
+                        .put("data", answer.opt("data")));
+            } else if (js.startsWith("window.Capacitor.triggerEvent(")) {
+                print(new JSONObject().put("type", "event").put("script", js));
+            }
+        }
+    }
+
     /** Runs what Android would run next and prints what happened since the last line. */
     private void drain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -246,17 +273,7 @@ public class AppStart {
             print(new JSONObject().put("type", "request").put("method", r.method).put("path", r.path)
                     .put("query", r.query).put("body", r.body).put("status", r.status));
         }
-        List<String> scripts = PageBridge.scripts();
-        for (; scriptsSeen < scripts.size(); scriptsSeen++) {
-            String js = scripts.get(scriptsSeen);
-            JSONObject answer = PageBridge.fromNative(js);
-            if (answer != null && listeners.containsKey(answer.optString("callbackId"))) {
-                print(new JSONObject().put("type", "event").put("event", listeners.get(answer.optString("callbackId")))
-                        .put("data", answer.opt("data")));
-            } else if (js.startsWith("window.Capacitor.triggerEvent(")) {
-                print(new JSONObject().put("type", "event").put("script", js));
-            }
-        }
+        printAnswers();
         Map<String, String> now = new HashMap<>();
         for (StatusBarNotification sbn : manager().getActiveNotifications()) {
             Notification n = sbn.getNotification();
