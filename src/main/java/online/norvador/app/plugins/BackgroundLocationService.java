@@ -85,7 +85,7 @@ public class BackgroundLocationService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("BackgroundLocation", "▶️ Service started - showing foreground notification");
         try {
-            // Notification id 1001 is also cancelled by CallActionReceiver.showReplyNotification.
+            // Notification id 1001 is also cancelled by PushTokenBridgePlugin's logout teardown.
             startForeground(1001, buildNotification());
         } catch (RuntimeException exception) {
             // The platform may refuse the foreground service; stop without retrying.

@@ -39,8 +39,11 @@ public class FileDownloadPlugin extends Plugin {
     }
 
     private void performDownload(PluginCall call, String url, String name) {
-        // The file takes the last segment of the URL path as its name.
-        File file = new File(getContext().getFilesDir(), name == null || name.isEmpty() ? "download" : name);
+        // The file takes the last segment of the URL path as its name; a decoded segment may hold
+        // "/" ("..%2Fx"), so only its last part names the file, inside the files directory.
+        String fileName = name == null ? "" : new File(name).getName();
+        File file = new File(getContext().getFilesDir(),
+                fileName.isEmpty() || "..".equals(fileName) ? "download" : fileName);
         try {
             HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
             conn.setConnectTimeout(10000);

@@ -81,6 +81,25 @@ public class IncomingCallScreenTest {
     }
 
     @Test
+    public void anAcceptThatReturnsAfterLogoutIsUndoneWithAnEnd() throws Exception {
+        api.onRequest(request -> {
+            if (request.path.endsWith("/accept")) PushInstallationHelper.unregisterInstallation(app);
+        });
+        try {
+            openScreen().findViewById(R.id.btn_answer).performClick();
+            long deadline = System.currentTimeMillis() + 10_000L;
+            while (api.requests().size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        } finally {
+            api.onRequest(null);
+        }
+        List<ApiStandIn.Request> requests = api.requests();
+        assertEquals("/calls/call-1/accept", requests.get(0).path);
+        assertEquals("/calls/call-1/end", requests.get(1).path);
+        assertEquals("error", requests.get(1).json().getString("reason"));
+        assertEquals("ended:error", api.state().getJSONObject("calls").getString("call-1"));
+    }
+
+    @Test
     public void decliningEndsTheCallAsRejected() throws Exception {
         IncomingCallActivity screen = openScreen();
         screen.findViewById(R.id.btn_decline).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import online.norvador.app.testing.PageBridge;
 import online.norvador.app.testing.PluginHostActivity;
 import java.util.List;
@@ -16,13 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import rustore.StoreApp;
 
 @RunWith(RobolectricTestRunner.class)
-// NorvaDorApplication is in the pom's exclusion list until CrashReportHandler compiles
-@Config(application = Application.class)
 public class RuStoreUpdatePluginTest {
 
     /** A build under another package name, as a debug or white-label build has. */
