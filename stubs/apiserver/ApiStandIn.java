@@ -218,7 +218,7 @@ public final class ApiStandIn {
                 case "token":
                     String token = json.optString("fcm_token", "");
                     if (token.isEmpty()) return error(422, "fcm_token required");
-                    installation.put("fcm_token", token).put("revoked", false);
+                    installation.put("fcm_token", token);
                     copyLocale(json, installation);
                     return new Object[] {202, new JSONObject().put("success", true)};
                 case "locale":
@@ -307,13 +307,14 @@ public final class ApiStandIn {
                 .put("title", message.optString("title", "")).put("body", body))};
     }
 
-    /** The stored installation whose id, application and credential the body carries, or null. */
+    /** The stored, unrevoked installation whose id, application and credential the body carries, or null. */
     private JSONObject installation(JSONObject json) throws JSONException {
         if (!"android".equals(json.optString("platform"))) return null;
         JSONArray installations = state.getJSONArray("installations");
         for (int i = 0; i < installations.length(); i++) {
             JSONObject installation = installations.getJSONObject(i);
-            if (installation.optString("installation_id").equals(json.optString("installation_id", null))
+            if (!installation.optBoolean("revoked")
+                    && installation.optString("installation_id").equals(json.optString("installation_id", null))
                     && installation.optString("application_id").equals(json.optString("application_id", null))
                     && installation.optString("push_credential").equals(json.optString("push_credential", null))) {
                 return installation;

@@ -13,8 +13,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import org.json.JSONArray;
 
 /**
- * Gives the page the crash reports CrashReportHandler stored before the app died, and clears them
- * once the page has them.
+ * Gives the page the crash reports CrashReportHandler stored before the app died; clearReports
+ * removes them.
  */
 @CapacitorPlugin(name = "CrashReports")
 public class CrashReportsPlugin extends Plugin {

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A BridgeActivity used while MainActivity is still in the pom's exclusion list. A test names
- * the plugins it needs before building it: PluginHostActivity.plugins = List.of(XPlugin.class);
+ * A BridgeActivity that registers only the plugins a test names, for tests that need no other
+ * plugin than those. A test names them before building it: PluginHostActivity.plugins = List.of(XPlugin.class);
  */
 public class PluginHostActivity extends BridgeActivity {
     public static List<Class<? extends Plugin>> plugins = new ArrayList<>();
