@@ -70,6 +70,8 @@ public class AppStart {
     private final Map<String, String> calls = new HashMap<>();
     private final Map<String, String> notifications = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final DeviceSensors sensors = new DeviceSensors();   // location, sensors, Wi-Fi RTT, transitions
+    private final DeviceMedia media = new DeviceMedia();         // speech, audio devices, network
     private ActivityController<? extends BridgeActivity> main;
     private PageBridge page;
     private int scriptsSeen;
@@ -111,6 +113,8 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Class<MainActivity> activity = MainActivity.class;
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
+        sensors.prepare();
+        media.prepare();
         // Android creates the manifest's content providers (Firebase, androidx.startup's WorkManager
         // initializer) before the activity; Robolectric does not, so the start does.
         for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
@@ -207,7 +211,9 @@ public class AppStart {
                 Thread.sleep(Math.min(Long.parseLong(parts[1]), 2000));
                 break;
             default:
-                throw new IllegalArgumentException("unknown command " + parts[0]);
+                if (!sensors.perform(line) && !media.perform(line)) {
+                    throw new IllegalArgumentException("unknown command " + parts[0]);
+                }
         }
     }
 

@@ -1,0 +1,17 @@
+package online.norvador.app.start;
+
+/**
+ * The device's part in the start for location providers and fixes, GNSS measurements, sensors, Wi-Fi scans and RTT ranging, and
+ * activity transitions: Robolectric's shadows are the
+ * device here, and these lines drive them as a phone would.
+ */
+final class DeviceSensors {
+    /** Sets the device up before the app starts. */
+    void prepare() throws Exception {
+    }
+
+    /** Plays one script line; false when the line is not one of these. */
+    boolean perform(String line) throws Exception {
+        return false;
+    }
+}
