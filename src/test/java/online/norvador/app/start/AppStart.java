@@ -347,7 +347,7 @@ public class AppStart {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
 
-    private static void print(JSONObject json) {
+    static void print(JSONObject json) {
         System.out.println(json);
         System.out.flush();
     }
