@@ -240,7 +240,8 @@ public class AppStart {
             JSONObject answer = PageBridge.fromNative(js);
             String callbackId = answer == null ? null : answer.optString("callbackId");
             if (answer != null && calls.containsKey(callbackId)) {
-                String[] call = calls.remove(callbackId).split("\\.", 2);
+                // A kept-alive call (tracking, for example) answers again: it stays.
+                String[] call = (answer.optBoolean("save") ? calls.get(callbackId) : calls.remove(callbackId)).split("\\.", 2);
                 boolean success = answer.optBoolean("success");
                 print(new JSONObject().put("type", "result").put("plugin", call[0]).put("method", call[1])
                         .put("success", success).put(success ? "data" : "error", answer.opt(success ? "data" : "error")));
