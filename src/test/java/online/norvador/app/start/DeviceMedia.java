@@ -49,7 +49,7 @@ final class DeviceMedia {
     private UtteranceProgressListener utteranceListener;   // the app's; the engine reports through it on "tts spoken"
     private String utterance;                              // the utterance the engine was last given
     private SpeechRecognizer heard;                        // the recognizer that has heard speech begin
-    private Network active;
+    private Network active;                                // the network the callbacks were last told of
 
     /** Sets the device up before the app starts. */
     void prepare() throws Exception {
@@ -95,8 +95,9 @@ final class DeviceMedia {
             }
             case "speech": {
                 SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+                if (recognizer == null) throw new IllegalStateException("the app started no recognizer");
                 RecognitionListener listener = ReflectionHelpers.getField(
-                        ReflectionHelpers.getField(shadowOf(recognizer), "state"), "recognitionListener");
+                        ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), "recognitionListener");
                 if (heard != recognizer) {
                     heard = recognizer;
                     listener.onReadyForSpeech(new Bundle());
