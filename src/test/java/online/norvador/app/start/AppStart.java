@@ -3,10 +3,12 @@ package online.norvador.app.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -53,13 +59,20 @@ import org.robolectric.shadows.ShadowLog;
  * API stand-in behind APP_API_BASE_URL, and plays only the page's and the platform's part for
  * the lines of a script (-Dstart.script=FILE; "-" reads standard input):
  *   call PLUGIN METHOD JSON      posted to androidBridge as native-bridge.js posts it
- *   listen PLUGIN EVENT          the page's addListener for a plugin event
- *   intent ACTION JSON           a new intent to MainActivity
+ *   listen PLUGIN EVENT          the page's addListener for a plugin event (returns once registered)
+ *   intent ACTION [MIME] JSON    a new intent to MainActivity
  *   push JSON                    a RemoteMessage with that data to the FirebaseMessagingService
- *   broadcast ACTION JSON        a notification action (its PendingIntent), else a broadcast
+ *   token TOKEN                  a new token to the FirebaseMessagingService
+ *   broadcast ACTION JSON        a notification action (its PendingIntent, JSON also as its
+ *                                RemoteInput results), else a broadcast
+ *   tap ID                       a tap on posted notification ID (its content intent)
  *   click VIEW_ID_NAME           a click on that view of the foreground activity
- *   idle MS                      advance the clock, run due handlers and work
- * "${now}" in a line is replaced by the current time in ms (a push's "timestamp", for example).
+ *   grant | deny                 the user's answer to the pending permission request
+ *   dialog positive|negative     that button of the dialog showing
+ *   background | foreground      the activity in front leaves the foreground or comes back
+ *   idle MS                      MS pass on every clock; due handlers and work run
+ * "${now}" in a line is replaced by the current time in ms (a push's "timestamp", for example),
+ * "${api}" by the API stand-in's base URL.
  * After each line it prints one JSON line per result, event, notification posted or cancelled,
  * component started, broadcast sent and stand-in request. Not a test: run it as the README says.
  */
@@ -68,14 +81,18 @@ public class AppStart {
     private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, String> calls = new HashMap<>();
+    private final Map<String, String> keptCalls = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> notifications = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final DeviceSensors sensors = new DeviceSensors();   // location, sensors, Wi-Fi RTT, transitions
     private final DeviceMedia media = new DeviceMedia();         // speech, audio devices, network
     private ActivityController<? extends BridgeActivity> main;
     private PageBridge page;
+    private String apiBaseUrl;
     private int scriptsSeen;
     private int broadcastsSeen;
+    private int startIds;
 
     @Test
     public void run() throws Exception {
@@ -84,6 +101,7 @@ public class AppStart {
         ApiStandIn api = StandIn.reset(seed == null ? new JSONObject()
                 : new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
         api.onRequest(requests::add);
+        apiBaseUrl = api.baseUrl();
         PageBridge.installWebViewPackage();
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.err;   // -Dstart.log=true: the app's log lines on stderr
@@ -113,6 +131,11 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Class<MainActivity> activity = MainActivity.class;
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
+        // The app runs in its default process, named after the package as Android names it, where
+        // WorkManager runs the work it enqueues.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
         sensors.prepare();
         media.prepare();
         // Android creates the manifest's content providers (Firebase, androidx.startup's WorkManager
@@ -129,7 +152,7 @@ public class AppStart {
 
     private void perform(String line) throws Exception {
         // ${now}: the current wall-clock time in ms, as a sender stamps it (e.g. a push's timestamp)
-        line = line.replace("${now}", String.valueOf(System.currentTimeMillis()));
+        line = line.replace("${now}", String.valueOf(System.currentTimeMillis())).replace("${api}", apiBaseUrl);
         String[] parts = line.split("\\s+", 4);
         Application app = RuntimeEnvironment.getApplication();
         switch (parts[0]) {
@@ -153,7 +176,13 @@ public class AppStart {
             case "intent": {
                 String[] rest = line.split("\\s+", 3);
                 Intent intent = new Intent(rest[1]).setClassName(app, main.get().getClass().getName());
-                putExtras(intent, rest.length > 2 ? new JSONObject(rest[2]) : new JSONObject());
+                String json = rest.length > 2 ? rest[2] : "{}";
+                if (!json.startsWith("{")) {   // an optional MIME type before the extras
+                    String[] typed = json.split("\\s+", 2);
+                    intent.setType(typed[0]);
+                    json = typed.length > 1 ? typed[1] : "{}";
+                }
+                putExtras(intent, new JSONObject(json));
                 main.newIntent(intent);
                 break;
             }
@@ -165,30 +194,28 @@ public class AppStart {
                     bundle.putString(key, data.getString(key));
                 }
                 bundle.putString("google.message_id", "start-" + SystemClock.uptimeMillis());
-                Class<? extends Service> cls = Class.forName(
-                        "online.norvador.app.plugins.NorvaDorFirebaseMessagingService").asSubclass(Service.class);
-                Service service = Robolectric.buildService(cls).create().get();
-                // Firebase hands messages to the service off the main thread.
-                Thread delivery = new Thread(() -> {
-                    try {
-                        cls.getMethod("onMessageReceived", RemoteMessage.class).invoke(service, new RemoteMessage(bundle));
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                });
-                delivery.start();
-                while (delivery.isAlive()) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    delivery.join(10);
-                }
+                toMessagingService("onMessageReceived", RemoteMessage.class, new RemoteMessage(bundle));
                 break;
             }
+            case "token":
+                toMessagingService("onNewToken", String.class, parts[1]);
+                break;
             case "broadcast": {
                 String[] rest = line.split("\\s+", 3);
                 JSONObject extras = rest.length > 2 ? new JSONObject(rest[2]) : new JSONObject();
                 Intent fillIn = new Intent();
                 putExtras(fillIn, extras);
                 PendingIntent action = notificationAction(rest[1]);
+                RemoteInput[] inputs = remoteInputs(action);
+                if (inputs != null) {
+                    // what the user typed into the notification: the JSON's values as the RemoteInput's results
+                    Bundle results = new Bundle();
+                    for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                        String key = it.next();
+                        results.putCharSequence(key, extras.getString(key));
+                    }
+                    RemoteInput.addResultsToIntent(inputs, fillIn, results);
+                }
                 if (action != null) {
                     action.send(app, 0, fillIn);
                 } else {
@@ -206,15 +233,99 @@ public class AppStart {
                 view.performClick();
                 break;
             }
-            case "idle":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
-                Thread.sleep(Math.min(Long.parseLong(parts[1]), 2000));
+            case "tap": {
+                // a tap on posted notification ID: its content intent, and it goes if it auto-cancels
+                for (StatusBarNotification sbn : manager().getActiveNotifications()) {
+                    Notification n = sbn.getNotification();
+                    if (sbn.getId() != Integer.parseInt(parts[1]) || n.contentIntent == null) continue;
+                    n.contentIntent.send();
+                    if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager().cancel(sbn.getTag(), sbn.getId());
+                    return;
+                }
+                throw new IllegalArgumentException("no notification " + parts[1] + " with a content intent");
+            }
+            case "grant":
+            case "deny":
+                answerPermissionRequest("grant".equals(parts[0]));
                 break;
+            case "dialog": {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog showing");
+                dialog.getButton("positive".equals(parts[1]) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE)
+                        .performClick();
+                break;
+            }
+            case "background":
+                // as after Home: the activity in front is paused and stopped
+                activities.get(activities.size() - 1).userLeaving().pause().stop();
+                break;
+            case "foreground":
+                activities.get(activities.size() - 1).restart().resume();
+                break;
+            case "idle": {
+                // MS pass on every clock the app reads: the loopers' clock and the wall clock of its threads
+                for (long left = Long.parseLong(parts[1]), step; left > 0; left -= step) {
+                    step = Math.min(left, 50);
+                    Thread.sleep(step);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                }
+                break;
+            }
             default:
                 if (!sensors.perform(line) && !media.perform(line)) {
                     throw new IllegalArgumentException("unknown command " + parts[0]);
                 }
         }
+    }
+
+    /** Delivers to the app's FirebaseMessagingService as Firebase does: off the main thread. */
+    private static void toMessagingService(String method, Class<?> type, Object argument) throws Exception {
+        Class<? extends Service> cls = Class.forName(
+                "online.norvador.app.plugins.NorvaDorFirebaseMessagingService").asSubclass(Service.class);
+        Service service = Robolectric.buildService(cls).create().get();
+        Thread delivery = new Thread(() -> {
+            try {
+                cls.getMethod(method, type).invoke(service, argument);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        delivery.start();
+        while (delivery.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            delivery.join(10);
+        }
+    }
+
+    /** The user answers the system's permission dialog for every permission the pending request asks. */
+    private void answerPermissionRequest(boolean grant) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            ShadowActivity activity = shadowOf(controller.get());
+            for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) {
+                String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                if (names == null) continue;
+                if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+                int[] results = new int[names.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                activity.receiveResult(request.intent, Activity.RESULT_OK,
+                        new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                return;
+            }
+        }
+        throw new IllegalStateException("no permission request pending");
+    }
+
+    /** The RemoteInputs of the posted notification action that sends this PendingIntent, or null. */
+    private static RemoteInput[] remoteInputs(PendingIntent intent) {
+        for (StatusBarNotification sbn : manager().getActiveNotifications()) {
+            Notification.Action[] actions = sbn.getNotification().actions;
+            if (actions != null) for (Notification.Action a : actions) {
+                if (a.actionIntent.equals(intent)) return a.getRemoteInputs();
+            }
+        }
+        return null;
     }
 
     /** The PendingIntent of a posted notification's action (or content) whose intent has this action. */
@@ -239,8 +350,11 @@ public class AppStart {
             String js = scripts.get(scriptsSeen);
             JSONObject answer = PageBridge.fromNative(js);
             String callbackId = answer == null ? null : answer.optString("callbackId");
-            if (answer != null && calls.containsKey(callbackId)) {
-                String[] call = calls.remove(callbackId).split("\\.", 2);
+            if (answer != null && (calls.containsKey(callbackId) || keptCalls.containsKey(callbackId))) {
+                // a kept-alive call (e.g. tracking) answers again and again
+                String name = calls.containsKey(callbackId) ? calls.remove(callbackId) : keptCalls.get(callbackId);
+                if (answer.optBoolean("save")) keptCalls.put(callbackId, name);
+                String[] call = name.split("\\.", 2);
                 boolean success = answer.optBoolean("success");
                 print(new JSONObject().put("type", "result").put("plugin", call[0]).put("method", call[1])
                         .put("success", success).put(success ? "data" : "error", answer.opt(success ? "data" : "error")));
@@ -266,8 +380,24 @@ public class AppStart {
             }
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; started = true) {
                 print(component("service", intent));
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                // A running service gets the new start; otherwise it is created first.
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startIds);
+            }
+            // Services the app stopped, or that stopped themselves, are destroyed as Android does.
+            for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; started = true) {
+                stopService(intent.getComponent().getClassName());
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    stopService(name);
+                    started = true;
+                }
             }
             if (!started) break;
         }
@@ -306,6 +436,13 @@ public class AppStart {
         notifications.putAll(now);
     }
 
+    private void stopService(String name) throws Exception {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return;
+        service.destroy();
+        print(new JSONObject().put("type", "stopped").put("kind", "service").put("component", name));
+    }
+
     /** Starts an activity the app asked for, as Android would (MainActivity gets onNewIntent). */
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
@@ -324,12 +461,13 @@ public class AppStart {
         JSONObject extras = new JSONObject();
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
-                extras.put(key, String.valueOf(intent.getExtras().get(key)));
+                Object value = intent.getExtras().get(key);
+                extras.put(key, value instanceof String[] ? new JSONArray(value) : String.valueOf(value));
             }
         }
         return new JSONObject().put("type", "broadcast".equals(kind) ? "broadcast" : "started").put("kind", kind)
                 .put("component", intent.getComponent() == null ? null : intent.getComponent().getClassName())
-                .put("action", intent.getAction()).put("extras", extras);
+                .put("action", intent.getAction()).put("data", intent.getDataString()).put("extras", extras);
     }
 
     private static void putExtras(Intent intent, JSONObject extras) throws Exception {

@@ -46,10 +46,18 @@ public final class PageBridge {
         return callbackId;
     }
 
-    /** Adds a listener for a plugin event as the page does; its events come back with this callbackId. */
+    /**
+     * Adds a listener for a plugin event as the page does and returns once the plugin thread has
+     * registered it (the bridge keeps the call); its events come back with this callbackId.
+     */
     public String listen(String pluginId, String eventName) throws Exception {
         String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
-        shadowOf(Looper.getMainLooper()).idle();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (bridge.getSavedCall(callbackId) == null) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no listener for " + eventName);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
         return callbackId;
     }
 
