@@ -226,7 +226,7 @@ public class AppStart {
                 break;
             }
             case "click": {
-                Activity foreground = activities.get(activities.size() - 1).get();
+                Activity foreground = front().get();
                 View view = foreground.findViewById(foreground.getResources()
                         .getIdentifier(parts[1], "id", foreground.getPackageName()));
                 if (view == null) throw new IllegalArgumentException("no view " + parts[1]);
@@ -257,10 +257,10 @@ public class AppStart {
             }
             case "background":
                 // as after Home: the activity in front is paused and stopped
-                activities.get(activities.size() - 1).userLeaving().pause().stop();
+                front().userLeaving().pause().stop();
                 break;
             case "foreground":
-                activities.get(activities.size() - 1).restart().resume();
+                front().restart().resume();
                 break;
             case "idle": {
                 // MS pass on every clock the app reads: the loopers' clock and the wall clock of its threads
@@ -276,6 +276,14 @@ public class AppStart {
                     throw new IllegalArgumentException("unknown command " + parts[0]);
                 }
         }
+    }
+
+    /** The activity in front: the last one started that has not finished. */
+    private ActivityController<? extends Activity> front() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!activities.get(i).get().isFinishing()) return activities.get(i);
+        }
+        return activities.get(0);
     }
 
     /** Delivers to the app's FirebaseMessagingService as Firebase does: off the main thread. */
