@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,6 +78,7 @@ import org.robolectric.shadows.ShadowLog;
  * component started, broadcast sent and stand-in request. Not a test: run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSensors.PendingRanging.class)
 public class AppStart {
     private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();

@@ -17,44 +17,53 @@ import android.location.LocationManager;
 import android.net.MacAddress;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.wifi.rtt.RangingRequest;
 import android.net.wifi.rtt.RangingResult;
+import android.net.wifi.rtt.RangingResultCallback;
 import android.net.wifi.rtt.WifiRttManager;
 import android.os.SystemClock;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import online.norvador.app.plugins.ActivityRecognitionReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.RangingResultBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiRttManager;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
 /**
- * The device's part in the start for location providers and fixes, GNSS measurements, sensors, Wi-Fi scans and RTT ranging, and
- * activity transitions: Robolectric's shadows are the
- * device here, and these lines drive them as a phone would:
+ * The device's part in the start for location providers and fixes, GNSS measurements, sensors,
+ * Wi-Fi scans and RTT ranging, and activity transitions: Robolectric's shadows are the device
+ * here, and these lines drive them as a phone would:
  *   provider NAME on|off                    a LocationManager provider (gps, network) turned on or off
  *   location PROVIDER LAT LON ACC [mock]    a fix from that provider to its listeners (and its last known location)
  *   gnss COUNT CN0                          a GnssMeasurementsEvent of COUNT satellites at C/N0 dB-Hz
  *   sensor TYPE V1 V2 ...                   a SensorEvent of that Sensor.TYPE_* (-Dstart.sensors=TYPES,... lists the device's)
  *   wifiscan JSON                           scan results [{"ssid","bssid","rtt"}], then SCAN_RESULTS_AVAILABLE
- *   rtt JSON                                the ranging results [{"bssid","mm"}] the next ranging request gets
+ *   rtt JSON                                the ranging results [{"bssid","mm"}] for the pending ranging request
  *   transition TYPE enter|exit              Play services sends the app's transition PendingIntent a result
  * Play services is absent: ActivityRecognition's client fails on its own, after making its PendingIntent.
  */
 final class DeviceSensors {
     /** Sets the device up before the app starts. */
     void prepare() throws Exception {
-        // A phone's default: both providers on; the sensors -Dstart.sensors lists.
+        // A phone's default: both providers on (since boot, so no change is broadcast); the sensors
+        // -Dstart.sensors lists.
         locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         for (String type : System.getProperty("start.sensors", "").split(",")) {
             if (!type.isBlank()) shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Integer.parseInt(type.trim())));
         }
@@ -123,7 +132,10 @@ final class DeviceSensors {
                             MacAddress.fromString(range.getString("bssid")), SystemClock.elapsedRealtime(),
                             range.getInt("mm")).build());
                 }
-                shadowOf((WifiRttManager) app.getSystemService(Context.WIFI_RTT_RANGING_SERVICE)).setRangeResults(results);
+                RangingResultCallback callback = PendingRanging.callback;
+                if (callback == null) throw new IllegalStateException("no ranging request pending");
+                PendingRanging.callback = null;
+                PendingRanging.executor.execute(() -> callback.onRangingResults(results));
                 return true;
             }
             case "transition": {
@@ -136,13 +148,28 @@ final class DeviceSensors {
                         : DetectedActivity.class.getField(parts[1]).getInt(null);
                 Intent fillIn = new Intent();
                 SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(List.of(
-                                new ActivityTransitionEvent(type, "exit".equals(parts[2]) ? 1 : 0, SystemClock.elapsedRealtimeNanos()))),
+                                new ActivityTransitionEvent(type, "exit".equals(parts[2]) ? ActivityTransition.ACTIVITY_TRANSITION_EXIT
+                                        : ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos()))),
                         fillIn, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
                 registered.send(app, 0, fillIn);
                 return true;
             }
             default:
                 return false;
+        }
+    }
+
+    /** The device's Wi-Fi RTT radio: a ranging request waits for its "rtt" line. */
+    @Implements(WifiRttManager.class)
+    public static class PendingRanging extends ShadowWifiRttManager {
+        static Executor executor;
+        static RangingResultCallback callback;
+
+        @Implementation
+        @Override
+        protected void startRanging(RangingRequest request, Executor executor, RangingResultCallback callback) {
+            PendingRanging.executor = executor;
+            PendingRanging.callback = callback;
         }
     }
 
