@@ -18,6 +18,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telecom.ConnectionRequest;
+import android.telecom.ConnectionService;
+import android.telecom.TelecomManager;
 import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import apiserver.ApiStandIn;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 /**
  * The start: runs the app as Android would under Robolectric, its host here (Application from
@@ -78,7 +82,7 @@ import org.robolectric.shadows.ShadowLog;
  * component started, broadcast sent and stand-in request. Not a test: run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSensors.PendingRanging.class)
+@Config(shadows = {DeviceSensors.PendingRanging.class, DeviceSensors.PlayServices.class})
 public class AppStart {
     private final ConcurrentLinkedQueue<ApiStandIn.Request> requests = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();
@@ -94,6 +98,7 @@ public class AppStart {
     private String apiBaseUrl;
     private int scriptsSeen;
     private int broadcastsSeen;
+    private int callsPlaced;
     private int startIds;
 
     @Test
@@ -391,13 +396,20 @@ public class AppStart {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; started = true) {
                 print(component("service", intent));
                 // A running service gets the new start; otherwise it is created first.
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                    services.put(name, service);
-                }
-                service.withIntent(intent).startCommand(0, ++startIds);
+                service(intent).withIntent(intent).startCommand(0, ++startIds);
+            }
+            // Telecom's part: a placed call goes to the ConnectionService of the self-managed account
+            // it names, which creates the outgoing connection.
+            List<ShadowTelecomManager.OutgoingCallRecord> placed =
+                    shadowOf(app.getSystemService(TelecomManager.class)).getAllOutgoingCalls();
+            for (; callsPlaced < placed.size(); callsPlaced++, started = true) {
+                ShadowTelecomManager.OutgoingCallRecord call = placed.get(callsPlaced);
+                if (call.phoneAccount == null) continue;
+                Intent bind = new Intent(ConnectionService.SERVICE_INTERFACE)
+                        .setComponent(call.phoneAccount.getComponentName()).putExtras(call.extras);
+                print(component("service", bind));
+                ((ConnectionService) service(bind).get()).onCreateOutgoingConnection(call.phoneAccount,
+                        new ConnectionRequest(call.phoneAccount, call.address, call.extras));
             }
             // Services the app stopped, or that stopped themselves, are destroyed as Android does.
             for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; started = true) {
@@ -444,6 +456,17 @@ public class AppStart {
         }
         notifications.clear();
         notifications.putAll(now);
+    }
+
+    /** The running instance of the intent's service, created first when none runs (one per class, as Android keeps them). */
+    private ServiceController<? extends Service> service(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        return service;
     }
 
     private void stopService(String name) throws Exception {

@@ -23,14 +23,17 @@ import android.net.wifi.rtt.RangingResultCallback;
 import android.net.wifi.rtt.WifiRttManager;
 import android.os.SystemClock;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.Tasks;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import online.norvador.app.plugins.ActivityRecognitionReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +57,7 @@ import org.robolectric.shadows.WifiScanResultBuilder;
  *   wifiscan JSON                           scan results [{"ssid","bssid","rtt"}], then SCAN_RESULTS_AVAILABLE
  *   rtt JSON                                the ranging results [{"bssid","mm"}] for the pending ranging request
  *   transition TYPE enter|exit              Play services sends the app's transition PendingIntent a result
- * Play services is absent: ActivityRecognition's client fails on its own, after making its PendingIntent.
+ * Play services is absent but for activity recognition, where PlayServices stands in for it.
  */
 final class DeviceSensors {
     /** Sets the device up before the app starts. */
@@ -139,10 +142,8 @@ final class DeviceSensors {
                 return true;
             }
             case "transition": {
-                // The PendingIntent the app handed to Play services, as Android holds it.
-                PendingIntent registered = PendingIntent.getBroadcast(app, 0,
-                        new Intent(app, ActivityRecognitionReceiver.class),
-                        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                // The PendingIntent the app handed to Play services, until it removes its updates.
+                PendingIntent registered = PlayServices.transitions;
                 if (registered == null) throw new IllegalStateException("the app gave no transition PendingIntent");
                 int type = parts[1].matches("\\d+") ? Integer.parseInt(parts[1])
                         : DetectedActivity.class.getField(parts[1]).getInt(null);
@@ -170,6 +171,34 @@ final class DeviceSensors {
         protected void startRanging(RangingRequest request, Executor executor, RangingResultCallback callback) {
             PendingRanging.executor = executor;
             PendingRanging.callback = callback;
+        }
+    }
+
+    /**
+     * Play services' part in activity recognition, a plain stand-in for the service on the phone:
+     * the client's transition requests succeed, and it holds the app's PendingIntent until the app
+     * removes its updates.
+     */
+    @Implements(ActivityRecognition.class)
+    public static class PlayServices {
+        static PendingIntent transitions;
+
+        @Implementation
+        protected static ActivityRecognitionClient getClient(Context context) {
+            return (ActivityRecognitionClient) Proxy.newProxyInstance(ActivityRecognitionClient.class.getClassLoader(),
+                    new Class<?>[] {ActivityRecognitionClient.class}, (client, method, args) -> {
+                        switch (method.getName()) {
+                            case "requestActivityTransitionUpdates":
+                                transitions = (PendingIntent) args[1];
+                                break;
+                            case "removeActivityTransitionUpdates":
+                                if (args[0].equals(transitions)) transitions = null;
+                                break;
+                            default:
+                                throw new UnsupportedOperationException(method.getName());
+                        }
+                        return Tasks.forResult(null);
+                    });
         }
     }
 
