@@ -4,4 +4,5 @@ package c1;
 /** A pending permission request. */
 public class j0_2 {
     public String b;
+    public int c;
 }

@@ -10,7 +10,7 @@ public class n0_2 {
 
     /** The fragment store. */
     public static class Store {
-        public Object e(String who) {
+        public androidx.fragment.app.Fragment e(String who) {
             return null;
         }
     }

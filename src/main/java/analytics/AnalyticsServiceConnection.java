@@ -65,7 +65,7 @@ public final class AnalyticsServiceConnection implements ServiceConnection {
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 bundle.putString((String) entry.getKey(), (String) entry.getValue());
             }
-            ((AnalyticsProviderProxy) analyticsProvider).request(str, str2, bundle, analyticsProviderCallbackStub);
+            analyticsProvider.request(str, str2, bundle, analyticsProviderCallbackStub);
         } catch (Exception exception) {
             // Any failure here, including a null binder, is reported as AppUpdateException; a null
             // message becomes an empty string.

@@ -230,6 +230,7 @@ public final class TaskRunnable implements Runnable {
                         connection.setReadTimeout(5000);
                         java.io.OutputStream outputStream = connection.getOutputStream();
                         outputStream.write("{}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        outputStream.close();
                         // Reading the response code completes the request. A non-2xx code is only
                         // logged and never compensated.
                         int responseCode = connection.getResponseCode();

@@ -61,6 +61,8 @@ public final class TaskDispatcher implements Runnable {
     public final Object target;
     public final Object argument;
     public final Object extra;
+    /** Kind 11 only: told the scheduling outcome, null on success or the failure. */
+    private b3.t_2 scheduleCallback;
 
     /**
      * Always kind 1. The task must also be an n7.j, because otherwise the cast below fails at
@@ -86,13 +88,14 @@ public final class TaskDispatcher implements Runnable {
 
     /**
      * Kind 11. Case 11 reads the scheduler from target, the transport context from argument and
-     * the event from extra.
+     * the event from extra. The callback hears how scheduling ended.
      */
     public TaskDispatcher(g3.a_2 scheduler, b3.j transportContext, b3.t_2 callback, b3.i_2 event) {
         this.kind = 11;
         this.target = scheduler;
         this.argument = transportContext;
         this.extra = event;
+        this.scheduleCallback = callback;
     }
 
     /**
@@ -603,13 +606,12 @@ public final class TaskDispatcher implements Runnable {
                 Logger logger = g3.a_2.f;
                 try {
                     c3.e_2 backend = scheduler.c.a(backendName);
-                    // With no backend registered under this name, only a warning is logged and the
-                    // event is dropped.
+                    // With no backend registered under this name, a warning is logged, the event is
+                    // dropped and the callback gets the error.
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        // the error is created but neither thrown nor handed on
-                        new IllegalArgumentException(message);
+                        scheduleCallback.a(new IllegalArgumentException(message));
                     } else {
                         // The backend decorates the event before it goes to the executor as a kind
                         // 3 DeferredTask.
@@ -617,10 +619,13 @@ public final class TaskDispatcher implements Runnable {
                         j3.c_2 executor = scheduler.e;
                         DeferredTask task = new DeferredTask(scheduler, transportContext, decoratedEvent, 3);
                         ((i3.h_2) executor).l(task);
+                        scheduleCallback.a(null);
                     }
                 } catch (Exception e) {
-                    // Any failure is logged and not rethrown, so the calling thread carries on.
+                    // Any failure is logged and handed to the callback, not rethrown, so the
+                    // calling thread carries on.
                     logger.warning("Error scheduling event " + e.getMessage());
+                    scheduleCallback.a(e);
                 }
                 return;
             }

@@ -2,6 +2,7 @@
 package ee.talteza.capacitor_updater;
 
 import java.util.Date;
+import java.util.Map;
 
 /** The bundle record DownloadTask saves. */
 public class BundleInfo {
@@ -12,7 +13,7 @@ public class BundleInfo {
         return null;
     }
 
-    public String toMap() {
+    public Map<String, Object> toMap() {
         return null;
     }
 }

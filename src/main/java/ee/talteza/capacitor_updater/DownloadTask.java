@@ -149,7 +149,7 @@ public final class DownloadTask implements Runnable {
                 updater.saveBundleInfo(info, versionName);
 
                 updater.notifyDownload(versionName, 100);
-                HashMap<String, String> successStats = new HashMap<>();
+                HashMap<String, Object> successStats = new HashMap<>();
                 successStats.put("bundle", info.toMap());
                 this.updater.logger.info("updateAvailable: " + successStats);
                 this.updater.notifyListeners("updateAvailable", successStats);
@@ -158,7 +158,7 @@ public final class DownloadTask implements Runnable {
                 // directUpdate is consumed once: it is reset after the bundle is handed to the UI
                 // thread. Without it, the bundle only becomes the next one.
                 if (updater.directUpdate) {
-                    CapacitorUpdater directUpdater = (AudioDeviceChangeListener) updater;
+                    CapacitorUpdater directUpdater = updater;
                     directUpdater.activity.runOnUiThread(new TaskRunnable(8, directUpdater, info));
                     updater.directUpdate = false;
                 } else {

@@ -392,13 +392,16 @@ public class ProviderDelegate
         for (int i = 0; i < list.size(); ++i) {
             array2[i] = ((Boolean) list.get(i)).booleanValue() ? 0 : -1;
         }
-        // Results go to the oldest pending request. An empty queue, or a fragment that is no
-        // longer known, is only logged.
+        // Results go to the fragment of the oldest pending request. An empty queue, or a fragment
+        // that is no longer known, is only logged.
         final c1.j0_2 permissionRequest = (c1.j0_2) fragmentManager.F.pollFirst();
         if (permissionRequest != null) {
             final String b = permissionRequest.b;
-            if (fragmentManager.c.e(b) == null) {
+            final androidx.fragment.app.Fragment fragment = fragmentManager.c.e(b);
+            if (fragment == null) {
                 Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + b);
+            } else {
+                fragment.onRequestPermissionsResult(permissionRequest.c, array, array2);
             }
             return;
         }

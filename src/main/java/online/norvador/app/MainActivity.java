@@ -198,8 +198,9 @@ public class MainActivity extends BridgeActivity {
             moveTaskToBack(true);
             Log.i("MainActivity", "🔥 Warm-up complete, moved to background");
         } else {
-            // Check if launched from push notification tap
-            if (intent != null && "PUSH_NOTIFICATION_TAP".equals(intent.getAction())) {
+            // Check if launched from push notification tap. A recreated activity already saved it.
+            if (savedInstanceState == null && intent != null
+                    && "PUSH_NOTIFICATION_TAP".equals(intent.getAction())) {
                 Log.i("MainActivity", "📱 Cold start from push notification tap");
                 String navigationPath = extractPushNavigationTarget(intent);
                 if (navigationPath != null) {
@@ -214,8 +215,8 @@ public class MainActivity extends BridgeActivity {
                 }
             }
             
-            // Normal startup or incoming call intent
-            handleCallIntent(getIntent());
+            // Normal startup or incoming call intent, handled once: not again on recreation
+            if (savedInstanceState == null) handleCallIntent(getIntent());
         }
     }
     
@@ -282,8 +283,9 @@ public class MainActivity extends BridgeActivity {
     }
     
     /**
-     * Only the four call actions below are acted on. A null intent or action is ignored. The prefs
-     * hold a single pending slot, so each call action overwrites the previous one.
+     * Only the call actions below, the warm-up start included, are acted on. A null intent or
+     * action is ignored. The prefs hold a single pending slot, so each call action overwrites the
+     * previous one.
      */
     public final void handleCallIntent(Intent intent) {
         if (intent == null) return;
@@ -304,6 +306,7 @@ public class MainActivity extends BridgeActivity {
         
         // Handle different actions
         switch (action) {
+            case "WARM_UP_FOR_CALL":
             case "INCOMING_CALL":
             case "ANSWER_CALL":
             case "DECLINE_CALL":

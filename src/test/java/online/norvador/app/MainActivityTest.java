@@ -83,6 +83,12 @@ public class MainActivityTest {
         List<JSONObject> events = PageBridge.events(listener);
         assertEquals(events.toString(), 1, events.size());
         assertEquals("c-1", events.get(0).getString("callId"));
+
+        // A warm-up start keeps the call's data before its task goes back.
+        try (ActivityController<MainActivity> warmUp = Robolectric.buildActivity(MainActivity.class,
+                new Intent("WARM_UP_FOR_CALL").putExtra("call_id", "c-2")).setup()) {
+            assertEquals("c-2", prefs.getString("pending_call_id", null));
+        }
     }
 
     @Test

@@ -112,7 +112,7 @@ public final class ActiveCallService extends Service {
                 sendAcknowledgement(acknowledgement, 0,
                         requestId, callId, callType, "Invalid active call protection request");
             }
-            if (!isForeground) stopSelf(startId);
+            if (!isForeground) stopUnprotected(callId, callType, startId);
             return START_NOT_STICKY;
         }
         // Answered directly so the earlier request under this id keeps its pending entry.
@@ -178,7 +178,7 @@ public final class ActiveCallService extends Service {
                 acknowledge(0, requestId,
                         pending.payload, normalizedCallType,
                         "Active call presentation is no longer current");
-                if (!isForeground) stopSelf(startId);
+                if (!isForeground) stopUnprotected(callId, normalizedCallType, startId);
                 return START_NOT_STICKY;
             }
 
@@ -231,6 +231,20 @@ public final class ActiveCallService extends Service {
             return START_NOT_STICKY;
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Stops the service when it protects no call. Started through startForegroundService, it must
+     * still call startForeground first, so from Android 8 it goes foreground and leaves at once.
+     */
+    private void stopUnprotected(String callId, String callType, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ServiceCompat.startForeground(this, NOTIFICATION_ID,
+                    buildNotification(callId, CallHelper.normalizeCallType(callType)),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            stopForeground(STOP_FOREGROUND_REMOVE);
+        }
+        stopSelf(startId);
     }
 
     @Override

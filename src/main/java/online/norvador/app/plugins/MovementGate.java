@@ -29,7 +29,7 @@ public final class MovementGate {
         hasLast = true; lastLat = lat; lastLon = lng; lastFixTime = nowMs;
     }
 
-    public boolean shouldTrigger(long nowMs, long minTriggerGapMs, long cooldownMs,
+    public synchronized boolean shouldTrigger(long nowMs, long minTriggerGapMs, long cooldownMs,
                                  long siteId, double lat, double lng) {
         // A different key resets the gate.
         if (lastKey != siteId) {
@@ -51,6 +51,7 @@ public final class MovementGate {
             // No usable recent fix to compare with: fire.
             if (!hadLast || !NorvaDorUtils.isValidCoordinateRange(hLat, hLng) || nowMs < hTime || nowMs - hTime >= 30 * 60_000L) {
                 armed = true;
+                lastTime = nowMs;
                 nextAllowed = Math.max(0L, cooldownMs) + nowMs;
                 return true;
             }
@@ -58,6 +59,7 @@ public final class MovementGate {
             // A position 100 m from a 10-minute-old fix is skipped; one 150 m or more away fires.
             if (d >= 150) {
                 armed = true;
+                lastTime = nowMs;
                 nextAllowed = Math.max(0L, cooldownMs) + nowMs;
                 return true;
             }

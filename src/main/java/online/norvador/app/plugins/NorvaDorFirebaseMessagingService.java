@@ -141,18 +141,18 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 android.util.Log.i(TAG, "⏭️ Stale call end ignored");
                 return false;
             }
-            // Values are snapshotted under the lock because the reset below nulls them. Duration
-            // counts only answered calls with a recorded answer time; otherwise it is 0 and the
-            // call is logged as missed.
-            wasAnswered = callAnswered;
+            // Values are snapshotted under the lock because the reset below nulls them, and only
+            // for the tracked call. Duration counts only answered calls with a recorded answer
+            // time; otherwise it is 0 and the call is logged as missed.
+            wasAnswered = isActiveCall && callAnswered;
             if (wasAnswered && answeredAt > 0L) {
                 duration = System.currentTimeMillis() - answeredAt;
             } else {
                 duration = 0L;
             }
-            endedCallerId = callerId;
-            endedCallerName = callerName;
-            endedCallType = callType;
+            endedCallerId = isActiveCall ? callerId : null;
+            endedCallerName = isActiveCall ? callerName : null;
+            endedCallType = isActiveCall ? callType : null;
             if (callId != null && callId.equals(activeCallId)) {
                 String clearedCallId = activeCallId;
                 activeCallId = null;

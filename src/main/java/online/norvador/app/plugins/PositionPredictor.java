@@ -34,6 +34,7 @@ public final class PositionPredictor {
                         double targetLatitude, double targetLongitude, double errorMeters,
                         float speedMps, float accuracyMeters, String predictionSource,
                         long startedAtMs) {
+                boolean wasActive = active;
                 active = false;
                 if (!isValidCoordinate(currentLatitude, currentLongitude)
                                 || !isValidCoordinate(targetLatitude, targetLongitude)) {
@@ -45,8 +46,9 @@ public final class PositionPredictor {
                 if (Math.max(distance, safeError) > toleranceMeters(accuracyMeters)) {
                         return false;
                 }
-                // This runs against the previous fix state, before lastFixMillis is reset below.
-                // With no earlier fix it returns the input, so the starting offset is zero.
+                // This runs against the previous prediction, before lastFixMillis is reset below.
+                // With none active it returns the input, so the starting offset is zero.
+                active = wasActive;
                 PredictedPosition current = predict(currentLatitude, currentLongitude, speedMps,
                                 startedAtMs);
                 offsetLatitude = current.latitude - currentLatitude;
@@ -61,6 +63,7 @@ public final class PositionPredictor {
                 maxErrorMeters = Math.max(distance, safeError);
                 source = predictionSource;
                 blockedUntilMillis = 0L;
+                active = true;
                 return true;
         }
 
@@ -77,10 +80,10 @@ public final class PositionPredictor {
 
         public synchronized PredictedPosition predict(double latitude, double longitude,
                         float speedMps, long nowMs) {
-                // With no fix since start, or after a reset, the input comes back unchanged with
-                // no prediction.
+                // With no fix since start, after a reset, a stop or during a hold, the input comes
+                // back unchanged with no prediction.
                 if (!isValidCoordinate(latitude, longitude)
-                                || lastFixMillis <= 0L) {
+                                || lastFixMillis <= 0L || !active || nowMs < blockedUntilMillis) {
                         return fallbackPrediction(latitude, longitude);
                 }
                 long elapsed = nowMs - lastFixMillis;

@@ -412,7 +412,7 @@ public abstract class PushInstallationHelper {
      * Zero or negative on either side means no ordering, so the result is false.
      */
     public static boolean isOlderThan(long candidate, long current) {
-        return candidate > 0L && current > 0L && current < candidate;
+        return candidate > 0L && current > 0L && candidate < current;
     }
 
     /**

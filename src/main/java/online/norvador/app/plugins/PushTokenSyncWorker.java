@@ -159,12 +159,14 @@ public class PushTokenSyncWorker extends Worker {
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
         // Fixed-length mode sends the exact byte count of the UTF-8 body instead of chunking it.
         connection.setFixedLengthStreamingMode(bytes.length);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(bytes);
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(bytes);
+            }
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
     }
 
     public static void enqueueSync(Context context, long generation) {

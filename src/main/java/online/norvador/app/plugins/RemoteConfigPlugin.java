@@ -67,14 +67,14 @@ public class RemoteConfigPlugin extends Plugin {
             // Any non-200 response, including redirects, resolves with success false rather than
             // rejecting, so callers must check the success flag.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // readLine drops line breaks; JSON parsing does not depend on them.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // readLine drops line breaks; JSON parsing does not depend on them.
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONObject config = new JSONObject(response.toString());
                 // Pin before caching or saving, so a remote api.baseUrl or api.socketUrl never

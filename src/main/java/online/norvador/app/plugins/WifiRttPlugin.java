@@ -148,11 +148,12 @@ public class WifiRttPlugin extends Plugin {
         performWifiScan(call);
     }
 
+    // Granted location goes back through scanAccessPoints, which asks for nearby devices next.
     @PermissionCallback
     private void handleLocationPermission(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && getPermissionState("location") == PermissionState.GRANTED) {
-            performWifiScan(call);
+            scanAccessPoints(call);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             call.reject("WiFi RTT requires Android 9+", null, null, null);
         } else {

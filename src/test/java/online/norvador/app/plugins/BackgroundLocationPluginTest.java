@@ -2,18 +2,14 @@ package online.norvador.app.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import java.util.Arrays;
 import java.util.List;
 import online.norvador.app.testing.PageBridge;
 import online.norvador.app.testing.PluginHostActivity;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +42,6 @@ public class BackgroundLocationPluginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no disclosure dialog", dialog != previous && dialog.isShowing());
         return dialog;
-    }
-
-    /** Plays the system permission dialog: grants what the plugin asked for. */
-    private static void grantRequested(PluginHostActivity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull("no permission request", request);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static JSONObject answer(String callbackId) throws Exception {
@@ -84,10 +66,10 @@ public class BackgroundLocationPluginTest {
             assertEquals("accepted", activity.getSharedPreferences("help_car_privacy_decisions", 0)
                     .getString("background_location_disclosure_decision", null));
 
-            grantRequested(activity); // foreground location
+            activity.grantRequested(); // foreground location
             assertEquals("android.permission.ACCESS_BACKGROUND_LOCATION",
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-            grantRequested(activity); // "allow all the time"
+            activity.grantRequested(); // "allow all the time"
             JSONObject result = answer(start);
             assertTrue(result.toString(), result.getBoolean("backgroundEnabled"));
 

@@ -115,6 +115,12 @@ public class CallKitPluginTest {
 
             assertTrue(PageCalls.data(page.call("CallKit", "stopActiveCall", callId("call-3"))).getBoolean("stopped"));
             assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            // A request no longer current still goes foreground, as startForegroundService asks, then stops.
+            Intent outdated = new Intent(protect).putExtra("presentation_generation", CallAlertState.instance.stateVersion + 1);
+            ActiveCallService stale = Robolectric.buildService(ActiveCallService.class, outdated).create()
+                    .startCommand(0, 2).get();
+            assertTrue(shadowOf(stale).isForegroundStopped());
+            assertTrue(shadowOf(stale).isStoppedBySelf());
             // a stop for a call that is not the active one changes nothing
             assertFalse(PageCalls.data(page.call("CallKit", "stopActiveCall", callId("call-9"))).getBoolean("stopped"));
         }

@@ -68,6 +68,21 @@ public class WifiRttPluginTest {
     }
 
     @Test
+    public void aScanWithoutPermissionsAsksForLocationThenForNearbyDevices() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
+        try (ActivityController<PluginHostActivity> controller =
+                     Robolectric.buildActivity(PluginHostActivity.class).setup()) {
+            PageBridge page = new PageBridge(controller.get().getBridge());
+            String scan = page.post("WifiRtt", "scanAccessPoints", null);
+            controller.get().grantRequested();
+            assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES,
+                    shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+            assertTrue(PageBridge.events(scan).isEmpty());
+        }
+    }
+
+    @Test
     public void trilaterateSolvesThePositionAndRejectsCollinearAnchors() throws Exception {
         try (ActivityController<PluginHostActivity> controller =
                      Robolectric.buildActivity(PluginHostActivity.class).setup()) {
