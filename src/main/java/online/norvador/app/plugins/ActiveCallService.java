@@ -178,7 +178,7 @@ public final class ActiveCallService extends Service {
                 acknowledge(0, requestId,
                         pending.payload, normalizedCallType,
                         "Active call presentation is no longer current");
-                if (!isForeground) stopUnprotected(callId, normalizedCallType, startId);
+                if (!isForeground) stopUnprotected(callId, callType, startId);
                 return START_NOT_STICKY;
             }
 
@@ -239,8 +239,7 @@ public final class ActiveCallService extends Service {
      */
     private void stopUnprotected(String callId, String callType, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceCompat.startForeground(this, NOTIFICATION_ID,
-                    buildNotification(callId, CallHelper.normalizeCallType(callType)),
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(callId, callType),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             stopForeground(STOP_FOREGROUND_REMOVE);
         }
