@@ -7,10 +7,10 @@ import android.media.AudioDeviceInfo;
  * Turns device additions and removals into the same plugin trigger. The device arrays themselves
  * are never inspected.
  */
-public final class AudioDeviceCallback2 extends AudioDeviceCallback {
+public final class AudioDevicesChangedCallback extends AudioDeviceCallback {
     public final AudioSessionPlugin plugin;
 
-    public AudioDeviceCallback2(AudioSessionPlugin audioSessionPlugin) {
+    public AudioDevicesChangedCallback(AudioSessionPlugin audioSessionPlugin) {
         this.plugin = audioSessionPlugin;
     }
 
