@@ -143,7 +143,7 @@ public final class LocationSpoofDetector {
         if (accuracy > 0.0f && accuracy < 0.5f) {
             // The lower bound excludes an accuracy of exactly 0.
             subMeterCount++;
-            int type = NorvaDorUtils.toMillis("CHECK1_IDEAL_ACCURACY");
+            int type = NorvaDorUtils.mapCheckToType("CHECK1_IDEAL_ACCURACY");
             // The mapped value is added as a weight, so one check may count for more than one
             // point.
             warningsCount += type;
@@ -172,7 +172,7 @@ public final class LocationSpoofDetector {
         }
         if (isRoundAccuracy && accuracy >= 50.0f) {
             roundAccuracyCount++;
-            int type = NorvaDorUtils.toMillis("CHECK2_ROUND_ACCURACY");
+            int type = NorvaDorUtils.mapCheckToType("CHECK2_ROUND_ACCURACY");
             warningsCount += type;
             appendReason(reasons, reasonTexts, "CHECK2_ROUND_ACCURACY", String.format(Locale.US, "Suspiciously round accuracy: %.1fm", accuracy));
             if (shouldLog(currentTime, "check2")) {
@@ -200,7 +200,7 @@ public final class LocationSpoofDetector {
 
                 if (speedKmh > 500.0) {
                     teleportCount++;
-                    int type = NorvaDorUtils.toMillis("CHECK3_TELEPORTATION");
+                    int type = NorvaDorUtils.mapCheckToType("CHECK3_TELEPORTATION");
                     warningsCount += type;
                     appendReason(reasons, reasonTexts, "CHECK3_TELEPORTATION", String.format(Locale.US, "Impossible speed: %.0f km/h (max: %.0f)", speedKmh, 500.0));
                     if (shouldLog(currentTime, "check3")) {
@@ -222,7 +222,7 @@ public final class LocationSpoofDetector {
             // GPS показывает больше 15 м/с, а акселерометр считает, что устройство в покое
             if (speed > 15.0) { // ~54 km/h
                 motionMismatchCount++;
-                    int type = NorvaDorUtils.toMillis("CHECK4_MOTION_MISMATCH");
+                    int type = NorvaDorUtils.mapCheckToType("CHECK4_MOTION_MISMATCH");
                     warningsCount += type;
                     appendReason(
                             reasons,
@@ -257,7 +257,7 @@ public final class LocationSpoofDetector {
         // Порог расхождения: 50 км
         if (distanceFromNetwork > 50_000) {
             crossValidationCount++;
-            int type = NorvaDorUtils.toMillis("CHECK5_CROSS_VALIDATION");
+            int type = NorvaDorUtils.mapCheckToType("CHECK5_CROSS_VALIDATION");
             warningsCount += type;
             appendReason(
                 reasons,
@@ -275,7 +275,7 @@ public final class LocationSpoofDetector {
     // ===== ПРОВЕРКА 6: Android Mock Provider =====
     if (isMockLocation) {
         mockProviderCount++;
-        int type = NorvaDorUtils.toMillis("CHECK6_MOCK_PROVIDER");
+        int type = NorvaDorUtils.mapCheckToType("CHECK6_MOCK_PROVIDER");
         warningsCount += type;
         appendReason(reasons, reasonTexts, "CHECK6_MOCK_PROVIDER", "Android detected Mock Location provider");
         if (shouldLog(currentTime, "check6")) {
@@ -288,7 +288,7 @@ public final class LocationSpoofDetector {
         // speedMps is converted only for the message (25 m/s prints as 90 km/h).
         // stationaryDuration is in milliseconds and is printed in seconds.
         militarySpoofCount++;
-        int type = NorvaDorUtils.toMillis("CHECK7_MILITARY_SPOOFING");
+        int type = NorvaDorUtils.mapCheckToType("CHECK7_MILITARY_SPOOFING");
         warningsCount += type;
             appendReason(
                 reasons,

@@ -61,25 +61,25 @@ public abstract class NorvaDorUtils {
         return value + 1L;
     }
 
-    public static String trimToNull(String combinedNonce) {
-        if (combinedNonce == null) {
+    public static String trimToNull(String value) {
+        if (value == null) {
             return null;
         }
 
-        String trimmed = combinedNonce.trim();
+        String trimmed = value.trim();
         return trimmed.isEmpty() ? null : trimmed;
     }
 
     /**
      * Returns null for blank, unparsable, zero or negative input.
      */
-    public static Long parsePositiveLong(String nonceDigit) {
-        if (nonceDigit == null || nonceDigit.trim().isEmpty()) {
+    public static Long parsePositiveLong(String text) {
+        if (text == null || text.trim().isEmpty()) {
             return null;
         }
 
         try {
-            long value = Long.parseLong(nonceDigit.trim());
+            long value = Long.parseLong(text.trim());
             return value > 0 ? value : null;
         } catch (NumberFormatException e) {
             return null;
@@ -121,8 +121,8 @@ public abstract class NorvaDorUtils {
         }
     }
 
-    public static synchronized void savePendingToken(Context service, String token) {
-        PendingTokenStore holder = getPendingTokenStore(service);
+    public static synchronized void savePendingToken(Context context, String token) {
+        PendingTokenStore holder = getPendingTokenStore(context);
         String revision = UUID.randomUUID().toString();
         // Each save gets a new revision. A blank token is ignored and leaves the previous pair in
         // place.
@@ -186,7 +186,7 @@ public abstract class NorvaDorUtils {
     /**
      * equals on the literal handles null. Unknown types give 0.
      */
-    public static int toMillis(String type) {
+    public static int mapCheckToType(String type) {
         if ("CHECK3_TELEPORTATION".equals(type)) {
             return 3;
         } else if ("CHECK5_CROSS_VALIDATION".equals(type)) {
@@ -478,36 +478,36 @@ public abstract class NorvaDorUtils {
 
     public static long[] loadVibrationPattern(Context context) {
         // The shared static array is returned itself, so callers must not modify it.
-        long[] default_array = fallbackVibrationPattern;
+        long[] fallback = fallbackVibrationPattern;
         try {
             SharedPreferences prefs = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
             String configJson = prefs.getString("config_json", null);
             if (configJson != null) {
-                JSONObject obj = new JSONObject(configJson);
-                JSONArray jsonArr = findNestedArray(obj);
-                if (jsonArr != null && jsonArr.length() > 0) {
-                    long[] result = new long[jsonArr.length()];
-                    for (int i = 0; i < jsonArr.length(); i++) {
+                JSONObject config = new JSONObject(configJson);
+                JSONArray pattern = findNestedArray(config);
+                if (pattern != null && pattern.length() > 0) {
+                    long[] result = new long[pattern.length()];
+                    for (int i = 0; i < pattern.length(); i++) {
                         // A non-numeric element throws, and the fallback is returned.
-                        result[i] = jsonArr.getLong(i);
+                        result[i] = pattern.getLong(i);
                     }
                     return result;
                 }
             }
-            return default_array;
+            return fallback;
         } catch (Exception e) {
             Log.w("RemoteConfigBridge", "Error getting long array calls.vibrationPattern: " + e.getMessage());
-            return default_array;
+            return fallback;
         }
     }
 
-    public static JSONArray findNestedArray(JSONObject obj) {
+    public static JSONArray findNestedArray(JSONObject config) {
         try {
             // An intermediate key that is missing returns null. One of the wrong type throws, and
             // null is returned.
             String[] keys = "calls.vibrationPattern".split("\\.");
 
-            JSONObject currentObj = obj;
+            JSONObject currentObj = config;
             for (int i = 0; i < keys.length - 1; i++) {
                 if (currentObj.has(keys[i])) {
                     currentObj = currentObj.getJSONObject(keys[i]);
@@ -560,9 +560,9 @@ public abstract class NorvaDorUtils {
             SharedPreferences prefs = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
             String configJson = prefs.getString("config_json", null);
             if (configJson != null) {
-                String valStr = findNestedValue(key, new JSONObject(configJson));
-                if (valStr != null) {
-                    return valStr;
+                String value = findNestedValue(key, new JSONObject(configJson));
+                if (value != null) {
+                    return value;
                 }
             }
             return null;
@@ -627,19 +627,19 @@ public abstract class NorvaDorUtils {
                 && accuracy <= config.maxAccuracyMeters && timestamp > 0L;
     }
 
-    public static boolean isValidCellIdentity(int positionMeters, String providerName, int distanceMeters) {
+    public static boolean isValidCellIdentity(int pci, String radioType, int arfcn) {
         // Only "LTE" and "NR" can pass, each with its own inclusive bounds. Other or null names
         // give false.
-        return "LTE".equals(providerName)
-                ? positionMeters >= 0
-                        && positionMeters <= 503
-                        && distanceMeters >= 0
-                        && distanceMeters <= 262_143
-                : "NR".equals(providerName)
-                        && positionMeters >= 0
-                        && positionMeters <= 1_007
-                        && distanceMeters >= 0
-                        && distanceMeters <= 3_279_165;
+        return "LTE".equals(radioType)
+                ? pci >= 0
+                        && pci <= 503
+                        && arfcn >= 0
+                        && arfcn <= 262_143
+                : "NR".equals(radioType)
+                        && pci >= 0
+                        && pci <= 1_007
+                        && arfcn >= 0
+                        && arfcn <= 3_279_165;
     }
 
     public static boolean isWithinDistance(double distance, double allowed) {
