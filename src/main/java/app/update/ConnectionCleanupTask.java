@@ -14,9 +14,9 @@ public final class ConnectionCleanupTask extends Lambda implements Function0 {
     public final ConnectionRegistry registry;
     public final RegisteredConnection connection;
 
-    public ConnectionCleanupTask(ConnectionRegistry registry, RegisteredConnection connection, int i) {
+    public ConnectionCleanupTask(ConnectionRegistry registry, RegisteredConnection connection, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.registry = registry;
         this.connection = connection;
     }

@@ -17,47 +17,47 @@ public final class EmitterCallback extends Lambda implements Function1 {
     public final int kind;
     public final Emitter emitter;
 
-    public EmitterCallback(Emitter emitter, int i) {
+    public EmitterCallback(Emitter emitter, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.emitter = emitter;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         // The cast runs before the emitter is called, so an argument of the wrong type for the
         // kind throws ClassCastException and never reaches the emitter.
         switch (kind) {
             case 0:
-                AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
+                AppUpdateInfo appUpdateInfo = (AppUpdateInfo) value;
                 Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
                 this.emitter.onSuccess(appUpdateInfo);
                 return Unit.INSTANCE;
             case 1:
-                AppUpdateException th = (AppUpdateException) obj;
-                Intrinsics.checkNotNullParameter(th, "error");
-                this.emitter.onError(th);
+                AppUpdateException error = (AppUpdateException) value;
+                Intrinsics.checkNotNullParameter(error, "error");
+                this.emitter.onError(error);
                 return Unit.INSTANCE;
             case 2:
-                AppUpdateException th2 = (AppUpdateException) obj;
-                Intrinsics.checkNotNullParameter(th2, "error");
-                this.emitter.onError(th2);
+                AppUpdateException error2 = (AppUpdateException) value;
+                Intrinsics.checkNotNullParameter(error2, "error");
+                this.emitter.onError(error2);
                 return Unit.INSTANCE;
             case 3:
-                AppUpdateException th3 = (AppUpdateException) obj;
-                Intrinsics.checkNotNullParameter(th3, "error");
-                this.emitter.onError(th3);
+                AppUpdateException error3 = (AppUpdateException) value;
+                Intrinsics.checkNotNullParameter(error3, "error");
+                this.emitter.onError(error3);
                 return Unit.INSTANCE;
             case 4:
-                AppUpdateException th4 = (AppUpdateException) obj;
-                Intrinsics.checkNotNullParameter(th4, "error");
-                this.emitter.onError(th4);
+                AppUpdateException error4 = (AppUpdateException) value;
+                Intrinsics.checkNotNullParameter(error4, "error");
+                this.emitter.onError(error4);
                 return Unit.INSTANCE;
             // Kinds 1 to 4 and any other value behave identically: the error goes to onError.
             default:
-                AppUpdateException th5 = (AppUpdateException) obj;
-                Intrinsics.checkNotNullParameter(th5, "error");
-                this.emitter.onError(th5);
+                AppUpdateException error5 = (AppUpdateException) value;
+                Intrinsics.checkNotNullParameter(error5, "error");
+                this.emitter.onError(error5);
                 return Unit.INSTANCE;
         }
     }

@@ -9,8 +9,8 @@ public final class EmitterTask {
     public final int kind;
     public final Emitter emitter;
 
-    public EmitterTask(Emitter emitter, int i) {
-        this.kind = i;
+    public EmitterTask(Emitter emitter, int kind) {
+        this.kind = kind;
         this.emitter = emitter;
     }
 }

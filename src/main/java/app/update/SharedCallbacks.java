@@ -22,43 +22,43 @@ public final class SharedCallbacks extends Lambda implements Function1 {
     public static final SharedCallbacks UNIT_CONSUMER_5 = new SharedCallbacks(1, 5);
     public static final SharedCallbacks UNIT_CONSUMER_6 = new SharedCallbacks(1, 6);
 
-    public SharedCallbacks(int i, int i2) {
-        super(i);
-        this.kind = i2;
+    public SharedCallbacks(int arity, int kind) {
+        super(arity);
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (kind) {
             // Kinds 0 to 4 accept a Unit and kind 5 a Throwable. Each ignores its argument
             // and returns the unit.
             case 0:
-                Unit jVar = (Unit) obj;
-                Intrinsics.checkNotNullParameter(jVar, "it");
+                Unit unit = (Unit) value;
+                Intrinsics.checkNotNullParameter(unit, "it");
                 return Unit.INSTANCE;
             case 1:
-                Unit jVar2 = (Unit) obj;
-                Intrinsics.checkNotNullParameter(jVar2, "it");
+                Unit unit2 = (Unit) value;
+                Intrinsics.checkNotNullParameter(unit2, "it");
                 return Unit.INSTANCE;
             case 2:
-                Unit jVar3 = (Unit) obj;
-                Intrinsics.checkNotNullParameter(jVar3, "it");
+                Unit unit3 = (Unit) value;
+                Intrinsics.checkNotNullParameter(unit3, "it");
                 return Unit.INSTANCE;
             case 3:
-                Unit jVar4 = (Unit) obj;
-                Intrinsics.checkNotNullParameter(jVar4, "it");
+                Unit unit4 = (Unit) value;
+                Intrinsics.checkNotNullParameter(unit4, "it");
                 return Unit.INSTANCE;
             case 4:
-                Unit jVar5 = (Unit) obj;
-                Intrinsics.checkNotNullParameter(jVar5, "it");
+                Unit unit5 = (Unit) value;
+                Intrinsics.checkNotNullParameter(unit5, "it");
                 return Unit.INSTANCE;
             case 5:
-                Throwable th = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(th, "it");
+                Throwable error = (Throwable) value;
+                Intrinsics.checkNotNullParameter(error, "it");
                 return Unit.INSTANCE;
             case 6:
                 // Formats a byte as two lowercase hex digits.
-                byte byteValue = ((Number) obj).byteValue();
+                byte byteValue = ((Number) value).byteValue();
                 // A value outside byte range keeps only its low 8 bits, so 256 prints "00".
                 // Negative bytes print unsigned, so -1 gives "ff".
                 Object[] objArr = {Byte.valueOf(byteValue)};
@@ -66,12 +66,12 @@ public final class SharedCallbacks extends Lambda implements Function1 {
             // Kind 7 fails the emitter with "update not available". Every higher kind reports a
             // reused AppUpdateInfo instead.
             case 7:
-                Emitter emitter = (Emitter) obj;
+                Emitter emitter = (Emitter) value;
                 Intrinsics.checkNotNullParameter(emitter, "emitter");
                 emitter.onError(new AppUpdateException("update not available"));
                 return Unit.INSTANCE;
             default:
-                Emitter emitter2 = (Emitter) obj;
+                Emitter emitter2 = (Emitter) value;
                 Intrinsics.checkNotNullParameter(emitter2, "emitter");
                 emitter2.onError(new IllegalStateException("AppUpdateInfo object is already used. Call the method getAppUpdateInfo() again"));
                 return Unit.INSTANCE;

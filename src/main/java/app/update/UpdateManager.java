@@ -11,7 +11,7 @@ public final class UpdateManager {
 
     public final ServiceClient client;
 
-    public UpdateManager(ServiceClient client, ClientConfig calendarConfig, UriCreator uriCreator) {
+    public UpdateManager(ServiceClient client, ClientConfig clientConfig, UriCreator uriCreator) {
         this.client = client;
     }
 }

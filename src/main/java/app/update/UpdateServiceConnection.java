@@ -40,11 +40,11 @@ public final class UpdateServiceConnection implements ServiceConnection {
         // Any exception while building or sending the request fails the emitter and unbinds, so a
         // failed request never leaves the service bound.
         try {
-            AppUpdateService callback = AppUpdateServiceStub.asInterface(iBinder);
+            AppUpdateService service = AppUpdateServiceStub.asInterface(iBinder);
             UpdateInfoListener listener = new UpdateInfoListener(this, this);
             String packageName = this.packageName;
             Bundle bundle = AppUpdateParamsKt.toBundle(this.params);
-            ((AppUpdateServiceProxy) callback).requestAppUpdateInfo(packageName, bundle, listener);
+            ((AppUpdateServiceProxy) service).requestAppUpdateInfo(packageName, bundle, listener);
         } catch (Exception exception) {
             String message = exception.getMessage();
             // A null exception message becomes an empty error message.

@@ -18,19 +18,19 @@ public final class UpdateSourceFactory extends Lambda implements Function1 {
     public final int kind;
     public final PositionFix provider;
 
-    public UpdateSourceFactory(PositionFix positionFix, int i) {
+    public UpdateSourceFactory(PositionFix positionFix, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.provider = positionFix;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         // The whole switch is guarded, so getPackageInfo failures leave through rethrowUnchecked.
         try {
             switch (this.kind) {
                 case 0:
-                    Emitter emitter = (Emitter) obj;
+                    Emitter emitter = (Emitter) value;
                     Intrinsics.checkNotNullParameter(emitter, "emitter");
                     PositionFix positionFix = this.provider;
                     Context context = positionFix.context;
@@ -45,7 +45,7 @@ public final class UpdateSourceFactory extends Lambda implements Function1 {
                     Intrinsics.checkNotNullExpressionValue(currentPackageName, "context.packageName");
                     return new UpdateServiceConnection(context, positionFix.dependencies, currentPackageName, params, new EmitterCallback(emitter, 0), new EmitterCallback(emitter, 1));
                 case 1:
-                    Emitter emitter2 = (Emitter) obj;
+                    Emitter emitter2 = (Emitter) value;
                     Intrinsics.checkNotNullParameter(emitter2, "emitter");
                     Context context2 = this.provider.context;
                     String packageName = context2.getPackageName();
@@ -54,17 +54,17 @@ public final class UpdateSourceFactory extends Lambda implements Function1 {
                     // here versus 2, 5, 1 below.
                     return new CallStartTicket(context2, packageName, new CompletionCallback(emitter2, 1), new EmitterCallback(emitter2, 4), 2);
                 default:
-                    Emitter emitter3 = (Emitter) obj;
+                    Emitter emitter3 = (Emitter) value;
                     Intrinsics.checkNotNullParameter(emitter3, "emitter");
                     Context context3 = this.provider.context;
                     String packageName2 = context3.getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName2, "context.packageName");
                     return new CallStartTicket(context3, packageName2, new CompletionCallback(emitter3, 2), new EmitterCallback(emitter3, 5), 1);
             }
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Checked exceptions such as NameNotFoundException propagate unwrapped, even though
             // invoke declares none.
-            throw rethrowUnchecked(th);
+            throw rethrowUnchecked(thrown);
         }
     }
 
