@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import flow.StateSink;
 import kotlin.jvm.internal.Intrinsics;
 import ru.rustore.sdk.appupdate.model.InstallState;
 import state.StateHolder;
@@ -26,14 +25,12 @@ public final class InstallStateReceiver extends BroadcastReceiver {
         if (extras != null) {
             InstallState state = InstallState.Companion.of$sdk_public_appupdate_release(extras);
             if (state != null) {
-                InstallStateStore store = this.store;
-                store.getClass();
-                StateHolder holder = store.stateHolder;
+                StateHolder holder = this.store.stateHolder;
                 // Publish only when the state actually changes.
                 synchronized (holder.lock) {
                     if (!Intrinsics.areEqual(state, holder.value)) {
                         holder.value = state;
-                        ((StateSink) holder.sink).emit(state);
+                        holder.sink.emit(state);
                     }
                 }
             }

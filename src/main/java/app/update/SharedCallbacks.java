@@ -3,7 +3,6 @@ package app.update;
 import kotlin.Unit;
 import exceptions.AppUpdateException;
 import kotlin.jvm.functions.Function1;
-import java.util.Arrays;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 import reactive.Emitter;
@@ -61,8 +60,7 @@ public final class SharedCallbacks extends Lambda implements Function1 {
                 byte byteValue = ((Number) value).byteValue();
                 // A value outside byte range keeps only its low 8 bits, so 256 prints "00".
                 // Negative bytes print unsigned, so -1 gives "ff".
-                Object[] objArr = {Byte.valueOf(byteValue)};
-                return String.format("%02x", Arrays.copyOf(objArr, objArr.length));
+                return String.format("%02x", byteValue);
             // Kind 7 fails the emitter with "update not available". Every higher kind reports a
             // reused AppUpdateInfo instead.
             case 7:

@@ -37,10 +37,10 @@ public final class UpdateSourceFactory extends Lambda implements Function1 {
                     int sdk = Build.VERSION.SDK_INT;
                     // API 33 and up use the flags-object overload of getPackageInfo. Older
                     // versions take the int flags overload.
-                    PackageInfo packageInfo = sdk >= 33 ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageFlags.packageInfoFlags()) : context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+                    PackageInfo packageInfo = sdk >= Build.VERSION_CODES.TIRAMISU ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageFlags.packageInfoFlags()) : context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
                     // getLongVersionCode exists only from API 28. Before that, the int versionCode
                     // is widened to long.
-                    AppUpdateParams params = new AppUpdateParams(sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
+                    AppUpdateParams params = new AppUpdateParams(sdk >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
                     String currentPackageName = context.getPackageName();
                     Intrinsics.checkNotNullExpressionValue(currentPackageName, "context.packageName");
                     return new UpdateServiceConnection(context, positionFix.dependencies, currentPackageName, params, new EmitterCallback(emitter, 0), new EmitterCallback(emitter, 1));
