@@ -25,25 +25,25 @@ public final class RuStoreUpdateCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
-                RuStoreUpdatePlugin.onCompleteFlexibleUpdateFailure(this.plugin, this.call, (Throwable) obj);
+                RuStoreUpdatePlugin.onCompleteFlexibleUpdateFailure(this.plugin, this.call, (Throwable) value);
                 return Unit.INSTANCE;
             case 1:
-                RuStoreUpdatePlugin.onCheckForUpdateSuccess(this.plugin, this.call, (AppUpdateInfo) obj);
+                RuStoreUpdatePlugin.onCheckForUpdateSuccess(this.plugin, this.call, (AppUpdateInfo) value);
                 return Unit.INSTANCE;
             case 2:
-                RuStoreUpdatePlugin.onCheckForUpdateFailure(this.plugin, this.call, (Throwable) obj);
+                RuStoreUpdatePlugin.onCheckForUpdateFailure(this.plugin, this.call, (Throwable) value);
                 return Unit.INSTANCE;
             case 3:
-                RuStoreUpdatePlugin.onStartUpdateFailure(this.plugin, this.call, (Throwable) obj);
+                RuStoreUpdatePlugin.onStartUpdateFailure(this.plugin, this.call, (Throwable) value);
                 return Unit.INSTANCE;
             case 4:
-                RuStoreUpdatePlugin.onCompleteFlexibleUpdateSuccess(this.call, (Unit) obj);
+                RuStoreUpdatePlugin.onCompleteFlexibleUpdateSuccess(this.call, (Unit) value);
                 return Unit.INSTANCE;
             default:
-                RuStoreUpdatePlugin.onStartUpdateSuccess(this.call, (Integer) obj);
+                RuStoreUpdatePlugin.onStartUpdateSuccess(this.call, (Integer) value);
                 return Unit.INSTANCE;
         }
     }

@@ -65,7 +65,7 @@ public class RuStoreUpdatePlugin extends Plugin {
         // The action embeds the package name, so only state broadcasts for this app's package
         // reach the receiver.
         ContextCompat.registerReceiver(context, new InstallStateReceiver(installStateStore),
-                new IntentFilter("rustore_app_downloading_state_" + context.getPackageName()), 2);
+                new IntentFilter("rustore_app_downloading_state_" + context.getPackageName()), ContextCompat.RECEIVER_EXPORTED);
 
         // The manager is published only after wiring finishes. If load throws earlier,
         // updateManager stays null and calls are rejected as unavailable.
@@ -246,9 +246,9 @@ public class RuStoreUpdatePlugin extends Plugin {
         Log.i(TAG, "RuStore install state=" + installState.getInstallStatus());
     }
 
-    private void startUpdateFailed(PluginCall call, Throwable th) {
-        Log.w(TAG, "RuStore update flow failed", th);
-        call.reject("RuStore update flow failed", null, asException(th), null);
+    private void startUpdateFailed(PluginCall call, Throwable error) {
+        Log.w(TAG, "RuStore update flow failed", error);
+        call.reject("RuStore update flow failed", null, asException(error), null);
     }
 
     /**
@@ -286,23 +286,23 @@ public class RuStoreUpdatePlugin extends Plugin {
     }
 
     private static void resolveStartUpdateResult(PluginCall call, Integer result) {
-        JSObject runnableResult = new JSObject();
-        runnableResult.put("success", true);
-        runnableResult.put("resultCode", result);
-        call.resolve(runnableResult);
+        JSObject resolved = new JSObject();
+        resolved.put("success", true);
+        resolved.put("resultCode", result);
+        call.resolve(resolved);
     }
 
     public static void onStartUpdateSuccess(PluginCall call, Integer result) {
         resolveStartUpdateResult(call, result);
     }
 
-    public static void onStartUpdateFailure(RuStoreUpdatePlugin plugin, PluginCall call, Throwable th) {
-        plugin.startUpdateFailed(call, th);
+    public static void onStartUpdateFailure(RuStoreUpdatePlugin plugin, PluginCall call, Throwable error) {
+        plugin.startUpdateFailed(call, error);
     }
 
-    private void completeFlexibleUpdateFailed(PluginCall call, Throwable th) {
-        Log.w(TAG, "RuStore update installation failed", th);
-        call.reject("RuStore update installation failed", null, asException(th), null);
+    private void completeFlexibleUpdateFailed(PluginCall call, Throwable error) {
+        Log.w(TAG, "RuStore update installation failed", error);
+        call.reject("RuStore update installation failed", null, asException(error), null);
     }
 
     public static void onInstallStateUpdate(RuStoreUpdatePlugin plugin, InstallState installState) {
@@ -313,16 +313,16 @@ public class RuStoreUpdatePlugin extends Plugin {
      * The empty result carries nothing, so JS gets only a success flag.
      */
     private static void completeFlexibleUpdateSucceeded(PluginCall call, Unit result) {
-        JSObject runnableResult = new JSObject();
-        runnableResult.put("success", true);
-        call.resolve(runnableResult);
+        JSObject resolved = new JSObject();
+        resolved.put("success", true);
+        call.resolve(resolved);
     }
 
     public static void onCompleteFlexibleUpdateSuccess(PluginCall call, Unit result) {
         completeFlexibleUpdateSucceeded(call, result);
     }
 
-    public static void onCompleteFlexibleUpdateFailure(RuStoreUpdatePlugin plugin, PluginCall call, Throwable th) {
-        plugin.completeFlexibleUpdateFailed(call, th);
+    public static void onCompleteFlexibleUpdateFailure(RuStoreUpdatePlugin plugin, PluginCall call, Throwable error) {
+        plugin.completeFlexibleUpdateFailed(call, error);
     }
 }
