@@ -41,10 +41,10 @@ public class NativeTTSPlugin extends Plugin implements TextToSpeech.OnInitListen
     }
 
     private JSObject createResult(boolean success, String message) {
-        JSObject r = new JSObject();
-        r.put("success", success);
-        r.put("message", message);
-        return r;
+        JSObject result = new JSObject();
+        result.put("success", success);
+        result.put("message", message);
+        return result;
     }
 
     /** Public so that TtsProgressListener, which is no subclass, can emit "ttsProgress". */
@@ -98,11 +98,11 @@ public class NativeTTSPlugin extends Plugin implements TextToSpeech.OnInitListen
         Bundle params = new Bundle();
 
         // Scale speech volume to the current music stream volume.
-        AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         float volume = 1.0f;
-        if (am != null) {
-            int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int curVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (audioManager != null) {
+            int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The float cast avoids integer division, e.g. 7 of 15 gives about 0.47 rather than 0.
             volume = (float) curVol / maxVol;
         }
@@ -110,16 +110,16 @@ public class NativeTTSPlugin extends Plugin implements TextToSpeech.OnInitListen
 
         // Flush drops whatever is playing or queued; otherwise this utterance waits its turn.
         int queueMode = flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
-        int tts_result = tts.speak(text, queueMode, params, utteranceId);
+        int speakResult = tts.speak(text, queueMode, params, utteranceId);
 
-        if (tts_result == TextToSpeech.SUCCESS) {
+        if (speakResult == TextToSpeech.SUCCESS) {
             JSObject result = new JSObject();
             result.put("success", true);
             result.put("utteranceId", utteranceId);
             call.resolve(result);
             Log.d(TAG, "🔊 Speaking utterance (" + text.length() + " chars)");
         } else {
-            call.resolve(createResult(false, "TTS speak failed: " + tts_result));
+            call.resolve(createResult(false, "TTS speak failed: " + speakResult));
         }
     }
 
