@@ -82,7 +82,7 @@ public class AudioSessionPlugin extends Plugin {
      * int range. Anything else yields null, which callers treat as an omitted generation.
      */
     public static Long readSessionGeneration(PluginCall call) {
-        Integer callGeneration = call.getInt("sessionGeneration", (Integer) null);
+        Integer callGeneration = call.getInt("sessionGeneration", null);
         if (callGeneration != null) return callGeneration.longValue();
         Object rawGeneration = call.getData().opt("sessionGeneration");
         return rawGeneration instanceof Long ? (Long) rawGeneration : null;
@@ -859,8 +859,7 @@ public class AudioSessionPlugin extends Plugin {
                     requestedGeneration == null
                             || requestedGeneration <= 0L
                             || requestedGeneration == activeSessionGeneration;
-            boolean legacyReleaseAuthorized = explicitGenerationMatches;
-            if (!legacyReleaseAuthorized) {
+            if (!explicitGenerationMatches) {
                 call.resolve(createResult(
                         false, "Stale audio-session deactivation ignored"));
                 return;
@@ -988,8 +987,7 @@ public class AudioSessionPlugin extends Plugin {
                                             || requestedGeneration.longValue() <= 0L
                                             || requestedGeneration.longValue()
                                             == activeSessionGeneration);
-            boolean legacyOutputAuthorized = explicitGenerationMatches;
-            if (!legacyOutputAuthorized) {
+            if (!explicitGenerationMatches) {
                 call.resolve(createOutputResult(false, "Stale or inactive call audio session",
                         requestedOutput, false, false));
                 return;

@@ -17,9 +17,8 @@ public final class JsonArrayConsumer implements BiConsumer {
 
     @Override
     public final void accept(Object target, Object value) {
-        int i = this.mode;
         JSONArray array = (JSONArray) target;
-        if (i == 0) {
+        if (mode == 0) {
             array.put((String) value);
         } else {
             HapticsPlugin.vibratePatternHelper(array, (JSONArray) value);

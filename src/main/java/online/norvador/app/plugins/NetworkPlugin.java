@@ -64,7 +64,6 @@ public class NetworkPlugin extends Plugin {
     private JSObject getNetworkInfo() {
         JSObject info = new JSObject();
 
-        int apiLevel = Build.VERSION.SDK_INT;
         Network activeNetwork = connectivityManager.getActiveNetwork();
         NetworkCapabilities capabilities = activeNetwork == null
                 ? null
@@ -111,7 +110,7 @@ public class NetworkPlugin extends Plugin {
 
             // The bandwidth keys appear only on Android 10 (API 29) and later, so readers must
             // treat them as optional.
-            if (apiLevel >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int downstreamKbps = capabilities.getLinkDownstreamBandwidthKbps();
                 int upstreamKbps = capabilities.getLinkUpstreamBandwidthKbps();
                 info.put("downstreamBandwidthKbps", downstreamKbps);

@@ -52,10 +52,9 @@ public class RemoteConfigPlugin extends Plugin {
 
     private void performFetch(PluginCall call) {
         try {
-            String urlString = CONFIG_URL;
-            Log.i(TAG, "Fetching config from " + urlString);
+            Log.i(TAG, "Fetching config from " + CONFIG_URL);
 
-            URL url = URI.create(urlString).toURL();
+            URL url = URI.create(CONFIG_URL).toURL();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
