@@ -31,7 +31,7 @@ public class DeviceInfoPlugin extends Plugin {
         info.put("model", Build.MODEL);
         info.put("appVersion", packageInfo.versionName);
         // getLongVersionCode exists only from API 28. Before that, the int versionCode is used.
-        info.put("appBuild", Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
+        info.put("appBuild", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
         call.resolve(info);
     }
 }

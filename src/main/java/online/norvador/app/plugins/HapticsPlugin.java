@@ -45,7 +45,7 @@ public class HapticsPlugin extends Plugin {
             call.reject("Vibrator not available");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(NotificationSetup.createOneShotVibration(duration));
         } else {
             vibrator.vibrate(duration);
@@ -79,7 +79,7 @@ public class HapticsPlugin extends Plugin {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The waveform rejects negative times and a pattern that never vibrates.
                 vibrator.vibrate(NotificationSetup.createVibrationWaveform(pattern));
             } else {
@@ -96,7 +96,7 @@ public class HapticsPlugin extends Plugin {
 
     /** The default vibrator, taken the way the ringing service takes it. */
     private Vibrator getVibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vibratorManager = (VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             return vibratorManager == null ? null : vibratorManager.getDefaultVibrator();
         }
