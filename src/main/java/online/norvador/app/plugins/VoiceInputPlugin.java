@@ -28,8 +28,6 @@ import java.util.ArrayList;
 public class VoiceInputPlugin extends Plugin {
 
     private static final String TAG = "VoiceInput";
-    private static final int ERROR_LANGUAGE_NOT_SUPPORTED = 12;
-    private static final int ERROR_LANGUAGE_UNAVAILABLE = 13;
     private static final long MAX_LISTEN_MS = 30_000L;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -295,8 +293,8 @@ public class VoiceInputPlugin extends Plugin {
             case SpeechRecognizer.ERROR_NETWORK:
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 return "VOICE_NETWORK";
-            case ERROR_LANGUAGE_NOT_SUPPORTED:
-            case ERROR_LANGUAGE_UNAVAILABLE:
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                 return "VOICE_LANGUAGE";
             default:
                 return "VOICE_FAILED";
