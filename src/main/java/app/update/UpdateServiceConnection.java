@@ -42,7 +42,6 @@ public final class UpdateServiceConnection implements ServiceConnection {
         try {
             AppUpdateService service = AppUpdateServiceStub.asInterface(iBinder);
             UpdateInfoListener listener = new UpdateInfoListener(this, this);
-            String packageName = this.packageName;
             Bundle bundle = AppUpdateParamsKt.toBundle(this.params);
             ((AppUpdateServiceProxy) service).requestAppUpdateInfo(packageName, bundle, listener);
         } catch (Exception exception) {
