@@ -230,7 +230,7 @@ public abstract class CallHelper {
         return !state.unregistered;
     }
 
-    public static double computeWeight(LocationSample2 sample) {
+    public static double computeWeight(RttRangeSample sample) {
         // Each error term is floored at 1 so tiny or zero errors cannot dominate. For example,
         // distanceError 3 and positionError 0 give 9 + 1 = 10.
         double variance = Math.max(1.0, sample.distanceError * sample.distanceError)
@@ -538,9 +538,9 @@ public abstract class CallHelper {
     }
 
     // Weighted least-squares trilateration over at least three range samples.
-    public static PositionFix solveLocationFix(ArrayList<LocationSample2> input) {
-        ArrayList<LocationSample2> samples = new ArrayList<>();
-        for (LocationSample2 sample : input) {
+    public static PositionFix solveLocationFix(ArrayList<RttRangeSample> input) {
+        ArrayList<RttRangeSample> samples = new ArrayList<>();
+        for (RttRangeSample sample : input) {
             if (sample == null) continue;
             // Only ranges in (0, 200] with finite, non-negative errors are kept. Null samples and
             // invalid or zero coordinates are dropped before the count of three is checked.
@@ -559,7 +559,7 @@ public abstract class CallHelper {
         // The nearest sample becomes the reference that every other equation is differenced
         // against. The origin is the plain mean of all sample coordinates.
         samples.sort(Comparator.comparingDouble(v -> v.distance));
-        LocationSample2 reference = samples.get(0);
+        RttRangeSample reference = samples.get(0);
         double originLatitude = samples.stream().mapToDouble(v -> v.latitude).average().orElse(0);
         double originLongitude = samples.stream().mapToDouble(v -> v.longitude).average().orElse(0);
         double cosine = Math.cos(Math.toRadians(originLatitude));
@@ -575,7 +575,7 @@ public abstract class CallHelper {
         );
         double aa = 0, ab = 0, bb = 0, ca = 0, cb = 0;
         for (int index = 1; index < samples.size(); index++) {
-            LocationSample2 sample = samples.get(index);
+            RttRangeSample sample = samples.get(index);
             double[] point = projectToMeters(
                 sample.latitude,
                 sample.longitude,
@@ -617,7 +617,7 @@ public abstract class CallHelper {
         double residual = 0;
         ArrayList<Double> speeds = new ArrayList<>();
         ArrayList<Double> bearings = new ArrayList<>();
-        for (LocationSample2 sample : samples) {
+        for (RttRangeSample sample : samples) {
             double[] point = projectToMeters(
                 sample.latitude,
                 sample.longitude,

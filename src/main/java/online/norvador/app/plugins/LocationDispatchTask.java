@@ -1,14 +1,14 @@
 package online.norvador.app.plugins;
 
-import app.location.LocationResult2;
+import app.location.GeolocationResult;
 
 /**
  * Kind 0 applies the request result and any other kind publishes it. Both receive the same four
  * values.
  */
 public final class LocationDispatchTask implements Runnable {
-    public final SmartLocationPlugin plugin; public final TimedRequest request; public final LocationResult2 event; public final NamedTimestamp options; public final int kind;
-    public LocationDispatchTask(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 event, NamedTimestamp options, int kind) {
+    public final SmartLocationPlugin plugin; public final TimedRequest request; public final GeolocationResult event; public final NamedTimestamp options; public final int kind;
+    public LocationDispatchTask(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult event, NamedTimestamp options, int kind) {
         this.kind = kind; this.plugin = plugin; this.request = request; this.event = event; this.options = options;
     }
     @Override public final void run() {

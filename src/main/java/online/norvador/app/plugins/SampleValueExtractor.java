@@ -15,11 +15,11 @@ public final class SampleValueExtractor implements ToDoubleFunction {
       // longitude.
       switch(this.mode) {
           case 0:
-              return CallHelper.computeWeight((LocationSample2)sample);
+              return CallHelper.computeWeight((RttRangeSample)sample);
           case 1:
-              return ((LocationSample2)sample).latitude;
+              return ((RttRangeSample)sample).latitude;
           default:
-              return ((LocationSample2)sample).longitude;
+              return ((RttRangeSample)sample).longitude;
       }
   }
 }

@@ -1,18 +1,18 @@
 package online.norvador.app.plugins;
 
-import app.location.LocationResult2;
+import app.location.GeolocationResult;
 
 /**
  * Deferred location condition. The kind picks which plugin check runs against the two stored
  * results.
  */
 public final class SmartLocationCheck implements LocationCondition {
-    public final LocationResult2 first;
-    public final LocationResult2 second;
+    public final GeolocationResult first;
+    public final GeolocationResult second;
     public final int kind;
     public final SmartLocationPlugin plugin;
 
-    public SmartLocationCheck(SmartLocationPlugin smartLocationPlugin, LocationResult2 first, LocationResult2 second, int kind) {
+    public SmartLocationCheck(SmartLocationPlugin smartLocationPlugin, GeolocationResult first, GeolocationResult second, int kind) {
         this.kind = kind;
         this.plugin = smartLocationPlugin;
         this.first = first;

@@ -19,7 +19,7 @@ import androidx.core.location.LocationRequestCompat;
 
 import app.color.TaskRunnable;
 import app.dispatch.TaskDispatcher;
-import app.location.LocationResult2;
+import app.location.GeolocationResult;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -666,7 +666,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Routed events of the current request (SmartLocationTask2, PluginDispatchTask)
+    // Routed events of the current request (TrackingPayloadTask, PluginDispatchTask)
     // ------------------------------------------------------------------------------------------
 
     public static void handleLocationEvent(SmartLocationPlugin plugin, long timestamp, LocationEvent event) {
@@ -702,7 +702,7 @@ public class SmartLocationPlugin extends Plugin {
     // ------------------------------------------------------------------------------------------
 
     // The two results agree within their accuracies.
-    public static boolean checkPrimaryCondition(SmartLocationPlugin plugin, LocationResult2 first, LocationResult2 second) {
+    public static boolean checkPrimaryCondition(SmartLocationPlugin plugin, GeolocationResult first, GeolocationResult second) {
         if (first == null || second == null) return false;
         double distance = LocationSpoofDetector.haversineDistance(first.latitude, first.longitude,
             second.latitude, second.longitude);
@@ -710,7 +710,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // The second result is newer and no less accurate than the first.
-    public static boolean checkAlternateCondition(SmartLocationPlugin plugin, LocationResult2 first, LocationResult2 second) {
+    public static boolean checkAlternateCondition(SmartLocationPlugin plugin, GeolocationResult first, GeolocationResult second) {
         return first != null && second != null && second.timestamp > first.timestamp
             && second.accuracy <= first.accuracy;
     }
@@ -726,18 +726,18 @@ public class SmartLocationPlugin extends Plugin {
         return sample.accuracy > 0f && NorvaDorUtils.isPlausibleTimestamp(sample.timestamp, System.currentTimeMillis());
     }
 
-    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 result, NamedTimestamp options) {
+    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp options) {
         if (request.timestamp != plugin.requestStamp) return;
         plugin.primaryFix[0] = plugin.toEvent(result, options);
     }
 
-    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 result, NamedTimestamp options) {
+    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp options) {
         if (request.timestamp != plugin.requestStamp) return;
         plugin.publish(plugin.toEvent(result, options));
     }
 
     // A result named by its source, at the time of options.
-    private LocationEvent toEvent(LocationResult2 result, NamedTimestamp options) {
+    private LocationEvent toEvent(GeolocationResult result, NamedTimestamp options) {
         Location location = new Location(options.name);
         location.setLatitude(result.latitude);
         location.setLongitude(result.longitude);

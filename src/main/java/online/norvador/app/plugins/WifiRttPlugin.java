@@ -325,12 +325,12 @@ public class WifiRttPlugin extends Plugin {
         }
 
         try {
-            List<LocationSample2> samples = new ArrayList<>();
+            List<RttRangeSample> samples = new ArrayList<>();
             for (int i = 0; i < accessPoints.length(); i++) {
                 // lat, lon and distance are required; a missing one throws JSONException, which
                 // rejects below. distanceStdDev defaults to 2.0 and coordinateUncertainty to 25.0.
                 JSONObject ap = JSObject.fromJSONObject(accessPoints.getJSONObject(i));
-                samples.add(new LocationSample2(
+                samples.add(new RttRangeSample(
                     ap.getDouble("lat"),
                     ap.getDouble("lon"),
                     ap.getDouble("distance"),

@@ -4,12 +4,12 @@ package online.norvador.app.plugins;
  * Routes by kind: 0 to the plugin-marker handler, 1 to the callback-holder handler, anything else
  * to the location-event handler. The payload type must match the kind, or the cast throws.
  */
-public final class SmartLocationTask2 implements Runnable {
+public final class TrackingPayloadTask implements Runnable {
     public final SmartLocationPlugin plugin; public final Object payload; public final long timestamp; public final int kind;
-    public SmartLocationTask2(SmartLocationPlugin plugin, long timestamp, Object payload, int kind) {
+    public TrackingPayloadTask(SmartLocationPlugin plugin, long timestamp, Object payload, int kind) {
         this.kind = kind; this.plugin = plugin; this.timestamp = timestamp; this.payload = payload;
     }
-    public SmartLocationTask2(SmartLocationPlugin plugin, CallbackHolder payload, long timestamp) {
+    public TrackingPayloadTask(SmartLocationPlugin plugin, CallbackHolder payload, long timestamp) {
         this.kind = 1; this.plugin = plugin; this.payload = payload; this.timestamp = timestamp;
     }
     @Override public final void run() {

@@ -2,7 +2,7 @@ package app.location;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class LocationResult2 {
+public final class GeolocationResult {
     public final double latitude;
     public final double longitude;
     public final double altitude;
@@ -12,7 +12,7 @@ public final class LocationResult2 {
     public final float speed;
     public final long timestamp;
 
-    public LocationResult2(double latitude, double longitude, double altitude, float accuracy, Float altitudeAccuracy, float heading, float speed, long timestamp) {
+    public GeolocationResult(double latitude, double longitude, double altitude, float accuracy, Float altitudeAccuracy, float heading, float speed, long timestamp) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.altitude = altitude;
@@ -28,32 +28,32 @@ public final class LocationResult2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof LocationResult2)) {
+        if (!(obj instanceof GeolocationResult)) {
             return false;
         }
-        LocationResult2 locationResult2 = (LocationResult2) obj;
-        if (Double.compare(this.latitude, locationResult2.latitude) != 0) {
+        GeolocationResult geolocationResult = (GeolocationResult) obj;
+        if (Double.compare(this.latitude, geolocationResult.latitude) != 0) {
             return false;
         }
-        if (Double.compare(this.longitude, locationResult2.longitude) != 0) {
+        if (Double.compare(this.longitude, geolocationResult.longitude) != 0) {
             return false;
         }
-        if (Double.compare(this.altitude, locationResult2.altitude) != 0) {
+        if (Double.compare(this.altitude, geolocationResult.altitude) != 0) {
             return false;
         }
-        if (Float.compare(this.accuracy, locationResult2.accuracy) != 0) {
+        if (Float.compare(this.accuracy, geolocationResult.accuracy) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.altitudeAccuracy, locationResult2.altitudeAccuracy)) {
+        if (!Intrinsics.areEqual(this.altitudeAccuracy, geolocationResult.altitudeAccuracy)) {
             return false;
         }
-        if (Float.compare(this.heading, locationResult2.heading) != 0) {
+        if (Float.compare(this.heading, geolocationResult.heading) != 0) {
             return false;
         }
-        if (Float.compare(this.speed, locationResult2.speed) != 0) {
+        if (Float.compare(this.speed, geolocationResult.speed) != 0) {
             return false;
         }
-        return this.timestamp == locationResult2.timestamp;
+        return this.timestamp == geolocationResult.timestamp;
     }
 
     @Override
