@@ -67,7 +67,7 @@ public final class LocationEvent implements CallbackMarker {
      * Builds the payload. Position goes out under both the short and the long keys, and "success"
      * is always true.
      */
-    public final JSObject a() {
+    public final JSObject toJSObject() {
         JSObject json = new JSObject();
         json.put("lat", this.latitude);
         json.put("lon", this.longitude);

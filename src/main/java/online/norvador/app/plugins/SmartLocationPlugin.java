@@ -227,7 +227,7 @@ public class SmartLocationPlugin extends Plugin {
             call.reject(e.getMessage(), e instanceof SecurityException ? "PERMISSION_DENIED" : "UNAVAILABLE", e);
             return;
         }
-        call.resolve(((LocationEvent) result).a());
+        call.resolve(((LocationEvent) result).toJSObject());
     }
 
     public static void handleLocationSuccess(SmartLocationPlugin plugin, long timestamp, PluginCall call, Location location) {
@@ -481,7 +481,7 @@ public class SmartLocationPlugin extends Plugin {
         if (!callbackId.equals(trackingCallbackId)) return;
         PluginCall call = getBridge().getSavedCall(callbackId);
         if (call != null) {
-            call.resolve(event.a());
+            call.resolve(event.toJSObject());
         }
     }
 
