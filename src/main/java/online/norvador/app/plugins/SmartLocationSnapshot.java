@@ -5,14 +5,14 @@ package online.norvador.app.plugins;
  */
 public final class SmartLocationSnapshot {
     public final long elapsedNanos;
-    public final long sessionHash;
+    public final long trustEvidenceTimestamp;
     public final long timeMillis;
 
     public final boolean fromCache;
     public final boolean mocked;
-    public final boolean hasSessionSignature;
-    public final boolean flagged;
-    public final boolean validSession;
+    public final boolean independentlyVerified;
+    public final boolean quarantineFlagged;
+    public final boolean strictUnanchoredGnss;
 
     public final int provider;
     public final int satelliteCount;
@@ -26,9 +26,9 @@ public final class SmartLocationSnapshot {
     public final float bearing;
     public final float speed;
 
-    public final String sessionId;
-    public final String sessionLabel;
-    public final String sessionTag;
+    public final String source;
+    public final String trustKind;
+    public final String trustBasis;
 
     /**
      * Reads every field from event, so a null event throws NullPointerException on the first line.
@@ -37,7 +37,7 @@ public final class SmartLocationSnapshot {
         latitude = event.latitude;
         longitude = event.longitude;
         accuracy = event.accuracy;
-        sessionId = event.source;
+        source = event.source;
         provider = event.provider;
         timeMillis = event.timestamp;
         bearing = event.heading;
@@ -46,16 +46,16 @@ public final class SmartLocationSnapshot {
         mocked = event.mockProviderDetected;
         fromCache = event.fromCache;
         satelliteCount = event.satellitesUsed;
-        hasSessionSignature = event.independentlyVerified;
+        independentlyVerified = event.independentlyVerified;
 
-        // The derived fields read sessionId, hasSessionSignature and timeMillis from this object,
+        // The derived fields read source, independentlyVerified and timeMillis from this object,
         // so those must be assigned above; a final field read before assignment does not compile.
-        sessionHash = CallHelper.minPositive(timeMillis, event.trustEvidenceTimestamp);
-        sessionLabel = CallHelper.classifyAnchor(sessionId, hasSessionSignature);
-        sessionTag = CallHelper.classifyVerification(sessionId, hasSessionSignature);
-        validSession = CallHelper.isStrictUnanchoredGnss(sessionId);
+        trustEvidenceTimestamp = CallHelper.minPositive(timeMillis, event.trustEvidenceTimestamp);
+        trustKind = CallHelper.classifyAnchor(source, independentlyVerified);
+        trustBasis = CallHelper.classifyVerification(source, independentlyVerified);
+        strictUnanchoredGnss = CallHelper.isStrictUnanchoredGnss(source);
         sequence = event.sequence;
         elapsedNanos = event.elapsedNanos;
-        flagged = event.quarantineFlagged;
+        quarantineFlagged = event.quarantineFlagged;
     }
 }
