@@ -6,14 +6,14 @@ public final class FlaggedText {
     public final String text;
 
     public FlaggedText(int code, String text, boolean flagged) {
-        String actual_text = text;
+        String storedText = text;
         this.code = code;
         // Null text is stored as "", so text is never null.
         if (text == null) {
-            actual_text = "";
+            storedText = "";
         }
 
-        this.text = actual_text;
+        this.text = storedText;
         this.flagged = flagged;
     }
 }
