@@ -82,12 +82,12 @@ public final class LocationSpoofDetector {
      * Example: one degree of latitude along a meridian gives about 111.2 km.
      */
     public static double haversineDistance(double lat1, double lng1, double lat2, double lng2) {
-        double phi1 = Math.toRadians(lat2 - lat1);
-        double lambda1 = Math.toRadians(lng2 - lng1);
-        double a1 = Math.sin(phi1 / 2)*Math.sin(phi1 / 2) + Math.sin(lambda1 / 2)*Math.sin(lambda1 / 2)*Math.cos(Math.toRadians(lat1))*Math.cos(Math.toRadians(lat2));
-        // b1 is the central angle in radians between the two points.
-        double b1 = 2*Math.atan2(Math.sqrt(a1), Math.sqrt(1 - a1));
-        return (6371e3*b1);
+        double deltaLat = Math.toRadians(lat2 - lat1);
+        double deltaLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(deltaLat / 2)*Math.sin(deltaLat / 2) + Math.sin(deltaLng / 2)*Math.sin(deltaLng / 2)*Math.cos(Math.toRadians(lat1))*Math.cos(Math.toRadians(lat2));
+        // The central angle in radians between the two points.
+        double centralAngle = 2*Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return (6371e3*centralAngle);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class LocationSpoofDetector {
             }
         }
 
-        // Sum of the values returned by mapCheckToType for this call only. It joins the running
+        // Sum of the values returned by checkWeight for this call only. It joins the running
         // score after all seven checks.
         int warningsCount = 0;
         StringBuilder reasons = new StringBuilder();
@@ -143,10 +143,9 @@ public final class LocationSpoofDetector {
         if (accuracy > 0.0f && accuracy < 0.5f) {
             // The lower bound excludes an accuracy of exactly 0.
             subMeterCount++;
-            int type = NorvaDorUtils.toMillis("CHECK1_IDEAL_ACCURACY");
             // The mapped value is added as a weight, so one check may count for more than one
             // point.
-            warningsCount += type;
+            warningsCount += NorvaDorUtils.checkWeight("CHECK1_IDEAL_ACCURACY");
             appendReason(
                 reasons,
                 reasonTexts,
@@ -172,8 +171,7 @@ public final class LocationSpoofDetector {
         }
         if (isRoundAccuracy && accuracy >= 50.0f) {
             roundAccuracyCount++;
-            int type = NorvaDorUtils.toMillis("CHECK2_ROUND_ACCURACY");
-            warningsCount += type;
+            warningsCount += NorvaDorUtils.checkWeight("CHECK2_ROUND_ACCURACY");
             appendReason(reasons, reasonTexts, "CHECK2_ROUND_ACCURACY", String.format(Locale.US, "Suspiciously round accuracy: %.1fm", accuracy));
             if (shouldLog(currentTime, "check2")) {
                 Log.w(TAG, "\u26a0\ufe0f CHECK 2 FAILED: Round accuracy " + accuracy + "m");
@@ -200,8 +198,7 @@ public final class LocationSpoofDetector {
 
                 if (speedKmh > 500.0) {
                     teleportCount++;
-                    int type = NorvaDorUtils.toMillis("CHECK3_TELEPORTATION");
-                    warningsCount += type;
+                    warningsCount += NorvaDorUtils.checkWeight("CHECK3_TELEPORTATION");
                     appendReason(reasons, reasonTexts, "CHECK3_TELEPORTATION", String.format(Locale.US, "Impossible speed: %.0f km/h (max: %.0f)", speedKmh, 500.0));
                     if (shouldLog(currentTime, "check3")) {
                         Log.w(TAG, "\u26a0\ufe0f CHECK 3 FAILED: Teleportation detected! Speed: " + speedKmh + " km/h");
@@ -222,8 +219,7 @@ public final class LocationSpoofDetector {
             // GPS показывает больше 15 м/с, а акселерометр считает, что устройство в покое
             if (speed > 15.0) { // ~54 km/h
                 motionMismatchCount++;
-                    int type = NorvaDorUtils.toMillis("CHECK4_MOTION_MISMATCH");
-                    warningsCount += type;
+                    warningsCount += NorvaDorUtils.checkWeight("CHECK4_MOTION_MISMATCH");
                     appendReason(
                             reasons,
                             reasonTexts,
@@ -257,8 +253,7 @@ public final class LocationSpoofDetector {
         // Порог расхождения: 50 км
         if (distanceFromNetwork > 50_000) {
             crossValidationCount++;
-            int type = NorvaDorUtils.toMillis("CHECK5_CROSS_VALIDATION");
-            warningsCount += type;
+            warningsCount += NorvaDorUtils.checkWeight("CHECK5_CROSS_VALIDATION");
             appendReason(
                 reasons,
                 reasonTexts,
@@ -275,8 +270,7 @@ public final class LocationSpoofDetector {
     // ===== ПРОВЕРКА 6: Android Mock Provider =====
     if (isMockLocation) {
         mockProviderCount++;
-        int type = NorvaDorUtils.toMillis("CHECK6_MOCK_PROVIDER");
-        warningsCount += type;
+        warningsCount += NorvaDorUtils.checkWeight("CHECK6_MOCK_PROVIDER");
         appendReason(reasons, reasonTexts, "CHECK6_MOCK_PROVIDER", "Android detected Mock Location provider");
         if (shouldLog(currentTime, "check6")) {
             Log.w(TAG, "\u26a0\ufe0f CHECK 6 FAILED: Mock Location Provider detected!");
@@ -288,8 +282,7 @@ public final class LocationSpoofDetector {
         // speedMps is converted only for the message (25 m/s prints as 90 km/h).
         // stationaryDuration is in milliseconds and is printed in seconds.
         militarySpoofCount++;
-        int type = NorvaDorUtils.toMillis("CHECK7_MILITARY_SPOOFING");
-        warningsCount += type;
+        warningsCount += NorvaDorUtils.checkWeight("CHECK7_MILITARY_SPOOFING");
             appendReason(
                 reasons,
                 reasonTexts,
@@ -359,10 +352,8 @@ public final class LocationSpoofDetector {
         Log.w(TAG, "\u26a0\ufe0f Suspicious location. Warnings: " + warnings + "/5");
     }
 
-        String[] reasonsList = reasons.length() > 0 ? reasons.toString().split(",") : new String[0];
-        String reasonsStr = reasonTexts.toString();
         // The returned score is the accumulated one, between 0 and 10.
-        return new FlaggedText(warnings, reasonsStr, isSpoofing);
+        return new FlaggedText(warnings, reasonTexts.toString(), isSpoofing);
 }
 
     /** Сохраняем новую позицию для последующих проверок. */
@@ -394,8 +385,8 @@ public final class LocationSpoofDetector {
      */
     public final synchronized boolean shouldLog(long now, String key) {
         Long lastTime = lastLogTimes.get(key);
-        long normalized = (lastTime != null ? lastTime : 0L);
-        if (normalized > 0 && normalized <= now && (now - normalized) < LOG_THROTTLE_MS) {
+        long lastLogged = (lastTime != null ? lastTime : 0L);
+        if (lastLogged > 0 && lastLogged <= now && (now - lastLogged) < LOG_THROTTLE_MS) {
             return false;
         }
         lastLogTimes.put(key, now);

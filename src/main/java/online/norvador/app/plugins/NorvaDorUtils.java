@@ -186,7 +186,7 @@ public abstract class NorvaDorUtils {
     /**
      * equals on the literal handles null. Unknown types give 0.
      */
-    public static int toMillis(String type) {
+    public static int checkWeight(String type) {
         if ("CHECK3_TELEPORTATION".equals(type)) {
             return 3;
         } else if ("CHECK5_CROSS_VALIDATION".equals(type)) {
