@@ -12,9 +12,9 @@ public final class SmartLocationCheck implements LocationCondition {
     public final int kind;
     public final SmartLocationPlugin plugin;
 
-    public SmartLocationCheck(SmartLocationPlugin smartLocationPlugin, GeolocationResult first, GeolocationResult second, int kind) {
+    public SmartLocationCheck(SmartLocationPlugin plugin, GeolocationResult first, GeolocationResult second, int kind) {
         this.kind = kind;
-        this.plugin = smartLocationPlugin;
+        this.plugin = plugin;
         this.first = first;
         this.second = second;
     }

@@ -4,27 +4,23 @@ package online.norvador.app.plugins;
 public final class SmartLocationCondition implements LocationCondition {
     public final int kind;
     public final SmartLocationPlugin plugin;
-    public final LocationSample target;
+    public final LocationSample sample;
 
-    public SmartLocationCondition(SmartLocationPlugin scheduler, LocationSample oldestSavedSample, int kind) {
+    public SmartLocationCondition(SmartLocationPlugin plugin, LocationSample sample, int kind) {
         this.kind = kind;
-        this.plugin = scheduler;
-        this.target = oldestSavedSample;
+        this.plugin = plugin;
+        this.sample = sample;
     }
 
     @Override // online.norvador.app.plugins.LocationCondition
     public final boolean evaluate() {
-        // Kind 0 checks target as the oldest saved sample, and any other kind checks it as a
+        // Kind 0 checks the sample as the oldest saved sample, and any other kind checks it as a
         // server sample. Plugin and sample are fixed at construction.
         switch (this.kind) {
             case 0:
-                SmartLocationPlugin scheduler = this.plugin;
-                LocationSample oldestSavedSampleAtExecute = this.target;
-                return SmartLocationPlugin.checkOldestSavedSample(scheduler, oldestSavedSampleAtExecute);
+                return SmartLocationPlugin.checkOldestSavedSample(this.plugin, this.sample);
             default:
-                SmartLocationPlugin scheduler2 = this.plugin;
-                LocationSample server = this.target;
-                return SmartLocationPlugin.checkServerSample(scheduler2, server);
+                return SmartLocationPlugin.checkServerSample(this.plugin, this.sample);
         }
     }
 }
