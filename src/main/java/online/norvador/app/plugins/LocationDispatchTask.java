@@ -7,14 +7,14 @@ import app.location.GeolocationResult;
  * values.
  */
 public final class LocationDispatchTask implements Runnable {
-    public final SmartLocationPlugin plugin; public final TimedRequest request; public final GeolocationResult event; public final NamedTimestamp options; public final int kind;
-    public LocationDispatchTask(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult event, NamedTimestamp options, int kind) {
-        this.kind = kind; this.plugin = plugin; this.request = request; this.event = event; this.options = options;
+    public final SmartLocationPlugin plugin; public final TimedRequest request; public final GeolocationResult result; public final NamedTimestamp source; public final int kind;
+    public LocationDispatchTask(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp source, int kind) {
+        this.kind = kind; this.plugin = plugin; this.request = request; this.result = result; this.source = source;
     }
     @Override public final void run() {
         switch (kind) {
-            case 0: SmartLocationPlugin.applyRequestResult(this.plugin, this.request, this.event, this.options); break;
-            default: SmartLocationPlugin.publishRequestResult(this.plugin, this.request, this.event, this.options); break;
+            case 0: SmartLocationPlugin.applyRequestResult(this.plugin, this.request, this.result, this.source); break;
+            default: SmartLocationPlugin.publishRequestResult(this.plugin, this.request, this.result, this.source); break;
         }
     }
 }

@@ -726,26 +726,26 @@ public class SmartLocationPlugin extends Plugin {
         return sample.accuracy > 0f && NorvaDorUtils.isPlausibleTimestamp(sample.timestamp, System.currentTimeMillis());
     }
 
-    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp options) {
+    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp source) {
         if (request.timestamp != plugin.requestStamp) return;
-        plugin.primaryFix[0] = plugin.toEvent(result, options);
+        plugin.primaryFix[0] = plugin.toEvent(result, source);
     }
 
-    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp options) {
+    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp source) {
         if (request.timestamp != plugin.requestStamp) return;
-        plugin.publish(plugin.toEvent(result, options));
+        plugin.publish(plugin.toEvent(result, source));
     }
 
-    // A result named by its source, at the time of options.
-    private LocationEvent toEvent(GeolocationResult result, NamedTimestamp options) {
-        Location location = new Location(options.name);
+    // A result named by its source, at the source's time when it has one.
+    private LocationEvent toEvent(GeolocationResult result, NamedTimestamp source) {
+        Location location = new Location(source.name);
         location.setLatitude(result.latitude);
         location.setLongitude(result.longitude);
         location.setAltitude(result.altitude);
         location.setAccuracy(result.accuracy);
         location.setBearing(result.heading);
         location.setSpeed(result.speed);
-        location.setTime(options.time > 0L ? options.time : result.timestamp);
+        location.setTime(source.time > 0L ? source.time : result.timestamp);
         return toEvent(location);
     }
 }
