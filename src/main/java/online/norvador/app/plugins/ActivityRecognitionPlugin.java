@@ -1,7 +1,6 @@
 package online.norvador.app.plugins;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -19,6 +18,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 
@@ -67,8 +67,7 @@ public class ActivityRecognitionPlugin extends Plugin {
         // The receiver reaches the plugin through this static, and the most recently loaded
         // instance wins.
         instance = this;
-        Context context = getContext();
-        activityRecognitionClient = ActivityRecognition.getClient(context);
+        activityRecognitionClient = ActivityRecognition.getClient(getContext());
         Log.i(TAG, "\u2705 ActivityRecognitionPlugin loaded");
     }
 
@@ -112,19 +111,19 @@ public class ActivityRecognitionPlugin extends Plugin {
     private String getActivityName(int type) {
         // Any type not listed, for example 4 or 6, is reported as "UNKNOWN".
         switch (type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return "IN_VEHICLE";
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return "ON_BICYCLE";
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return "ON_FOOT";
-            case 8:
+            case DetectedActivity.RUNNING:
                 return "RUNNING";
-            case 3:
+            case DetectedActivity.STILL:
                 return "STILL";
-            case 5:
+            case DetectedActivity.TILTING:
                 return "TILTING";
-            case 7:
+            case DetectedActivity.WALKING:
                 return "WALKING";
             default:
                 return "UNKNOWN";
@@ -263,13 +262,14 @@ public class ActivityRecognitionPlugin extends Plugin {
             // PendingIntent. From API 31 it must be mutable so the result extra read by
             // ActivityRecognitionReceiver can be filled in.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
             }
             activityPendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
 
             // Create transition request: in vehicle, on bicycle, on foot, walking, running, still
-            int[] activityTypes = {0, 1, 2, 7, 8, 3};
+            int[] activityTypes = {DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.ON_FOOT,
+                    DetectedActivity.WALKING, DetectedActivity.RUNNING, DetectedActivity.STILL};
 
             // Each type gets two entries, 0 for entering and 1 for exiting, so the six types give
             // twelve transitions. Only entering transitions reach the plugin.
@@ -277,11 +277,11 @@ public class ActivityRecognitionPlugin extends Plugin {
             for (int activityType : activityTypes) {
                 // Transition when entering the activity
                 transitions.add(new ActivityTransition.Builder()
-                        .setActivityType(activityType).setActivityTransition(0).build());
+                        .setActivityType(activityType).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
 
                 // Transition when exiting the activity
                 transitions.add(new ActivityTransition.Builder()
-                        .setActivityType(activityType).setActivityTransition(1).build());
+                        .setActivityType(activityType).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
             }
 
             ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
@@ -316,8 +316,8 @@ public class ActivityRecognitionPlugin extends Plugin {
                             == PackageManager.PERMISSION_GRANTED) {
                 try {
                     activityRecognitionClient.removeActivityTransitionUpdates(activityPendingIntent);
-                } catch (SecurityException tracked) {
-                    Log.w(TAG, "Activity recognition permission was revoked during cleanup", tracked);
+                } catch (SecurityException e) {
+                    Log.w(TAG, "Activity recognition permission was revoked during cleanup", e);
                 }
             }
             isListening = false;

@@ -8,10 +8,9 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
-
-import java.util.List;
 
 /**
  * Receives transition results for the PendingIntent built in startActivityUpdates. Only entering
@@ -37,14 +36,14 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
                 parcel.recycle();
             }
             if (result != null) {
-                for (ActivityTransitionEvent event : (List<ActivityTransitionEvent>) result.getTransitionEvents()) {
+                for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                     int activityType = event.getActivityType();
                     int transitionType = event.getTransitionType();
 
                     Log.d("ActivityReceiver", "Activity transition: " + activityType + " -> " + transitionType);
 
                     // If entering an activity, notify plugin
-                    if (transitionType == 0) {
+                    if (transitionType == ActivityTransition.ACTIVITY_TRANSITION_ENTER) {
                         ActivityRecognitionPlugin plugin = ActivityRecognitionPlugin.getInstance();
                         // The plugin is null when it is not loaded, and the event is dropped.
                         if (plugin != null) {
