@@ -34,13 +34,13 @@ public final class WifiRttCallback extends RangingResultCallback {
   }
 
   @Override
-  public void onRangingResults(List results) {
+  public void onRangingResults(List<RangingResult> results) {
     com.getcapacitor.JSArray measurementsArray = new com.getcapacitor.JSArray();
     int successCount = 0;
 
     // Every result produces one entry, including failures, so totalMeasurements counts all of
     // them.
-    for (RangingResult result : (List<RangingResult>) results) {
+    for (RangingResult result : results) {
       com.getcapacitor.JSObject measurement = new com.getcapacitor.JSObject();
 
       measurement.put("bssid", result.getMacAddress().toString());
