@@ -50,7 +50,7 @@ public class BackgroundLocationService extends Service {
         builder.setOngoing(true);
         builder.setSilent(true);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(-1); // low priority
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory(Notification.CATEGORY_SERVICE);
         return builder.build();
     }
