@@ -605,7 +605,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     private static boolean isMock(Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     // ------------------------------------------------------------------------------------------
