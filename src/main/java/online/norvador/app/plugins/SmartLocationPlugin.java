@@ -443,20 +443,20 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // One tick: the newest GNSS fix wins; the newest fallback fix goes out only while GPS is lost.
-    // Each fix goes out once, numbered by ids[0].
-    public static void runLocationTask(SmartLocationPlugin plugin, long timestamp, int[] ids,
-                                       LocationEvent[] firstGroup, LocationEvent[] secondGroup,
+    // Each fix goes out once, numbered by sequence[0].
+    public static void runLocationTask(SmartLocationPlugin plugin, long timestamp, int[] sequence,
+                                       LocationEvent[] primaryFix, LocationEvent[] fallbackFix,
                                        ResultListener callback) {
         if (timestamp != plugin.requestStamp) return;
-        LocationEvent gnss = firstGroup[0];
-        LocationEvent fallback = secondGroup[0];
-        firstGroup[0] = null;
-        secondGroup[0] = null;
+        LocationEvent gnss = primaryFix[0];
+        LocationEvent fallback = fallbackFix[0];
+        primaryFix[0] = null;
+        fallbackFix[0] = null;
         LocationEvent chosen = gnss != null
             ? gnss
             : (!plugin.gpsAvailable && plugin.sourceManager.useFallback() ? fallback : null);
         if (chosen == null) return;
-        chosen.sequence = ++ids[0];
+        chosen.sequence = ++sequence[0];
         callback.onResult(chosen);
     }
 
@@ -687,13 +687,13 @@ public class SmartLocationPlugin extends Plugin {
 
     public static void handlePluginMarkerEvent(SmartLocationPlugin plugin, long timestamp, PluginMarker marker, LocationEvent event) {
         if (timestamp != plugin.requestStamp || !(marker instanceof WorkBundle)) return;
-        ((WorkBundle) marker).listeners[0] = event;
+        ((WorkBundle) marker).fixSlot[0] = event;
     }
 
     public static void handleMarkerEvent(SmartLocationPlugin plugin, long timestamp, Marker marker, LocationEvent event) {
         if (timestamp != plugin.requestStamp || !(marker instanceof WorkBundle)) return;
         WorkBundle bundle = (WorkBundle) marker;
-        bundle.listeners[0] = event;
+        bundle.fixSlot[0] = event;
         bundle.task.run();
     }
 

@@ -7,24 +7,24 @@ package online.norvador.app.plugins;
 public final class SmartLocationTask implements Runnable {
     public final SmartLocationPlugin plugin;
     public final long timestamp;
-    public final int[] ids;
-    public final LocationEvent[] firstGroup;
-    public final LocationEvent[] secondGroup;
+    public final int[] sequence;
+    public final LocationEvent[] primaryFix;
+    public final LocationEvent[] fallbackFix;
     public final ResultListener callback;
 
-    public SmartLocationTask(SmartLocationPlugin plugin, long timestamp, int[] ids,
-                      LocationEvent[] firstGroup, LocationEvent[] secondGroup,
+    public SmartLocationTask(SmartLocationPlugin plugin, long timestamp, int[] sequence,
+                      LocationEvent[] primaryFix, LocationEvent[] fallbackFix,
                       ResultListener callback) {
         this.plugin = plugin;
         this.timestamp = timestamp;
-        this.ids = ids;
-        this.firstGroup = firstGroup;
-        this.secondGroup = secondGroup;
+        this.sequence = sequence;
+        this.primaryFix = primaryFix;
+        this.fallbackFix = fallbackFix;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        SmartLocationPlugin.runLocationTask(plugin, timestamp, ids, firstGroup, secondGroup, callback);
+        SmartLocationPlugin.runLocationTask(plugin, timestamp, sequence, primaryFix, fallbackFix, callback);
     }
 }

@@ -1,14 +1,14 @@
 package online.norvador.app.plugins;
 
 /**
- * Immutable pairing of a listener array with a task; the array is kept by reference.
+ * Immutable pairing of a fix slot with a task; the slot array is kept by reference.
  */
 public final class WorkBundle implements PluginMarker, Marker {
-    public final LocationEvent[] listeners;
+    public final LocationEvent[] fixSlot;
     public final SmartLocationTask task;
 
-    public WorkBundle(LocationEvent[] listeners, SmartLocationTask task) {
-        this.listeners = listeners;
+    public WorkBundle(LocationEvent[] fixSlot, SmartLocationTask task) {
+        this.fixSlot = fixSlot;
         this.task = task;
     }
 }
