@@ -17,10 +17,10 @@ public final class DeferredActionRunner implements Runnable {
       // ClassCastException. Any other value does nothing.
       switch(this.selector) {
           case 0:
-              SmartLocationPlugin.runDeferredAction((SmartLocationPlugin)this.target,this.delayMillis);
+              SmartLocationPlugin.runGpsWatchdog((SmartLocationPlugin)this.target,this.delayMillis);
               return;
           case 1:
-              SmartLocationPlugin.runDeferredFollowUp((SmartLocationPlugin)this.target,this.delayMillis);
+              SmartLocationPlugin.retryGpsUpdates((SmartLocationPlugin)this.target,this.delayMillis);
               return;
       }
   }

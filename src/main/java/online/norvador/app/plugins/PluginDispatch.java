@@ -24,10 +24,10 @@ public final class PluginDispatch {
         // ClassCastException.
         switch (kind) {
             case 0:
-                SmartLocationPlugin.handleResult((SmartLocationPlugin) plugin, call, result);
+                SmartLocationPlugin.onTrackingDisclosureResult((SmartLocationPlugin) plugin, call, result);
                 break;
             case 1:
-                SmartLocationPlugin.handleFollowUpResult((SmartLocationPlugin) plugin, call, result);
+                SmartLocationPlugin.onResumeDisclosureResult((SmartLocationPlugin) plugin, call, result);
                 break;
             default:
                 BackgroundLocationPlugin.onDisclosureResult((BackgroundLocationPlugin) plugin, call, result);

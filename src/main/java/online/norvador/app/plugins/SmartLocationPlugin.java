@@ -290,12 +290,12 @@ public class SmartLocationPlugin extends Plugin {
 
     // The disclosure answer for startTracking. A decline still tracks, in the foreground only, as
     // the disclosure tells the user.
-    public static void handleResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
+    public static void onTrackingDisclosureResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
         plugin.mainHandler.post(() -> plugin.beginTracking(call, accepted));
     }
 
     // The disclosure checked again when the app returns with tracking running.
-    public static void handleFollowUpResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
+    public static void onResumeDisclosureResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
         plugin.mainHandler.post(() -> {
             if (call.getCallbackId().equals(plugin.trackingCallbackId)) {
                 plugin.backgroundAllowed = accepted;
@@ -538,7 +538,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // GPS watchdog: the platform provider reports a disabled provider, not a lost signal.
-    public static void runDeferredAction(SmartLocationPlugin plugin, long delayMillis) {
+    public static void runGpsWatchdog(SmartLocationPlugin plugin, long delayMillis) {
         SmartLocationCallback callback = plugin.locationCallback;
         if (callback == null || !plugin.gpsAvailable) return;
         if (System.currentTimeMillis() - plugin.lastGpsFixTime < delayMillis) return;
@@ -547,7 +547,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // Asks the GPS provider again for the current request while GPS is still lost.
-    public static void runDeferredFollowUp(SmartLocationPlugin plugin, long delayMillis) {
+    public static void retryGpsUpdates(SmartLocationPlugin plugin, long delayMillis) {
         SmartLocationCallback callback = plugin.locationCallback;
         if (callback == null || plugin.gpsAvailable || plugin.trackingPaused) return;
         Log.i(TAG, "\ud83d\udd01 GPS still lost after " + delayMillis + " ms; requesting it again");
