@@ -43,21 +43,21 @@ public final class MovementGate {
         if (lastTime > 0L && nowMs - lastTime < minTriggerGapMs) return false;
 
         // Snapshot of the last recorded fix.
-        boolean hadLast = hasLast;
-        double hLat = lastLat, hLng = lastLon;
-        long hTime = lastFixTime;
+        boolean hadFix = hasLast;
+        double fixLat = lastLat, fixLng = lastLon;
+        long fixTime = lastFixTime;
 
         if (NorvaDorUtils.isValidCoordinateRange(lat, lng)) {
             // No usable recent fix to compare with: fire.
-            if (!hadLast || !NorvaDorUtils.isValidCoordinateRange(hLat, hLng) || nowMs < hTime || nowMs - hTime >= 30 * 60_000L) {
+            if (!hadFix || !NorvaDorUtils.isValidCoordinateRange(fixLat, fixLng) || nowMs < fixTime || nowMs - fixTime >= 30 * 60_000L) {
                 armed = true;
                 lastTime = nowMs;
                 nextAllowed = Math.max(0L, cooldownMs) + nowMs;
                 return true;
             }
-            double d = distMeters(hLat, hLng, lat, lng);
+            double distance = distMeters(fixLat, fixLng, lat, lng);
             // A position 100 m from a 10-minute-old fix is skipped; one 150 m or more away fires.
-            if (d >= 150) {
+            if (distance >= 150) {
                 armed = true;
                 lastTime = nowMs;
                 nextAllowed = Math.max(0L, cooldownMs) + nowMs;

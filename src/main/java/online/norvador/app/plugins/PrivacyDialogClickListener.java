@@ -12,11 +12,11 @@ public final class PrivacyDialogClickListener implements DialogInterface.OnClick
     public final int kind;
     public final Object payload;
     public PrivacyDialogClickListener(int kind, Object payload) { this.kind = kind; this.payload = payload; }
-    @Override public final void onClick(DialogInterface d, int n) {
+    @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: BackgroundLocationConsent.saveBackgroundDecision((Context) payload, true); break;
             case 1: BackgroundLocationConsent.saveBackgroundDecision((Context) payload, false); break;
-            default: d.dismiss(); ((JsPromptResult) payload).cancel(); break;
+            default: dialog.dismiss(); ((JsPromptResult) payload).cancel(); break;
         }
     }
 }

@@ -15,12 +15,12 @@ import com.getcapacitor.PluginCall;
 public final class RecognitionCallback implements RecognitionListener {
     public final VoiceInputPlugin plugin;
     public final PluginCall call;
-    public final long session;
+    public final long generation;
 
-    public RecognitionCallback(VoiceInputPlugin plugin, PluginCall call, long session) {
+    public RecognitionCallback(VoiceInputPlugin plugin, PluginCall call, long generation) {
         this.plugin = plugin;
         this.call = call;
-        this.session = session;
+        this.generation = generation;
     }
 
     /** True while this callback's call and generation are still the plugin's current ones. */
@@ -28,7 +28,7 @@ public final class RecognitionCallback implements RecognitionListener {
         // A null call is never active, whatever the generation.
         return call != null
                 && VoiceInputPlugin.getActiveCall(plugin) == call
-                && session == VoiceInputPlugin.getRecognizerGeneration(plugin);
+                && generation == VoiceInputPlugin.getRecognizerGeneration(plugin);
     }
 
     @Override public void onReadyForSpeech(Bundle params) {}
