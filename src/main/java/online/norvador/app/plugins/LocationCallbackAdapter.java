@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Carries one request's timestamp and call so that both the success and failure paths reach the
  * plugin with the same context.
  */
-public final class LocationCallbackAdapter implements OnSuccessListener<Object>, OnFailureListener {
+public final class LocationCallbackAdapter implements OnSuccessListener<Location>, OnFailureListener {
   public final SmartLocationPlugin plugin;
   public final long timestamp;
   public final com.getcapacitor.PluginCall call;
@@ -21,9 +21,7 @@ public final class LocationCallbackAdapter implements OnSuccessListener<Object>,
   }
 
   @Override
-  public void onSuccess(Object result) {
-    // A result that is not a Location throws ClassCastException here.
-    Location location = (Location) result;
+  public void onSuccess(Location location) {
     SmartLocationPlugin.handleLocationSuccess(this.plugin, timestamp, call, location);
   }
 
