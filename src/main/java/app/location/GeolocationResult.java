@@ -58,12 +58,12 @@ public final class GeolocationResult {
 
     @Override
     public final int hashCode() {
-        int hashCode = Double.hashCode(this.latitude) * 31;
-        int hashCode2 = (Double.hashCode(this.longitude) + hashCode) * 31;
-        int hashCode3 = (Double.hashCode(this.altitude) + hashCode2) * 31;
-        int hashCode4 = (Float.hashCode(this.accuracy) + hashCode3) * 31;
+        int withLatitude = Double.hashCode(this.latitude) * 31;
+        int withLongitude = (Double.hashCode(this.longitude) + withLatitude) * 31;
+        int withAltitude = (Double.hashCode(this.altitude) + withLongitude) * 31;
+        int withAccuracy = (Float.hashCode(this.accuracy) + withAltitude) * 31;
         Float altAccuracy = this.altitudeAccuracy;
-        return Long.hashCode(this.timestamp) + ((Float.hashCode(this.speed) + ((Float.hashCode(this.heading) + ((hashCode4 + (altAccuracy == null ? 0 : altAccuracy.hashCode())) * 31)) * 31)) * 31);
+        return Long.hashCode(this.timestamp) + ((Float.hashCode(this.speed) + ((Float.hashCode(this.heading) + ((withAccuracy + (altAccuracy == null ? 0 : altAccuracy.hashCode())) * 31)) * 31)) * 31);
     }
 
     @Override
