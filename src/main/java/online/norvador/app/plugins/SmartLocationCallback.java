@@ -67,10 +67,10 @@ public final class SmartLocationCallback extends LocationCallback {
         if (SmartLocationPlugin.isCurrentRequest(plugin, id, stamp) && result != null) {
             Location last = null;
             // Only the newest location in the batch is used, and an empty batch is ignored.
-            List<Location> list = result.getLocations();
-            int sz = list.size();
-            if (sz != 0) {
-                last = list.get(sz - 1);
+            List<Location> locations = result.getLocations();
+            int count = locations.size();
+            if (count != 0) {
+                last = locations.get(count - 1);
             }
             if (last != null) {
                 // Fixes that are not accepted GNSS fixes are processed directly, without touching
