@@ -19,7 +19,7 @@ import androidx.core.location.LocationRequestCompat;
 
 import app.color.TaskRunnable;
 import app.dispatch.TaskDispatcher;
-import app.location.LocationResult2;
+import app.location.GeolocationResult;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -227,7 +227,7 @@ public class SmartLocationPlugin extends Plugin {
             call.reject(e.getMessage(), e instanceof SecurityException ? "PERMISSION_DENIED" : "UNAVAILABLE", e);
             return;
         }
-        call.resolve(((LocationEvent) result).a());
+        call.resolve(((LocationEvent) result).toJSObject());
     }
 
     public static void handleLocationSuccess(SmartLocationPlugin plugin, long timestamp, PluginCall call, Location location) {
@@ -290,12 +290,12 @@ public class SmartLocationPlugin extends Plugin {
 
     // The disclosure answer for startTracking. A decline still tracks, in the foreground only, as
     // the disclosure tells the user.
-    public static void handleResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
+    public static void onTrackingDisclosureResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
         plugin.mainHandler.post(() -> plugin.beginTracking(call, accepted));
     }
 
     // The disclosure checked again when the app returns with tracking running.
-    public static void handleFollowUpResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
+    public static void onResumeDisclosureResult(SmartLocationPlugin plugin, PluginCall call, boolean accepted) {
         plugin.mainHandler.post(() -> {
             if (call.getCallbackId().equals(plugin.trackingCallbackId)) {
                 plugin.backgroundAllowed = accepted;
@@ -443,20 +443,20 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // One tick: the newest GNSS fix wins; the newest fallback fix goes out only while GPS is lost.
-    // Each fix goes out once, numbered by ids[0].
-    public static void runLocationTask(SmartLocationPlugin plugin, long timestamp, int[] ids,
-                                       LocationEvent[] firstGroup, LocationEvent[] secondGroup,
+    // Each fix goes out once, numbered by sequence[0].
+    public static void runLocationTask(SmartLocationPlugin plugin, long timestamp, int[] sequence,
+                                       LocationEvent[] primaryFix, LocationEvent[] fallbackFix,
                                        ResultListener callback) {
         if (timestamp != plugin.requestStamp) return;
-        LocationEvent gnss = firstGroup[0];
-        LocationEvent fallback = secondGroup[0];
-        firstGroup[0] = null;
-        secondGroup[0] = null;
+        LocationEvent gnss = primaryFix[0];
+        LocationEvent fallback = fallbackFix[0];
+        primaryFix[0] = null;
+        fallbackFix[0] = null;
         LocationEvent chosen = gnss != null
             ? gnss
             : (!plugin.gpsAvailable && plugin.sourceManager.useFallback() ? fallback : null);
         if (chosen == null) return;
-        chosen.sequence = ++ids[0];
+        chosen.sequence = ++sequence[0];
         callback.onResult(chosen);
     }
 
@@ -481,7 +481,7 @@ public class SmartLocationPlugin extends Plugin {
         if (!callbackId.equals(trackingCallbackId)) return;
         PluginCall call = getBridge().getSavedCall(callbackId);
         if (call != null) {
-            call.resolve(event.a());
+            call.resolve(event.toJSObject());
         }
     }
 
@@ -538,7 +538,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // GPS watchdog: the platform provider reports a disabled provider, not a lost signal.
-    public static void runDeferredAction(SmartLocationPlugin plugin, long delayMillis) {
+    public static void runGpsWatchdog(SmartLocationPlugin plugin, long delayMillis) {
         SmartLocationCallback callback = plugin.locationCallback;
         if (callback == null || !plugin.gpsAvailable) return;
         if (System.currentTimeMillis() - plugin.lastGpsFixTime < delayMillis) return;
@@ -547,7 +547,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // Asks the GPS provider again for the current request while GPS is still lost.
-    public static void runDeferredFollowUp(SmartLocationPlugin plugin, long delayMillis) {
+    public static void retryGpsUpdates(SmartLocationPlugin plugin, long delayMillis) {
         SmartLocationCallback callback = plugin.locationCallback;
         if (callback == null || plugin.gpsAvailable || plugin.trackingPaused) return;
         Log.i(TAG, "\ud83d\udd01 GPS still lost after " + delayMillis + " ms; requesting it again");
@@ -605,7 +605,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     private static boolean isMock(Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -666,7 +666,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Routed events of the current request (SmartLocationTask2, PluginDispatchTask)
+    // Routed events of the current request (TrackingPayloadTask, PluginDispatchTask)
     // ------------------------------------------------------------------------------------------
 
     public static void handleLocationEvent(SmartLocationPlugin plugin, long timestamp, LocationEvent event) {
@@ -687,13 +687,13 @@ public class SmartLocationPlugin extends Plugin {
 
     public static void handlePluginMarkerEvent(SmartLocationPlugin plugin, long timestamp, PluginMarker marker, LocationEvent event) {
         if (timestamp != plugin.requestStamp || !(marker instanceof WorkBundle)) return;
-        ((WorkBundle) marker).listeners[0] = event;
+        ((WorkBundle) marker).fixSlot[0] = event;
     }
 
     public static void handleMarkerEvent(SmartLocationPlugin plugin, long timestamp, Marker marker, LocationEvent event) {
         if (timestamp != plugin.requestStamp || !(marker instanceof WorkBundle)) return;
         WorkBundle bundle = (WorkBundle) marker;
-        bundle.listeners[0] = event;
+        bundle.fixSlot[0] = event;
         bundle.task.run();
     }
 
@@ -702,7 +702,7 @@ public class SmartLocationPlugin extends Plugin {
     // ------------------------------------------------------------------------------------------
 
     // The two results agree within their accuracies.
-    public static boolean checkPrimaryCondition(SmartLocationPlugin plugin, LocationResult2 first, LocationResult2 second) {
+    public static boolean checkPrimaryCondition(SmartLocationPlugin plugin, GeolocationResult first, GeolocationResult second) {
         if (first == null || second == null) return false;
         double distance = LocationSpoofDetector.haversineDistance(first.latitude, first.longitude,
             second.latitude, second.longitude);
@@ -710,7 +710,7 @@ public class SmartLocationPlugin extends Plugin {
     }
 
     // The second result is newer and no less accurate than the first.
-    public static boolean checkAlternateCondition(SmartLocationPlugin plugin, LocationResult2 first, LocationResult2 second) {
+    public static boolean checkAlternateCondition(SmartLocationPlugin plugin, GeolocationResult first, GeolocationResult second) {
         return first != null && second != null && second.timestamp > first.timestamp
             && second.accuracy <= first.accuracy;
     }
@@ -726,26 +726,26 @@ public class SmartLocationPlugin extends Plugin {
         return sample.accuracy > 0f && NorvaDorUtils.isPlausibleTimestamp(sample.timestamp, System.currentTimeMillis());
     }
 
-    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 result, NamedTimestamp options) {
+    public static void applyRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp source) {
         if (request.timestamp != plugin.requestStamp) return;
-        plugin.primaryFix[0] = plugin.toEvent(result, options);
+        plugin.primaryFix[0] = plugin.toEvent(result, source);
     }
 
-    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, LocationResult2 result, NamedTimestamp options) {
+    public static void publishRequestResult(SmartLocationPlugin plugin, TimedRequest request, GeolocationResult result, NamedTimestamp source) {
         if (request.timestamp != plugin.requestStamp) return;
-        plugin.publish(plugin.toEvent(result, options));
+        plugin.publish(plugin.toEvent(result, source));
     }
 
-    // A result named by its source, at the time of options.
-    private LocationEvent toEvent(LocationResult2 result, NamedTimestamp options) {
-        Location location = new Location(options.name);
+    // A result named by its source, at the source's time when it has one.
+    private LocationEvent toEvent(GeolocationResult result, NamedTimestamp source) {
+        Location location = new Location(source.name);
         location.setLatitude(result.latitude);
         location.setLongitude(result.longitude);
         location.setAltitude(result.altitude);
         location.setAccuracy(result.accuracy);
         location.setBearing(result.heading);
         location.setSpeed(result.speed);
-        location.setTime(options.time > 0L ? options.time : result.timestamp);
+        location.setTime(source.time > 0L ? source.time : result.timestamp);
         return toEvent(location);
     }
 }
