@@ -183,7 +183,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         synchronized (CallHelper.stateLock) {
             PushRegistrationState state =
                     PushInstallationHelper.loadInstallationState(context);
-            if (state.unregistered || state.timestamp != ownerGeneration) {
+            if (state.unregistered || state.generation != ownerGeneration) {
                 if (manager != null) {
                     manager.cancel(notificationKey, notificationId);
                 }
@@ -197,9 +197,9 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             PushRegistrationState currentState =
                     PushInstallationHelper.loadInstallationState(context);
             fullRegistration = new PushRegistration(
-                    currentState.revision,
+                    currentState.installationId,
                     context.getPackageName(),
-                    currentState.token
+                    currentState.credential
             );
         }
         long start = SystemClock.elapsedRealtime();
@@ -417,7 +417,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 PushRegistrationState current =
                         PushInstallationHelper.loadInstallationState(context);
                 currentOwner = !current.unregistered
-                        && current.timestamp == ownerGeneration;
+                        && current.generation == ownerGeneration;
             }
             if (currentOwner) {
                 if (manager != null) {

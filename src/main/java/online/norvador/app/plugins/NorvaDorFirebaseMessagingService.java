@@ -395,7 +395,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 // The token is saved, and sync is scheduled, only for a registered installation.
                 // The generation is read in the same lock hold as the save.
                 NorvaDorUtils.savePendingToken(this, token);
-                generation = state.timestamp;
+                generation = state.generation;
                 scheduleSync = true;
             }
         }
@@ -801,7 +801,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // unavailable.
             if (previewState.registered && previewState.hasCredentials()) {
                 PushRegistration previewRegistration = new PushRegistration(
-                    previewState.revision, getPackageName(), previewState.token);
+                    previewState.installationId, getPackageName(), previewState.credential);
                 String previewLocale = localizedContent.pushCredential;
                 Future<?> preview = null;
                 try {
@@ -1027,7 +1027,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         // Reply action for direct and private chats
         if (previewTarget != null) {
             String targetChatType = previewTarget.pushCredential;
-            // Reply is offered only for direct and private chats. The installation timestamp taken
+            // Reply is offered only for direct and private chats. The installation generation taken
             // with the preview snapshot is passed along with it.
             if (("direct".equals(targetChatType) || "private".equals(targetChatType)) && previewState != null) {
                 NotificationCompat.Action replyAction = MessageReplyReceiver.createReplyAction(
@@ -1035,7 +1035,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                     previewTarget,
                     conversationKey,
                     requestCode,
-                    previewState.timestamp,
+                    previewState.generation,
                     notificationPresentation == null
                         ? null
                         : notificationPresentation.seenMessageIds,
@@ -1061,10 +1061,10 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 if (foreground) return;
                 PushRegistrationState currentPreviewState =
                     PushInstallationHelper.loadInstallationState(this);
-                // A preview was fetched with the installation timestamp and auth token read
+                // A preview was fetched with the installation generation and auth token read
                 // earlier. If either has changed since then, the session the fetch belonged to is
                 // gone, so nothing is shown.
-                if (previewState.timestamp != currentPreviewState.timestamp
+                if (previewState.generation != currentPreviewState.generation
                     || !Objects.equals(
                         previewAuthToken,
                         getSharedPreferences("secure_storage", 0).getString("auth_token", null))
@@ -1073,16 +1073,16 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 if (previewResult.hasContent()) {
                     String currentAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
                     // Content from the server is shown only under stricter rules. Both snapshots
-                    // must be ready and have an installation, and they must agree on timestamp,
-                    // installation id and credential revision. The auth token must also be
+                    // must be ready and have an installation, and they must agree on generation,
+                    // installation id and locale revision. The auth token must also be
                     // unchanged.
                     if (!previewState.registered
                         || !currentPreviewState.registered
                         || !previewState.hasCredentials()
                         || !currentPreviewState.hasCredentials()
-                        || previewState.timestamp != currentPreviewState.timestamp
-                        || !previewState.revision.equals(currentPreviewState.revision)
-                        || previewState.ttl != currentPreviewState.ttl
+                        || previewState.generation != currentPreviewState.generation
+                        || !previewState.installationId.equals(currentPreviewState.installationId)
+                        || previewState.localeRevision != currentPreviewState.localeRevision
                         || !Objects.equals(previewAuthToken, currentAuthToken)
                     ) return;
                 }

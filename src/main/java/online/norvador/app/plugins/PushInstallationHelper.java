@@ -37,8 +37,7 @@ public abstract class PushInstallationHelper {
 
     /**
      * Missing keys read as a null id, credential and desired state, generation 0, locale "ru" and
-     * revision 0. Later code reads the generation as timestamp, the locale as language and the
-     * revision as ttl.
+     * revision 0.
      */
     public static synchronized PushRegistrationState loadInstallationState(Context context) {
         SharedPreferences prefs =
@@ -122,9 +121,9 @@ public abstract class PushInstallationHelper {
             context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The nested synchronized call does not block because the class monitor is reentrant.
         PushRegistrationState current = loadInstallationState(context);
-        long generation = current.timestamp;
+        long generation = current.generation;
         String preservedLanguage = "en".equalsIgnoreCase(current.language) ? "en" : "ru";
-        long preservedRevision = Math.max(0L, current.ttl);
+        long preservedRevision = Math.max(0L, current.localeRevision);
         prefs.edit()
             .remove(KEY_INSTALLATION_ID)
             .remove(KEY_CREDENTIAL)
@@ -144,7 +143,7 @@ public abstract class PushInstallationHelper {
         String safeLanguage = "en".equalsIgnoreCase(language) ? "en" : "ru";
         PushRegistrationState current = loadInstallationState(context);
         if (safeLanguage.equals(current.language)) return current;
-        long revision = current.ttl;
+        long revision = current.localeRevision;
         // Keeps every stored revision below 2^53 - 1, the largest integer a JavaScript number
         // holds exactly. optLongValue uses the same limit.
         if (revision >= 9_007_199_254_740_990L) {
@@ -335,7 +334,7 @@ public abstract class PushInstallationHelper {
      * A negative generation never matches, even when the stored value is negative.
      */
     public static boolean isCurrentGeneration(PushRegistrationState state, long generation) {
-        return generation >= 0 && state.timestamp == generation;
+        return generation >= 0 && state.generation == generation;
     }
 
     /**

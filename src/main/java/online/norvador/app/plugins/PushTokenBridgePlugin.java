@@ -124,7 +124,7 @@ public class PushTokenBridgePlugin extends Plugin {
         synchronized (CallHelper.pendingLock) {
             synchronized (CallHelper.stateLock) {
                 PushRegistrationState state = PushInstallationHelper.loadInstallationState(getContext());
-                resultGeneration = state.timestamp;
+                resultGeneration = state.generation;
                 // A stale expectedGeneration is not an error. The call resolves with applied false
                 // and the current generation, so the caller can reload and try again.
                 if (!PushInstallationHelper.isCurrentGeneration(state, expectedGeneration)) {
@@ -163,7 +163,7 @@ public class PushTokenBridgePlugin extends Plugin {
         boolean deactivated;
         synchronized (CallHelper.stateLock) {
             PushRegistrationState state = PushInstallationHelper.loadInstallationState(getContext());
-            newGeneration = state.timestamp;
+            newGeneration = state.generation;
             deactivated = false;
             // Only a registered installation at the expected generation is deactivated. Any other
             // state resolves with deactivated false and the current generation.
@@ -208,14 +208,14 @@ public class PushTokenBridgePlugin extends Plugin {
         // A locale change reaches the backend only for an installation that is registered and has
         // credentials; otherwise it is just stored.
         if (state.registered && state.hasCredentials()) {
-            PushTokenSyncWorker.enqueueSync(getContext(), state.timestamp);
+            PushTokenSyncWorker.enqueueSync(getContext(), state.generation);
         }
         JSObject result = new JSObject();
         result.put("notificationLocale", state.language);
-        result.put("notificationLocaleRevision", state.ttl);
+        result.put("notificationLocaleRevision", state.localeRevision);
         result.put("applicationId", getContext().getPackageName());
-        if (state.revision != null) {
-            result.put("installationId", state.revision);
+        if (state.installationId != null) {
+            result.put("installationId", state.installationId);
         }
         call.resolve(result);
     }
@@ -231,13 +231,13 @@ public class PushTokenBridgePlugin extends Plugin {
         result.put("applicationId", getContext().getPackageName());
         // The credential is returned only while hasCredentials() holds.
         if (state.hasCredentials()) {
-            result.put("installationId", state.revision);
-            result.put("credential", state.token);
+            result.put("installationId", state.installationId);
+            result.put("credential", state.credential);
         }
         result.put("registrationDesired", state.registered);
-        result.put("generation", state.timestamp);
+        result.put("generation", state.generation);
         result.put("notificationLocale", state.language);
-        result.put("notificationLocaleRevision", state.ttl);
+        result.put("notificationLocaleRevision", state.localeRevision);
         call.resolve(result);
     }
 
@@ -273,8 +273,8 @@ public class PushTokenBridgePlugin extends Plugin {
             // the caller did not verify.
             PushRegistrationState previous
                     = PushInstallationHelper.loadInstallationState(getContext());
-            installationId = previous.revision;
-            credential = previous.token;
+            installationId = previous.installationId;
+            credential = previous.credential;
             // An absent or empty expectedAuthToken skips this check. With a token given, each
             // store must either hold no token or hold this one. A mismatch in either store returns
             // before anything is changed.
@@ -288,7 +288,7 @@ public class PushTokenBridgePlugin extends Plugin {
                 if (!authSessionMatches(expectedAuthSession, actualSecure)
                         || !authSessionMatches(expectedAuthSession, actualLegacy)) {
                     return new DeactivationResult(
-                            previous.timestamp, false, false, null, null);
+                            previous.generation, false, false, null, null);
                 }
             }
             long resultGeneration;
@@ -296,11 +296,11 @@ public class PushTokenBridgePlugin extends Plugin {
                 // An installation already unregistered keeps its generation, so repeating a logout
                 // does not advance it.
                 resultGeneration = previous.unregistered
-                        ? previous.timestamp
+                        ? previous.generation
                         : PushInstallationHelper.bumpLogoutGeneration(getContext());
             } catch (IllegalStateException error) {
                 return new DeactivationResult(
-                        previous.timestamp, false, false, null, null);
+                        previous.generation, false, false, null, null);
             }
             generation = resultGeneration;
             NorvaDorUtils.clearPendingToken(getContext());
@@ -443,7 +443,7 @@ public class PushTokenBridgePlugin extends Plugin {
                         // at the generation this logout produced. If the state has changed since,
                         // nothing is deleted and no retry is reported.
                         stillCurrent = current.unregistered
-                                && current.timestamp == expectedGeneration;
+                                && current.generation == expectedGeneration;
                     }
                     if (!stillCurrent) {
                         JSObject skipped = new JSObject();

@@ -140,12 +140,12 @@ public class PushTokenSyncWorker extends Worker {
     public static JSONObject buildInstallationJson(
             Context context, PushRegistrationState state) throws JSONException {
         return new JSONObject()
-                .put("installation_id", state.revision)
+                .put("installation_id", state.installationId)
                 .put("platform", "android")
                 .put("application_id", context.getPackageName())
-                .put("push_credential", state.token)
+                .put("push_credential", state.credential)
                 .put("notification_locale", state.language)
-                .put("notification_locale_revision", state.ttl);
+                .put("notification_locale_revision", state.localeRevision);
     }
 
     public static int postJson(String path, JSONObject payload) throws IOException {

@@ -67,7 +67,7 @@ public class MessageReplyReceiverTest {
         ArrayList<String> seen = new ArrayList<>(List.of(MESSAGE));
         NotificationCompat.Action action = MessageReplyReceiver.createReplyAction(context,
                 new PushRegistration(CHAT, MESSAGE, "direct"), KEY, ID,
-                PushInstallationHelper.loadInstallationState(context).timestamp, seen, null);
+                PushInstallationHelper.loadInstallationState(context).generation, seen, null);
         nm.notify(KEY, ID, new NotificationCompat.Builder(context, "roadhelp_channel")
                 .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle("Anna").addAction(action).build());
         Intent typed = new Intent();
