@@ -39,8 +39,8 @@ public final class CallAlertState {
         return value;
     }
 
-    public final PresentationDecision claimResult(boolean claimed, boolean acknowledge, String reason) {
-        return new PresentationDecision(
+    public final PresentationClaim claimResult(boolean claimed, boolean acknowledge, String reason) {
+        return new PresentationClaim(
                 true,
                 claimed,
                 acknowledge,
@@ -49,8 +49,8 @@ public final class CallAlertState {
                 activeCallId, claimToken);
     }
 
-    public final PresentationDecision rejected(String reason) {
-        return new PresentationDecision(false, false, false, activePhase, reason, activeCallId, claimToken);
+    public final PresentationClaim rejected(String reason) {
+        return new PresentationClaim(false, false, false, activePhase, reason, activeCallId, claimToken);
     }
 
     public final void reset() {
@@ -110,7 +110,7 @@ public final class CallAlertState {
     }
 
     /** Atomically claims only if idle. This method performs no UI I/O while synchronized. */
-    public final synchronized PresentationDecision claimIncoming(long nowMs, String rawCallId) {
+    public final synchronized PresentationClaim claimIncoming(long nowMs, String rawCallId) {
         String id = normalizeId(rawCallId);
         if (id == null) return rejected("missing_call_id");
         // Expiry runs before the checks, so a call past its deadline no longer blocks a new claim.
@@ -181,7 +181,7 @@ public final class CallAlertState {
         return true;
     }
 
-    public final synchronized boolean confirmPresentation(PresentationDecision decision, Runnable onPresented) {
+    public final synchronized boolean confirmPresentation(PresentationClaim decision, Runnable onPresented) {
         if (decision == null
                 || !decision.accepted
                 || !decision.claimed

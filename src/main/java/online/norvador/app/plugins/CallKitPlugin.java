@@ -216,7 +216,7 @@ public class CallKitPlugin extends Plugin {
         boolean hasResumedActivity = hasResumedActivity();
         // The same process-wide alert state is shared by every path in this plugin.
         final CallAlertState alertState = CallAlertState.instance;
-        PresentationDecision decision;
+        PresentationClaim decision;
         if (hasResumedActivity) {
             long now = System.currentTimeMillis();
             // The foreground path checks and mutates the shared alert state under its monitor.
@@ -326,7 +326,7 @@ public class CallKitPlugin extends Plugin {
         );
         // No native alert is needed. Either the visible UI just took the call (handedToUi) or the
         // same call is already presented, which is reported as a duplicate.
-        if (!decision.startNativeAlert) {
+        if (!decision.claimed) {
             String owner = hasResumedActivity
                 ? "web"
                 : "native";
@@ -390,7 +390,7 @@ public class CallKitPlugin extends Plugin {
     }
 
     private boolean enqueueNativeIncomingAlert(
-        PresentationDecision decision,
+        PresentationClaim decision,
         String callId,
         String callerId,
         String callerName,
@@ -415,7 +415,7 @@ public class CallKitPlugin extends Plugin {
         String callerId,
         String callerName,
         String callType,
-        PresentationDecision decision
+        PresentationClaim decision
     ) {
         Intent serviceIntent = new Intent(
             getContext(),
@@ -429,7 +429,7 @@ public class CallKitPlugin extends Plugin {
         // The claim's epoch travels with the intent together with the caller fields.
         serviceIntent.putExtra(
             "presentation_epoch",
-            decision.epoch
+            decision.claimToken
         );
 
         // From Android O a service started while the app may be in the background must go through
@@ -446,7 +446,7 @@ public class CallKitPlugin extends Plugin {
         boolean accepted,
         String owner,
         boolean duplicate,
-        PresentationDecision decision,
+        PresentationClaim decision,
         String message
     ) {
         JSObject ret = createResult(success, message);
@@ -1607,7 +1607,7 @@ public class CallKitPlugin extends Plugin {
         CallAlertState alertState =
             CallAlertState.instance;
         long now = System.currentTimeMillis();
-        PresentationDecision ownership;
+        PresentationClaim ownership;
         synchronized (alertState) {
             String normalizedCallId =
                 CallAlertState.normalizeId(
@@ -1682,7 +1682,7 @@ public class CallKitPlugin extends Plugin {
         // The alert is enqueued outside the alertState monitor. Listeners hear "native" only when
         // confirmPresentation reports the claim still held. A failure is logged and the claim is
         // left as set above.
-        if (ownership.startNativeAlert) {
+        if (ownership.claimed) {
             try {
                 if (enqueueNativeIncomingAlert(
                     ownership,

@@ -37,7 +37,7 @@ public final class IncomingCallTask implements Runnable {
     public final String callerId;
     public final String callerName;
     public final String callType;
-    public final PresentationDecision decision;
+    public final PresentationClaim decision;
 
     public IncomingCallTask(IncomingCallActivity incomingCallActivity, int kind) {
         this.kind = kind;
@@ -51,7 +51,7 @@ public final class IncomingCallTask implements Runnable {
     }
 
     public IncomingCallTask(NorvaDorFirebaseMessagingService service, String callId, String callerId,
-            String callerName, String callType, PresentationDecision decision, int kind) {
+            String callerName, String callType, PresentationClaim decision, int kind) {
         this.kind = kind;
         this.activity = null;
         this.service = service;

@@ -503,7 +503,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         }
         CallAlertState alertState = CallAlertState.instance;
         // The claim is taken before any UI work. A denied claim carries the reason that is logged.
-        PresentationDecision decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
+        PresentationClaim decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
         if (!decision.claimed) {
             android.util.Log.i(TAG, "⏭️ Incoming call native presentation suppressed: " + decision.reason);
             return;

@@ -13,11 +13,11 @@ public class CallAlertStateTest {
     @Test
     public void aClaimBlocksOtherCallsOnlyForItsWindow() {
         CallAlertState state = new CallAlertState();
-        PresentationDecision first = state.claimIncoming(1_000L, "call-1");
+        PresentationClaim first = state.claimIncoming(1_000L, "call-1");
         assertTrue(first.claimed);
         assertEquals("another_call_presented", state.claimIncoming(30_000L, "call-2").reason);
         // the same call again is accepted but not claimed a second time
-        PresentationDecision again = state.claimIncoming(30_000L, "call-1");
+        PresentationClaim again = state.claimIncoming(30_000L, "call-1");
         assertTrue(again.accepted);
         assertFalse(again.claimed);
         // at the end of the 60 s window the first claim has expired
@@ -27,7 +27,7 @@ public class CallAlertStateTest {
     @Test
     public void aPresentationRunsOnlyForTheCurrentToken() {
         CallAlertState state = new CallAlertState();
-        PresentationDecision decision = state.claimIncoming(1_000L, "call-1");
+        PresentationClaim decision = state.claimIncoming(1_000L, "call-1");
         AtomicInteger runs = new AtomicInteger();
         // a presentation not yet confirmed is not run
         assertFalse(state.runPresentation("call-1", decision.claimToken, runs::incrementAndGet));
@@ -58,7 +58,7 @@ public class CallAlertStateTest {
     @Test
     public void answeringReplacesTheAlertAndTellsTheVersionItWasClaimedUnder() {
         CallAlertState state = new CallAlertState();
-        PresentationDecision decision = state.claimIncoming(1_000L, "call-1");
+        PresentationClaim decision = state.claimIncoming(1_000L, "call-1");
         state.confirmPresentation(decision, () -> { });
         AtomicInteger teardowns = new AtomicInteger();
         CallStartTicket ticket = state.beginOutgoing("call-1", 2_000L, teardowns::incrementAndGet);
