@@ -525,7 +525,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // The session is checked again at publish time. A claim taken for a logged-out session
             // is finished, not left active.
             if (PushInstallationHelper.loadInstallationState(this).unregistered) {
-                alertState.finishIfActive(finalCallId, new ServiceTagReader());
+                alertState.finishIfActive(finalCallId, new NoOpRunnable());
                 android.util.Log.w(TAG, "⏭️ Incoming call rejected at presentation gate");
                 return;
             }
