@@ -79,14 +79,14 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean en = PushInstallationHelper.createUpdaterLocale(context).a;
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_notification,
-                ru ? "Reply" : "Ответить",
+                en ? "Reply" : "Ответить",
                 pendingIntent
         );
         builder.addRemoteInput(new androidx.core.app.RemoteInput.Builder("message_reply_text")
-                .setLabel(ru ? "Type a message…" : "Напишите сообщение…")
+                .setLabel(en ? "Type a message…" : "Напишите сообщение…")
                 .build());
         builder.setAllowGeneratedReplies(false);
         builder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
@@ -104,7 +104,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             Intent intent,
             String replyText
     ) {
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean en = PushInstallationHelper.createUpdaterLocale(context).a;
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.
@@ -113,14 +113,14 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         } else {
             tapIntent = intent.getParcelableExtra(EXTRA_TAP_INTENT);
         }
-        String body = ru
+        String body = en
                 ? "Open Help Car and try again."
                 : "Откройте Help Car и повторите попытку.";
         NotificationCompat.Builder failureBuilder =
                 new NotificationCompat.Builder(context, "roadhelp_channel");
         failureBuilder.setSmallIcon(R.drawable.ic_stat_notification);
         failureBuilder.setContentTitle(
-                ru ? "Message not sent" : "Сообщение не отправлено"
+                en ? "Message not sent" : "Сообщение не отправлено"
         );
         failureBuilder.setContentText(body);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -137,7 +137,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 new NotificationCompat.Builder(context, "roadhelp_channel");
         publicBuilder.setSmallIcon(R.drawable.ic_stat_notification);
         publicBuilder.setContentTitle(
-                ru ? "Message not sent" : "Сообщение не отправлено"
+                en ? "Message not sent" : "Сообщение не отправлено"
         );
         publicBuilder.setContentText(body);
         publicBuilder.setPriority(1);
@@ -209,14 +209,14 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 (chatId + "\n" + messageId + "\n" + replyText)
                         .getBytes(StandardCharsets.UTF_8)
         ).toString();
-        boolean privateRoute = fullRegistration.isComplete();
+        boolean deviceRoute = fullRegistration.isComplete();
         boolean includeToken = CallHelper.isSafeHeaderValue(token)
                 && !MessagePreviewClient.isJwtExpired(System.currentTimeMillis(), token);
-        IntBoolPair outcome;
+        ReplyOutcome outcome;
         // With a complete device registration and no usable, unexpired token, only the device
         // route is tried.
-        if (privateRoute && !includeToken) {
-            outcome = new IntBoolPair(
+        if (deviceRoute && !includeToken) {
+            outcome = new ReplyOutcome(
                     CallHelper.sendChatMessage(
                             chatId,
                             fullRegistration,
@@ -231,7 +231,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             long tokenStart = System.nanoTime();
             // Starts at 2, so a token that is not header-safe counts as credential rejected and
             // can fall back to the device route below.
-            int outcome_temp = 2;
+            int tokenOutcome = 2;
             String canonicalChatId = null;
             try {
                 // Only a parseable UUID reaches the URL path, in canonical lowercase form.
@@ -240,7 +240,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             } catch (RuntimeException ignored) {
             }
             if (CallHelper.isSafeHeaderValue(token)) {
-                outcome_temp = 5;
+                tokenOutcome = 5;
                 if (canonicalChatId != null
                         && CallHelper.isSafeHeaderValue(token) && !replyText.trim().isEmpty()
                         && replyText.length() <= MAX_REPLY_LENGTH) {
@@ -270,11 +270,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                             output.write(bytes);
                         }
                         int responseCode = tokenConnection.getResponseCode();
-                        outcome_temp = responseCode >= 200 && responseCode < 300 ? 1 : (responseCode == 401 ? 2 : 3);
+                        tokenOutcome = responseCode >= 200 && responseCode < 300 ? 1 : (responseCode == 401 ? 2 : 3);
                     } catch (IOException ignored) {
-                        outcome_temp = 4;
+                        tokenOutcome = 4;
                     } catch (Exception ignored) {
-                        outcome_temp = 5;
+                        tokenOutcome = 5;
                     } finally {
                         if (tokenConnection != null) tokenConnection.disconnect();
                     }
@@ -284,10 +284,10 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             // timeouts each get half of the remaining budget, with a floor of 1000 ms. Example:
             // 3000 ms elapsed gives (7000 − 3000) / 2 = 2000 ms each; 6000 ms elapsed gives 1000,
             // not 500.
-            if (outcome_temp == 2 && privateRoute) {
+            if (tokenOutcome == 2 && deviceRoute) {
                 long elapsed = (System.nanoTime() - tokenStart) / 1_000_000L;
                 int remaining = (int) Math.max(1000L, (REPLY_BUDGET_MS - elapsed) / 2L);
-                outcome = new IntBoolPair(
+                outcome = new ReplyOutcome(
                         CallHelper.sendChatMessage(
                                 chatId,
                                 fullRegistration,
@@ -299,11 +299,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                         true
                 );
             } else {
-                outcome = new IntBoolPair(outcome_temp, false);
+                outcome = new ReplyOutcome(tokenOutcome, false);
             }
         }
         // sendChatMessage must return a code from 1 to 5; any other value throws here.
-        String result = switch (outcome.value) {
+        String result = switch (outcome.code) {
             case 1 -> "SENT";
             case 2 -> "CREDENTIAL_REJECTED";
             case 3 -> "REJECTED";
@@ -312,13 +312,13 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             default -> throw new NullPointerException();
         };
         Log.i("NorvaDorMessageReply", "Reply outcome=" + result +
-                " path=" + (outcome.flag ? "device" : "token"));
+                " path=" + (outcome.viaDevice ? "device" : "token"));
         // Read receipts are sent only after a successful send that finished within the 7000 ms
         // budget, and over the same route that delivered the message.
-        if (outcome.value == 1
+        if (outcome.code == 1
                 && SystemClock.elapsedRealtime() - start <= REPLY_BUDGET_MS) {
             ArrayList<String> seenIds = intent.getStringArrayListExtra(EXTRA_SEEN_MESSAGE_IDS);
-            if (outcome.flag) {
+            if (outcome.viaDevice) {
                 String safeChatId = null;
                 try {
                     safeChatId = UUID.fromString(chatId).toString();
@@ -413,7 +413,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         // notification is cancelled.
         synchronized (CallHelper.stateLock) {
             boolean currentOwner = false;
-            if (outcome.value != 1) {
+            if (outcome.code != 1) {
                 PushRegistrationState current =
                         PushInstallationHelper.loadInstallationState(context);
                 currentOwner = !current.unregistered
