@@ -25,7 +25,7 @@ public final class ActiveCallStartCoordinator implements Runnable {
         activity.setIntent(intent);
         activity.callId = intent.getStringExtra("call_id");
         activity.callerId = intent.getStringExtra("caller_id");
-        ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.createUpdaterLocale(activity);
+        ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.loadNotificationLocale(activity);
         activity.callerName = locale.b(intent.getStringExtra("caller_name"));
         String callType = intent.getStringExtra("call_type");
         activity.callType = callType == null || callType.isEmpty() ? "audio" : callType;

@@ -360,7 +360,7 @@ public final class TaskDispatcher implements Runnable {
                     service.callerName = startIntent.getStringExtra("caller_id");
                     service.callType = startIntent.getStringExtra("caller_name");
                     service.callDisplayName = startIntent.getStringExtra("call_type");
-                    service.callType = PushInstallationHelper.createUpdaterLocale(service).b(service.callType);
+                    service.callType = PushInstallationHelper.loadNotificationLocale(service).b(service.callType);
                     Log.i("CallRingingService", "\ud83d\udcde Starting ringing for incoming call");
                     Intent incomingCall = new Intent(service, IncomingCallActivity.class);
                     incomingCall.putExtra("call_id", service.callerId);
@@ -387,7 +387,7 @@ public final class TaskDispatcher implements Runnable {
                     declineCall.putExtra("call_id", service.callerId);
                     declineCall.putExtra("caller_id", service.callerName);
                     PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, 0x8000000 | 67108864);
-                    ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(service);
+                    ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.loadNotificationLocale(service);
                     boolean system = updaterLocale.a;
                     service.callType = updaterLocale.b(service.callType);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "call_ringing_service");

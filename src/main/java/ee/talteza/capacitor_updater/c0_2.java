@@ -1,7 +1,7 @@
 package ee.talteza.capacitor_updater;
 
 /**
- * The notification locale that PushInstallationHelper.createUpdaterLocale reads from the push
+ * The notification locale that PushInstallationHelper.loadNotificationLocale reads from the push
  * installation state: English texts when a is set, Russian otherwise.
  */
 public final class c0_2 {

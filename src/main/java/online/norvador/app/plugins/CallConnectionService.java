@@ -33,7 +33,7 @@ public class CallConnectionService extends ConnectionService {
         Log.i("CallConnection", "📞 Creating incoming connection");
         
         BaseBundle extras = request.getExtras();
-        String callerName = PushInstallationHelper.createUpdaterLocale(this)
+        String callerName = PushInstallationHelper.loadNotificationLocale(this)
             .b(extras.getString("caller_name"));
         // A missing number defaults to empty and a missing type to "voice".
         String callerNumber = extras.getString("caller_id", "");

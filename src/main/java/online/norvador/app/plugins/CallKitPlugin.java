@@ -121,7 +121,7 @@ public class CallKitPlugin extends Plugin {
                 );
                 
                 ee.talteza.capacitor_updater.c0_2 locale =
-                    PushInstallationHelper.createUpdaterLocale(getContext());
+                    PushInstallationHelper.loadNotificationLocale(getContext());
                 PhoneAccount phoneAccount = PhoneAccount.builder(
                     phoneAccountHandle,
                     locale.a
@@ -205,7 +205,7 @@ public class CallKitPlugin extends Plugin {
         final String callId = receivedCallId == null ? "" : receivedCallId;
         final String callerId = call.getString("callerId", "");
         ee.talteza.capacitor_updater.c0_2 locale =
-            PushInstallationHelper.createUpdaterLocale(getContext());
+            PushInstallationHelper.loadNotificationLocale(getContext());
         final String callerName = locale.b(
             call.getString("callerName", null)
         );

@@ -149,7 +149,7 @@ public final class IncomingCallTask implements Runnable {
                 // true even on the early-return path.
                 ContextCompat.registerReceiver(this.activity, this.activity.callFinishedReceiver, new IntentFilter("online.norvador.app.CALL_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
                 this.activity.receiverRegistered = true;
-                ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(this.activity);
+                ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.loadNotificationLocale(this.activity);
                 this.activity.callerName = updaterLocale.b(this.activity.callerName);
                 // Null or empty call types fall back to "audio".
                 if(this.activity.callType == null || this.activity.callType.isEmpty()) {

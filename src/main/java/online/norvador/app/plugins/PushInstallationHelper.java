@@ -63,12 +63,12 @@ public abstract class PushInstallationHelper {
     /**
      * Any stored language other than "en", in any case, is treated as "ru".
      */
-    public static c0_2 createUpdaterLocale(Context context) {
+    public static c0_2 loadNotificationLocale(Context context) {
         String language = loadInstallationState(context).language;
         String locale = "en".equalsIgnoreCase(language) ? "en" : "ru";
-        c0_2 locale_result = new c0_2();
-        locale_result.a = "en".equals(locale);
-        return locale_result;
+        c0_2 notificationLocale = new c0_2();
+        notificationLocale.a = "en".equals(locale);
+        return notificationLocale;
     }
 
     /**
