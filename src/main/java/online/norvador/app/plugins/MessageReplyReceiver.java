@@ -43,7 +43,6 @@ public class MessageReplyReceiver extends BroadcastReceiver {
     private static final int SEND_READ_TIMEOUT_MS = 4000;
     private static final int READ_RECEIPT_TIMEOUT_MS = 1500;
     private static final int MAX_REPLY_LENGTH = 5000;
-    public static final int INITIAL_VALUE = 0;
 
     public static NotificationCompat.Action createReplyAction(
             Context context,
@@ -108,7 +107,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             tapIntent = IntentCompat.getParcelableExtra(intent, EXTRA_TAP_INTENT, PendingIntent.class);
         } else {
             tapIntent = intent.getParcelableExtra(EXTRA_TAP_INTENT);
@@ -130,7 +129,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         failureBuilder.setStyle(bigTextStyle);
         failureBuilder.setOnlyAlertOnce(true);
         failureBuilder.setAutoCancel(true);
-        failureBuilder.setPriority(0);
+        failureBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // The public version leaves out the reply text, so a locked screen only shows that sending
         // failed.
         NotificationCompat.Builder publicBuilder =
@@ -140,7 +139,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 en ? "Message not sent" : "Сообщение не отправлено"
         );
         publicBuilder.setContentText(body);
-        publicBuilder.setPriority(1);
+        publicBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         failureBuilder.setPublicVersion(publicBuilder.build());
         if (tapIntent != null) {
             failureBuilder.setContentIntent(tapIntent);

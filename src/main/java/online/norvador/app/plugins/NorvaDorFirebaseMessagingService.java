@@ -222,7 +222,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
     public static void saveCallHistory(Context context, String callerId, String callerName, String callType,
             String callId, String status, long durationMs) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("norvador_calls", 0);
+            SharedPreferences prefs = context.getSharedPreferences("norvador_calls", Context.MODE_PRIVATE);
             // A missing history starts as an empty array. History that is not valid JSON makes the
             // whole save fail and get logged, and the entry is lost.
             String historyJson = prefs.getString("call_history", "[]");
@@ -264,7 +264,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                         // Negative generations are stored as 0.
                         long generation = Math.max(0L, handoff.minTimeMs);
                         SharedPreferences.Editor editor = context.getApplicationContext()
-                                .getSharedPreferences("native_call_handoff", 0).edit().putLong("generation", generation)
+                                .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE).edit().putLong("generation", generation)
                                 .putString("status", CallStatusCodes.policyStatusName(1));
                         editor.remove("call_id").remove("answered_at");
                         // commit() is synchronous, so a failed write surfaces here as an
@@ -444,7 +444,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
     public final int countMissedCalls() {
         try {
             android.content.SharedPreferences prefs =
-                getSharedPreferences("norvador_calls", 0);
+                getSharedPreferences("norvador_calls", Context.MODE_PRIVATE);
             String historyJson = prefs.getString("call_history", "[]");
             JSONArray history = new JSONArray(historyJson);
 
@@ -593,7 +593,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setSmallIcon(R.drawable.ic_stat_notification);
                 builder.setContentTitle(locale.a ? "📵 Missed call" : "📵 Пропущенный звонок");
                 builder.setContentText(locale.a(missedCount, missedCallerName));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCategory("missed_call");
                 builder.setAutoCancel(true);
                 builder.setContentIntent(mainPendingIntent);
@@ -791,7 +791,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         if (previewTarget != null) {
             synchronized (CallHelper.stateLock) {
                 previewState = PushInstallationHelper.loadInstallationState(this);
-                previewAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
+                previewAuthToken = getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (previewState.unregistered) return;
                 // The lock is obtained under stateLock together with the state and token snapshot.
                 // The display gate later compares against exactly this object.
@@ -878,7 +878,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.setContentTitle(title);
         builder.setContentText(body);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOnlyAlertOnce(false);
         builder.setGroup(conversationKey);
         builder.setSortKey(String.valueOf(System.currentTimeMillis()));
@@ -1003,11 +1003,11 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 lockScreenBuilder.setContentTitle(title);
                 lockScreenBuilder.setContentText("en".equals(localizedContent.pushCredential) ? "Text is hidden by your lock screen settings."
                     : "Текст скрыт настройками экрана блокировки.");
-                lockScreenBuilder.setVisibility(1);
+                lockScreenBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Notification lockScreen = lockScreenBuilder.build();
                 builder.setContentTitle(previewResult.hasContent() ? previewResult.title : title);
                 builder.setContentText(previewResult.hasContent() ? previewResult.body : body);
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 builder.setPublicVersion(lockScreen);
                 Bundle conversationExtras = new Bundle();
                 conversationExtras.putBoolean("online.norvador.conversation", true);
@@ -1067,11 +1067,11 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 if (previewState.generation != currentPreviewState.generation
                     || !Objects.equals(
                         previewAuthToken,
-                        getSharedPreferences("secure_storage", 0).getString("auth_token", null))
+                        getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null))
                 ) return;
                 if (previewResult.blocked) return;
                 if (previewResult.hasContent()) {
-                    String currentAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
+                    String currentAuthToken = getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null);
                     // Content from the server is shown only under stricter rules. Both snapshots
                     // must be ready and have an installation, and they must agree on generation,
                     // installation id and locale revision. The auth token must also be
