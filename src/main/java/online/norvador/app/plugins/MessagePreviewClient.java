@@ -31,40 +31,40 @@ public abstract class MessagePreviewClient {
         }
         // Removes control characters except tab, LF and CR, plus the Unicode bidi embedding,
         // override and isolate marks, then trims.
-        String str = ((String) value).replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F\\u202A-\\u202E\\u2066-\\u2069]", "").trim();
+        String cleaned = ((String) value).replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F\\u202A-\\u202E\\u2066-\\u2069]", "").trim();
         // Length is counted in code points. Empty or over-limit text gives null rather than a
         // truncated string.
-        if (str.isEmpty() || str.codePointCount(0, str.length()) > maxChars) {
+        if (cleaned.isEmpty() || cleaned.codePointCount(0, cleaned.length()) > maxChars) {
             return null;
         }
-        return str;
+        return cleaned;
     }
 
-    public static MessagePreviewResult fetchPreview(final PushRegistration pushRegistration, final PushRegistration session, final String locale) {
-        // An incomplete session gives status 8 and sends no request.
-        if (!session.isComplete()) {
+    public static MessagePreviewResult fetchPreview(final PushRegistration previewTarget, final PushRegistration registration, final String locale) {
+        // An incomplete registration gives status 8 and sends no request.
+        if (!registration.isComplete()) {
             return statusResult(8);
         }
-        HttpURLConnection httpURLConnection = null;
+        HttpURLConnection connection = null;
         try {
             // Any locale other than "en" is sent as "ru". The three ids sent here must come back
             // unchanged in the response.
-            final byte[] bytes = session.toJson().put("chat_id", pushRegistration.installationId).put("message_id", pushRegistration.applicationId).put("chat_type", pushRegistration.pushCredential).put("locale", !"en".equals(locale) ? "ru" : "en").put("max_chars", 5000).toString().getBytes(StandardCharsets.UTF_8);
-            httpURLConnection = (HttpURLConnection) new URL(ApiConfig.buildUrl("/push/installations/message-preview")).openConnection();
-            httpURLConnection.setRequestMethod("POST");
+            final byte[] bytes = registration.toJson().put("chat_id", previewTarget.installationId).put("message_id", previewTarget.applicationId).put("chat_type", previewTarget.pushCredential).put("locale", !"en".equals(locale) ? "ru" : "en").put("max_chars", 5000).toString().getBytes(StandardCharsets.UTF_8);
+            connection = (HttpURLConnection) new URL(ApiConfig.buildUrl("/push/installations/message-preview")).openConnection();
+            connection.setRequestMethod("POST");
             // Redirects are not followed, so a 3xx reply ends as status 7 in parseResponse.
-            httpURLConnection.setInstanceFollowRedirects(false);
-            httpURLConnection.setConnectTimeout(2000);
-            httpURLConnection.setReadTimeout(2500);
-            httpURLConnection.setUseCaches(false);
-            httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            httpURLConnection.setRequestProperty("Accept", "application/json");
-            httpURLConnection.setRequestProperty("Cache-Control", "no-store");
-            httpURLConnection.setDoOutput(true);
-            try (OutputStream outputStream = httpURLConnection.getOutputStream()) {
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2500);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Cache-Control", "no-store");
+            connection.setDoOutput(true);
+            try (OutputStream outputStream = connection.getOutputStream()) {
                 outputStream.write(bytes);
             }
-            return parseResponse(pushRegistration, httpURLConnection);
+            return parseResponse(previewTarget, connection);
         } catch (SocketTimeoutException e) {
             // Socket timeouts give status 4, other I/O errors 6, and anything else failure(),
             // which is status 2. JSONException thrown by parseResponse lands in the last case.
@@ -74,8 +74,8 @@ public abstract class MessagePreviewClient {
         } catch (Exception e) {
             return failure();
         } finally {
-            if (httpURLConnection != null) {
-                httpURLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
@@ -105,10 +105,10 @@ public abstract class MessagePreviewClient {
         return false;
     }
 
-    public static MessagePreviewResult parseResponse(final PushRegistration pushRegistration, final HttpURLConnection httpURLConnection) throws IOException, JSONException {
+    public static MessagePreviewResult parseResponse(final PushRegistration previewTarget, final HttpURLConnection connection) throws IOException, JSONException {
         // 401 gives status 9 and 403 a blocked result (status 3). Any code other than 200 or 404
         // gives status 7.
-        int responseCode = httpURLConnection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         if (responseCode == 401) {
             return statusResult(9);
         }
@@ -120,28 +120,28 @@ public abstract class MessagePreviewClient {
         }
         // A declared length over 32768 bytes is rejected before reading. An unknown length (-1)
         // passes and is limited by the read loop.
-        if (httpURLConnection.getContentLengthLong() > 32768L) {
+        if (connection.getContentLengthLong() > 32768L) {
             return failure();
         }
         String text;
-        try (InputStream errorStream = responseCode == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream()) {
-            if (errorStream == null) {
+        try (InputStream responseStream = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            if (responseStream == null) {
                 return failure();
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             // The whole body must arrive within 3.5 s. A single read can still block up to the 2.5
             // s read timeout, so the deadline is seen only after that read returns.
-            long nanoTime = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(3500L);
+            long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(3500L);
             while (true) {
-                int read = errorStream.read(buffer);
+                int read = responseStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
                 // The size test runs before the write, so the buffer never holds more than 32768
                 // bytes.
                 if (Thread.currentThread().isInterrupted()
-                    || System.nanoTime() > nanoTime
+                    || System.nanoTime() > deadlineNanos
                     || byteArrayOutputStream.size() + read > 32768) {
                     return failure();
                 }
@@ -162,7 +162,7 @@ public abstract class MessagePreviewClient {
             JSONObject data = response.optJSONObject("data");
             // The reply must echo the chat_id, message_id and chat_type that were sent, so a
             // preview for any other message is discarded.
-            if (!Boolean.TRUE.equals(response.opt("success")) || data == null || !pushRegistration.installationId.equals(data.opt("chat_id")) || !pushRegistration.applicationId.equals(data.opt("message_id")) || !pushRegistration.pushCredential.equals(data.opt("chat_type"))) {
+            if (!Boolean.TRUE.equals(response.opt("success")) || data == null || !previewTarget.installationId.equals(data.opt("chat_id")) || !previewTarget.applicationId.equals(data.opt("message_id")) || !previewTarget.pushCredential.equals(data.opt("chat_type"))) {
                 return failure();
             }
             // The title allows 128 code points, and the body 5000, the same as max_chars in the

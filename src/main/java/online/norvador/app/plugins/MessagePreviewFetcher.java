@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
  * Fetches a message preview. It falls back to the registration-based path when the registration is
  * complete and the token is expired or the result status is 8 or 9.
  */
-public final class MessagePreviewFetcher implements Callable {
+public final class MessagePreviewFetcher implements Callable<MessagePreviewResult> {
   public final PushRegistration previewTarget;
   public final String authToken;
   public final String userLocale;
@@ -25,7 +25,7 @@ public final class MessagePreviewFetcher implements Callable {
   }
 
   @Override
-  public Object call() throws Exception {
+  public MessagePreviewResult call() throws Exception {
     boolean completeRegistration = registration.isComplete();
     // The registration path is used only when all three registration fields are present.
     if (completeRegistration && MessagePreviewClient.isJwtExpired(System.currentTimeMillis(), authToken)) {
@@ -46,7 +46,7 @@ public final class MessagePreviewFetcher implements Callable {
           + "&locale="
           + ("en".equals(userLocale) ? "en" : "ru")
           + "&max_chars=5000";
-        connection = (HttpURLConnection) new java.net.URL(ApiConfig.buildUrl("/notifications/message-preview") + query).openConnection();
+        connection = (HttpURLConnection) new URL(ApiConfig.buildUrl("/notifications/message-preview") + query).openConnection();
         connection.setRequestMethod("GET");
         // Redirects are not followed, so the bearer token is sent only to the configured host.
         connection.setInstanceFollowRedirects(false);
@@ -59,7 +59,7 @@ public final class MessagePreviewFetcher implements Callable {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-store");
         preview = MessagePreviewClient.parseResponse(previewTarget, connection);
-      } catch (java.net.SocketTimeoutException ignored) {
+      } catch (SocketTimeoutException ignored) {
         preview = MessagePreviewClient.statusResult(4);
       } catch (IOException ignored) {
         // Other I/O errors map to status 6. Any remaining exception becomes a generic failure, so

@@ -803,14 +803,14 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 PushRegistration previewRegistration = new PushRegistration(
                     previewState.installationId, getPackageName(), previewState.credential);
                 String previewLocale = localizedContent.pushCredential;
-                Future<?> preview = null;
+                Future<MessagePreviewResult> preview = null;
                 try {
                     preview = MessagePreviewClient.EXECUTOR.submit(new MessagePreviewFetcher(
                         previewTarget, previewAuthToken, previewRegistration, previewLocale));
                     // The preview wait is capped at 3500 ms. On timeout or interrupt, the task is
                     // cancelled in the finally block so it does not keep running after the
                     // notification is built.
-                    previewResult = (MessagePreviewResult) preview.get(3500L, TimeUnit.MILLISECONDS);
+                    previewResult = preview.get(3500L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag that get() cleared, so callers further up can
                     // still see it.
