@@ -7,17 +7,16 @@ public abstract class KeyedLockCache {
     public static final LinkedHashMap locks = new LinkedHashMap();
 
     public static synchronized Object obtainLock(String tag) {
-        LinkedHashMap lockMap = locks;
         // Evict the oldest lock once the cache is full.
-        if (lockMap.size() >= 64) {
+        if (locks.size() >= 64) {
             // In insertion order the first key is the oldest tag. Putting an existing tag again
             // keeps its old position.
-            Iterator keyIterator = lockMap.keySet().iterator();
+            Iterator keyIterator = locks.keySet().iterator();
             Object firstKey = keyIterator.next();
-            lockMap.remove(firstKey);
+            locks.remove(firstKey);
         }
         Object newLock = new Object();
-        lockMap.put(tag, newLock);
+        locks.put(tag, newLock);
         return newLock;
     }
 }
