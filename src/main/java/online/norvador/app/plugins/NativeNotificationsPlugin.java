@@ -66,12 +66,12 @@ public class NativeNotificationsPlugin extends Plugin {
                         (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
                     // Example: a hash of -123456789 gives remainder -56789, so the ID is 58789.
-                    int nid = REGULAR_NOTIFICATION_ID_BASE
+                    int notificationId = REGULAR_NOTIFICATION_ID_BASE
                             + (Math.abs(key.hashCode() % 100000));
                     // Cancels the entries under this tag with id 0 and with the derived id.
                     // Cancelling one with nothing posted has no effect.
                     nm.cancel(key, 0);
-                    nm.cancel(key, nid);
+                    nm.cancel(key, notificationId);
                     Log.i(TAG, "Cancelled notification");
                 }
             } catch (Exception e) {

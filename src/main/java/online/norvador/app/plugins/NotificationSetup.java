@@ -121,19 +121,19 @@ public abstract class NotificationSetup {
         return VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
-    public static VibrationEffect createRepeatingWaveform(long[] call) {
+    public static VibrationEffect createRepeatingWaveform(long[] pattern) {
         // Repeat index 0 loops the whole pattern until the vibration is cancelled.
-        return VibrationEffect.createWaveform(call, 0);
+        return VibrationEffect.createWaveform(pattern, 0);
     }
 
-    public static VibrationEffect createVibrationWaveform(long[] VERSION_PREFIX) {
+    public static VibrationEffect createVibrationWaveform(long[] pattern) {
         // Repeat index -1 plays the pattern once.
-        return VibrationEffect.createWaveform(VERSION_PREFIX, -1);
+        return VibrationEffect.createWaveform(pattern, -1);
     }
 
-    public static void startForegroundCompat(Context context, Intent key) {
+    public static void startForegroundCompat(Context context, Intent serviceIntent) {
         // The started service must call startForeground promptly, or the system raises an error.
-        context.startForegroundService(key);
+        context.startForegroundService(serviceIntent);
     }
 
     public static void doNothing() {

@@ -85,7 +85,7 @@ public class PushTokenSyncWorker extends Worker {
                 return Result.retry();
             }
         }
-        boolean getTokenCancelled;
+        boolean tokenDeleted;
         // Same lock order as the plugin, pendingLock then stateLock. Holding pendingLock keeps
         // configureInstallation from activating while the token is being deleted.
         synchronized (CallHelper.pendingLock) {
@@ -104,9 +104,9 @@ public class PushTokenSyncWorker extends Worker {
                 // Waiting up to 20 s is allowed because a worker runs off the main thread.
                 Tasks.await(
                         FirebaseMessaging.getInstance().deleteToken(), 20, TimeUnit.SECONDS);
-                getTokenCancelled = true;
+                tokenDeleted = true;
             } catch (Exception ignored) {
-                getTokenCancelled = false;
+                tokenDeleted = false;
             }
         }
         // With no credentials there is nothing to revoke on the backend, so only the local
@@ -122,7 +122,7 @@ public class PushTokenSyncWorker extends Worker {
         }
         // Local state is cleared only when both steps succeeded and the generation is still
         // current. Otherwise the whole revoke path, local deletion included, runs again on retry.
-        if (getTokenCancelled && backendRevoked) {
+        if (tokenDeleted && backendRevoked) {
             synchronized (CallHelper.stateLock) {
                 PushRegistrationState current
                         = PushInstallationHelper.loadInstallationState(getApplicationContext());
