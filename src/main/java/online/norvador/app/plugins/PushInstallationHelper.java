@@ -195,8 +195,7 @@ public abstract class PushInstallationHelper {
             index++;
         }
 
-        String value = output.toString().trim();
-        return value;
+        return output.toString().trim();
     }
 
     /**
@@ -370,8 +369,7 @@ public abstract class PushInstallationHelper {
      */
     public static float clampInterval(double distance) {
         if (!Double.isFinite(distance) || distance <= 0.0) return 1500;
-        double value = distance;
-        return (float) Math.min(20000, Math.max(1500, value));
+        return (float) Math.min(20000, Math.max(1500, distance));
     }
 
     /**
@@ -442,7 +440,7 @@ public abstract class PushInstallationHelper {
         long startTimeMs,
         long finishTimeMs,
         String sessionId,
-        String nowMonotonic,
+        String verifier,
         String expectedNetwork,
         String activeNetwork
     ) {
@@ -463,10 +461,10 @@ public abstract class PushInstallationHelper {
         }
         if (!canonicalUuid) return false;
         // The verifier must be 43 base64url characters.
-        boolean validVerifier = nowMonotonic != null && nowMonotonic.length() == 43;
+        boolean validVerifier = verifier != null && verifier.length() == 43;
         if (validVerifier) {
-            for (int index = 0; index < nowMonotonic.length(); index++) {
-                char current = nowMonotonic.charAt(index);
+            for (int index = 0; index < verifier.length(); index++) {
+                char current = verifier.charAt(index);
                 if ((current < 'A' || current > 'Z') && (current < 'a' || current > 'z')
                     && (current < '0' || current > '9') && current != '_' && current != '-') {
                     validVerifier = false;
@@ -481,34 +479,34 @@ public abstract class PushInstallationHelper {
     }
 
     /**
-     * The first value is written as lat and must lie in -90..90; the second is written as lon and
-     * must lie in -180..180. speed is written as "heading" when in 0..360, and floor as "speed"
-     * when in 0..150; values out of range are left out. Locale.US keeps '.' as the decimal point.
+     * The latitude must lie in -90..90 and the longitude in -180..180. heading is written when in
+     * 0..360, and speed when in 0..150; values out of range are left out. Locale.US keeps '.' as
+     * the decimal point.
      */
     public static String buildLocationJson(
-        double sourceReferenceMs,
-        double overnightDistanceMeters,
-        float speed,
-        float floor
+        double latitude,
+        double longitude,
+        float heading,
+        float speed
     ) {
         if (
-            !Double.isFinite(sourceReferenceMs) ||
-            sourceReferenceMs < -90d || sourceReferenceMs > 90d ||
-            !Double.isFinite(overnightDistanceMeters) ||
-            overnightDistanceMeters < -180d ||
-            overnightDistanceMeters > 180d
+            !Double.isFinite(latitude) ||
+            latitude < -90d || latitude > 90d ||
+            !Double.isFinite(longitude) ||
+            longitude < -180d ||
+            longitude > 180d
         ) return null;
         StringBuilder data = new StringBuilder(String.format(
             Locale.US,
             "{\"lat\":%.7f,\"lon\":%.7f",
-            sourceReferenceMs,
-            overnightDistanceMeters
+            latitude,
+            longitude
         ));
-        if (Float.isFinite(speed) && speed >= 0f && speed <= 360f) {
-            data.append(String.format(Locale.US, ",\"heading\":%.1f", speed));
+        if (Float.isFinite(heading) && heading >= 0f && heading <= 360f) {
+            data.append(String.format(Locale.US, ",\"heading\":%.1f", heading));
         }
-        if (Float.isFinite(floor) && floor >= 0f && floor <= 150f) {
-            data.append(String.format(Locale.US, ",\"speed\":%.1f", floor));
+        if (Float.isFinite(speed) && speed >= 0f && speed <= 150f) {
+            data.append(String.format(Locale.US, ",\"speed\":%.1f", speed));
         }
         return data.append('}').toString();
     }
