@@ -40,7 +40,7 @@ public abstract class MessagePreviewClient {
         return cleaned;
     }
 
-    public static MessagePreviewResult fetchPreview(final PushRegistration previewTarget, final PushRegistration registration, final String locale) {
+    public static MessagePreviewResult fetchPreview(final ChatMessageTarget previewTarget, final PushRegistration registration, final String locale) {
         // An incomplete registration gives status 8 and sends no request.
         if (!registration.isComplete()) {
             return statusResult(8);
@@ -49,7 +49,7 @@ public abstract class MessagePreviewClient {
         try {
             // Any locale other than "en" is sent as "ru". The three ids sent here must come back
             // unchanged in the response.
-            final byte[] bytes = registration.toJson().put("chat_id", previewTarget.installationId).put("message_id", previewTarget.applicationId).put("chat_type", previewTarget.pushCredential).put("locale", !"en".equals(locale) ? "ru" : "en").put("max_chars", 5000).toString().getBytes(StandardCharsets.UTF_8);
+            final byte[] bytes = registration.toJson().put("chat_id", previewTarget.chatId).put("message_id", previewTarget.messageId).put("chat_type", previewTarget.chatType).put("locale", !"en".equals(locale) ? "ru" : "en").put("max_chars", 5000).toString().getBytes(StandardCharsets.UTF_8);
             connection = (HttpURLConnection) new URL(ApiConfig.buildUrl("/push/installations/message-preview")).openConnection();
             connection.setRequestMethod("POST");
             // Redirects are not followed, so a 3xx reply ends as status 7 in parseResponse.
@@ -105,7 +105,7 @@ public abstract class MessagePreviewClient {
         return false;
     }
 
-    public static MessagePreviewResult parseResponse(final PushRegistration previewTarget, final HttpURLConnection connection) throws IOException, JSONException {
+    public static MessagePreviewResult parseResponse(final ChatMessageTarget previewTarget, final HttpURLConnection connection) throws IOException, JSONException {
         // 401 gives status 9 and 403 a blocked result (status 3). Any code other than 200 or 404
         // gives status 7.
         int responseCode = connection.getResponseCode();
@@ -162,7 +162,7 @@ public abstract class MessagePreviewClient {
             JSONObject data = response.optJSONObject("data");
             // The reply must echo the chat_id, message_id and chat_type that were sent, so a
             // preview for any other message is discarded.
-            if (!Boolean.TRUE.equals(response.opt("success")) || data == null || !previewTarget.installationId.equals(data.opt("chat_id")) || !previewTarget.applicationId.equals(data.opt("message_id")) || !previewTarget.pushCredential.equals(data.opt("chat_type"))) {
+            if (!Boolean.TRUE.equals(response.opt("success")) || data == null || !previewTarget.chatId.equals(data.opt("chat_id")) || !previewTarget.messageId.equals(data.opt("message_id")) || !previewTarget.chatType.equals(data.opt("chat_type"))) {
                 return failure();
             }
             // The title allows 128 code points, and the body 5000, the same as max_chars in the

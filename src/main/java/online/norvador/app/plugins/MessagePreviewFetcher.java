@@ -12,12 +12,12 @@ import java.util.concurrent.Callable;
  * complete and the token is expired or the result status is 8 or 9.
  */
 public final class MessagePreviewFetcher implements Callable<MessagePreviewResult> {
-  public final PushRegistration previewTarget;
+  public final ChatMessageTarget previewTarget;
   public final String authToken;
   public final String userLocale;
   public final PushRegistration registration;
 
-  public MessagePreviewFetcher(PushRegistration previewTarget, String authToken, PushRegistration registration, String userLocale) {
+  public MessagePreviewFetcher(ChatMessageTarget previewTarget, String authToken, PushRegistration registration, String userLocale) {
     this.previewTarget = previewTarget;
     this.authToken = authToken;
     this.registration = registration;
@@ -38,11 +38,11 @@ public final class MessagePreviewFetcher implements Callable<MessagePreviewResul
       HttpURLConnection connection = null;
       try {
         String query = "?chat_id="
-          + URLEncoder.encode(String.valueOf(previewTarget.installationId), "UTF-8")
+          + URLEncoder.encode(String.valueOf(previewTarget.chatId), "UTF-8")
           + "&message_id="
-          + URLEncoder.encode(String.valueOf(previewTarget.applicationId), "UTF-8")
+          + URLEncoder.encode(String.valueOf(previewTarget.messageId), "UTF-8")
           + "&chat_type="
-          + URLEncoder.encode(String.valueOf(previewTarget.pushCredential), "UTF-8")
+          + URLEncoder.encode(String.valueOf(previewTarget.chatType), "UTF-8")
           + "&locale="
           + ("en".equals(userLocale) ? "en" : "ru")
           + "&max_chars=5000";

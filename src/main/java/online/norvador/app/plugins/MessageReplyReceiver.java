@@ -46,21 +46,21 @@ public class MessageReplyReceiver extends BroadcastReceiver {
 
     public static NotificationCompat.Action createReplyAction(
             Context context,
-            PushRegistration registration,
+            ChatMessageTarget target,
             String notificationKey,
             int notificationId,
             long ownerGeneration,
             ArrayList<String> seenMessageIds,
             PendingIntent tapIntent
     ) {
-        // The registration's three fields, key, id, generation, seen ids and tap intent all travel
+        // The target's three fields, key, id, generation, seen ids and tap intent all travel
         // as extras, so buildFailureNotification can rebuild this same action from the delivered
         // intent alone. A null seen list becomes an empty one.
         Intent intent = new Intent(context, MessageReplyReceiver.class)
                 .setAction("online.norvador.MESSAGE_REPLY")
-                .putExtra(EXTRA_CHAT_ID, registration.installationId)
-                .putExtra(EXTRA_MESSAGE_ID, registration.applicationId)
-                .putExtra(EXTRA_CHAT_TYPE, registration.pushCredential)
+                .putExtra(EXTRA_CHAT_ID, target.chatId)
+                .putExtra(EXTRA_MESSAGE_ID, target.messageId)
+                .putExtra(EXTRA_CHAT_TYPE, target.chatType)
                 .putExtra(EXTRA_NOTIFICATION_KEY, notificationKey)
                 .putExtra(EXTRA_NOTIFICATION_ID, notificationId)
                 .putExtra(EXTRA_OWNER_GENERATION, ownerGeneration)
@@ -148,7 +148,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         // retry goes through the same ownership check.
         failureBuilder.addAction(createReplyAction(
                 context,
-                new PushRegistration(
+                new ChatMessageTarget(
                         intent.getStringExtra(EXTRA_CHAT_ID),
                         intent.getStringExtra(EXTRA_MESSAGE_ID),
                         intent.getStringExtra(EXTRA_CHAT_TYPE)

@@ -664,7 +664,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        PushRegistration localizedContent;
+        NotificationContent localizedContent;
         if (presentationConfig == null) {
             localizedContent = PushInstallationHelper.buildLocalizedNotice(locale);
         } else {
@@ -680,7 +680,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
             JSONObject entry = entries == null ? null : entries.optJSONObject(messageKey);
             boolean matched = false;
-            PushRegistration resolved = null;
+            NotificationContent resolved = null;
             if (entry != null) {
                 JSONArray types = entry.optJSONArray("types");
                 // An entry applies only when the payload type appears in its "types" list. Its
@@ -703,8 +703,8 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
             localizedContent = resolved;
         }
-        String title = localizedContent.installationId;
-        String body = localizedContent.applicationId;
+        String title = localizedContent.title;
+        String body = localizedContent.body;
 
         String type = data.get("type");
         android.util.Log.i(TAG, "📨 Regular notification received (type=" + type + ")");
@@ -757,7 +757,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
         // Chat messages with valid UUID ids can be previewed from the server
         String chatType = data.get("chat_type");
-        PushRegistration previewTarget = null;
+        ChatMessageTarget previewTarget = null;
         if (("new_message".equals(type) || "message".equals(type) || "direct".equals(type))
                 && ("direct".equals(chatType) || "private".equals(chatType) || "public".equals(chatType)
                     || "city".equals(chatType) || "global".equals(chatType))) {
@@ -780,7 +780,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // A preview target exists only when both the chat id and the message id are well
             // formed. Without it, no fetch, conversation history or reply action is attempted.
             if (normalizedChatId != null && normalizedMessageId != null) {
-                previewTarget = new PushRegistration(normalizedChatId, normalizedMessageId, chatType);
+                previewTarget = new ChatMessageTarget(normalizedChatId, normalizedMessageId, chatType);
             }
         }
 
@@ -802,7 +802,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             if (previewState.registered && previewState.hasCredentials()) {
                 PushRegistration previewRegistration = new PushRegistration(
                     previewState.installationId, getPackageName(), previewState.credential);
-                String previewLocale = localizedContent.pushCredential;
+                String previewLocale = localizedContent.language;
                 Future<MessagePreviewResult> preview = null;
                 try {
                     preview = MessagePreviewClient.EXECUTOR.submit(new MessagePreviewFetcher(
@@ -902,7 +902,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } catch (RuntimeException ignored) {}
             }
-            String fallbackSender = "en".equals(localizedContent.pushCredential) ? "You" : "Вы";
+            String fallbackSender = "en".equals(localizedContent.language) ? "You" : "Вы";
             Person self = new Person.Builder()
                 .setName(fallbackSender)
                 .setIcon(null)
@@ -941,7 +941,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             if (previewResult.hasContent()
                     || !notificationPresentation.androidMessagingStyle.getMessages().isEmpty()) {
                 // Track messageId for idempotent message history (prevents duplicates)
-                String messageId = previewTarget.applicationId;
+                String messageId = previewTarget.messageId;
                 String senderName = previewResult.hasContent() ? previewResult.title : title;
                 String bodyText = previewResult.hasContent() ? previewResult.body : body;
                 long now = System.currentTimeMillis();
@@ -1001,7 +1001,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder lockScreenBuilder = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
                 lockScreenBuilder.setSmallIcon(R.drawable.ic_stat_notification);
                 lockScreenBuilder.setContentTitle(title);
-                lockScreenBuilder.setContentText("en".equals(localizedContent.pushCredential) ? "Text is hidden by your lock screen settings."
+                lockScreenBuilder.setContentText("en".equals(localizedContent.language) ? "Text is hidden by your lock screen settings."
                     : "Текст скрыт настройками экрана блокировки.");
                 lockScreenBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Notification lockScreen = lockScreenBuilder.build();
@@ -1026,7 +1026,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
         // Reply action for direct and private chats
         if (previewTarget != null) {
-            String targetChatType = previewTarget.pushCredential;
+            String targetChatType = previewTarget.chatType;
             // Reply is offered only for direct and private chats. The installation generation taken
             // with the preview snapshot is passed along with it.
             if (("direct".equals(targetChatType) || "private".equals(targetChatType)) && previewState != null) {

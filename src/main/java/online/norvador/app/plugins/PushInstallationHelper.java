@@ -161,15 +161,15 @@ public abstract class PushInstallationHelper {
     /**
      * Only an exact "en" gets the English notice. Any other value, null included, gets Russian.
      */
-    public static PushRegistration buildLocalizedNotice(String language) {
+    public static NotificationContent buildLocalizedNotice(String language) {
         if ("en".equals(language)) {
-            return new PushRegistration(
+            return new NotificationContent(
                 "Help Car",
                 "Open the app to view the update.",
                 "en"
             );
         }
-        return new PushRegistration(
+        return new NotificationContent(
             "Help Car",
             "Откройте приложение, чтобы посмотреть обновление.",
             "ru"
@@ -226,10 +226,10 @@ public abstract class PushInstallationHelper {
      * 96 chars and a body of at most 240 chars, counted in UTF-16 units; otherwise the fallback is
      * returned.
      */
-    public static PushRegistration parseNotificationContent(
+    public static NotificationContent parseNotificationContent(
         JSONObject message,
         String language,
-        PushRegistration fallback
+        NotificationContent fallback
     ) {
         if (message == null) return fallback;
         JSONObject localized = message.optJSONObject(language);
@@ -238,7 +238,7 @@ public abstract class PushInstallationHelper {
         String body = localized.optString("body", "").trim();
         if (title.isEmpty() || body.isEmpty()) return fallback;
         if (title.length() > 96 || body.length() > 240) return fallback;
-        return new PushRegistration(title, body, language);
+        return new NotificationContent(title, body, language);
     }
 
     /**

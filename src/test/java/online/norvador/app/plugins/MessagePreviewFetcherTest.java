@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MessagePreviewFetcherTest {
     private static final String CHAT = "5f0c7e1a-0000-4000-8000-00000000000a";
     private static final String MESSAGE = "5f0c7e1a-0000-4000-8000-00000000000b";
-    private static final PushRegistration TARGET = new PushRegistration(CHAT, MESSAGE, "direct");
+    private static final ChatMessageTarget TARGET = new ChatMessageTarget(CHAT, MESSAGE, "direct");
     private static final PushRegistration DEVICE = new PushRegistration("inst-1", "online.norvador.app", "cred-1");
 
     private static ApiStandIn standIn(String title, String body) throws Exception {
@@ -88,7 +88,7 @@ public class MessagePreviewFetcherTest {
         standIn("Anna", "Are you near?");
 
         MessagePreviewResult preview = (MessagePreviewResult) new MessagePreviewFetcher(
-                new PushRegistration(CHAT, "5f0c7e1a-0000-4000-8000-0000000000ff", "direct"), "tok-1", DEVICE, "ru").call();
+                new ChatMessageTarget(CHAT, "5f0c7e1a-0000-4000-8000-0000000000ff", "direct"), "tok-1", DEVICE, "ru").call();
 
         assertTrue(preview.blocked);
         assertEquals(3, preview.status);

@@ -66,7 +66,7 @@ public class MessageReplyReceiverTest {
     private void reply(String text) throws Exception {
         ArrayList<String> seen = new ArrayList<>(List.of(MESSAGE));
         NotificationCompat.Action action = MessageReplyReceiver.createReplyAction(context,
-                new PushRegistration(CHAT, MESSAGE, "direct"), KEY, ID,
+                new ChatMessageTarget(CHAT, MESSAGE, "direct"), KEY, ID,
                 PushInstallationHelper.loadInstallationState(context).generation, seen, null);
         nm.notify(KEY, ID, new NotificationCompat.Builder(context, "roadhelp_channel")
                 .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle("Anna").addAction(action).build());
