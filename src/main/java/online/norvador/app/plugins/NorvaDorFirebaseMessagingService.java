@@ -516,23 +516,19 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         android.util.Log.i(TAG, "📞 Тип: " + resolvedCallType);
         android.util.Log.i(TAG, "📞 Call metadata received");
         android.util.Log.i(TAG, "📞 ═══════════════════════════════════════");
-        final String finalCallId = incomingCallId;
-        final String finalCallerId = incomingCallerId;
-        final String finalCallerName = localizedCallerName;
-        final String finalCallType = resolvedCallType;
 
         synchronized (CallHelper.stateLock) {
             // The session is checked again at publish time. A claim taken for a logged-out session
             // is finished, not left active.
             if (PushInstallationHelper.loadInstallationState(this).unregistered) {
-                alertState.finishIfActive(finalCallId, new NoOpRunnable());
+                alertState.finishIfActive(incomingCallId, new NoOpRunnable());
                 android.util.Log.w(TAG, "⏭️ Incoming call rejected at presentation gate");
                 return;
             }
             // publishClaim fails if the claim changed after claimIncoming. In that case this push
             // presents nothing.
-            if (!alertState.confirmPresentation(decision, new IncomingCallTask(this, finalCallId, finalCallerId,
-                    finalCallerName, finalCallType, decision, 1))) {
+            if (!alertState.confirmPresentation(decision, new IncomingCallTask(this, incomingCallId, incomingCallerId,
+                    localizedCallerName, resolvedCallType, decision, 1))) {
                 android.util.Log.i(TAG, "⏭️ Incoming call claim changed before service enqueue");
                 return;
             }
@@ -547,7 +543,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // Only a foreground app gets an immediate UI dispatch on the main thread. In the
             // background, the call waits for the notification action.
             if (foreground) {
-                mainHandler.post(new DispatchRunnable(finalCallId, finalCallerId, finalCallerName, finalCallType, 7));
+                mainHandler.post(new DispatchRunnable(incomingCallId, incomingCallerId, localizedCallerName, resolvedCallType, 7));
             } else {
                 android.util.Log.i(TAG, "📲 Background incoming call is awaiting notification action");
             }
@@ -951,7 +947,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 // A message id already recorded is not appended again, so a repeated push for the
                 // same message does not duplicate it in the history.
                 if (messageId == null || !messageIds.contains(messageId)) {
-                    String senderKey = senderName == null ? "" : senderName.toString().trim();
+                    String senderKey = senderName == null ? "" : senderName.trim();
                     // The speech-balloon emoji is a surrogate pair, two UTF-16 chars long, so
                     // substring(2) removes exactly that prefix. An empty result falls back to
                     // "Help Car".

@@ -291,18 +291,16 @@ public class PushTokenBridgePlugin extends Plugin {
                             previous.generation, false, false, null, null);
                 }
             }
-            long resultGeneration;
             try {
                 // An installation already unregistered keeps its generation, so repeating a logout
                 // does not advance it.
-                resultGeneration = previous.unregistered
+                generation = previous.unregistered
                         ? previous.generation
                         : PushInstallationHelper.bumpLogoutGeneration(getContext());
             } catch (IllegalStateException error) {
                 return new DeactivationResult(
                         previous.generation, false, false, null, null);
             }
-            generation = resultGeneration;
             NorvaDorUtils.clearPendingToken(getContext());
             if (includeCredentials) {
                 boolean cleared = false;
