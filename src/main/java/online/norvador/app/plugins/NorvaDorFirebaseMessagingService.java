@@ -307,7 +307,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, String> data = remoteMessage.getData();
         Bundle bundle = remoteMessage.toIntent().getExtras();
         // Delivered priority: 1 = high, 2 = normal, 0 = unknown
-        int priority = 2;
+        int priority = RemoteMessage.PRIORITY_NORMAL;
         String deliveredPriority = bundle.getString("google.delivered_priority");
         // When FCM marks the priority as reduced and reports no delivered priority, the value
         // stays normal (2). Otherwise, the delivered value, falling back to the original one, is
@@ -317,9 +317,9 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 deliveredPriority = bundle.getString("google.priority");
             }
             if ("high".equals(deliveredPriority)) {
-                priority = 1;
+                priority = RemoteMessage.PRIORITY_HIGH;
             } else if (!"normal".equals(deliveredPriority)) {
-                priority = 0;
+                priority = RemoteMessage.PRIORITY_UNKNOWN;
             }
         }
         android.util.Log.i(TAG, "📨 FCM message received (payloadKeys=" + data.size()
