@@ -37,7 +37,7 @@ public final class IncomingCallTask implements Runnable {
     public final String callerId;
     public final String callerName;
     public final String callType;
-    public final PresentationDecision decision;
+    public final PresentationClaim decision;
 
     public IncomingCallTask(IncomingCallActivity incomingCallActivity, int kind) {
         this.kind = kind;
@@ -51,7 +51,7 @@ public final class IncomingCallTask implements Runnable {
     }
 
     public IncomingCallTask(NorvaDorFirebaseMessagingService service, String callId, String callerId,
-            String callerName, String callType, PresentationDecision decision, int kind) {
+            String callerName, String callType, PresentationClaim decision, int kind) {
         this.kind = kind;
         this.activity = null;
         this.service = service;
@@ -149,7 +149,7 @@ public final class IncomingCallTask implements Runnable {
                 // true even on the early-return path.
                 ContextCompat.registerReceiver(this.activity, this.activity.callFinishedReceiver, new IntentFilter("online.norvador.app.CALL_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
                 this.activity.receiverRegistered = true;
-                ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(this.activity);
+                ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.loadNotificationLocale(this.activity);
                 this.activity.callerName = updaterLocale.b(this.activity.callerName);
                 // Null or empty call types fall back to "audio".
                 if(this.activity.callType == null || this.activity.callType.isEmpty()) {

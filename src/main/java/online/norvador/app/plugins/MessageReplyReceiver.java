@@ -43,25 +43,24 @@ public class MessageReplyReceiver extends BroadcastReceiver {
     private static final int SEND_READ_TIMEOUT_MS = 4000;
     private static final int READ_RECEIPT_TIMEOUT_MS = 1500;
     private static final int MAX_REPLY_LENGTH = 5000;
-    public static final int INITIAL_VALUE = 0;
 
     public static NotificationCompat.Action createReplyAction(
             Context context,
-            PushRegistration registration,
+            ChatMessageTarget target,
             String notificationKey,
             int notificationId,
             long ownerGeneration,
             ArrayList<String> seenMessageIds,
             PendingIntent tapIntent
     ) {
-        // The registration's three fields, key, id, generation, seen ids and tap intent all travel
+        // The target's three fields, key, id, generation, seen ids and tap intent all travel
         // as extras, so buildFailureNotification can rebuild this same action from the delivered
         // intent alone. A null seen list becomes an empty one.
         Intent intent = new Intent(context, MessageReplyReceiver.class)
                 .setAction("online.norvador.MESSAGE_REPLY")
-                .putExtra(EXTRA_CHAT_ID, registration.installationId)
-                .putExtra(EXTRA_MESSAGE_ID, registration.applicationId)
-                .putExtra(EXTRA_CHAT_TYPE, registration.pushCredential)
+                .putExtra(EXTRA_CHAT_ID, target.chatId)
+                .putExtra(EXTRA_MESSAGE_ID, target.messageId)
+                .putExtra(EXTRA_CHAT_TYPE, target.chatType)
                 .putExtra(EXTRA_NOTIFICATION_KEY, notificationKey)
                 .putExtra(EXTRA_NOTIFICATION_ID, notificationId)
                 .putExtra(EXTRA_OWNER_GENERATION, ownerGeneration)
@@ -79,14 +78,14 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean en = PushInstallationHelper.loadNotificationLocale(context).a;
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_notification,
-                ru ? "Reply" : "Ответить",
+                en ? "Reply" : "Ответить",
                 pendingIntent
         );
         builder.addRemoteInput(new androidx.core.app.RemoteInput.Builder("message_reply_text")
-                .setLabel(ru ? "Type a message…" : "Напишите сообщение…")
+                .setLabel(en ? "Type a message…" : "Напишите сообщение…")
                 .build());
         builder.setAllowGeneratedReplies(false);
         builder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
@@ -104,23 +103,23 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             Intent intent,
             String replyText
     ) {
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean en = PushInstallationHelper.loadNotificationLocale(context).a;
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             tapIntent = IntentCompat.getParcelableExtra(intent, EXTRA_TAP_INTENT, PendingIntent.class);
         } else {
             tapIntent = intent.getParcelableExtra(EXTRA_TAP_INTENT);
         }
-        String body = ru
+        String body = en
                 ? "Open Help Car and try again."
                 : "Откройте Help Car и повторите попытку.";
         NotificationCompat.Builder failureBuilder =
                 new NotificationCompat.Builder(context, "roadhelp_channel");
         failureBuilder.setSmallIcon(R.drawable.ic_stat_notification);
         failureBuilder.setContentTitle(
-                ru ? "Message not sent" : "Сообщение не отправлено"
+                en ? "Message not sent" : "Сообщение не отправлено"
         );
         failureBuilder.setContentText(body);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -130,17 +129,17 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         failureBuilder.setStyle(bigTextStyle);
         failureBuilder.setOnlyAlertOnce(true);
         failureBuilder.setAutoCancel(true);
-        failureBuilder.setPriority(0);
+        failureBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // The public version leaves out the reply text, so a locked screen only shows that sending
         // failed.
         NotificationCompat.Builder publicBuilder =
                 new NotificationCompat.Builder(context, "roadhelp_channel");
         publicBuilder.setSmallIcon(R.drawable.ic_stat_notification);
         publicBuilder.setContentTitle(
-                ru ? "Message not sent" : "Сообщение не отправлено"
+                en ? "Message not sent" : "Сообщение не отправлено"
         );
         publicBuilder.setContentText(body);
-        publicBuilder.setPriority(1);
+        publicBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         failureBuilder.setPublicVersion(publicBuilder.build());
         if (tapIntent != null) {
             failureBuilder.setContentIntent(tapIntent);
@@ -149,7 +148,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         // retry goes through the same ownership check.
         failureBuilder.addAction(createReplyAction(
                 context,
-                new PushRegistration(
+                new ChatMessageTarget(
                         intent.getStringExtra(EXTRA_CHAT_ID),
                         intent.getStringExtra(EXTRA_MESSAGE_ID),
                         intent.getStringExtra(EXTRA_CHAT_TYPE)
@@ -183,7 +182,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         synchronized (CallHelper.stateLock) {
             PushRegistrationState state =
                     PushInstallationHelper.loadInstallationState(context);
-            if (state.unregistered || state.timestamp != ownerGeneration) {
+            if (state.unregistered || state.generation != ownerGeneration) {
                 if (manager != null) {
                     manager.cancel(notificationKey, notificationId);
                 }
@@ -197,9 +196,9 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             PushRegistrationState currentState =
                     PushInstallationHelper.loadInstallationState(context);
             fullRegistration = new PushRegistration(
-                    currentState.revision,
+                    currentState.installationId,
                     context.getPackageName(),
-                    currentState.token
+                    currentState.credential
             );
         }
         long start = SystemClock.elapsedRealtime();
@@ -209,14 +208,14 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 (chatId + "\n" + messageId + "\n" + replyText)
                         .getBytes(StandardCharsets.UTF_8)
         ).toString();
-        boolean privateRoute = fullRegistration.isComplete();
+        boolean deviceRoute = fullRegistration.isComplete();
         boolean includeToken = CallHelper.isSafeHeaderValue(token)
                 && !MessagePreviewClient.isJwtExpired(System.currentTimeMillis(), token);
-        IntBoolPair outcome;
+        ReplyOutcome outcome;
         // With a complete device registration and no usable, unexpired token, only the device
         // route is tried.
-        if (privateRoute && !includeToken) {
-            outcome = new IntBoolPair(
+        if (deviceRoute && !includeToken) {
+            outcome = new ReplyOutcome(
                     CallHelper.sendChatMessage(
                             chatId,
                             fullRegistration,
@@ -231,7 +230,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             long tokenStart = System.nanoTime();
             // Starts at 2, so a token that is not header-safe counts as credential rejected and
             // can fall back to the device route below.
-            int outcome_temp = 2;
+            int tokenOutcome = 2;
             String canonicalChatId = null;
             try {
                 // Only a parseable UUID reaches the URL path, in canonical lowercase form.
@@ -240,7 +239,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             } catch (RuntimeException ignored) {
             }
             if (CallHelper.isSafeHeaderValue(token)) {
-                outcome_temp = 5;
+                tokenOutcome = 5;
                 if (canonicalChatId != null
                         && CallHelper.isSafeHeaderValue(token) && !replyText.trim().isEmpty()
                         && replyText.length() <= MAX_REPLY_LENGTH) {
@@ -270,11 +269,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                             output.write(bytes);
                         }
                         int responseCode = tokenConnection.getResponseCode();
-                        outcome_temp = responseCode >= 200 && responseCode < 300 ? 1 : (responseCode == 401 ? 2 : 3);
+                        tokenOutcome = responseCode >= 200 && responseCode < 300 ? 1 : (responseCode == 401 ? 2 : 3);
                     } catch (IOException ignored) {
-                        outcome_temp = 4;
+                        tokenOutcome = 4;
                     } catch (Exception ignored) {
-                        outcome_temp = 5;
+                        tokenOutcome = 5;
                     } finally {
                         if (tokenConnection != null) tokenConnection.disconnect();
                     }
@@ -284,10 +283,10 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             // timeouts each get half of the remaining budget, with a floor of 1000 ms. Example:
             // 3000 ms elapsed gives (7000 − 3000) / 2 = 2000 ms each; 6000 ms elapsed gives 1000,
             // not 500.
-            if (outcome_temp == 2 && privateRoute) {
+            if (tokenOutcome == 2 && deviceRoute) {
                 long elapsed = (System.nanoTime() - tokenStart) / 1_000_000L;
                 int remaining = (int) Math.max(1000L, (REPLY_BUDGET_MS - elapsed) / 2L);
-                outcome = new IntBoolPair(
+                outcome = new ReplyOutcome(
                         CallHelper.sendChatMessage(
                                 chatId,
                                 fullRegistration,
@@ -299,11 +298,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                         true
                 );
             } else {
-                outcome = new IntBoolPair(outcome_temp, false);
+                outcome = new ReplyOutcome(tokenOutcome, false);
             }
         }
         // sendChatMessage must return a code from 1 to 5; any other value throws here.
-        String result = switch (outcome.value) {
+        String result = switch (outcome.code) {
             case 1 -> "SENT";
             case 2 -> "CREDENTIAL_REJECTED";
             case 3 -> "REJECTED";
@@ -312,13 +311,13 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             default -> throw new NullPointerException();
         };
         Log.i("NorvaDorMessageReply", "Reply outcome=" + result +
-                " path=" + (outcome.flag ? "device" : "token"));
+                " path=" + (outcome.viaDevice ? "device" : "token"));
         // Read receipts are sent only after a successful send that finished within the 7000 ms
         // budget, and over the same route that delivered the message.
-        if (outcome.value == 1
+        if (outcome.code == 1
                 && SystemClock.elapsedRealtime() - start <= REPLY_BUDGET_MS) {
             ArrayList<String> seenIds = intent.getStringArrayListExtra(EXTRA_SEEN_MESSAGE_IDS);
-            if (outcome.flag) {
+            if (outcome.viaDevice) {
                 String safeChatId = null;
                 try {
                     safeChatId = UUID.fromString(chatId).toString();
@@ -413,11 +412,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         // notification is cancelled.
         synchronized (CallHelper.stateLock) {
             boolean currentOwner = false;
-            if (outcome.value != 1) {
+            if (outcome.code != 1) {
                 PushRegistrationState current =
                         PushInstallationHelper.loadInstallationState(context);
                 currentOwner = !current.unregistered
-                        && current.timestamp == ownerGeneration;
+                        && current.generation == ownerGeneration;
             }
             if (currentOwner) {
                 if (manager != null) {

@@ -222,7 +222,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
     public static void saveCallHistory(Context context, String callerId, String callerName, String callType,
             String callId, String status, long durationMs) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("norvador_calls", 0);
+            SharedPreferences prefs = context.getSharedPreferences("norvador_calls", Context.MODE_PRIVATE);
             // A missing history starts as an empty array. History that is not valid JSON makes the
             // whole save fail and get logged, and the entry is lost.
             String historyJson = prefs.getString("call_history", "[]");
@@ -264,7 +264,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                         // Negative generations are stored as 0.
                         long generation = Math.max(0L, handoff.minTimeMs);
                         SharedPreferences.Editor editor = context.getApplicationContext()
-                                .getSharedPreferences("native_call_handoff", 0).edit().putLong("generation", generation)
+                                .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE).edit().putLong("generation", generation)
                                 .putString("status", CallStatusCodes.policyStatusName(1));
                         editor.remove("call_id").remove("answered_at");
                         // commit() is synchronous, so a failed write surfaces here as an
@@ -307,7 +307,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, String> data = remoteMessage.getData();
         Bundle bundle = remoteMessage.toIntent().getExtras();
         // Delivered priority: 1 = high, 2 = normal, 0 = unknown
-        int priority = 2;
+        int priority = RemoteMessage.PRIORITY_NORMAL;
         String deliveredPriority = bundle.getString("google.delivered_priority");
         // When FCM marks the priority as reduced and reports no delivered priority, the value
         // stays normal (2). Otherwise, the delivered value, falling back to the original one, is
@@ -317,9 +317,9 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 deliveredPriority = bundle.getString("google.priority");
             }
             if ("high".equals(deliveredPriority)) {
-                priority = 1;
+                priority = RemoteMessage.PRIORITY_HIGH;
             } else if (!"normal".equals(deliveredPriority)) {
-                priority = 0;
+                priority = RemoteMessage.PRIORITY_UNKNOWN;
             }
         }
         android.util.Log.i(TAG, "📨 FCM message received (payloadKeys=" + data.size()
@@ -395,7 +395,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 // The token is saved, and sync is scheduled, only for a registered installation.
                 // The generation is read in the same lock hold as the save.
                 NorvaDorUtils.savePendingToken(this, token);
-                generation = state.timestamp;
+                generation = state.generation;
                 scheduleSync = true;
             }
         }
@@ -411,7 +411,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager nm = getSystemService(NotificationManager.class);
 
             // This flag chooses English or Russian channel names and descriptions.
-            boolean en = PushInstallationHelper.createUpdaterLocale(this).a;
+            boolean en = PushInstallationHelper.loadNotificationLocale(this).a;
 
             // Incoming call notification-only fallback
             NotificationChannel callsChannel = NotificationSetup.createIncomingCallsChannel(
@@ -444,7 +444,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
     public final int countMissedCalls() {
         try {
             android.content.SharedPreferences prefs =
-                getSharedPreferences("norvador_calls", 0);
+                getSharedPreferences("norvador_calls", Context.MODE_PRIVATE);
             String historyJson = prefs.getString("call_history", "[]");
             JSONArray history = new JSONArray(historyJson);
 
@@ -503,12 +503,12 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         }
         CallAlertState alertState = CallAlertState.instance;
         // The claim is taken before any UI work. A denied claim carries the reason that is logged.
-        PresentationDecision decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
+        PresentationClaim decision = alertState.claimIncoming(System.currentTimeMillis(), incomingCallId);
         if (!decision.claimed) {
             android.util.Log.i(TAG, "⏭️ Incoming call native presentation suppressed: " + decision.reason);
             return;
         }
-        String localizedCallerName = PushInstallationHelper.createUpdaterLocale(this).b(incomingCallerName);
+        String localizedCallerName = PushInstallationHelper.loadNotificationLocale(this).b(incomingCallerName);
         String resolvedCallType = incomingCallType == null || incomingCallType.isEmpty() ? "audio" : incomingCallType;
 
         android.util.Log.i(TAG, "📞 ═══════════════════════════════════════");
@@ -516,23 +516,19 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         android.util.Log.i(TAG, "📞 Тип: " + resolvedCallType);
         android.util.Log.i(TAG, "📞 Call metadata received");
         android.util.Log.i(TAG, "📞 ═══════════════════════════════════════");
-        final String finalCallId = incomingCallId;
-        final String finalCallerId = incomingCallerId;
-        final String finalCallerName = localizedCallerName;
-        final String finalCallType = resolvedCallType;
 
         synchronized (CallHelper.stateLock) {
             // The session is checked again at publish time. A claim taken for a logged-out session
             // is finished, not left active.
             if (PushInstallationHelper.loadInstallationState(this).unregistered) {
-                alertState.finishIfActive(finalCallId, new ServiceTagReader());
+                alertState.finishIfActive(incomingCallId, new NoOpRunnable());
                 android.util.Log.w(TAG, "⏭️ Incoming call rejected at presentation gate");
                 return;
             }
             // publishClaim fails if the claim changed after claimIncoming. In that case this push
             // presents nothing.
-            if (!alertState.confirmPresentation(decision, new IncomingCallTask(this, finalCallId, finalCallerId,
-                    finalCallerName, finalCallType, decision, 1))) {
+            if (!alertState.confirmPresentation(decision, new IncomingCallTask(this, incomingCallId, incomingCallerId,
+                    localizedCallerName, resolvedCallType, decision, 1))) {
                 android.util.Log.i(TAG, "⏭️ Incoming call claim changed before service enqueue");
                 return;
             }
@@ -547,7 +543,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // Only a foreground app gets an immediate UI dispatch on the main thread. In the
             // background, the call waits for the notification action.
             if (foreground) {
-                mainHandler.post(new DispatchRunnable(finalCallId, finalCallerId, finalCallerName, finalCallType, 7));
+                mainHandler.post(new DispatchRunnable(incomingCallId, incomingCallerId, localizedCallerName, resolvedCallType, 7));
             } else {
                 android.util.Log.i(TAG, "📲 Background incoming call is awaiting notification action");
             }
@@ -587,13 +583,13 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The count includes the entry saved just above.
                 int missedCount = countMissedCalls();
-                ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.createUpdaterLocale(this);
+                ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.loadNotificationLocale(this);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MISSED);
                 builder.setSmallIcon(R.drawable.ic_stat_notification);
                 builder.setContentTitle(locale.a ? "📵 Missed call" : "📵 Пропущенный звонок");
                 builder.setContentText(locale.a(missedCount, missedCallerName));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCategory("missed_call");
                 builder.setAutoCancel(true);
                 builder.setContentIntent(mainPendingIntent);
@@ -664,7 +660,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        PushRegistration localizedContent;
+        NotificationContent localizedContent;
         if (presentationConfig == null) {
             localizedContent = PushInstallationHelper.buildLocalizedNotice(locale);
         } else {
@@ -680,7 +676,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
             JSONObject entry = entries == null ? null : entries.optJSONObject(messageKey);
             boolean matched = false;
-            PushRegistration resolved = null;
+            NotificationContent resolved = null;
             if (entry != null) {
                 JSONArray types = entry.optJSONArray("types");
                 // An entry applies only when the payload type appears in its "types" list. Its
@@ -703,8 +699,8 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             }
             localizedContent = resolved;
         }
-        String title = localizedContent.installationId;
-        String body = localizedContent.applicationId;
+        String title = localizedContent.title;
+        String body = localizedContent.body;
 
         String type = data.get("type");
         android.util.Log.i(TAG, "📨 Regular notification received (type=" + type + ")");
@@ -757,7 +753,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
         // Chat messages with valid UUID ids can be previewed from the server
         String chatType = data.get("chat_type");
-        PushRegistration previewTarget = null;
+        ChatMessageTarget previewTarget = null;
         if (("new_message".equals(type) || "message".equals(type) || "direct".equals(type))
                 && ("direct".equals(chatType) || "private".equals(chatType) || "public".equals(chatType)
                     || "city".equals(chatType) || "global".equals(chatType))) {
@@ -780,7 +776,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // A preview target exists only when both the chat id and the message id are well
             // formed. Without it, no fetch, conversation history or reply action is attempted.
             if (normalizedChatId != null && normalizedMessageId != null) {
-                previewTarget = new PushRegistration(normalizedChatId, normalizedMessageId, chatType);
+                previewTarget = new ChatMessageTarget(normalizedChatId, normalizedMessageId, chatType);
             }
         }
 
@@ -791,7 +787,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         if (previewTarget != null) {
             synchronized (CallHelper.stateLock) {
                 previewState = PushInstallationHelper.loadInstallationState(this);
-                previewAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
+                previewAuthToken = getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (previewState.unregistered) return;
                 // The lock is obtained under stateLock together with the state and token snapshot.
                 // The display gate later compares against exactly this object.
@@ -801,16 +797,16 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             // unavailable.
             if (previewState.registered && previewState.hasCredentials()) {
                 PushRegistration previewRegistration = new PushRegistration(
-                    previewState.revision, getPackageName(), previewState.token);
-                String previewLocale = localizedContent.pushCredential;
-                Future<?> preview = null;
+                    previewState.installationId, getPackageName(), previewState.credential);
+                String previewLocale = localizedContent.language;
+                Future<MessagePreviewResult> preview = null;
                 try {
                     preview = MessagePreviewClient.EXECUTOR.submit(new MessagePreviewFetcher(
                         previewTarget, previewAuthToken, previewRegistration, previewLocale));
                     // The preview wait is capped at 3500 ms. On timeout or interrupt, the task is
                     // cancelled in the finally block so it does not keep running after the
                     // notification is built.
-                    previewResult = (MessagePreviewResult) preview.get(3500L, TimeUnit.MILLISECONDS);
+                    previewResult = preview.get(3500L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag that get() cleared, so callers further up can
                     // still see it.
@@ -878,7 +874,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.setContentTitle(title);
         builder.setContentText(body);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOnlyAlertOnce(false);
         builder.setGroup(conversationKey);
         builder.setSortKey(String.valueOf(System.currentTimeMillis()));
@@ -902,7 +898,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } catch (RuntimeException ignored) {}
             }
-            String fallbackSender = "en".equals(localizedContent.pushCredential) ? "You" : "Вы";
+            String fallbackSender = "en".equals(localizedContent.language) ? "You" : "Вы";
             Person self = new Person.Builder()
                 .setName(fallbackSender)
                 .setIcon(null)
@@ -941,7 +937,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             if (previewResult.hasContent()
                     || !notificationPresentation.androidMessagingStyle.getMessages().isEmpty()) {
                 // Track messageId for idempotent message history (prevents duplicates)
-                String messageId = previewTarget.applicationId;
+                String messageId = previewTarget.messageId;
                 String senderName = previewResult.hasContent() ? previewResult.title : title;
                 String bodyText = previewResult.hasContent() ? previewResult.body : body;
                 long now = System.currentTimeMillis();
@@ -951,7 +947,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 // A message id already recorded is not appended again, so a repeated push for the
                 // same message does not duplicate it in the history.
                 if (messageId == null || !messageIds.contains(messageId)) {
-                    String senderKey = senderName == null ? "" : senderName.toString().trim();
+                    String senderKey = senderName == null ? "" : senderName.trim();
                     // The speech-balloon emoji is a surrogate pair, two UTF-16 chars long, so
                     // substring(2) removes exactly that prefix. An empty result falls back to
                     // "Help Car".
@@ -1001,13 +997,13 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder lockScreenBuilder = new NotificationCompat.Builder(this, CHANNEL_MESSAGES);
                 lockScreenBuilder.setSmallIcon(R.drawable.ic_stat_notification);
                 lockScreenBuilder.setContentTitle(title);
-                lockScreenBuilder.setContentText("en".equals(localizedContent.pushCredential) ? "Text is hidden by your lock screen settings."
+                lockScreenBuilder.setContentText("en".equals(localizedContent.language) ? "Text is hidden by your lock screen settings."
                     : "Текст скрыт настройками экрана блокировки.");
-                lockScreenBuilder.setVisibility(1);
+                lockScreenBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Notification lockScreen = lockScreenBuilder.build();
                 builder.setContentTitle(previewResult.hasContent() ? previewResult.title : title);
                 builder.setContentText(previewResult.hasContent() ? previewResult.body : body);
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 builder.setPublicVersion(lockScreen);
                 Bundle conversationExtras = new Bundle();
                 conversationExtras.putBoolean("online.norvador.conversation", true);
@@ -1026,8 +1022,8 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
         // Reply action for direct and private chats
         if (previewTarget != null) {
-            String targetChatType = previewTarget.pushCredential;
-            // Reply is offered only for direct and private chats. The installation timestamp taken
+            String targetChatType = previewTarget.chatType;
+            // Reply is offered only for direct and private chats. The installation generation taken
             // with the preview snapshot is passed along with it.
             if (("direct".equals(targetChatType) || "private".equals(targetChatType)) && previewState != null) {
                 NotificationCompat.Action replyAction = MessageReplyReceiver.createReplyAction(
@@ -1035,7 +1031,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                     previewTarget,
                     conversationKey,
                     requestCode,
-                    previewState.timestamp,
+                    previewState.generation,
                     notificationPresentation == null
                         ? null
                         : notificationPresentation.seenMessageIds,
@@ -1061,28 +1057,28 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 if (foreground) return;
                 PushRegistrationState currentPreviewState =
                     PushInstallationHelper.loadInstallationState(this);
-                // A preview was fetched with the installation timestamp and auth token read
+                // A preview was fetched with the installation generation and auth token read
                 // earlier. If either has changed since then, the session the fetch belonged to is
                 // gone, so nothing is shown.
-                if (previewState.timestamp != currentPreviewState.timestamp
+                if (previewState.generation != currentPreviewState.generation
                     || !Objects.equals(
                         previewAuthToken,
-                        getSharedPreferences("secure_storage", 0).getString("auth_token", null))
+                        getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null))
                 ) return;
                 if (previewResult.blocked) return;
                 if (previewResult.hasContent()) {
-                    String currentAuthToken = getSharedPreferences("secure_storage", 0).getString("auth_token", null);
+                    String currentAuthToken = getSharedPreferences("secure_storage", Context.MODE_PRIVATE).getString("auth_token", null);
                     // Content from the server is shown only under stricter rules. Both snapshots
-                    // must be ready and have an installation, and they must agree on timestamp,
-                    // installation id and credential revision. The auth token must also be
+                    // must be ready and have an installation, and they must agree on generation,
+                    // installation id and locale revision. The auth token must also be
                     // unchanged.
                     if (!previewState.registered
                         || !currentPreviewState.registered
                         || !previewState.hasCredentials()
                         || !currentPreviewState.hasCredentials()
-                        || previewState.timestamp != currentPreviewState.timestamp
-                        || !previewState.revision.equals(currentPreviewState.revision)
-                        || previewState.ttl != currentPreviewState.ttl
+                        || previewState.generation != currentPreviewState.generation
+                        || !previewState.installationId.equals(currentPreviewState.installationId)
+                        || previewState.localeRevision != currentPreviewState.localeRevision
                         || !Objects.equals(previewAuthToken, currentAuthToken)
                     ) return;
                 }

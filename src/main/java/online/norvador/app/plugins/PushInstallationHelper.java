@@ -37,8 +37,7 @@ public abstract class PushInstallationHelper {
 
     /**
      * Missing keys read as a null id, credential and desired state, generation 0, locale "ru" and
-     * revision 0. Later code reads the generation as timestamp, the locale as language and the
-     * revision as ttl.
+     * revision 0.
      */
     public static synchronized PushRegistrationState loadInstallationState(Context context) {
         SharedPreferences prefs =
@@ -64,12 +63,12 @@ public abstract class PushInstallationHelper {
     /**
      * Any stored language other than "en", in any case, is treated as "ru".
      */
-    public static c0_2 createUpdaterLocale(Context context) {
+    public static c0_2 loadNotificationLocale(Context context) {
         String language = loadInstallationState(context).language;
         String locale = "en".equalsIgnoreCase(language) ? "en" : "ru";
-        c0_2 locale_result = new c0_2();
-        locale_result.a = "en".equals(locale);
-        return locale_result;
+        c0_2 notificationLocale = new c0_2();
+        notificationLocale.a = "en".equals(locale);
+        return notificationLocale;
     }
 
     /**
@@ -122,9 +121,9 @@ public abstract class PushInstallationHelper {
             context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The nested synchronized call does not block because the class monitor is reentrant.
         PushRegistrationState current = loadInstallationState(context);
-        long generation = current.timestamp;
+        long generation = current.generation;
         String preservedLanguage = "en".equalsIgnoreCase(current.language) ? "en" : "ru";
-        long preservedRevision = Math.max(0L, current.ttl);
+        long preservedRevision = Math.max(0L, current.localeRevision);
         prefs.edit()
             .remove(KEY_INSTALLATION_ID)
             .remove(KEY_CREDENTIAL)
@@ -144,7 +143,7 @@ public abstract class PushInstallationHelper {
         String safeLanguage = "en".equalsIgnoreCase(language) ? "en" : "ru";
         PushRegistrationState current = loadInstallationState(context);
         if (safeLanguage.equals(current.language)) return current;
-        long revision = current.ttl;
+        long revision = current.localeRevision;
         // Keeps every stored revision below 2^53 - 1, the largest integer a JavaScript number
         // holds exactly. optLongValue uses the same limit.
         if (revision >= 9_007_199_254_740_990L) {
@@ -162,15 +161,15 @@ public abstract class PushInstallationHelper {
     /**
      * Only an exact "en" gets the English notice. Any other value, null included, gets Russian.
      */
-    public static PushRegistration buildLocalizedNotice(String language) {
+    public static NotificationContent buildLocalizedNotice(String language) {
         if ("en".equals(language)) {
-            return new PushRegistration(
+            return new NotificationContent(
                 "Help Car",
                 "Open the app to view the update.",
                 "en"
             );
         }
-        return new PushRegistration(
+        return new NotificationContent(
             "Help Car",
             "Откройте приложение, чтобы посмотреть обновление.",
             "ru"
@@ -196,8 +195,7 @@ public abstract class PushInstallationHelper {
             index++;
         }
 
-        String value = output.toString().trim();
-        return value;
+        return output.toString().trim();
     }
 
     /**
@@ -228,10 +226,10 @@ public abstract class PushInstallationHelper {
      * 96 chars and a body of at most 240 chars, counted in UTF-16 units; otherwise the fallback is
      * returned.
      */
-    public static PushRegistration parseNotificationContent(
+    public static NotificationContent parseNotificationContent(
         JSONObject message,
         String language,
-        PushRegistration fallback
+        NotificationContent fallback
     ) {
         if (message == null) return fallback;
         JSONObject localized = message.optJSONObject(language);
@@ -240,7 +238,7 @@ public abstract class PushInstallationHelper {
         String body = localized.optString("body", "").trim();
         if (title.isEmpty() || body.isEmpty()) return fallback;
         if (title.length() > 96 || body.length() > 240) return fallback;
-        return new PushRegistration(title, body, language);
+        return new NotificationContent(title, body, language);
     }
 
     /**
@@ -335,7 +333,7 @@ public abstract class PushInstallationHelper {
      * A negative generation never matches, even when the stored value is negative.
      */
     public static boolean isCurrentGeneration(PushRegistrationState state, long generation) {
-        return generation >= 0 && state.timestamp == generation;
+        return generation >= 0 && state.generation == generation;
     }
 
     /**
@@ -371,8 +369,7 @@ public abstract class PushInstallationHelper {
      */
     public static float clampInterval(double distance) {
         if (!Double.isFinite(distance) || distance <= 0.0) return 1500;
-        double value = distance;
-        return (float) Math.min(20000, Math.max(1500, value));
+        return (float) Math.min(20000, Math.max(1500, distance));
     }
 
     /**
@@ -443,7 +440,7 @@ public abstract class PushInstallationHelper {
         long startTimeMs,
         long finishTimeMs,
         String sessionId,
-        String nowMonotonic,
+        String verifier,
         String expectedNetwork,
         String activeNetwork
     ) {
@@ -464,10 +461,10 @@ public abstract class PushInstallationHelper {
         }
         if (!canonicalUuid) return false;
         // The verifier must be 43 base64url characters.
-        boolean validVerifier = nowMonotonic != null && nowMonotonic.length() == 43;
+        boolean validVerifier = verifier != null && verifier.length() == 43;
         if (validVerifier) {
-            for (int index = 0; index < nowMonotonic.length(); index++) {
-                char current = nowMonotonic.charAt(index);
+            for (int index = 0; index < verifier.length(); index++) {
+                char current = verifier.charAt(index);
                 if ((current < 'A' || current > 'Z') && (current < 'a' || current > 'z')
                     && (current < '0' || current > '9') && current != '_' && current != '-') {
                     validVerifier = false;
@@ -482,34 +479,34 @@ public abstract class PushInstallationHelper {
     }
 
     /**
-     * The first value is written as lat and must lie in -90..90; the second is written as lon and
-     * must lie in -180..180. speed is written as "heading" when in 0..360, and floor as "speed"
-     * when in 0..150; values out of range are left out. Locale.US keeps '.' as the decimal point.
+     * The latitude must lie in -90..90 and the longitude in -180..180. heading is written when in
+     * 0..360, and speed when in 0..150; values out of range are left out. Locale.US keeps '.' as
+     * the decimal point.
      */
     public static String buildLocationJson(
-        double sourceReferenceMs,
-        double overnightDistanceMeters,
-        float speed,
-        float floor
+        double latitude,
+        double longitude,
+        float heading,
+        float speed
     ) {
         if (
-            !Double.isFinite(sourceReferenceMs) ||
-            sourceReferenceMs < -90d || sourceReferenceMs > 90d ||
-            !Double.isFinite(overnightDistanceMeters) ||
-            overnightDistanceMeters < -180d ||
-            overnightDistanceMeters > 180d
+            !Double.isFinite(latitude) ||
+            latitude < -90d || latitude > 90d ||
+            !Double.isFinite(longitude) ||
+            longitude < -180d ||
+            longitude > 180d
         ) return null;
         StringBuilder data = new StringBuilder(String.format(
             Locale.US,
             "{\"lat\":%.7f,\"lon\":%.7f",
-            sourceReferenceMs,
-            overnightDistanceMeters
+            latitude,
+            longitude
         ));
-        if (Float.isFinite(speed) && speed >= 0f && speed <= 360f) {
-            data.append(String.format(Locale.US, ",\"heading\":%.1f", speed));
+        if (Float.isFinite(heading) && heading >= 0f && heading <= 360f) {
+            data.append(String.format(Locale.US, ",\"heading\":%.1f", heading));
         }
-        if (Float.isFinite(floor) && floor >= 0f && floor <= 150f) {
-            data.append(String.format(Locale.US, ",\"speed\":%.1f", floor));
+        if (Float.isFinite(speed) && speed >= 0f && speed <= 150f) {
+            data.append(String.format(Locale.US, ",\"speed\":%.1f", speed));
         }
         return data.append('}').toString();
     }
