@@ -237,8 +237,8 @@ public final class TaskRunnable implements Runnable {
                         android.util.Log.i("RoadAssistFCM", "\uD83D\uDFE2 Server notified about call accept: " + responseCode);
                         // The accept is stale unless the call is still current after the server round trip.
                         synchronized (callLock) {
-                            online.norvador.app.plugins.TimeWindowFilter handoffState = online.norvador.app.plugins.CallHelper.loadHandoffState(callContext);
-                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.generation) && handoffState.sourceCode != 4;
+                            online.norvador.app.plugins.CallHandoffState handoffState = online.norvador.app.plugins.CallHelper.loadHandoffState(callContext);
+                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.generation) && handoffState.status != 4;
                             if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(answerResult.callId) && matchesHandoff) {
                                 compensate = false;
                             }

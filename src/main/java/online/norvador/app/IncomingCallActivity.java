@@ -40,7 +40,7 @@ import online.norvador.app.plugins.NorvaDorUtils;
 import online.norvador.app.plugins.IncomingCallTask;
 import online.norvador.app.plugins.NativeCallHandoffWorker;
 import online.norvador.app.plugins.PushInstallationHelper;
-import online.norvador.app.plugins.TimeWindowFilter;
+import online.norvador.app.plugins.CallHandoffState;
 
 import receivers.CallStateReceiver;
 
@@ -210,10 +210,10 @@ public class IncomingCallActivity extends AppCompatActivity {
                     -1L
                 );
             } else {
-                TimeWindowFilter currentHandoff = CallHelper.loadHandoffState(this);
-                // A handoff record for this same call with sourceCode 4 refuses the answer;
+                CallHandoffState currentHandoff = CallHelper.loadHandoffState(this);
+                // A handoff record for this same call with status 4 refuses the answer;
                 // records for other calls do not.
-                if (currentHandoff.matches(answeredCallId) && currentHandoff.sourceCode == 4) {
+                if (currentHandoff.matches(answeredCallId) && currentHandoff.status == 4) {
                     Log.w("RoadwayFCM", "⏭️ Answer rejected after native handoff deadline");
                     presentation = new AcceptedCallPresentation(
                         false,
@@ -227,7 +227,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     // starts true. On an accepted claim, savedHandoff[0] must be set, because it
                     // is read below without a null check.
                     boolean markersSaved[] = new boolean[]{true};
-                    TimeWindowFilter[] savedHandoff = new TimeWindowFilter[1];
+                    CallHandoffState[] savedHandoff = new CallHandoffState[1];
                     CallAlertState state = CallAlertState.instance;
                     IncomingCallTask answerBackup = new IncomingCallTask(this, 0);
                     CallAnswerTask answerTask = new CallAnswerTask(
@@ -265,8 +265,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                             true,
                             claim.callId,
                             claim.stateVersion,
-                            savedHandoff[0].minIntervalMs,
-                            savedHandoff[0].minTimeMs
+                            savedHandoff[0].answeredAt,
+                            savedHandoff[0].generation
                         );
                     }
                 }
@@ -275,7 +275,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (presentation.accepted) {
             // This is read again after both locks are released, so the record may have changed
             // since the claim.
-            TimeWindowFilter scheduledHandoff = CallHelper.loadHandoffState(this);
+            CallHandoffState scheduledHandoff = CallHelper.loadHandoffState(this);
             if (!NorvaDorUtils.matchesSession(
                 scheduledHandoff,
                 presentation.callId,
@@ -284,13 +284,13 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // Only the handoff of this call and generation may be scheduled.
                 scheduledHandoff = null;
             }
-            // Only sourceCode 2 schedules the handoff worker.
+            // Only status 2 schedules the handoff worker.
             if (scheduledHandoff != null
-                && scheduledHandoff.sourceCode == 2) {
-                // The worker is due 40 s after minIntervalMs, and never before now. Example:
-                // minIntervalMs 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
+                && scheduledHandoff.status == 2) {
+                // The worker is due 40 s after answeredAt, and never before now. Example:
+                // answeredAt 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
                 // gives 0.
-                long delay = Math.max(0L, scheduledHandoff.minIntervalMs + 40_000L - System.currentTimeMillis());
+                long delay = Math.max(0L, scheduledHandoff.answeredAt + 40_000L - System.currentTimeMillis());
                 Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
@@ -300,8 +300,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 handoffBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS);
                 handoffBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
                 LinkedHashMap<String, Object> handoffInput = new LinkedHashMap<>();
-                handoffInput.put("call_id", scheduledHandoff.sourceName);
-                handoffInput.put("generation", scheduledHandoff.minTimeMs);
+                handoffInput.put("call_id", scheduledHandoff.callId);
+                handoffInput.put("generation", scheduledHandoff.generation);
                 Data inputData = new Data.Builder().putAll(handoffInput).build();
                 handoffBuilder.setInputData(inputData);
                 OneTimeWorkRequest handoff = handoffBuilder.build();

@@ -709,7 +709,7 @@ public abstract class CallHelper {
      * Synchronized on the class together with the other handoff methods, so each load, change and
      * save sequence runs without interleaving.
      */
-    public static synchronized TimeWindowFilter loadHandoffState(Context context) {
+    public static synchronized CallHandoffState loadHandoffState(Context context) {
         SharedPreferences preferences = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE);
         // Unknown stored status falls back to NONE.
@@ -721,21 +721,21 @@ public abstract class CallHelper {
         long generation = preferences.getLong("generation", 0L);
         String callId = preferences.getString("call_id", null);
         long answeredAt = preferences.getLong("answered_at", 0L);
-        return new TimeWindowFilter(status, generation, answeredAt, callId);
+        return new CallHandoffState(status, generation, answeredAt, callId);
     }
 
-    public static void saveHandoffState(Context context, TimeWindowFilter state) {
+    public static void saveHandoffState(Context context, CallHandoffState state) {
         SharedPreferences.Editor editor = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE)
             .edit()
-            .putLong("generation", state.minTimeMs);
-        int status = state.sourceCode;
+            .putLong("generation", state.generation);
+        int status = state.status;
         editor = editor.putString("status", CallStatusCodes.policyStatusName(status));
         // Status 1 clears the call fields, so a later load sees a null call id and answeredAt 0.
         if (status == 1) {
             editor.remove("call_id").remove("answered_at");
         } else {
-            editor.putString("call_id", state.sourceName).putLong("answered_at", state.minIntervalMs);
+            editor.putString("call_id", state.callId).putLong("answered_at", state.answeredAt);
         }
         // commit is synchronous, so a failed write surfaces here as an exception rather than being
         // lost.
@@ -745,20 +745,20 @@ public abstract class CallHelper {
     }
 
     // Marks an answered handoff as timed out after 40 s and returns it, or null.
-    public static synchronized TimeWindowFilter expireAnsweredHandoff(
+    public static synchronized CallHandoffState expireAnsweredHandoff(
         Context context,
         String callId,
         long generation,
         long now
     ) {
-        TimeWindowFilter current = loadHandoffState(context);
-        TimeWindowFilter next = current;
+        CallHandoffState current = loadHandoffState(context);
+        CallHandoffState next = current;
         // An answered handoff expires 40 000 ms after answeredAt. For example, answeredAt 1 000
         // expires at now ≥ 41 000.
         if (NorvaDorUtils.matchesSession(current, callId, generation)
-            && current.sourceCode == 2
-            && now >= 40000L + current.minIntervalMs) {
-            next = new TimeWindowFilter(4, current.minTimeMs, current.minIntervalMs, current.sourceName);
+            && current.status == 2
+            && now >= 40000L + current.answeredAt) {
+            next = new CallHandoffState(4, current.generation, current.answeredAt, current.callId);
         }
         // Writes happen only when the state changed, which keeps repeated expiry checks free of
         // disk commits.
@@ -767,23 +767,23 @@ public abstract class CallHelper {
         }
         // Returns a matching handoff in status 4 even if it had already expired before this call.
         // Otherwise returns null.
-        return !NorvaDorUtils.matchesSession(next, callId, generation) || next.sourceCode != 4 ? null : next;
+        return !NorvaDorUtils.matchesSession(next, callId, generation) || next.status != 4 ? null : next;
     }
 
     public static synchronized int confirmHandoff(Context context, String callId) {
-        TimeWindowFilter state = loadHandoffState(context);
+        CallHandoffState state = loadHandoffState(context);
         if (!state.matches(callId)) {
             return 1;
         }
         // A handoff that is already confirmed reports success again without rewriting anything.
-        if (state.sourceCode == 3) {
+        if (state.status == 3) {
             return 2;
         }
-        if (state.sourceCode != 2) {
+        if (state.status != 2) {
             return 3;
         }
-        if (NorvaDorUtils.matchesSession(state, callId, state.minTimeMs) && state.sourceCode == 2) {
-            state = new TimeWindowFilter(3, state.minTimeMs, state.minIntervalMs, state.sourceName);
+        if (NorvaDorUtils.matchesSession(state, callId, state.generation) && state.status == 2) {
+            state = new CallHandoffState(3, state.generation, state.answeredAt, state.callId);
         }
         saveHandoffState(context, state);
         return 2;

@@ -48,14 +48,14 @@ public class NativeCallHandoffWorker extends Worker {
                     // Both locks are taken in this order, stateLock then the class lock. Any other
                     // path that holds both must use the same order.
                     synchronized (CallHelper.class) {
-                        TimeWindowFilter state = CallHelper.loadHandoffState(appContext);
-                        TimeWindowFilter updated;
+                        CallHandoffState state = CallHelper.loadHandoffState(appContext);
+                        CallHandoffState updated;
                         // The state is cleared only if it still matches this call and generation,
                         // so a newer handoff saved in the meantime stays untouched.
                         if (!NorvaDorUtils.matchesSession(state, callId, generation)) {
                             updated = state;
                         } else {
-                            updated = new TimeWindowFilter(1, state.minTimeMs, 0L, null);
+                            updated = new CallHandoffState(1, state.generation, 0L, null);
                         }
                         // Reference comparison skips the write when nothing changed.
                         if (updated != state) {

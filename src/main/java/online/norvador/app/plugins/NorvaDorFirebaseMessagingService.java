@@ -259,10 +259,10 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 // Lock order here is stateLock first, then CallHelper.class. Code that takes both
                 // locks must follow the same order.
                 synchronized (CallHelper.class) {
-                    TimeWindowFilter handoff = CallHelper.loadHandoffState(context);
+                    CallHandoffState handoff = CallHelper.loadHandoffState(context);
                     if (handoff.matches(callId)) {
                         // Negative generations are stored as 0.
-                        long generation = Math.max(0L, handoff.minTimeMs);
+                        long generation = Math.max(0L, handoff.generation);
                         SharedPreferences.Editor editor = context.getApplicationContext()
                                 .getSharedPreferences("native_call_handoff", 0).edit().putLong("generation", generation)
                                 .putString("status", CallStatusCodes.policyStatusName(1));

@@ -649,13 +649,13 @@ public abstract class NorvaDorUtils {
     }
 
     public static boolean matchesSession(
-            TimeWindowFilter gate,
+            CallHandoffState gate,
             String expectedSessionId,
             long regressedAtMillis
     ) {
         // A negative regressedAtMillis never matches.
         return regressedAtMillis >= 0
-                && gate.minTimeMs == regressedAtMillis
+                && gate.generation == regressedAtMillis
                 && gate.matches(expectedSessionId);
     }
 

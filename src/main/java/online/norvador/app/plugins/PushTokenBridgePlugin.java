@@ -357,7 +357,7 @@ public class PushTokenBridgePlugin extends Plugin {
             synchronized (CallHelper.class) {
                 // A negative stored handoff generation is clamped to 0. Otherwise the generation
                 // is kept, and only the status and the call fields are reset.
-                long handoffGeneration = Math.max(0L, CallHelper.loadHandoffState(context).minTimeMs);
+                long handoffGeneration = Math.max(0L, CallHelper.loadHandoffState(context).generation);
                 SharedPreferences.Editor editor = context.getApplicationContext()
                         .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE).edit()
                         .putLong("generation", handoffGeneration)

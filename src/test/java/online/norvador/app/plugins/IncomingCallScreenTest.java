@@ -77,7 +77,7 @@ public class IncomingCallScreenTest {
         assertEquals(CallRingingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         List<WorkInfo> handoff = WorkManager.getInstance(app).getWorkInfosForUniqueWork("help-car-native-call-handoff").get();
         assertEquals(WorkInfo.State.ENQUEUED, handoff.get(0).getState());
-        assertEquals(2, CallHelper.loadHandoffState(app).sourceCode);
+        assertEquals(2, CallHelper.loadHandoffState(app).status);
     }
 
     @Test

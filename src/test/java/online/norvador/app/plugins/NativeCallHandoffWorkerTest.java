@@ -45,7 +45,7 @@ public class NativeCallHandoffWorkerTest {
     @Test
     public void anAnswerNeverHandedOffIsEndedWithReasonError() throws Exception {
         ApiStandIn api = StandIn.reset(new JSONObject("{\"tokens\":[\"tok-1\"],\"calls\":{\"call-9\":\"accepted\"}}"));
-        CallHelper.saveHandoffState(context, new TimeWindowFilter(2, 5L, System.currentTimeMillis() - 41_000L, "call-9"));
+        CallHelper.saveHandoffState(context, new CallHandoffState(2, 5L, System.currentTimeMillis() - 41_000L, "call-9"));
 
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker("call-9", 5L));
 
@@ -55,29 +55,29 @@ public class NativeCallHandoffWorkerTest {
         assertEquals("error", requests.get(0).json().getString("reason"));
         assertEquals("ended:error", api.state().getJSONObject("calls").getString("call-9"));
         // the compensated handoff is cleared, its generation kept
-        TimeWindowFilter cleared = CallHelper.loadHandoffState(context);
-        assertEquals(1, cleared.sourceCode);
-        assertEquals(5L, cleared.minTimeMs);
+        CallHandoffState cleared = CallHelper.loadHandoffState(context);
+        assertEquals(1, cleared.status);
+        assertEquals(5L, cleared.generation);
     }
 
     @Test
     public void aHandoffStillWithinItsDeadlineOrOfAnotherGenerationIsLeftAlone() throws Exception {
         ApiStandIn api = StandIn.reset(new JSONObject("{\"tokens\":[\"tok-1\"],\"calls\":{\"call-9\":\"accepted\"}}"));
-        CallHelper.saveHandoffState(context, new TimeWindowFilter(2, 5L, System.currentTimeMillis() - 10_000L, "call-9"));
+        CallHelper.saveHandoffState(context, new CallHandoffState(2, 5L, System.currentTimeMillis() - 10_000L, "call-9"));
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker("call-9", 5L));
-        CallHelper.saveHandoffState(context, new TimeWindowFilter(2, 6L, System.currentTimeMillis() - 41_000L, "call-9"));
+        CallHelper.saveHandoffState(context, new CallHandoffState(2, 6L, System.currentTimeMillis() - 41_000L, "call-9"));
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker("call-9", 5L));
         assertTrue(api.requests().isEmpty());
-        assertEquals(2, CallHelper.loadHandoffState(context).sourceCode);
+        assertEquals(2, CallHelper.loadHandoffState(context).status);
     }
 
     @Test
     public void aRefusedEndIsRetriedLater() throws Exception {
         ApiStandIn api = StandIn.reset(new JSONObject("{\"tokens\":[\"other\"],\"calls\":{\"call-9\":\"accepted\"}}"));
-        CallHelper.saveHandoffState(context, new TimeWindowFilter(2, 5L, System.currentTimeMillis() - 41_000L, "call-9"));
+        CallHelper.saveHandoffState(context, new CallHandoffState(2, 5L, System.currentTimeMillis() - 41_000L, "call-9"));
         assertEquals(WorkInfo.State.FAILED, runWorker("call-9", 5L));
         assertEquals(401, api.requests().get(0).status);
         // the handoff stays expired, so a retry compensates it again
-        assertEquals(4, CallHelper.loadHandoffState(context).sourceCode);
+        assertEquals(4, CallHelper.loadHandoffState(context).status);
     }
 }

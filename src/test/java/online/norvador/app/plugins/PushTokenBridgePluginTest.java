@@ -80,7 +80,7 @@ public class PushTokenBridgePluginTest {
         nm.notify(1002, new NotificationCompat.Builder(context, "missed_calls")
                 .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle("Missed call").build());
         context.getSharedPreferences("NorvaDorCalls", Context.MODE_PRIVATE).edit().putString("pending_action", "ANSWER").commit();
-        CallHelper.saveHandoffState(context, new TimeWindowFilter(3, 4L, System.currentTimeMillis(), "call-1"));
+        CallHelper.saveHandoffState(context, new CallHandoffState(3, 4L, System.currentTimeMillis(), "call-1"));
 
         JSONObject logout = call("deactivateInstallation", new JSONObject().put("expectedAuthToken", "tok-1"));
 
@@ -92,9 +92,9 @@ public class PushTokenBridgePluginTest {
         assertNull(NorvaDorFirebaseMessagingService.activeCallId);
         assertEquals(0, shadowOf(nm).size());
         assertTrue(context.getSharedPreferences("NorvaDorCalls", Context.MODE_PRIVATE).getAll().isEmpty());
-        TimeWindowFilter handoff = CallHelper.loadHandoffState(context);
-        assertEquals(1, handoff.sourceCode);
-        assertNull(handoff.sourceName);
+        CallHandoffState handoff = CallHelper.loadHandoffState(context);
+        assertEquals(1, handoff.status);
+        assertNull(handoff.callId);
         // the backend revokes the installation
         PushTokenSyncWorkerTest.syncWork(context);
         ApiStandIn.Request revoke = api.requests().get(api.requests().size() - 1);
