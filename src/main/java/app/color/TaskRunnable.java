@@ -201,7 +201,7 @@ public final class TaskRunnable implements Runnable {
                     // check, so it is not held during the HTTP request.
                     synchronized (callLock) {
                         boolean current = false;
-                        if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext))) {
+                        if (online.norvador.app.plugins.CallHelper.isSessionActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext))) {
                             stateHolder = online.norvador.app.plugins.CallAlertState.instance;
                             current = stateHolder.isActiveCall(answerResult.callId);
                         }
@@ -239,7 +239,7 @@ public final class TaskRunnable implements Runnable {
                         synchronized (callLock) {
                             online.norvador.app.plugins.CallHandoffState handoffState = online.norvador.app.plugins.CallHelper.loadHandoffState(callContext);
                             boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.generation) && handoffState.status != 4;
-                            if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(answerResult.callId) && matchesHandoff) {
+                            if (online.norvador.app.plugins.CallHelper.isSessionActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(answerResult.callId) && matchesHandoff) {
                                 compensate = false;
                             }
                         }

@@ -200,7 +200,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     0L,
                     -1L
                 );
-            } else if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
+            } else if (!CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(this))) {
                 Log.w("RoadwayFCM", "⏭️ Answer rejected after logout fence");
                 presentation = new AcceptedCallPresentation(
                     false,
@@ -359,7 +359,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             // The claim is checked again because time may have passed, for example while the
             // keyguard was dismissed. Refused presentations fail here: accepted false, a negative
             // version or generation, or a deadline that is not positive.
-            safeToLaunch = CallHelper.isNotActive(
+            safeToLaunch = CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(this)
             ) && presentation != null
                 && presentation.accepted

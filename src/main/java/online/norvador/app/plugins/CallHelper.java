@@ -226,7 +226,7 @@ public abstract class CallHelper {
         return result;
     }
 
-    public static boolean isNotActive(PushRegistrationState state) {
+    public static boolean isSessionActive(PushRegistrationState state) {
         return !state.unregistered;
     }
 

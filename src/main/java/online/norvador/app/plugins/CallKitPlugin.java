@@ -554,7 +554,7 @@ public class CallKitPlugin extends Plugin {
         // acceptsCallLifecycleWork, startActiveCallService and finishActiveCallStart take the same
         // lock.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isNotActive(
+            if (!CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -930,7 +930,7 @@ public class CallKitPlugin extends Plugin {
 
     private boolean acceptsCallLifecycleWork() {
         synchronized (CallHelper.stateLock) {
-            return CallHelper.isNotActive(
+            return CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             );
         }
@@ -1095,7 +1095,7 @@ public class CallKitPlugin extends Plugin {
         // Session check, shutdown check and the outgoing claim all happen under
         // CallHelper.stateLock, so a logout cannot slip between them.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isNotActive(
+            if (!CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -1348,7 +1348,7 @@ public class CallKitPlugin extends Plugin {
             boolean handoffConfirmed = false;
             synchronized (CallHelper.stateLock) {
                 if (
-                    CallHelper.isNotActive(
+                    CallHelper.isSessionActive(
                         PushInstallationHelper.loadInstallationState(context)
                     )
                         && CallAlertState.instance.isActiveCall(callId)

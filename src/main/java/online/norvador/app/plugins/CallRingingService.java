@@ -137,7 +137,7 @@ public class CallRingingService extends Service {
             // Holding CallHelper.stateLock across the session check and the presentation keeps
             // them atomic with respect to other holders of that lock.
             synchronized (CallHelper.stateLock) {
-                if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
+                if (!CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(this))) {
                     Log.w("CallRingingService", "⏭️ Ringing rejected: push session inactive");
                     stopRinging();
                     stopForeground(true);

@@ -211,7 +211,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static boolean runIfSessionActive(Context context, Runnable runnable) {
         synchronized (CallHelper.stateLock) {
-            if (CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(context))) {
+            if (CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(context))) {
                 runnable.run();
                 return true;
             }
