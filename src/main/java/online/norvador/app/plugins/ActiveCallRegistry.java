@@ -130,7 +130,7 @@ public final class ActiveCallRegistry {
 
     // A blank or whitespace-only message is replaced with a generic one.
     String detail = message.trim().isEmpty() ? "Active call protection is unavailable" : message;
-    ResultInfo result = new ResultInfo(success, pending.key, pending.label, detail);
+    ResultInfo result = new ResultInfo(success, pending.callId, pending.callType, detail);
 
     // The handle is null if the timeout fired before it was attached.
     QuickReplyResponder handle = pending.timeout;
@@ -140,7 +140,7 @@ public final class ActiveCallRegistry {
       ((Handler) executor.handler).removeCallbacks(task);
     }
 
-    CallStartCompletion listener = pending.listener;
+    CallStartCompletion listener = pending.completion;
     listener.accept(result);
   }
 }
