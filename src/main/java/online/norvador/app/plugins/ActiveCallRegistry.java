@@ -51,7 +51,7 @@ public final class ActiveCallRegistry {
         long nextId = callIdCounter + 1;
         callIdCounter = nextId;
         activeCallKey = "active-call-" + nextId;
-        activeCalls.put(activeCallKey, new ServiceBinding(callId, callType, listener));
+        activeCalls.put(activeCallKey, new PendingProtection(callId, callType, listener));
       }
     }
 
@@ -81,7 +81,7 @@ public final class ActiveCallRegistry {
 
     boolean attached = false;
     synchronized (this) {
-      ServiceBinding pending = (ServiceBinding) activeCalls.get(activeCallKey);
+      PendingProtection pending = (PendingProtection) activeCalls.get(activeCallKey);
       if (pending == null) {
         // The timeout already fired or the registry was drained
         ((Handler) handlerHolder.handler).removeCallbacks(cleanup);
@@ -118,11 +118,11 @@ public final class ActiveCallRegistry {
    * its listener.
    */
   public final void completeProtection(String activeCallKey, boolean success, String message) {
-    ServiceBinding pending;
+    PendingProtection pending;
     synchronized (this) {
       // Removing under the lock lets only one caller win; later calls for the same key return
       // silently.
-      pending = (ServiceBinding) activeCalls.remove(activeCallKey);
+      pending = (PendingProtection) activeCalls.remove(activeCallKey);
       if (pending == null) {
         return;
       }

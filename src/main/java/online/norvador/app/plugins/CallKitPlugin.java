@@ -1480,14 +1480,14 @@ public class CallKitPlugin extends Plugin {
         ActiveCallRegistry coordinator =
             activeCallStartCoordinator;
         if (coordinator != null) {
-            ArrayList<ServiceBinding> pending =
+            ArrayList<PendingProtection> pending =
                 coordinator.drainCalls(
                 false
             );
             int callIndex = 0;
             int callCount = pending.size();
             while (callIndex < callCount) {
-                ServiceBinding start =
+                PendingProtection start =
                     pending.get(callIndex++);
                 // A blank message is replaced so every completion carries a readable reason.
                 String protectionMessage =
@@ -1526,12 +1526,12 @@ public class CallKitPlugin extends Plugin {
             ActiveCallRegistry coordinator =
                 plugin.activeCallStartCoordinator;
             if (coordinator != null) {
-                ArrayList<ServiceBinding> pending =
+                ArrayList<PendingProtection> pending =
                     coordinator.drainCalls(false);
                 int callIndex = 0;
                 int callCount = pending.size();
                 while (callIndex < callCount) {
-                    ServiceBinding start =
+                    PendingProtection start =
                         pending.get(callIndex++);
                     ResultInfo result =
                         new ResultInfo(
@@ -1727,12 +1727,12 @@ public class CallKitPlugin extends Plugin {
             if (coordinator != null) {
                 // Every pending start is completed with failure and has its timeout removed, so
                 // none of them waits on a destroyed plugin.
-                ArrayList<ServiceBinding> pending =
+                ArrayList<PendingProtection> pending =
                     coordinator.drainCalls(true);
                 int callIndex = 0;
                 int callCount = pending.size();
                 while (callIndex < callCount) {
-                    ServiceBinding start =
+                    PendingProtection start =
                         pending.get(callIndex++);
                     ResultInfo result =
                         new ResultInfo(

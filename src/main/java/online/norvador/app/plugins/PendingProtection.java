@@ -7,13 +7,13 @@ import app.dispatch.QuickReplyResponder;
  * callId, callType and completion are fixed at construction; timeout is mutable and stays null
  * until assigned.
  */
-public final class ServiceBinding {
+public final class PendingProtection {
     public final String callId;
     public final String callType;
     public final CallStartCompletion completion;
     public QuickReplyResponder timeout;
 
-    public ServiceBinding(String callId, String callType, CallStartCompletion completion) {
+    public PendingProtection(String callId, String callType, CallStartCompletion completion) {
         this.callId = callId;
         this.callType = callType;
         this.completion = completion;
