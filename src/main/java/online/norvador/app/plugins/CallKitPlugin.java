@@ -574,7 +574,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     System.currentTimeMillis(),
                     this::stopIncomingPresentationArtifacts
-                ).claimed
+                ).accepted
             ) {
                 call.resolve(
                     createResult(
@@ -1130,7 +1130,7 @@ public class CallKitPlugin extends Plugin {
                 System.currentTimeMillis(),
                 this::stopIncomingPresentationArtifacts
             );
-            if (!claim.claimed) {
+            if (!claim.accepted) {
                 call.resolve(
                     createResult(
                         false,
@@ -1150,7 +1150,7 @@ public class CallKitPlugin extends Plugin {
                     call,
                     result
                 )
-            ).token;
+            ).target;
             // With a null token no service is requested and this method resolves nothing itself.
             if (id == null) {
                 return;
@@ -1167,7 +1167,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     callType,
                     id,
-                    claim.epoch,
+                    claim.stateVersion,
                     callback
                 );
             } catch (RuntimeException e) {
@@ -1390,9 +1390,9 @@ public class CallKitPlugin extends Plugin {
                 // epoch, phase 3 and same call id. A newer presentation is never undone.
                 if (
                     claim != null
-                        && claim.claimed
+                        && claim.accepted
                         && alertState.stateVersion
-                            == claim.epoch
+                            == claim.stateVersion
                         && alertState.activePhase == 3
                         && claim.callId.equals(
                             alertState.activeCallId

@@ -2,8 +2,7 @@ package online.norvador.app.plugins;
 
 /**
  * Result of CallAlertState.beginOutgoing. When accepted, stateVersion is the version the call was
- * activated under, and the previous fields hold the presentation it replaced. CallKitPlugin reads
- * accepted as claimed and stateVersion as epoch.
+ * activated under, and the previous fields hold the presentation it replaced.
  */
 public final class CallStartTicket {
     public final boolean accepted;
@@ -12,8 +11,6 @@ public final class CallStartTicket {
     public final String previousCallId;
     public final int previousPhase;
     public final long previousDeadline;
-    public final boolean claimed;
-    public final long epoch;
 
     public CallStartTicket(boolean accepted, String callId, long stateVersion, String previousCallId,
             int previousPhase, long previousDeadline) {
@@ -23,7 +20,5 @@ public final class CallStartTicket {
         this.previousCallId = previousCallId;
         this.previousPhase = previousPhase;
         this.previousDeadline = previousDeadline;
-        this.claimed = accepted;
-        this.epoch = stateVersion;
     }
 }

@@ -11,12 +11,9 @@ import text.MatchMetadata;
  */
 public final class ExactMatchFilter implements MatchCallback {
     public final String target;
-    // The same value read as the start token of an active-call protection.
-    public final String token;
 
     public ExactMatchFilter(String target) {
         this.target = target;
-        this.token = target;
     }
 
     @Override
