@@ -157,7 +157,7 @@ public final class ActiveCallService extends Service {
                     startForeground(NOTIFICATION_ID, notification);
                 }
                 isForeground = true;
-                foregroundCallId = pending.payload;
+                foregroundCallId = pending.callId;
                 foregroundCallType = normalizedCallType;
             };
             // The check and the foreground start run under the CallAlertState lock, so the phase
@@ -176,7 +176,7 @@ public final class ActiveCallService extends Service {
             // Refusing a stale request leaves any existing foreground notification in place.
             if (!active) {
                 acknowledge(0, requestId,
-                        pending.payload, normalizedCallType,
+                        pending.callId, normalizedCallType,
                         "Active call presentation is no longer current");
                 if (!isForeground) stopUnprotected(callId, callType, startId);
                 return START_NOT_STICKY;
@@ -184,7 +184,7 @@ public final class ActiveCallService extends Service {
 
             Log.i(TAG, "Active call foreground protection started");
             acknowledge(1, requestId,
-                    pending.payload, normalizedCallType, "Active call protection started");
+                    pending.callId, normalizedCallType, "Active call protection started");
         } catch (RuntimeException exception) {
             // Any runtime failure refuses this request and then tries to restore the previous
             // call's foreground state. If that also fails, the notification is removed and the
@@ -192,7 +192,7 @@ public final class ActiveCallService extends Service {
             Log.e(TAG, "Unable to start active call foreground protection: "
                     + exception.getClass().getSimpleName());
             acknowledge(0, requestId,
-                    pending.payload, pending.token,
+                    pending.callId, pending.callType,
                     "Active call protection is unavailable");
             if (previousForeground && previousCallType != null) {
                 try {
@@ -275,8 +275,8 @@ public final class ActiveCallService extends Service {
         // Iterates over a copy because acknowledge() removes entries. Every waiting requester gets
         // code 0, so none is left without an answer.
         for (ReceiverRequest pending : new HashMap<>(pendingAcks).values()) {
-            acknowledge(0, pending.action,
-                    pending.payload, pending.token,
+            acknowledge(0, pending.requestId,
+                    pending.callId, pending.callType,
                     "Active call protection stopped before acknowledgement");
         }
         if (isForeground) {
@@ -295,7 +295,7 @@ public final class ActiveCallService extends Service {
         // Removing before sending makes a second acknowledge for the same id do nothing.
         ReceiverRequest pending = pendingAcks.remove(requestId);
         if (pending == null) return;
-        sendAcknowledgement(pending.receiver, resultCode, pending.action, callId,
+        sendAcknowledgement(pending.receiver, resultCode, pending.requestId, callId,
                 callType, message);
     }
 

@@ -3,19 +3,19 @@ package online.norvador.app.plugins;
 import android.os.ResultReceiver;
 
 /**
- * Immutable bundle of a ResultReceiver with its action, payload and token. The constructor checks
- * none of them for null.
+ * Immutable bundle of a ResultReceiver with its requestId, callId and callType. The constructor
+ * checks none of them for null.
  */
 public final class ReceiverRequest {
     public final ResultReceiver receiver;
-    public final String action;
-    public final String payload;
-    public final String token;
+    public final String requestId;
+    public final String callId;
+    public final String callType;
 
-    public ReceiverRequest(ResultReceiver receiver, String action, String payload, String token) {
+    public ReceiverRequest(ResultReceiver receiver, String requestId, String callId, String callType) {
         this.receiver = receiver;
-        this.action = action;
-        this.payload = payload;
-        this.token = token;
+        this.requestId = requestId;
+        this.callId = callId;
+        this.callType = callType;
     }
 }
