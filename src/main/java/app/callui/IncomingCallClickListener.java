@@ -11,8 +11,8 @@ public final class IncomingCallClickListener implements View.OnClickListener {
     public final int action;
     public final IncomingCallActivity activity;
 
-    public IncomingCallClickListener(IncomingCallActivity incomingCallActivity, int i) {
-        this.action = i;
+    public IncomingCallClickListener(IncomingCallActivity incomingCallActivity, int action) {
+        this.action = action;
         this.activity = incomingCallActivity;
     }
 

@@ -5,29 +5,26 @@ import online.norvador.app.plugins.AcceptedCallPresentation;
 public final class OpenCallRunnable implements Runnable {
     public final int action;
     public final KeyguardDismissListener listener;
-    public final AcceptedCallPresentation pluginCall;
+    public final AcceptedCallPresentation presentation;
 
-    public OpenCallRunnable(KeyguardDismissListener keyguardDismissListener, AcceptedCallPresentation call, int i) {
-        this.action = i;
+    public OpenCallRunnable(KeyguardDismissListener keyguardDismissListener, AcceptedCallPresentation presentation, int action) {
+        this.action = action;
         this.listener = keyguardDismissListener;
-        this.pluginCall = call;
+        this.presentation = presentation;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        AcceptedCallPresentation answerResult = this.pluginCall;
-        KeyguardDismissListener keyguardDismissListener = this.listener;
         // 0: dismiss error, 1: dismiss cancelled, other: dismiss succeeded
-        switch (i) {
+        switch (action) {
             case 0:
-                keyguardDismissListener.activity.openMainActivity(answerResult);
+                listener.activity.openMainActivity(presentation);
                 return;
             case 1:
-                keyguardDismissListener.activity.openMainActivity(answerResult);
+                listener.activity.openMainActivity(presentation);
                 return;
             default:
-                keyguardDismissListener.activity.openMainActivity(answerResult);
+                listener.activity.openMainActivity(presentation);
                 return;
         }
     }

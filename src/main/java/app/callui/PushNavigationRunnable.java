@@ -11,28 +11,25 @@ public final class PushNavigationRunnable implements Runnable {
     public final int mode;
     public final String url;
 
-    public PushNavigationRunnable(MainActivity mainActivity, String str, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.url = str;
+    public PushNavigationRunnable(MainActivity activity, String url, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        MainActivity mainActivity = this.activity;
-        String str = this.url;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Delayed dispatch: the bridge or its web view may not exist yet
                 try {
-                    com.getcapacitor.Bridge bridge = mainActivity.getBridge();
+                    com.getcapacitor.Bridge bridge = activity.getBridge();
                     if (bridge != null && bridge.getWebView() != null) {
-                        String quoted = JSONObject.quote(str);
+                        String quoted = JSONObject.quote(url);
                         String script = "window.__pendingNavigationUrl = " + quoted
                                 + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
                                 + quoted + " } }));";
-                        mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
+                        activity.getBridge().getWebView().evaluateJavascript(script, null);
                         Log.i("MainActivity", "\ud83d\udcf1 Dispatched delayed pushNotificationNavigation");
                     }
                 } catch (Exception e) {
@@ -40,11 +37,11 @@ public final class PushNavigationRunnable implements Runnable {
                 }
                 return;
             default:
-                String quoted = JSONObject.quote(str);
+                String quoted = JSONObject.quote(url);
                 String script = "window.__pendingNavigationUrl = " + quoted
                         + ";window.dispatchEvent(new CustomEvent('pushNotificationNavigation', { detail: { url: "
                         + quoted + " } }));";
-                mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
+                activity.getBridge().getWebView().evaluateJavascript(script, null);
                 Log.i("MainActivity", "\ud83d\udcf1 Dispatched pushNotificationNavigation event to JS");
                 return;
         }
