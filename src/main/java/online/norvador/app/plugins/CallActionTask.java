@@ -21,11 +21,11 @@ public final class CallActionTask implements Runnable {
         public final String action;
         public final String callId;
         public final String callerId;
-        public final String sessionToken;
+        public final String callerName;
         public final BroadcastReceiver.PendingResult pending;
 
         public CallActionTask(CallActionReceiver receiver, Context context, Intent intent, String action,
-                        String callId, String callerId, String sessionToken,
+                        String callId, String callerId, String callerName,
                         BroadcastReceiver.PendingResult pending) {
                 this.receiver = receiver;
                 this.context = context;
@@ -33,7 +33,7 @@ public final class CallActionTask implements Runnable {
                 this.action = action;
                 this.callId = callId;
                 this.callerId = callerId;
-                this.sessionToken = sessionToken;
+                this.callerName = callerName;
                 this.pending = pending;
         }
 
@@ -42,7 +42,7 @@ public final class CallActionTask implements Runnable {
                 // declineCall records and sends the decline; it returns false for a call that is
                 // no longer current, which is only logged.
                 if ("DECLINE_CALL".equals(action)) {
-                        if (NorvaDorFirebaseMessagingService.declineCall(context, callId, callerId, sessionToken)) {
+                        if (NorvaDorFirebaseMessagingService.declineCall(context, callId, callerId, callerName)) {
                                 Log.i("CallActionReceiver", "\u274c Call declined");
                         } else {
                                 Log.i("CallActionReceiver", "\u23ed\ufe0f Stale decline action ignored");
@@ -51,8 +51,6 @@ public final class CallActionTask implements Runnable {
                         // This is null when the intent carries no RemoteInput results, and that
                         // case falls through to finishing pending below.
                         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
-                        BroadcastReceiver.PendingResult pending =
-                            this.pending;
                         if (remoteInput != null) {
                                 CharSequence replyText =
                                                 remoteInput.getCharSequence("reply_text");
@@ -66,7 +64,7 @@ public final class CallActionTask implements Runnable {
                                         // Checked after the text is read, so a reply to a call
                                         // that is no longer current is dropped.
                                         if (NorvaDorFirebaseMessagingService.declineCall(context, callId, callerId,
-                                                        sessionToken)) {
+                                                        callerName)) {
                                                 // From here the responder owns pending, and this
                                                 // method must not finish it once the worker starts.
                                                 QuickReplyResponder responder = new QuickReplyResponder(
