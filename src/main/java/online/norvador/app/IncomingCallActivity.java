@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 
 import app.color.TaskRunnable;
 
-import callstart.ActiveCallStartCoordinator;
+import callstart.IncomingCallNewIntentTask;
 
 import app.callui.IncomingCallClickListener;
 import app.callui.KeyguardDismissListener;
@@ -162,7 +162,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // The same session gate as onCreate, applied to each new intent delivered to this
         // instance.
-        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new ActiveCallStartCoordinator(4, this, intent))) {
+        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new IncomingCallNewIntentTask(4, this, intent))) {
             Log.w(TAG, "⏭️ Incoming call intent rejected after logout");
             finishAndRemoveTask();
         }

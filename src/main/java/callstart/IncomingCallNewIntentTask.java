@@ -9,12 +9,12 @@ import online.norvador.app.plugins.PushInstallationHelper;
  * A new intent for the incoming-call screen already shown: the screen takes that call's extras,
  * and the notification's Answer action (extra action=answer) answers it at once.
  */
-public final class ActiveCallStartCoordinator implements Runnable {
+public final class IncomingCallNewIntentTask implements Runnable {
     public final int kind;
     public final IncomingCallActivity activity;
     public final Intent intent;
 
-    public ActiveCallStartCoordinator(int kind, IncomingCallActivity activity, Intent intent) {
+    public IncomingCallNewIntentTask(int kind, IncomingCallActivity activity, Intent intent) {
         this.kind = kind;
         this.activity = activity;
         this.intent = intent;
