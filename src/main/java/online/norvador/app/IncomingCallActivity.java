@@ -51,8 +51,6 @@ import receivers.CallStateReceiver;
 public class IncomingCallActivity extends AppCompatActivity {
 
     private static final String TAG = "IncomingCallActivity";
-    // The call-screen tasks read this as they start, and use nothing of it.
-    public static int instanceCount;
 
     public String callerId;
     public String callerName;

@@ -2,6 +2,7 @@ package online.norvador.app.plugins;
 
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -110,19 +111,18 @@ public final class IncomingCallTask implements Runnable {
                     NorvaDorFirebaseMessagingService.callTimeout = null;
                 }
 
-                ((NotificationManager)this.activity.getSystemService("notification")).cancel(2001);
+                ((NotificationManager)this.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2001);
                 Log.i("NorvaDorFCM", "\ud83d\udd14 Call notification cancelled");
                 // Clears every key in the NorvaDorCalls preferences, not just this call's entries.
-                this.activity.getSharedPreferences("NorvaDorCalls", 0).edit().clear().apply();
+                this.activity.getSharedPreferences("NorvaDorCalls", Context.MODE_PRIVATE).edit().clear().apply();
                 return;
             }
             case 1: {
-                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\ud83d\udcde \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 this.activity.getOnBackPressedDispatcher().addCallback(this.activity, new IgnoreBackCallback(true));
                 Log.i("IncomingCallActivity", "\ud83d\udcde IncomingCallActivity CREATED");
                 Log.i("IncomingCallActivity", "\ud83d\udcde \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
-                KeyguardManager keyguardManager = (KeyguardManager)this.activity.getSystemService("keyguard");
+                KeyguardManager keyguardManager = (KeyguardManager)this.activity.getSystemService(Context.KEYGUARD_SERVICE);
                 // With no keyguard service, deviceLocked keeps whatever value it already had.
                 if(keyguardManager != null) {
                     this.activity.deviceLocked = keyguardManager.isDeviceLocked();
@@ -132,12 +132,17 @@ public final class IncomingCallTask implements Runnable {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // On API 27 and above the activity methods are called as well. The window flags
                 // below are added on every level.
-                if(sdkInt >= 27) {
+                if(sdkInt >= Build.VERSION_CODES.O_MR1) {
                     ActivityLockscreenFlags.showIncomingOverLockscreen(this.activity);
                     ActivityLockscreenFlags.turnIncomingScreenOn(this.activity);
                 }
 
-                this.activity.getWindow().addFlags(2621569);
+                this.activity.getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON |
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                );
                 Log.i("IncomingCallActivity", "\ud83d\udcf1 Lockscreen flags set (without dismiss keyguard)");
                 Intent intent = this.activity.getIntent();
                 this.activity.callId = intent.getStringExtra("call_id");
@@ -173,10 +178,12 @@ public final class IncomingCallTask implements Runnable {
                 WindowCompat.setDecorFitsSystemWindows(window, false);
                 window.setStatusBarColor(0);
                 window.setNavigationBarColor(0);
-                if(sdkInt >= 28) {
-                    // Cutout mode is 1 below API 30 and 3 from API 30 on. The attributes are only
-                    // rewritten when the mode actually changes.
-                    int cutoutMode = sdkInt < 30 ? 1 : 3;
+                if(sdkInt >= Build.VERSION_CODES.P) {
+                    // Cutout mode is SHORT_EDGES below API 30 and ALWAYS from API 30 on. The attributes
+                    // are only rewritten when the mode actually changes.
+                    int cutoutMode = sdkInt < Build.VERSION_CODES.R
+                            ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                            : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
                     if(layoutParams.layoutInDisplayCutoutMode != cutoutMode) {
                         layoutParams.layoutInDisplayCutoutMode = cutoutMode;
@@ -184,7 +191,7 @@ public final class IncomingCallTask implements Runnable {
                     }
                 }
 
-                if(sdkInt >= 29) {
+                if(sdkInt >= Build.VERSION_CODES.Q) {
                     window.setStatusBarContrastEnforced(false);
                     window.setNavigationBarContrastEnforced(false);
                 }
@@ -207,7 +214,6 @@ public final class IncomingCallTask implements Runnable {
                 return;
             }
             default: {
-                int instanceCount = IncomingCallActivity.instanceCount;
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 Log.i("IncomingCallActivity", "\u274c DECLINE button pressed");
                 Log.i("IncomingCallActivity", "\u274c \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
