@@ -70,7 +70,7 @@ public class MainActivity extends BridgeActivity {
         // and consume the event.
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_CALL &&
             (Build.VERSION.SDK_INT == Build.VERSION_CODES.S ||
-             Build.VERSION.SDK_INT == 32)) {
+             Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2)) {
             if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                 try {
                     startActivity(new Intent(Intent.ACTION_CALL_BUTTON).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

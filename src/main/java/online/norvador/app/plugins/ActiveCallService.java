@@ -97,7 +97,7 @@ public final class ActiveCallService extends Service {
         String callType = intent.getStringExtra("call_type");
         long generation = intent.getLongExtra("presentation_generation", -1L);
         ResultReceiver acknowledgement;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             acknowledgement = IntentCompat.getParcelableExtra(intent, "acknowledgement", ResultReceiver.class);
         } else {
             acknowledgement = intent.getParcelableExtra("acknowledgement");
@@ -149,9 +149,9 @@ public final class ActiveCallService extends Service {
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);
@@ -203,9 +203,9 @@ public final class ActiveCallService extends Service {
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                     } else {
                         startForeground(NOTIFICATION_ID, notification);
@@ -345,9 +345,9 @@ public final class ActiveCallService extends Service {
         builder.setContentText(english
                 ? "Tap to return to the call"
                 : "Нажмите, чтобы вернуться к звонку");
-        builder.setCategory("call");
-        builder.setPriority(-1);
-        builder.setVisibility(0);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setContentIntent(intent);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
@@ -355,7 +355,7 @@ public final class ActiveCallService extends Service {
         // time.
         builder.setWhen(activeSince);
         builder.setUsesChronometer(true);
-        builder.setForegroundServiceBehavior(1);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         return builder.build();
     }
 }

@@ -119,7 +119,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.setContentTitle(title);
         builder.setContentText(text);
-        builder.setPriority(0);  // PRIORITY_DEFAULT
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
         
         // Fixed id 3002, so a newer reply result replaces the previous one instead of stacking.

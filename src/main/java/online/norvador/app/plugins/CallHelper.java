@@ -130,7 +130,7 @@ public abstract class CallHelper {
             // Only denied special access produces requiredSettings 2. Disabling full-screen by
             // config gives 1, so that path falls back to heads-up without a settings button.
             decision = new PresentationDecision(2, 1);
-        } else if (sdkInt >= 34 && !specialAccessAllowed) {
+        } else if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !specialAccessAllowed) {
             decision = new PresentationDecision(2, 2);
         } else {
             decision = new PresentationDecision(1, 1);
@@ -839,7 +839,7 @@ public abstract class CallHelper {
         // READ_EXTERNAL_STORAGE before. Without it, null makes the caller try the next sound type.
         if ("content".equalsIgnoreCase(uri.getScheme())
             && normalized.contains("/external")
-            && service.checkSelfPermission(Build.VERSION.SDK_INT >= 33
+            && service.checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? "android.permission.READ_MEDIA_AUDIO"
                 : "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Log.w("CallRingingService",
@@ -1037,7 +1037,7 @@ public abstract class CallHelper {
 
     public static boolean requiresPermissionRequest(int sdkInt, PermissionState state) {
         // Below API 31 no request is ever needed, whatever the state.
-        return sdkInt >= 31 && state != PermissionState.GRANTED;
+        return sdkInt >= Build.VERSION_CODES.S && state != PermissionState.GRANTED;
     }
 
     public static boolean hasMultiple(int count) {

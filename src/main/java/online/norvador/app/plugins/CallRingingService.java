@@ -319,7 +319,7 @@ public class CallRingingService extends Service {
         if (!isRinging || !lifecycleAccepted || !hasAudioFocus || toneGenerator != null) return;
         try {
             // STREAM_RING follows the user's incoming-call volume.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
             if (toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
                 Log.i("CallRingingService", "🔔 Fallback call tone started at user volume level");
             } else {

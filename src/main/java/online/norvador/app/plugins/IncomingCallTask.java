@@ -84,7 +84,7 @@ public final class IncomingCallTask implements Runnable {
                 .putExtra("caller_name", callerName)
                 .putExtra("call_type", callType)
                 .putExtra("presentation_epoch", decision.claimToken);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationSetup.startForegroundCompat(service, ringing);
         } else {
             service.startService(ringing);
