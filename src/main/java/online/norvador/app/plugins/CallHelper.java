@@ -241,8 +241,8 @@ public abstract class CallHelper {
     public static boolean isValidFix(
         double latitude,
         double longitude,
-        float speed,
-        int bearing,
+        float accuracy,
+        int position,
         boolean mocked
     ) {
         return !mocked
@@ -252,10 +252,10 @@ public abstract class CallHelper {
             && Double.isFinite(longitude)
             && longitude >= -180
             && longitude <= 180
-            && Float.isFinite(speed)
-            && speed > 0
-            && bearing >= 0
-            && bearing <= 100;
+            && Float.isFinite(accuracy)
+            && accuracy > 0
+            && position >= 0
+            && position <= 100;
     }
 
     public static double[] projectToMeters(
@@ -353,8 +353,7 @@ public abstract class CallHelper {
                 normalized.startsWith("cell-fingerprint") ||
                 isRadioSource(normalized);
             // isValidFix bounds its fourth argument to 0..100, so together with this check
-            // position must be in 50..100. accuracy fills the speed slot and must be finite and
-            // positive.
+            // position must be in 50..100. accuracy must be finite and positive.
             boolean radioFix =
                 position >= 50 && isValidFix(latitude, longitude, accuracy, position, false);
             if (radioVerified && radioFix) {
@@ -615,8 +614,8 @@ public abstract class CallHelper {
         if (!Double.isFinite(easting) || !Double.isFinite(northing)) return null;
 
         double residual = 0;
-        ArrayList<Double> speeds = new ArrayList<>();
-        ArrayList<Double> bearings = new ArrayList<>();
+        ArrayList<Double> distanceErrors = new ArrayList<>();
+        ArrayList<Double> positionErrors = new ArrayList<>();
         for (LocationSample2 sample : samples) {
             double[] point = projectToMeters(
                 sample.latitude,
@@ -627,15 +626,15 @@ public abstract class CallHelper {
             double distance = Math.hypot(easting - point[0], northing - point[1]);
             double error = distance - sample.distance;
             residual += error * error;
-            speeds.add(sample.distanceError);
-            bearings.add(sample.positionError);
+            distanceErrors.add(sample.distanceError);
+            positionErrors.add(sample.positionError);
         }
         double rmse = Math.sqrt(residual / samples.size());
-        double medianSpeed = median(speeds);
-        double medianBearing = median(bearings);
+        double medianDistanceError = median(distanceErrors);
+        double medianPositionError = median(positionErrors);
         // The allowed RMSE follows the median errors and is clamped to 8..30 m. For example,
         // medians 2 and 1 give max(8, 7) = 8, and medians 5 and 10 give 25.
-        double maximumResidual = Math.max(8, Math.min(30, medianSpeed * 3 + medianBearing));
+        double maximumResidual = Math.max(8, Math.min(30, medianDistanceError * 3 + medianPositionError));
         if (!Double.isFinite(rmse) || rmse > maximumResidual) return null;
 
         double latitude = originLatitude
@@ -647,7 +646,7 @@ public abstract class CallHelper {
         // example, medians 3 and 4 with RMSE 0 give 5.
         double accuracy = Math.max(
             3,
-            Math.min(100, Math.sqrt(medianBearing * medianBearing + (medianSpeed * medianSpeed + rmse * rmse)))
+            Math.min(100, Math.sqrt(medianPositionError * medianPositionError + (medianDistanceError * medianDistanceError + rmse * rmse)))
         );
         return new PositionFix(latitude, longitude, accuracy, rmse, conditionRatio, samples.size());
     }
