@@ -20,10 +20,10 @@ public final class ActiveCallRegistry {
   private static final long DEFAULT_START_TIMEOUT_MILLIS = 6000L;
 
   public final HandlerExecutor handlerHolder;
-  public final LinkedHashMap activeCalls = new LinkedHashMap<>();
+  public final LinkedHashMap pendingProtections = new LinkedHashMap<>();
   public final long timeoutMillis;
   public boolean shuttingDown;
-  public long callIdCounter;
+  public long requestCounter;
 
   /**
    * The timeout is always 6000 ms; no constructor takes another value.
@@ -43,15 +43,15 @@ public final class ActiveCallRegistry {
     synchronized (this) {
       if (shuttingDown) {
         overloadResult = new ResultInfo(false, callId, callType, "Active call protection is shutting down");
-      } else if (activeCalls.size() >= MAX_PENDING_REQUESTS) {
+      } else if (pendingProtections.size() >= MAX_PENDING_REQUESTS) {
         overloadResult = new ResultInfo(false, callId, callType, "Too many active call protection requests");
       } else {
         // The counter is bumped under the lock, so the keys stay unique: the first is
         // "active-call-1".
-        long nextId = callIdCounter + 1;
-        callIdCounter = nextId;
+        long nextId = requestCounter + 1;
+        requestCounter = nextId;
         activeCallKey = "active-call-" + nextId;
-        activeCalls.put(activeCallKey, new PendingProtection(callId, callType, listener));
+        pendingProtections.put(activeCallKey, new PendingProtection(callId, callType, listener));
       }
     }
 
@@ -81,7 +81,7 @@ public final class ActiveCallRegistry {
 
     boolean attached = false;
     synchronized (this) {
-      PendingProtection pending = (PendingProtection) activeCalls.get(activeCallKey);
+      PendingProtection pending = (PendingProtection) pendingProtections.get(activeCallKey);
       if (pending == null) {
         // The timeout already fired or the registry was drained
         ((Handler) handlerHolder.handler).removeCallbacks(cleanup);
@@ -103,8 +103,8 @@ public final class ActiveCallRegistry {
       if (shutdown) {
         shuttingDown = true;
       }
-      ArrayList result = new ArrayList<>(activeCalls.values());
-      activeCalls.clear();
+      ArrayList result = new ArrayList<>(pendingProtections.values());
+      pendingProtections.clear();
       return result;
     }
   }
@@ -122,7 +122,7 @@ public final class ActiveCallRegistry {
     synchronized (this) {
       // Removing under the lock lets only one caller win; later calls for the same key return
       // silently.
-      pending = (PendingProtection) activeCalls.remove(activeCallKey);
+      pending = (PendingProtection) pendingProtections.remove(activeCallKey);
       if (pending == null) {
         return;
       }
