@@ -587,10 +587,10 @@ public class CallKitPlugin extends Plugin {
             clearPresentedIncomingCall(callId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CallConnectionHandle sConnection =
+                CallConnectionHandle connection =
                     CallConnectionService.currentConnection;
-                if (sConnection != null) {
-                    sConnection.onAnswer();
+                if (connection != null) {
+                    connection.onAnswer();
                     call.resolve(createResult(true, "Call answered"));
                 } else {
                     call.resolve(createResult(true, "Incoming call alert dismissed"));
