@@ -82,8 +82,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
     }
 
-    public final void bindCallUi(c0_2 uiState) {
-        boolean englishUi = uiState.a;
+    public final void bindCallUi(c0_2 locale) {
+        boolean englishUi = locale.a;
         // Caller name
         TextView nameView = findViewById(R.id.caller_name);
         // Each view is optional; a layout without the id leaves that part unset.
