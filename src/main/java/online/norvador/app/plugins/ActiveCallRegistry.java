@@ -1,7 +1,5 @@
 package online.norvador.app.plugins;
 
-import android.os.Handler;
-
 import app.dispatch.CallStartCompletion;
 import app.dispatch.QuickReplyResponder;
 import handlers.HandlerExecutor;
@@ -68,7 +66,7 @@ public final class ActiveCallRegistry {
       // The timeout is posted before the handle is attached. The entry can therefore vanish before
       // the second lock.
       cleanup = new TaskRunnable(17, this, activeCallKey);
-      if (!((Handler) handlerHolder.handler).postDelayed(cleanup, timeoutMillis)) {
+      if (!handlerHolder.handler.postDelayed(cleanup, timeoutMillis)) {
         throw new IllegalStateException("Main looper rejected timeout task");
       }
       handle = new QuickReplyResponder(10, handlerHolder, cleanup);
@@ -84,7 +82,7 @@ public final class ActiveCallRegistry {
       PendingProtection pending = (PendingProtection) pendingProtections.get(activeCallKey);
       if (pending == null) {
         // The timeout already fired or the registry was drained
-        ((Handler) handlerHolder.handler).removeCallbacks(cleanup);
+        handlerHolder.handler.removeCallbacks(cleanup);
       } else {
         pending.timeout = handle;
         attached = true;
@@ -137,7 +135,7 @@ public final class ActiveCallRegistry {
     if (handle != null) {
       HandlerExecutor executor = (HandlerExecutor) handle.executor;
       TaskRunnable task = (TaskRunnable) handle.task;
-      ((Handler) executor.handler).removeCallbacks(task);
+      executor.handler.removeCallbacks(task);
     }
 
     CallStartCompletion listener = pending.completion;

@@ -1505,7 +1505,7 @@ public class CallKitPlugin extends Plugin {
                 if (start.timeout != null) {
                     HandlerExecutor executor =
                         (HandlerExecutor) start.timeout.executor;
-                    ((Handler) executor.handler)
+                    executor.handler
                         .removeCallbacks((Runnable) start.timeout.task);
                 }
                 start.completion.accept(result);
@@ -1543,7 +1543,7 @@ public class CallKitPlugin extends Plugin {
                     if (start.timeout != null) {
                         HandlerExecutor executor =
                             (HandlerExecutor) start.timeout.executor;
-                        ((Handler) executor.handler)
+                        executor.handler
                             .removeCallbacks((Runnable) start.timeout.task);
                     }
                     start.completion.accept(result);
@@ -1744,7 +1744,7 @@ public class CallKitPlugin extends Plugin {
                     if (start.timeout != null) {
                         HandlerExecutor executor =
                             (HandlerExecutor) start.timeout.executor;
-                        ((Handler) executor.handler)
+                        executor.handler
                             .removeCallbacks((Runnable) start.timeout.task);
                     }
                     start.completion.accept(result);
