@@ -792,7 +792,7 @@ public abstract class CallHelper {
     public static Ringtone resolveSystemRingtone(Context service) {
         // Walks SOUND_TYPES in order and returns the first ringtone that loads. If none of the
         // three works, the result is null.
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < SOUND_TYPES.length; index++) {
             int type = SOUND_TYPES[index];
             Uri uri = null;
             String setting = null;
