@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 
 import app.color.TaskRunnable;
 
-import callstart.ActiveCallStartCoordinator;
+import callstart.IncomingCallNewIntentTask;
 
 import app.callui.IncomingCallClickListener;
 import app.callui.KeyguardDismissListener;
@@ -40,7 +40,7 @@ import online.norvador.app.plugins.NorvaDorUtils;
 import online.norvador.app.plugins.IncomingCallTask;
 import online.norvador.app.plugins.NativeCallHandoffWorker;
 import online.norvador.app.plugins.PushInstallationHelper;
-import online.norvador.app.plugins.TimeWindowFilter;
+import online.norvador.app.plugins.CallHandoffState;
 
 import receivers.CallStateReceiver;
 
@@ -51,8 +51,6 @@ import receivers.CallStateReceiver;
 public class IncomingCallActivity extends AppCompatActivity {
 
     private static final String TAG = "IncomingCallActivity";
-    // The call-screen tasks read this as they start, and use nothing of it.
-    public static int instanceCount;
 
     public String callerId;
     public String callerName;
@@ -84,8 +82,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
     }
 
-    public final void bindCallUi(c0_2 uiState) {
-        boolean englishUi = uiState.a;
+    public final void bindCallUi(c0_2 locale) {
+        boolean englishUi = locale.a;
         // Caller name
         TextView nameView = findViewById(R.id.caller_name);
         // Each view is optional; a layout without the id leaves that part unset.
@@ -162,7 +160,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // The same session gate as onCreate, applied to each new intent delivered to this
         // instance.
-        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new ActiveCallStartCoordinator(4, this, intent))) {
+        if (!NorvaDorFirebaseMessagingService.runIfSessionActive(this, new IncomingCallNewIntentTask(4, this, intent))) {
             Log.w(TAG, "⏭️ Incoming call intent rejected after logout");
             finishAndRemoveTask();
         }
@@ -200,7 +198,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     0L,
                     -1L
                 );
-            } else if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
+            } else if (!CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(this))) {
                 Log.w("RoadwayFCM", "⏭️ Answer rejected after logout fence");
                 presentation = new AcceptedCallPresentation(
                     false,
@@ -210,10 +208,10 @@ public class IncomingCallActivity extends AppCompatActivity {
                     -1L
                 );
             } else {
-                TimeWindowFilter currentHandoff = CallHelper.loadHandoffState(this);
-                // A handoff record for this same call with sourceCode 4 refuses the answer;
+                CallHandoffState currentHandoff = CallHelper.loadHandoffState(this);
+                // A handoff record for this same call with status 4 refuses the answer;
                 // records for other calls do not.
-                if (currentHandoff.matches(answeredCallId) && currentHandoff.sourceCode == 4) {
+                if (currentHandoff.matches(answeredCallId) && currentHandoff.status == 4) {
                     Log.w("RoadwayFCM", "⏭️ Answer rejected after native handoff deadline");
                     presentation = new AcceptedCallPresentation(
                         false,
@@ -227,7 +225,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     // starts true. On an accepted claim, savedHandoff[0] must be set, because it
                     // is read below without a null check.
                     boolean markersSaved[] = new boolean[]{true};
-                    TimeWindowFilter[] savedHandoff = new TimeWindowFilter[1];
+                    CallHandoffState[] savedHandoff = new CallHandoffState[1];
                     CallAlertState state = CallAlertState.instance;
                     IncomingCallTask answerBackup = new IncomingCallTask(this, 0);
                     CallAnswerTask answerTask = new CallAnswerTask(
@@ -265,8 +263,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                             true,
                             claim.callId,
                             claim.stateVersion,
-                            savedHandoff[0].minIntervalMs,
-                            savedHandoff[0].minTimeMs
+                            savedHandoff[0].answeredAt,
+                            savedHandoff[0].generation
                         );
                     }
                 }
@@ -275,7 +273,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (presentation.accepted) {
             // This is read again after both locks are released, so the record may have changed
             // since the claim.
-            TimeWindowFilter scheduledHandoff = CallHelper.loadHandoffState(this);
+            CallHandoffState scheduledHandoff = CallHelper.loadHandoffState(this);
             if (!NorvaDorUtils.matchesSession(
                 scheduledHandoff,
                 presentation.callId,
@@ -284,13 +282,13 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // Only the handoff of this call and generation may be scheduled.
                 scheduledHandoff = null;
             }
-            // Only sourceCode 2 schedules the handoff worker.
+            // Only status 2 schedules the handoff worker.
             if (scheduledHandoff != null
-                && scheduledHandoff.sourceCode == 2) {
-                // The worker is due 40 s after minIntervalMs, and never before now. Example:
-                // minIntervalMs 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
+                && scheduledHandoff.status == 2) {
+                // The worker is due 40 s after answeredAt, and never before now. Example:
+                // answeredAt 1,000,000 and now 1,015,000 give 25,000 ms; a time already past
                 // gives 0.
-                long delay = Math.max(0L, scheduledHandoff.minIntervalMs + 40_000L - System.currentTimeMillis());
+                long delay = Math.max(0L, scheduledHandoff.answeredAt + 40_000L - System.currentTimeMillis());
                 Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
@@ -300,8 +298,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 handoffBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS);
                 handoffBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
                 LinkedHashMap<String, Object> handoffInput = new LinkedHashMap<>();
-                handoffInput.put("call_id", scheduledHandoff.sourceName);
-                handoffInput.put("generation", scheduledHandoff.minTimeMs);
+                handoffInput.put("call_id", scheduledHandoff.callId);
+                handoffInput.put("generation", scheduledHandoff.generation);
                 Data inputData = new Data.Builder().putAll(handoffInput).build();
                 handoffBuilder.setInputData(inputData);
                 OneTimeWorkRequest handoff = handoffBuilder.build();
@@ -359,7 +357,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             // The claim is checked again because time may have passed, for example while the
             // keyguard was dismissed. Refused presentations fail here: accepted false, a negative
             // version or generation, or a deadline that is not positive.
-            safeToLaunch = CallHelper.isNotActive(
+            safeToLaunch = CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(this)
             ) && presentation != null
                 && presentation.accepted

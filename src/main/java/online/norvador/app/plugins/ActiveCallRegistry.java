@@ -1,7 +1,5 @@
 package online.norvador.app.plugins;
 
-import android.os.Handler;
-
 import app.dispatch.CallStartCompletion;
 import app.dispatch.QuickReplyResponder;
 import handlers.HandlerExecutor;
@@ -20,10 +18,10 @@ public final class ActiveCallRegistry {
   private static final long DEFAULT_START_TIMEOUT_MILLIS = 6000L;
 
   public final HandlerExecutor handlerHolder;
-  public final LinkedHashMap activeCalls = new LinkedHashMap<>();
+  public final LinkedHashMap pendingProtections = new LinkedHashMap<>();
   public final long timeoutMillis;
   public boolean shuttingDown;
-  public long callIdCounter;
+  public long requestCounter;
 
   /**
    * The timeout is always 6000 ms; no constructor takes another value.
@@ -43,15 +41,15 @@ public final class ActiveCallRegistry {
     synchronized (this) {
       if (shuttingDown) {
         overloadResult = new ResultInfo(false, callId, callType, "Active call protection is shutting down");
-      } else if (activeCalls.size() >= MAX_PENDING_REQUESTS) {
+      } else if (pendingProtections.size() >= MAX_PENDING_REQUESTS) {
         overloadResult = new ResultInfo(false, callId, callType, "Too many active call protection requests");
       } else {
         // The counter is bumped under the lock, so the keys stay unique: the first is
         // "active-call-1".
-        long nextId = callIdCounter + 1;
-        callIdCounter = nextId;
+        long nextId = requestCounter + 1;
+        requestCounter = nextId;
         activeCallKey = "active-call-" + nextId;
-        activeCalls.put(activeCallKey, new ServiceBinding(callId, callType, listener));
+        pendingProtections.put(activeCallKey, new PendingProtection(callId, callType, listener));
       }
     }
 
@@ -68,7 +66,7 @@ public final class ActiveCallRegistry {
       // The timeout is posted before the handle is attached. The entry can therefore vanish before
       // the second lock.
       cleanup = new TaskRunnable(17, this, activeCallKey);
-      if (!((Handler) handlerHolder.handler).postDelayed(cleanup, timeoutMillis)) {
+      if (!handlerHolder.handler.postDelayed(cleanup, timeoutMillis)) {
         throw new IllegalStateException("Main looper rejected timeout task");
       }
       handle = new QuickReplyResponder(10, handlerHolder, cleanup);
@@ -81,10 +79,10 @@ public final class ActiveCallRegistry {
 
     boolean attached = false;
     synchronized (this) {
-      ServiceBinding pending = (ServiceBinding) activeCalls.get(activeCallKey);
+      PendingProtection pending = (PendingProtection) pendingProtections.get(activeCallKey);
       if (pending == null) {
         // The timeout already fired or the registry was drained
-        ((Handler) handlerHolder.handler).removeCallbacks(cleanup);
+        handlerHolder.handler.removeCallbacks(cleanup);
       } else {
         pending.timeout = handle;
         attached = true;
@@ -103,8 +101,8 @@ public final class ActiveCallRegistry {
       if (shutdown) {
         shuttingDown = true;
       }
-      ArrayList result = new ArrayList<>(activeCalls.values());
-      activeCalls.clear();
+      ArrayList result = new ArrayList<>(pendingProtections.values());
+      pendingProtections.clear();
       return result;
     }
   }
@@ -118,11 +116,11 @@ public final class ActiveCallRegistry {
    * its listener.
    */
   public final void completeProtection(String activeCallKey, boolean success, String message) {
-    ServiceBinding pending;
+    PendingProtection pending;
     synchronized (this) {
       // Removing under the lock lets only one caller win; later calls for the same key return
       // silently.
-      pending = (ServiceBinding) activeCalls.remove(activeCallKey);
+      pending = (PendingProtection) pendingProtections.remove(activeCallKey);
       if (pending == null) {
         return;
       }
@@ -130,17 +128,17 @@ public final class ActiveCallRegistry {
 
     // A blank or whitespace-only message is replaced with a generic one.
     String detail = message.trim().isEmpty() ? "Active call protection is unavailable" : message;
-    ResultInfo result = new ResultInfo(success, pending.key, pending.label, detail);
+    ResultInfo result = new ResultInfo(success, pending.callId, pending.callType, detail);
 
     // The handle is null if the timeout fired before it was attached.
     QuickReplyResponder handle = pending.timeout;
     if (handle != null) {
       HandlerExecutor executor = (HandlerExecutor) handle.executor;
       TaskRunnable task = (TaskRunnable) handle.task;
-      ((Handler) executor.handler).removeCallbacks(task);
+      executor.handler.removeCallbacks(task);
     }
 
-    CallStartCompletion listener = pending.listener;
+    CallStartCompletion listener = pending.completion;
     listener.accept(result);
   }
 }

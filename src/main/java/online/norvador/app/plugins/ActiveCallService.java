@@ -97,7 +97,7 @@ public final class ActiveCallService extends Service {
         String callType = intent.getStringExtra("call_type");
         long generation = intent.getLongExtra("presentation_generation", -1L);
         ResultReceiver acknowledgement;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             acknowledgement = IntentCompat.getParcelableExtra(intent, "acknowledgement", ResultReceiver.class);
         } else {
             acknowledgement = intent.getParcelableExtra("acknowledgement");
@@ -149,15 +149,15 @@ public final class ActiveCallService extends Service {
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);
                 }
                 isForeground = true;
-                foregroundCallId = pending.payload;
+                foregroundCallId = pending.callId;
                 foregroundCallType = normalizedCallType;
             };
             // The check and the foreground start run under the CallAlertState lock, so the phase
@@ -176,7 +176,7 @@ public final class ActiveCallService extends Service {
             // Refusing a stale request leaves any existing foreground notification in place.
             if (!active) {
                 acknowledge(0, requestId,
-                        pending.payload, normalizedCallType,
+                        pending.callId, normalizedCallType,
                         "Active call presentation is no longer current");
                 if (!isForeground) stopUnprotected(callId, callType, startId);
                 return START_NOT_STICKY;
@@ -184,7 +184,7 @@ public final class ActiveCallService extends Service {
 
             Log.i(TAG, "Active call foreground protection started");
             acknowledge(1, requestId,
-                    pending.payload, normalizedCallType, "Active call protection started");
+                    pending.callId, normalizedCallType, "Active call protection started");
         } catch (RuntimeException exception) {
             // Any runtime failure refuses this request and then tries to restore the previous
             // call's foreground state. If that also fails, the notification is removed and the
@@ -192,7 +192,7 @@ public final class ActiveCallService extends Service {
             Log.e(TAG, "Unable to start active call foreground protection: "
                     + exception.getClass().getSimpleName());
             acknowledge(0, requestId,
-                    pending.payload, pending.token,
+                    pending.callId, pending.callType,
                     "Active call protection is unavailable");
             if (previousForeground && previousCallType != null) {
                 try {
@@ -203,9 +203,9 @@ public final class ActiveCallService extends Service {
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, serviceType);
                     } else {
                         startForeground(NOTIFICATION_ID, notification);
@@ -275,8 +275,8 @@ public final class ActiveCallService extends Service {
         // Iterates over a copy because acknowledge() removes entries. Every waiting requester gets
         // code 0, so none is left without an answer.
         for (ReceiverRequest pending : new HashMap<>(pendingAcks).values()) {
-            acknowledge(0, pending.action,
-                    pending.payload, pending.token,
+            acknowledge(0, pending.requestId,
+                    pending.callId, pending.callType,
                     "Active call protection stopped before acknowledgement");
         }
         if (isForeground) {
@@ -295,7 +295,7 @@ public final class ActiveCallService extends Service {
         // Removing before sending makes a second acknowledge for the same id do nothing.
         ReceiverRequest pending = pendingAcks.remove(requestId);
         if (pending == null) return;
-        sendAcknowledgement(pending.receiver, resultCode, pending.action, callId,
+        sendAcknowledgement(pending.receiver, resultCode, pending.requestId, callId,
                 callType, message);
     }
 
@@ -345,9 +345,9 @@ public final class ActiveCallService extends Service {
         builder.setContentText(english
                 ? "Tap to return to the call"
                 : "Нажмите, чтобы вернуться к звонку");
-        builder.setCategory("call");
-        builder.setPriority(-1);
-        builder.setVisibility(0);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setContentIntent(intent);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
@@ -355,7 +355,7 @@ public final class ActiveCallService extends Service {
         // time.
         builder.setWhen(activeSince);
         builder.setUsesChronometer(true);
-        builder.setForegroundServiceBehavior(1);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         return builder.build();
     }
 }

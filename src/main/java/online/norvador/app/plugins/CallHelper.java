@@ -130,7 +130,7 @@ public abstract class CallHelper {
             // Only denied special access produces requiredSettings 2. Disabling full-screen by
             // config gives 1, so that path falls back to heads-up without a settings button.
             decision = new PresentationDecision(2, 1);
-        } else if (sdkInt >= 34 && !specialAccessAllowed) {
+        } else if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !specialAccessAllowed) {
             decision = new PresentationDecision(2, 2);
         } else {
             decision = new PresentationDecision(1, 1);
@@ -226,7 +226,7 @@ public abstract class CallHelper {
         return result;
     }
 
-    public static boolean isNotActive(PushRegistrationState state) {
+    public static boolean isSessionActive(PushRegistrationState state) {
         return !state.unregistered;
     }
 
@@ -241,8 +241,8 @@ public abstract class CallHelper {
     public static boolean isValidFix(
         double latitude,
         double longitude,
-        float speed,
-        int bearing,
+        float accuracy,
+        int position,
         boolean mocked
     ) {
         return !mocked
@@ -252,10 +252,10 @@ public abstract class CallHelper {
             && Double.isFinite(longitude)
             && longitude >= -180
             && longitude <= 180
-            && Float.isFinite(speed)
-            && speed > 0
-            && bearing >= 0
-            && bearing <= 100;
+            && Float.isFinite(accuracy)
+            && accuracy > 0
+            && position >= 0
+            && position <= 100;
     }
 
     public static double[] projectToMeters(
@@ -353,8 +353,7 @@ public abstract class CallHelper {
                 normalized.startsWith("cell-fingerprint") ||
                 isRadioSource(normalized);
             // isValidFix bounds its fourth argument to 0..100, so together with this check
-            // position must be in 50..100. accuracy fills the speed slot and must be finite and
-            // positive.
+            // position must be in 50..100. accuracy must be finite and positive.
             boolean radioFix =
                 position >= 50 && isValidFix(latitude, longitude, accuracy, position, false);
             if (radioVerified && radioFix) {
@@ -615,8 +614,8 @@ public abstract class CallHelper {
         if (!Double.isFinite(easting) || !Double.isFinite(northing)) return null;
 
         double residual = 0;
-        ArrayList<Double> speeds = new ArrayList<>();
-        ArrayList<Double> bearings = new ArrayList<>();
+        ArrayList<Double> distanceErrors = new ArrayList<>();
+        ArrayList<Double> positionErrors = new ArrayList<>();
         for (RttRangeSample sample : samples) {
             double[] point = projectToMeters(
                 sample.latitude,
@@ -627,15 +626,15 @@ public abstract class CallHelper {
             double distance = Math.hypot(easting - point[0], northing - point[1]);
             double error = distance - sample.distance;
             residual += error * error;
-            speeds.add(sample.distanceError);
-            bearings.add(sample.positionError);
+            distanceErrors.add(sample.distanceError);
+            positionErrors.add(sample.positionError);
         }
         double rmse = Math.sqrt(residual / samples.size());
-        double medianSpeed = median(speeds);
-        double medianBearing = median(bearings);
+        double medianDistanceError = median(distanceErrors);
+        double medianPositionError = median(positionErrors);
         // The allowed RMSE follows the median errors and is clamped to 8..30 m. For example,
         // medians 2 and 1 give max(8, 7) = 8, and medians 5 and 10 give 25.
-        double maximumResidual = Math.max(8, Math.min(30, medianSpeed * 3 + medianBearing));
+        double maximumResidual = Math.max(8, Math.min(30, medianDistanceError * 3 + medianPositionError));
         if (!Double.isFinite(rmse) || rmse > maximumResidual) return null;
 
         double latitude = originLatitude
@@ -647,7 +646,7 @@ public abstract class CallHelper {
         // example, medians 3 and 4 with RMSE 0 give 5.
         double accuracy = Math.max(
             3,
-            Math.min(100, Math.sqrt(medianBearing * medianBearing + (medianSpeed * medianSpeed + rmse * rmse)))
+            Math.min(100, Math.sqrt(medianPositionError * medianPositionError + (medianDistanceError * medianDistanceError + rmse * rmse)))
         );
         return new PositionFix(latitude, longitude, accuracy, rmse, conditionRatio, samples.size());
     }
@@ -709,7 +708,7 @@ public abstract class CallHelper {
      * Synchronized on the class together with the other handoff methods, so each load, change and
      * save sequence runs without interleaving.
      */
-    public static synchronized TimeWindowFilter loadHandoffState(Context context) {
+    public static synchronized CallHandoffState loadHandoffState(Context context) {
         SharedPreferences preferences = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE);
         // Unknown stored status falls back to NONE.
@@ -721,21 +720,21 @@ public abstract class CallHelper {
         long generation = preferences.getLong("generation", 0L);
         String callId = preferences.getString("call_id", null);
         long answeredAt = preferences.getLong("answered_at", 0L);
-        return new TimeWindowFilter(status, generation, answeredAt, callId);
+        return new CallHandoffState(status, generation, answeredAt, callId);
     }
 
-    public static void saveHandoffState(Context context, TimeWindowFilter state) {
+    public static void saveHandoffState(Context context, CallHandoffState state) {
         SharedPreferences.Editor editor = context.getApplicationContext()
             .getSharedPreferences("native_call_handoff", Context.MODE_PRIVATE)
             .edit()
-            .putLong("generation", state.minTimeMs);
-        int status = state.sourceCode;
+            .putLong("generation", state.generation);
+        int status = state.status;
         editor = editor.putString("status", CallStatusCodes.policyStatusName(status));
         // Status 1 clears the call fields, so a later load sees a null call id and answeredAt 0.
         if (status == 1) {
             editor.remove("call_id").remove("answered_at");
         } else {
-            editor.putString("call_id", state.sourceName).putLong("answered_at", state.minIntervalMs);
+            editor.putString("call_id", state.callId).putLong("answered_at", state.answeredAt);
         }
         // commit is synchronous, so a failed write surfaces here as an exception rather than being
         // lost.
@@ -745,20 +744,20 @@ public abstract class CallHelper {
     }
 
     // Marks an answered handoff as timed out after 40 s and returns it, or null.
-    public static synchronized TimeWindowFilter expireAnsweredHandoff(
+    public static synchronized CallHandoffState expireAnsweredHandoff(
         Context context,
         String callId,
         long generation,
         long now
     ) {
-        TimeWindowFilter current = loadHandoffState(context);
-        TimeWindowFilter next = current;
+        CallHandoffState current = loadHandoffState(context);
+        CallHandoffState next = current;
         // An answered handoff expires 40 000 ms after answeredAt. For example, answeredAt 1 000
         // expires at now ≥ 41 000.
         if (NorvaDorUtils.matchesSession(current, callId, generation)
-            && current.sourceCode == 2
-            && now >= 40000L + current.minIntervalMs) {
-            next = new TimeWindowFilter(4, current.minTimeMs, current.minIntervalMs, current.sourceName);
+            && current.status == 2
+            && now >= 40000L + current.answeredAt) {
+            next = new CallHandoffState(4, current.generation, current.answeredAt, current.callId);
         }
         // Writes happen only when the state changed, which keeps repeated expiry checks free of
         // disk commits.
@@ -767,23 +766,23 @@ public abstract class CallHelper {
         }
         // Returns a matching handoff in status 4 even if it had already expired before this call.
         // Otherwise returns null.
-        return !NorvaDorUtils.matchesSession(next, callId, generation) || next.sourceCode != 4 ? null : next;
+        return !NorvaDorUtils.matchesSession(next, callId, generation) || next.status != 4 ? null : next;
     }
 
     public static synchronized int confirmHandoff(Context context, String callId) {
-        TimeWindowFilter state = loadHandoffState(context);
+        CallHandoffState state = loadHandoffState(context);
         if (!state.matches(callId)) {
             return 1;
         }
         // A handoff that is already confirmed reports success again without rewriting anything.
-        if (state.sourceCode == 3) {
+        if (state.status == 3) {
             return 2;
         }
-        if (state.sourceCode != 2) {
+        if (state.status != 2) {
             return 3;
         }
-        if (NorvaDorUtils.matchesSession(state, callId, state.minTimeMs) && state.sourceCode == 2) {
-            state = new TimeWindowFilter(3, state.minTimeMs, state.minIntervalMs, state.sourceName);
+        if (NorvaDorUtils.matchesSession(state, callId, state.generation) && state.status == 2) {
+            state = new CallHandoffState(3, state.generation, state.answeredAt, state.callId);
         }
         saveHandoffState(context, state);
         return 2;
@@ -793,7 +792,7 @@ public abstract class CallHelper {
     public static Ringtone resolveSystemRingtone(Context service) {
         // Walks SOUND_TYPES in order and returns the first ringtone that loads. If none of the
         // three works, the result is null.
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < SOUND_TYPES.length; index++) {
             int type = SOUND_TYPES[index];
             Uri uri = null;
             String setting = null;
@@ -839,7 +838,7 @@ public abstract class CallHelper {
         // READ_EXTERNAL_STORAGE before. Without it, null makes the caller try the next sound type.
         if ("content".equalsIgnoreCase(uri.getScheme())
             && normalized.contains("/external")
-            && service.checkSelfPermission(Build.VERSION.SDK_INT >= 33
+            && service.checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? "android.permission.READ_MEDIA_AUDIO"
                 : "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Log.w("CallRingingService",
@@ -1037,7 +1036,7 @@ public abstract class CallHelper {
 
     public static boolean requiresPermissionRequest(int sdkInt, PermissionState state) {
         // Below API 31 no request is ever needed, whatever the state.
-        return sdkInt >= 31 && state != PermissionState.GRANTED;
+        return sdkInt >= Build.VERSION_CODES.S && state != PermissionState.GRANTED;
     }
 
     public static boolean hasMultiple(int count) {

@@ -554,7 +554,7 @@ public class CallKitPlugin extends Plugin {
         // acceptsCallLifecycleWork, startActiveCallService and finishActiveCallStart take the same
         // lock.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isNotActive(
+            if (!CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -574,7 +574,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     System.currentTimeMillis(),
                     this::stopIncomingPresentationArtifacts
-                ).claimed
+                ).accepted
             ) {
                 call.resolve(
                     createResult(
@@ -587,10 +587,10 @@ public class CallKitPlugin extends Plugin {
             clearPresentedIncomingCall(callId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CallConnectionHandle sConnection =
+                CallConnectionHandle connection =
                     CallConnectionService.currentConnection;
-                if (sConnection != null) {
-                    sConnection.onAnswer();
+                if (connection != null) {
+                    connection.onAnswer();
                     call.resolve(createResult(true, "Call answered"));
                 } else {
                     call.resolve(createResult(true, "Incoming call alert dismissed"));
@@ -930,7 +930,7 @@ public class CallKitPlugin extends Plugin {
 
     private boolean acceptsCallLifecycleWork() {
         synchronized (CallHelper.stateLock) {
-            return CallHelper.isNotActive(
+            return CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             );
         }
@@ -1095,7 +1095,7 @@ public class CallKitPlugin extends Plugin {
         // Session check, shutdown check and the outgoing claim all happen under
         // CallHelper.stateLock, so a logout cannot slip between them.
         synchronized (CallHelper.stateLock) {
-            if (!CallHelper.isNotActive(
+            if (!CallHelper.isSessionActive(
                 PushInstallationHelper.loadInstallationState(getContext())
             )) {
                 call.resolve(
@@ -1130,7 +1130,7 @@ public class CallKitPlugin extends Plugin {
                 System.currentTimeMillis(),
                 this::stopIncomingPresentationArtifacts
             );
-            if (!claim.claimed) {
+            if (!claim.accepted) {
                 call.resolve(
                     createResult(
                         false,
@@ -1150,7 +1150,7 @@ public class CallKitPlugin extends Plugin {
                     call,
                     result
                 )
-            ).token;
+            ).target;
             // With a null token no service is requested and this method resolves nothing itself.
             if (id == null) {
                 return;
@@ -1167,7 +1167,7 @@ public class CallKitPlugin extends Plugin {
                     callId,
                     callType,
                     id,
-                    claim.epoch,
+                    claim.stateVersion,
                     callback
                 );
             } catch (RuntimeException e) {
@@ -1348,7 +1348,7 @@ public class CallKitPlugin extends Plugin {
             boolean handoffConfirmed = false;
             synchronized (CallHelper.stateLock) {
                 if (
-                    CallHelper.isNotActive(
+                    CallHelper.isSessionActive(
                         PushInstallationHelper.loadInstallationState(context)
                     )
                         && CallAlertState.instance.isActiveCall(callId)
@@ -1390,9 +1390,9 @@ public class CallKitPlugin extends Plugin {
                 // epoch, phase 3 and same call id. A newer presentation is never undone.
                 if (
                     claim != null
-                        && claim.claimed
+                        && claim.accepted
                         && alertState.stateVersion
-                            == claim.epoch
+                            == claim.stateVersion
                         && alertState.activePhase == 3
                         && claim.callId.equals(
                             alertState.activeCallId
@@ -1480,14 +1480,14 @@ public class CallKitPlugin extends Plugin {
         ActiveCallRegistry coordinator =
             activeCallStartCoordinator;
         if (coordinator != null) {
-            ArrayList<ServiceBinding> pending =
+            ArrayList<PendingProtection> pending =
                 coordinator.drainCalls(
                 false
             );
             int callIndex = 0;
             int callCount = pending.size();
             while (callIndex < callCount) {
-                ServiceBinding start =
+                PendingProtection start =
                     pending.get(callIndex++);
                 // A blank message is replaced so every completion carries a readable reason.
                 String protectionMessage =
@@ -1505,7 +1505,7 @@ public class CallKitPlugin extends Plugin {
                 if (start.timeout != null) {
                     HandlerExecutor executor =
                         (HandlerExecutor) start.timeout.executor;
-                    ((Handler) executor.handler)
+                    executor.handler
                         .removeCallbacks((Runnable) start.timeout.task);
                 }
                 start.completion.accept(result);
@@ -1526,12 +1526,12 @@ public class CallKitPlugin extends Plugin {
             ActiveCallRegistry coordinator =
                 plugin.activeCallStartCoordinator;
             if (coordinator != null) {
-                ArrayList<ServiceBinding> pending =
+                ArrayList<PendingProtection> pending =
                     coordinator.drainCalls(false);
                 int callIndex = 0;
                 int callCount = pending.size();
                 while (callIndex < callCount) {
-                    ServiceBinding start =
+                    PendingProtection start =
                         pending.get(callIndex++);
                     ResultInfo result =
                         new ResultInfo(
@@ -1543,7 +1543,7 @@ public class CallKitPlugin extends Plugin {
                     if (start.timeout != null) {
                         HandlerExecutor executor =
                             (HandlerExecutor) start.timeout.executor;
-                        ((Handler) executor.handler)
+                        executor.handler
                             .removeCallbacks((Runnable) start.timeout.task);
                     }
                     start.completion.accept(result);
@@ -1727,12 +1727,12 @@ public class CallKitPlugin extends Plugin {
             if (coordinator != null) {
                 // Every pending start is completed with failure and has its timeout removed, so
                 // none of them waits on a destroyed plugin.
-                ArrayList<ServiceBinding> pending =
+                ArrayList<PendingProtection> pending =
                     coordinator.drainCalls(true);
                 int callIndex = 0;
                 int callCount = pending.size();
                 while (callIndex < callCount) {
-                    ServiceBinding start =
+                    PendingProtection start =
                         pending.get(callIndex++);
                     ResultInfo result =
                         new ResultInfo(
@@ -1744,7 +1744,7 @@ public class CallKitPlugin extends Plugin {
                     if (start.timeout != null) {
                         HandlerExecutor executor =
                             (HandlerExecutor) start.timeout.executor;
-                        ((Handler) executor.handler)
+                        executor.handler
                             .removeCallbacks((Runnable) start.timeout.task);
                     }
                     start.completion.accept(result);

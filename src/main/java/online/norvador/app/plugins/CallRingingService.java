@@ -137,7 +137,7 @@ public class CallRingingService extends Service {
             // Holding CallHelper.stateLock across the session check and the presentation keeps
             // them atomic with respect to other holders of that lock.
             synchronized (CallHelper.stateLock) {
-                if (!CallHelper.isNotActive(PushInstallationHelper.loadInstallationState(this))) {
+                if (!CallHelper.isSessionActive(PushInstallationHelper.loadInstallationState(this))) {
                     Log.w("CallRingingService", "⏭️ Ringing rejected: push session inactive");
                     stopRinging();
                     stopForeground(true);
@@ -319,7 +319,7 @@ public class CallRingingService extends Service {
         if (!isRinging || !lifecycleAccepted || !hasAudioFocus || toneGenerator != null) return;
         try {
             // STREAM_RING follows the user's incoming-call volume.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
             if (toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
                 Log.i("CallRingingService", "🔔 Fallback call tone started at user volume level");
             } else {
