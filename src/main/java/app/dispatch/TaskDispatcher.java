@@ -14,6 +14,7 @@ import android.os.VibratorManager;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
 import androidx.work.impl.WorkDatabase_Impl;
 
@@ -35,6 +36,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import online.norvador.app.IncomingCallActivity;
 import online.norvador.app.R;
@@ -65,14 +69,14 @@ public final class TaskDispatcher implements Runnable {
     private b3.t_2 scheduleCallback;
 
     /**
-     * Always kind 1. The task must also be an n7.j, because otherwise the cast below fails at
-     * construction.
+     * Always kind 1. The task must also be a Kotlin Lambda, because otherwise the cast below fails
+     * at construction.
      */
-    public TaskDispatcher(AtomicBoolean cancelled, u.i_2 completer, m7.a_2 task) {
+    public TaskDispatcher(AtomicBoolean cancelled, CallbackToFutureAdapter.Completer completer, Function0 task) {
         this.kind = 1;
         this.target = cancelled;
         this.argument = completer;
-        this.extra = (n7.j) task;
+        this.extra = (Lambda) task;
     }
 
     /**
@@ -113,30 +117,30 @@ public final class TaskDispatcher implements Runnable {
         switch (this.kind) {
             case 0: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.target;
-                u.i_2 completer = (u.i_2) this.argument;
-                m7.a_2 task = (m7.a_2) this.extra;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
+                Function0 task = (Function0) this.extra;
                 // If the flag is set before the task starts, the task is skipped and the completer
                 // is never called. Once started, the result or any Throwable, errors included,
                 // goes to the completer.
                 if (!cancelled.get()) {
                     try {
-                        completer.a(task.a());
+                        completer.set(task.invoke());
                     } catch (Throwable e) {
-                        completer.b(e);
+                        completer.setException(e);
                     }
                 }
                 return;
             }
             case 1: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.target;
-                u.i_2 completer = (u.i_2) this.argument;
-                n7.j callable = (n7.j) this.extra;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
+                Lambda callable = (Lambda) this.extra;
                 if (!cancelled.get()) {
                     try {
-                        // The field is declared as n7.j, but here it must also be an m7.a_2.
-                        completer.a(((m7.a_2) callable).a());
+                        // The field is declared as a Lambda, but here it must also be a Function0.
+                        completer.set(((Function0) callable).invoke());
                     } catch (Throwable e) {
-                        completer.b(e);
+                        completer.setException(e);
                     }
                 }
                 return;
