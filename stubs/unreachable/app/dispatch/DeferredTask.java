@@ -1,12 +1,17 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
 package app.dispatch;
 
-/** The transport step run on the scheduler's executor. */
-public class DeferredTask implements Runnable {
-    public DeferredTask(g3.a_2 scheduler, b3.j transportContext, b3.i_2 event, int kind) {
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
+/** The transport step run in the scheduler's synchronization guard. */
+public class DeferredTask implements SynchronizationGuard.CriticalSection<Object> {
+    public DeferredTask(transport.EventScheduler scheduler, TransportContext transportContext, EventInternal event, int kind) {
     }
 
     @Override
-    public void run() {
+    public Object execute() {
+        return null;
     }
 }

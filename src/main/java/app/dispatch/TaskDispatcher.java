@@ -14,13 +14,21 @@ import android.os.VibratorManager;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
+import androidx.arch.core.util.Function;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
 import androidx.work.impl.WorkDatabase_Impl;
+import androidx.work.impl.model.WorkSpec;
 
 import camera.CameraPlugin;
 
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
 
@@ -66,7 +74,7 @@ public final class TaskDispatcher implements Runnable {
     public final Object argument;
     public final Object extra;
     /** Kind 11 only: told the scheduling outcome, null on success or the failure. */
-    private b3.t_2 scheduleCallback;
+    private TransportScheduleCallback scheduleCallback;
 
     /**
      * Always kind 1. The task must also be a Kotlin Lambda, because otherwise the cast below fails
@@ -94,7 +102,7 @@ public final class TaskDispatcher implements Runnable {
      * Kind 11. Case 11 reads the scheduler from target, the transport context from argument and
      * the event from extra. The callback hears how scheduling ended.
      */
-    public TaskDispatcher(g3.a_2 scheduler, b3.j transportContext, b3.t_2 callback, b3.i_2 event) {
+    public TaskDispatcher(transport.EventScheduler scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         this.kind = 11;
         this.target = scheduler;
         this.argument = transportContext;
@@ -264,7 +272,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                 }
                 m1.u_2 liveData = new m1.u_2((WorkDatabase_Impl) container.b, container, computeFunction, resolvedTables);
-                b3.t_2 mapper = k2.q.z;
+                Function mapper = WorkSpec.WORK_INFO_MAPPER;
                 k2.i_2 taskExecutor = workManager.h;
                 Object lock = new Object();
                 androidx.lifecycle.d0_2 mediator = new androidx.lifecycle.d0_2();
@@ -603,33 +611,33 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 11: {
-                g3.a_2 scheduler = (g3.a_2) this.target;
-                b3.j transportContext = (b3.j) this.argument;
-                String backendName = transportContext.a;
-                b3.i_2 event = (b3.i_2) this.extra;
-                Logger logger = g3.a_2.f;
+                transport.EventScheduler scheduler = (transport.EventScheduler) this.target;
+                TransportContext transportContext = (TransportContext) this.argument;
+                String backendName = transportContext.getBackendName();
+                EventInternal event = (EventInternal) this.extra;
+                Logger logger = transport.EventScheduler.LOGGER;
                 try {
-                    c3.e_2 backend = scheduler.c.a(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     // With no backend registered under this name, a warning is logged, the event is
                     // dropped and the callback gets the error.
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        scheduleCallback.a(new IllegalArgumentException(message));
+                        scheduleCallback.onSchedule(new IllegalArgumentException(message));
                     } else {
-                        // The backend decorates the event before it goes to the executor as a kind
-                        // 3 DeferredTask.
-                        b3.i_2 decoratedEvent = ((z2.c_2) backend).a(event);
-                        j3.c_2 executor = scheduler.e;
+                        // The backend decorates the event before it goes to the synchronization
+                        // guard as a kind 3 DeferredTask.
+                        EventInternal decoratedEvent = backend.decorate(event);
+                        SynchronizationGuard guard = scheduler.guard;
                         DeferredTask task = new DeferredTask(scheduler, transportContext, decoratedEvent, 3);
-                        ((i3.h_2) executor).l(task);
-                        scheduleCallback.a(null);
+                        ((SQLiteEventStore) guard).runCriticalSection(task);
+                        scheduleCallback.onSchedule(null);
                     }
                 } catch (Exception e) {
                     // Any failure is logged and handed to the callback, not rethrown, so the
                     // calling thread carries on.
                     logger.warning("Error scheduling event " + e.getMessage());
-                    scheduleCallback.a(e);
+                    scheduleCallback.onSchedule(e);
                 }
                 return;
             }

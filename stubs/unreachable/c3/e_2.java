@@ -1,6 +1,0 @@
-// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package c3;
-
-/** A transport backend. */
-public interface e_2 {
-}
