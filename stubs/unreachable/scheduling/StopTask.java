@@ -3,10 +3,5 @@ package scheduling;
 
 /** Stops started work through its launcher. */
 public class StopTask {
-    public Launcher launcher;
-
-    public static class Launcher {
-        public void stopWork(app.work.StartToken token, int reason) {
-        }
-    }
+    public androidx.work.impl.WorkLauncher launcher;
 }

@@ -29,13 +29,13 @@ public final class TaskRunnable implements Runnable {
                 throw null;
             case 2:
                 app.work.ExecutionProcessor processor = (app.work.ExecutionProcessor) this.target;
-                model.WorkKey workKey = (model.WorkKey) this.argument;
+                androidx.work.impl.model.WorkGenerationalId workKey = (androidx.work.impl.model.WorkGenerationalId) this.argument;
                 // Listeners are called while processor.lock is held, so an onExecuted callback
                 // also runs under that lock. Every listener is told false for this key.
                 synchronized (processor.lock) {
                     java.util.Iterator listenerIterator = processor.executionListeners.iterator();
                     while (listenerIterator.hasNext()) {
-                        ((app.work.ExecutionListener) listenerIterator.next()).onExecuted(workKey, false);
+                        ((androidx.work.impl.ExecutionListener) listenerIterator.next()).onExecuted(workKey, false);
                     }
                 }
                 return;
@@ -48,8 +48,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 4:
                 scheduling.StopTask stopTask = (scheduling.StopTask) this.target;
-                app.work.StartToken startToken = (app.work.StartToken) this.argument;
-                stopTask.launcher.stopWork(startToken, 3);
+                androidx.work.impl.StartStopToken startToken = (androidx.work.impl.StartStopToken) this.argument;
+                stopTask.launcher.stopWork(startToken, androidx.work.WorkInfo.STOP_REASON_TIMEOUT);
                 return;
             case 5:
                 ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.v((java.lang.Number) this.target, (java.lang.Runnable) this.argument);

@@ -17,8 +17,17 @@ import android.webkit.ValueCallback;
 import androidx.arch.core.util.Function;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.Processor;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkDatabase_Impl;
+import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecKt;
+
+import app.work.ExecutionProcessor;
 
 import camera.CameraPlugin;
 
@@ -29,6 +38,8 @@ import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.backends.TransportBackend;
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.EnhancedIntentService;
 
 import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
 
@@ -154,33 +165,29 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 2: {
-                c2.e_2 processor = (c2.e_2) this.target;
-                u.l_2 future = (u.l_2) this.argument;
-                c2.e0_2 wrapper = (c2.e0_2) this.extra;
+                ExecutionProcessor processor = (ExecutionProcessor) this.target;
+                futures.DelegatingFuture future = (futures.DelegatingFuture) this.argument;
+                WorkerWrapper wrapper = (WorkerWrapper) this.extra;
                 // Starts true, so an interrupted or failed wait still reports the work as needing
                 // a reschedule.
                 boolean reschedule = true;
                 try {
-                    // keeps the catch below valid for the checked ExecutionException
-                    if (false) {
-                        throw (ExecutionException) null;
-                    }
-                    reschedule = (Boolean) future.c.get();
+                    reschedule = (Boolean) future.delegate.get();
                 } catch (InterruptedException | ExecutionException e) {
                     // the default of rescheduling is kept
                 }
-                // Removal, logging and listener calls all happen under processor.k, so listeners
+                // Removal, logging and listener calls all happen under processor.lock, so listeners
                 // run while that lock is held.
-                synchronized (processor.k) {
-                    k2.j generationalId = o8.d_2.d(wrapper.a_3);
-                    String workSpecId = generationalId.a;
+                synchronized (processor.lock) {
+                    WorkGenerationalId generationalId = WorkSpecKt.generationalId(wrapper.getWorkSpec());
+                    String workSpecId = generationalId.getWorkSpecId();
                     // Only the wrapper still registered for this id is removed. A newer wrapper
                     // stored under the same id is left in place.
-                    if (processor.c(workSpecId) == wrapper) {
-                        processor.b(workSpecId);
+                    if (processor.getWorkerWrapperUnsafe(workSpecId) == wrapper) {
+                        processor.cleanUpWorkerUnsafe(workSpecId);
                     }
-                    WorkLogger.get().log(c2.e_2.l, c2.e_2.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
-                    ArrayList listeners = processor.j;
+                    androidx.work.Logger.get().debug(ExecutionProcessor.TAG, ExecutionProcessor.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
+                    ArrayList listeners = processor.executionListeners;
                     // The size is read once, so a listener added while this loop runs is not
                     // called.
                     int listenerCount = listeners.size();
@@ -188,16 +195,16 @@ public final class TaskDispatcher implements Runnable {
                     while (index < listenerCount) {
                         Object listener = listeners.get(index);
                         index++;
-                        ((c2.b_2) listener).d(generationalId, reschedule);
+                        ((ExecutionListener) listener).onExecuted(generationalId, reschedule);
                     }
                 }
                 return;
             }
             case 3: {
-                k2.c_2 complete = (k2.c_2) this.target;
-                c2.k startToken = (c2.k) this.argument;
-                WorkExtras extras = (WorkExtras) this.extra;
-                ((c2.e_2) complete.c).f(startToken, extras);
+                work.ProcessorHolder processorHolder = (work.ProcessorHolder) this.target;
+                StartStopToken startToken = (StartStopToken) this.argument;
+                WorkerParameters.RuntimeExtras extras = (WorkerParameters.RuntimeExtras) this.extra;
+                ((Processor) processorHolder.processor).startWork(startToken, extras);
                 return;
             }
             case 4: {
@@ -642,15 +649,15 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 12: {
-                k6.g_2 intentService = (k6.g_2) this.target;
+                EnhancedIntentService intentService = (EnhancedIntentService) this.target;
                 Intent intent = (Intent) this.argument;
-                k4.j completion = (k4.j) this.extra;
+                TaskCompletionSource completion = (TaskCompletionSource) this.extra;
                 try {
                     // Completion is signalled in finally, so it fires with null even when handling
                     // throws. The exception still propagates afterwards.
-                    intentService.b(intent);
+                    intentService.handleIntent(intent);
                 } finally {
-                    completion.a(null);
+                    completion.setResult(null);
                 }
                 return;
             }

@@ -1,6 +1,0 @@
-// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package model;
-
-/** The key of a piece of work. */
-public class WorkKey {
-}
