@@ -17,6 +17,7 @@ import android.webkit.ValueCallback;
 import androidx.arch.core.util.Function;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
+import androidx.room.RoomSQLiteQuery;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.ExecutionListener;
 import androidx.work.impl.Processor;
@@ -26,6 +27,7 @@ import androidx.work.impl.WorkerWrapper;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import app.work.ExecutionProcessor;
 
@@ -253,24 +255,24 @@ public final class TaskDispatcher implements Runnable {
                 ee.talteza.capacitor_updater.t_2 updater = (ee.talteza.capacitor_updater.t_2) this.target;
                 Context context = (Context) this.argument;
                 String tag = (String) this.extra;
-                c2.t_2 workManager = c2.t_2.w(context);
-                k2.t_2 workSpecDao = workManager.g.u();
+                work.WorkManagerInstance workManager = work.WorkManagerInstance.getInstance(context);
+                work.WorkSpecQueries workSpecDao = workManager.workDatabase.workSpecDao();
                 // Selects every workspec whose id carries the given tag. The single bind argument
                 // is set on the next line.
-                m1.s_2 query = m1.s_2.e(1, "SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)");
-                query.j(1, tag);
-                m1.n_2 tracker = workSpecDao.a_3.e;
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)", 1);
+                query.bindString(1, tag);
+                room.TableLookup tracker = workSpecDao.database.invalidationTracker;
                 String[] tableNames = {"WorkTag", "WorkProgress", "workspec", "worktag"};
-                k2.s_2 computeFunction = new k2.s_2(workSpecDao, query, 0);
-                k2.v_2 container = tracker.j_2;
+                work.WorkInfoQuery computeFunction = new work.WorkInfoQuery(workSpecDao, query, 0);
+                room.LiveDataContainer container = tracker.liveDataContainer;
                 // Each resolved name is looked up in lower case with Locale.US, so the check does
                 // not depend on the device locale. An unknown table throws before any LiveData is
                 // built.
-                String[] resolvedTables = tracker.d(tableNames);
+                String[] resolvedTables = tracker.resolveViews(tableNames);
                 int tableCount = resolvedTables.length;
                 for (int i = 0; i < tableCount; i++) {
                     String table = resolvedTables[i];
-                    Map knownTables = tracker.d;
+                    Map knownTables = tracker.tableIdLookup;
                     Locale locale = Locale.US;
                     String lowerCaseTable = table.toLowerCase(locale);
                     if (!knownTables.containsKey(lowerCaseTable)) {
@@ -278,85 +280,85 @@ public final class TaskDispatcher implements Runnable {
                         throw new IllegalArgumentException(message.toString());
                     }
                 }
-                m1.u_2 liveData = new m1.u_2((WorkDatabase_Impl) container.b, container, computeFunction, resolvedTables);
+                room.TrackingLiveData liveData = new room.TrackingLiveData((WorkDatabase_Impl) container.database, container, computeFunction, resolvedTables);
                 Function mapper = WorkSpec.WORK_INFO_MAPPER;
-                k2.i_2 taskExecutor = workManager.h;
+                TaskExecutor taskExecutor = workManager.workTaskExecutor;
                 Object lock = new Object();
-                androidx.lifecycle.d0_2 mediator = new androidx.lifecycle.d0_2();
-                p.f_2 sources = new p.f_2();
-                mediator.l = sources;
-                com.getcapacitor.e_2 request = new com.getcapacitor.e_2(0);
-                request.c = taskExecutor;
-                request.d = lock;
-                request.e = mapper;
-                request.f = mediator;
-                request.b = null;
-                androidx.lifecycle.c0_2 source = new androidx.lifecycle.c0_2(liveData, request);
-                p.c_2 sourceEntry = sources.a(liveData);
+                androidx.lifecycle.SourceMediator mediator = new androidx.lifecycle.SourceMediator();
+                collections.EntryMap sources = new collections.EntryMap();
+                mediator.sources = sources;
+                work.MappingObserver mappingObserver = new work.MappingObserver(0);
+                mappingObserver.workTaskExecutor = taskExecutor;
+                mappingObserver.lock = lock;
+                mappingObserver.mappingMethod = mapper;
+                mappingObserver.outputLiveData = mediator;
+                mappingObserver.currentOutput = null;
+                androidx.lifecycle.MediatorSource source = new androidx.lifecycle.MediatorSource(liveData, mappingObserver);
+                collections.MapEntry sourceEntry = sources.get(liveData);
                 Object existingSource;
                 // A source already registered is reused. A new one is appended to the end of the
                 // source list.
                 if (sourceEntry != null) {
-                    existingSource = sourceEntry.c;
+                    existingSource = sourceEntry.value;
                 } else {
-                    p.c_2 newSourceEntry = new p.c_2(liveData, source);
-                    sources.e++;
-                    p.c_2 end = sources.c;
+                    collections.MapEntry newSourceEntry = new collections.MapEntry(liveData, source);
+                    sources.size++;
+                    collections.MapEntry end = sources.end;
                     if (end == null) {
-                        sources.b = newSourceEntry;
-                        sources.c = newSourceEntry;
+                        sources.start = newSourceEntry;
+                        sources.end = newSourceEntry;
                     } else {
-                        end.d = newSourceEntry;
-                        newSourceEntry.e = end;
-                        sources.c = newSourceEntry;
+                        end.next = newSourceEntry;
+                        newSourceEntry.previous = end;
+                        sources.end = newSourceEntry;
                     }
                     existingSource = null;
                 }
-                androidx.lifecycle.c0_2 previousSource = (androidx.lifecycle.c0_2) existingSource;
+                androidx.lifecycle.MediatorSource previousSource = (androidx.lifecycle.MediatorSource) existingSource;
                 // Adding the same LiveData again with a different handler is rejected.
-                if (previousSource != null && previousSource.c != request) {
+                if (previousSource != null && previousSource.observer != mappingObserver) {
                     throw new IllegalArgumentException("This source was already added with the different observer");
                 }
                 // A newly added source is observed at once only if the mediator already has active
                 // observers.
-                if (previousSource == null && mediator.c > 0) {
-                    liveData.d(source);
+                if (previousSource == null && mediator.activeCount > 0) {
+                    liveData.observeForever(source);
                 }
                 // The context must be a lifecycle owner; any other Context fails this cast.
-                androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) context;
+                androidx.lifecycle.LifecycleOwner lifecycleOwner = (androidx.lifecycle.LifecycleOwner) context;
                 QuickReplyResponder observer = new QuickReplyResponder(1, updater, tag);
                 androidx.lifecycle.b0_2.a("observe");
                 // Once the owner is destroyed, nothing is observed and the mediator gets no
                 // observer from this call.
-                if ((androidx.lifecycle.o_2) lifecycleOwner.g().g != androidx.lifecycle.o_2.DESTROYED) {
-                    androidx.lifecycle.z_2 boundObserver = new androidx.lifecycle.z_2(mediator, lifecycleOwner, observer);
-                    p.f_2 observers = mediator.b;
-                    p.c_2 observerEntry = observers.a(observer);
+                if (lifecycleOwner.getLifecycle().getCurrentState() != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                    androidx.lifecycle.BoundObserver boundObserver = new androidx.lifecycle.BoundObserver(mediator, lifecycleOwner, observer);
+                    collections.EntryMap observers = mediator.observers;
+                    collections.MapEntry observerEntry = observers.get(observer);
                     Object existingObserver = null;
                     if (observerEntry != null) {
-                        existingObserver = observerEntry.c;
+                        existingObserver = observerEntry.value;
                     } else {
-                        p.c_2 newObserverEntry = new p.c_2(observer, boundObserver);
-                        observers.e++;
-                        p.c_2 end = observers.c;
+                        collections.MapEntry newObserverEntry = new collections.MapEntry(observer, boundObserver);
+                        observers.size++;
+                        collections.MapEntry end = observers.end;
                         if (end == null) {
-                            observers.b = newObserverEntry;
-                            observers.c = newObserverEntry;
+                            observers.start = newObserverEntry;
+                            observers.end = newObserverEntry;
                         } else {
-                            end.d = newObserverEntry;
-                            newObserverEntry.e = end;
-                            observers.c = newObserverEntry;
+                            end.next = newObserverEntry;
+                            newObserverEntry.previous = end;
+                            observers.end = newObserverEntry;
                         }
                     }
-                    androidx.lifecycle.a0_2 previousObserver = (androidx.lifecycle.a0_2) existingObserver;
+                    androidx.lifecycle.OwnedObserver previousObserver = (androidx.lifecycle.OwnedObserver) existingObserver;
                     // An observer may be bound to only one lifecycle owner; adding it with a
                     // second owner throws.
-                    if (previousObserver != null && !previousObserver.g(lifecycleOwner)) {
+                    if (previousObserver != null && !previousObserver.isAttachedTo(lifecycleOwner)) {
                         throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
                     }
                     // Only a newly added observer is attached to the lifecycle.
                     if (previousObserver == null) {
-                        lifecycleOwner.g().a(boundObserver);
+                        lifecycleOwner.getLifecycle().addObserver(boundObserver);
                     }
                 }
                 return;

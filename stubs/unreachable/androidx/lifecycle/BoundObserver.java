@@ -2,7 +2,7 @@
 package androidx.lifecycle;
 
 /** An observer bound to a lifecycle owner. */
-public class z_2 {
-    public z_2(d0_2 liveData, t_2 owner, Object observer) {
+public class BoundObserver implements LifecycleObserver {
+    public BoundObserver(SourceMediator liveData, LifecycleOwner owner, Object observer) {
     }
 }

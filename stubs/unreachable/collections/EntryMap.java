@@ -1,13 +1,13 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package p;
+package collections;
 
 /** An insertion-ordered map walked by its entries. */
-public class f_2 {
-    public c_2 b;
-    public c_2 c;
-    public int e;
+public class EntryMap {
+    public MapEntry start;
+    public MapEntry end;
+    public int size;
 
-    public c_2 a(Object key) {
+    public MapEntry get(Object key) {
         return null;
     }
 }

@@ -1,12 +1,12 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package k2;
+package work;
 
 /** The work spec table access. */
-public class t_2 {
-    public Db a_3;
+public class WorkSpecQueries {
+    public Database database;
 
     /** The database behind it. */
-    public static class Db {
-        public m1.n_2 e;
+    public static class Database {
+        public room.TableLookup invalidationTracker;
     }
 }

@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package k2;
+package room;
 
 /** The live data container of a database. */
-public class v_2 {
-    public Object b;
+public class LiveDataContainer {
+    public Object database;
 }
