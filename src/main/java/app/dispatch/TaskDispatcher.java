@@ -17,6 +17,7 @@ import android.webkit.ValueCallback;
 import androidx.arch.core.util.Function;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
+import androidx.emoji2.text.EmojiCompat;
 import androidx.room.RoomSQLiteQuery;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.ExecutionListener;
@@ -685,23 +686,23 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             default: {
-                e9.y_2 loaderConfig = (e9.y_2) this.target;
-                p5.b_2 loadCallback = (p5.b_2) this.argument;
+                emoji.BackgroundLoader loader = (emoji.BackgroundLoader) this.target;
+                EmojiCompat.MetadataRepoLoaderCallback loadCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.argument;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                 try {
                     // A null font request is thrown here and reported through the catch below,
                     // like any other failure.
-                    x0.q fontRequest = o8.l_2.e(loaderConfig.a);
+                    emoji.FontRequestConfig fontRequest = emoji.DefaultConfig.create(loader.context);
                     if (fontRequest == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    x0.p_2 metadataLoader = (x0.p_2) fontRequest.a;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = executor;
+                    emoji.FontMetadataLoader metadataLoader = (emoji.FontMetadataLoader) fontRequest.metadataLoader;
+                    synchronized (metadataLoader.lock) {
+                        metadataLoader.executor = executor;
                     }
-                    fontRequest.a.a(new x0.k(loadCallback, executor));
+                    fontRequest.metadataLoader.load(new emoji.LoaderCallback(loadCallback, executor));
                 } catch (Throwable throwable) {
-                    loadCallback.K(throwable);
+                    loadCallback.onFailed(throwable);
                     // On failure the executor is shut down here. On success it stays running for
                     // the loader callback.
                     executor.shutdown();
