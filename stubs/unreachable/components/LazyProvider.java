@@ -5,5 +5,5 @@ package components;
 public class LazyProvider {
     public static final Object EMPTY = new Object();
     public Object delegate;
-    public handlers.ProviderHandler handler;
+    public com.google.firebase.inject.Deferred.DeferredHandler handler;
 }

@@ -21,7 +21,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((widget.TypefaceTarget) this.target).applyTypeface((android.graphics.Typeface) this.argument);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) this.target).onFontRetrieved((android.graphics.Typeface) this.argument);
                 return;
             case 1:
                 android.view.ViewGroup container = (android.view.ViewGroup) this.target;
@@ -109,9 +109,6 @@ public final class TaskRunnable implements Runnable {
                                 // A failed copy is logged for that file and the loop carries on
                                 // with the rest.
                                 try {
-                                    if (false) {
-                                        throw (java.io.IOException) null;
-                                    }
                                     ee.talteza.capacitor_updater.t_2.g(source, cached);
                                 } catch (java.io.IOException copyError) {
                                     logger.a("Delta cache copy failed: " + source.getPath());
@@ -143,7 +140,7 @@ public final class TaskRunnable implements Runnable {
                 trackers.StateTracker stateTracker = (trackers.StateTracker) this.argument;
                 // currentState is read again for each listener, not captured once before the loop.
                 while (stateListenerIterator.hasNext()) {
-                    ((listeners.StateListener) stateListenerIterator.next()).onStateChanged(stateTracker.currentState);
+                    ((androidx.work.impl.constraints.ConstraintListener) stateListenerIterator.next()).onConstraintChanged(stateTracker.currentState);
                 }
                 return;
             case 13:
@@ -162,7 +159,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 15:
-                app.work.WorkRuntime workRuntime = (app.work.WorkRuntime) this.target;
+                androidx.work.impl.WorkManagerImpl workRuntime = (androidx.work.impl.WorkManagerImpl) this.target;
                 // The canceller takes the work id in its string form, not the UUID.
                 java.lang.String workId = ((java.util.UUID) this.argument).toString();
                 app.worker.bridge.WorkCanceller.cancel(workRuntime, workId);
@@ -189,8 +186,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 20:
                 android.content.Context callContext = (android.content.Context) this.target;
-                online.norvador.app.plugins.AcceptedCallPresentation answerResult = (online.norvador.app.plugins.AcceptedCallPresentation) this.argument;
-                java.lang.String acceptBaseUrl = online.norvador.app.plugins.ApiConfig.API_BASE_URL;
+                online.norvador.app.plugins.AcceptedCallPresentation acceptedCall = (online.norvador.app.plugins.AcceptedCallPresentation) this.argument;
                 // Stays true unless the call is proven still current after the server answers. A
                 // true value means a successful accept gets undone.
                 boolean compensate = true;
@@ -203,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                         boolean current = false;
                         if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext))) {
                             stateHolder = online.norvador.app.plugins.CallAlertState.instance;
-                            current = stateHolder.isActiveCall(answerResult.callId);
+                            current = stateHolder.isActiveCall(acceptedCall.callId);
                         }
                         if (!current) {
                             android.util.Log.i("RoadAssistFCM", "⏭️ Stale server accept skipped");
@@ -212,13 +208,13 @@ public final class TaskRunnable implements Runnable {
                     }
                     // The token is looked up in secure_storage first, then in CapacitorStorage.
                     // Null and empty both count as missing.
-                    android.content.SharedPreferences sharedPreferences2 = callContext.getSharedPreferences("secure_storage", 0);
-                    java.lang.String acceptToken = sharedPreferences2.getString("auth_token", "");
+                    android.content.SharedPreferences securePrefs = callContext.getSharedPreferences("secure_storage", android.content.Context.MODE_PRIVATE);
+                    java.lang.String acceptToken = securePrefs.getString("auth_token", "");
                     if (acceptToken == null || acceptToken.isEmpty()) {
-                        acceptToken = callContext.getSharedPreferences("CapacitorStorage", 0).getString("auth_token", "");
+                        acceptToken = callContext.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE).getString("auth_token", "");
                     }
                     if (acceptToken != null && !acceptToken.isEmpty()) {
-                        java.net.URL acceptUrl = java.net.URI.create(online.norvador.app.plugins.ApiConfig.API_BASE_URL + "/calls/" + answerResult.callId + "/accept").toURL();
+                        java.net.URL acceptUrl = java.net.URI.create(online.norvador.app.plugins.ApiConfig.API_BASE_URL + "/calls/" + acceptedCall.callId + "/accept").toURL();
                         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) acceptUrl.openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Authorization", "Bearer ".concat(acceptToken));
@@ -238,8 +234,8 @@ public final class TaskRunnable implements Runnable {
                         // The accept is stale unless the call is still current after the server round trip.
                         synchronized (callLock) {
                             online.norvador.app.plugins.TimeWindowFilter handoffState = online.norvador.app.plugins.CallHelper.loadHandoffState(callContext);
-                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, answerResult.callId, answerResult.generation) && handoffState.sourceCode != 4;
-                            if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(answerResult.callId) && matchesHandoff) {
+                            boolean matchesHandoff = online.norvador.app.plugins.NorvaDorUtils.matchesSession(handoffState, acceptedCall.callId, acceptedCall.generation) && handoffState.sourceCode != 4;
+                            if (online.norvador.app.plugins.CallHelper.isNotActive(online.norvador.app.plugins.PushInstallationHelper.loadInstallationState(callContext)) && stateHolder.isActiveCall(acceptedCall.callId) && matchesHandoff) {
                                 compensate = false;
                             }
                         }
@@ -247,53 +243,52 @@ public final class TaskRunnable implements Runnable {
                         // This covers a call that is inactive, for another session, or at handoff
                         // stage 4.
                         if (responseCode >= 200 && responseCode < 300 && compensate) {
-                            android.util.Log.i("RoadAssistFCM", "\uD83E\uDDF9 Stale native accept compensated: " + online.norvador.app.plugins.CallEndClient.endCall(acceptToken, answerResult.callId));
+                            android.util.Log.i("RoadAssistFCM", "\uD83E\uDDF9 Stale native accept compensated: " + online.norvador.app.plugins.CallEndClient.endCall(acceptToken, acceptedCall.callId));
                             return;
                         }
                         return;
                     }
                     android.util.Log.e("RoadAssistFCM", "❌ No auth token for accept notification (checked secure_storage and CapacitorStorage)");
                     return;
-                } catch (java.lang.Exception e3) {
-                    android.util.Log.e("RoadAssistFCM", "❌ Failed to notify server about call accept: " + e3.getMessage());
+                } catch (java.lang.Exception e) {
+                    android.util.Log.e("RoadAssistFCM", "❌ Failed to notify server about call accept: " + e.getMessage());
                     return;
                 }
             case 21:
-                android.content.Context context2 = (android.content.Context) this.target;
+                android.content.Context declineContext = (android.content.Context) this.target;
                 java.lang.String callId = (java.lang.String) this.argument;
-                java.lang.String declineBaseUrl = online.norvador.app.plugins.ApiConfig.API_BASE_URL;
                 try {
-                    android.content.SharedPreferences prefs = context2.getSharedPreferences("secure_storage", 0);
+                    android.content.SharedPreferences prefs = declineContext.getSharedPreferences("secure_storage", android.content.Context.MODE_PRIVATE);
                     java.lang.String auth = prefs.getString("auth_token", "");
                     if (auth == null || auth.isEmpty()) {
-                        auth = context2.getSharedPreferences("CapacitorStorage", 0).getString("auth_token", "");
+                        auth = declineContext.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE).getString("auth_token", "");
                     }
                     // Uses the same token fallback as the accept path. Without a token no request
                     // is made.
                     if (auth != null && !auth.isEmpty()) {
                         java.net.URL declineUrl = java.net.URI.create(online.norvador.app.plugins.ApiConfig.API_BASE_URL + "/calls/" + callId + "/end").toURL();
-                        java.net.HttpURLConnection connection2 = (java.net.HttpURLConnection) declineUrl.openConnection();
-                        connection2.setRequestMethod("POST");
-                        connection2.setRequestProperty("Authorization", "Bearer ".concat(auth));
-                        connection2.setRequestProperty("Content-Type", "application/json");
-                        connection2.setDoOutput(true);
-                        connection2.setConnectTimeout(5000);
-                        connection2.setReadTimeout(5000);
+                        java.net.HttpURLConnection declineConnection = (java.net.HttpURLConnection) declineUrl.openConnection();
+                        declineConnection.setRequestMethod("POST");
+                        declineConnection.setRequestProperty("Authorization", "Bearer ".concat(auth));
+                        declineConnection.setRequestProperty("Content-Type", "application/json");
+                        declineConnection.setDoOutput(true);
+                        declineConnection.setConnectTimeout(5000);
+                        declineConnection.setReadTimeout(5000);
                         // The decline is sent as an end request with reason "rejected".
                         org.json.JSONObject json = new org.json.JSONObject();
                         json.put("reason", "rejected");
-                        java.io.OutputStream outputStream2 = connection2.getOutputStream();
-                        outputStream2.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                        outputStream2.close();
+                        java.io.OutputStream declineStream = declineConnection.getOutputStream();
+                        declineStream.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        declineStream.close();
                         // getResponseCode sends the request. The code is only logged, whatever its
                         // value.
-                        android.util.Log.i("RoadAssistFCM", "\uD83D\uDD34 Server notified about call decline: " + connection2.getResponseCode());
+                        android.util.Log.i("RoadAssistFCM", "\uD83D\uDD34 Server notified about call decline: " + declineConnection.getResponseCode());
                         return;
                     }
                     android.util.Log.e("RoadAssistFCM", "❌ No auth token for decline notification (checked secure_storage and CapacitorStorage)");
                     return;
-                } catch (java.lang.Exception e4) {
-                    android.util.Log.e("RoadAssistFCM", "❌ Failed to notify server about call decline: " + e4.getMessage());
+                } catch (java.lang.Exception e) {
+                    android.util.Log.e("RoadAssistFCM", "❌ Failed to notify server about call decline: " + e.getMessage());
                     return;
                 }
             case 24:
@@ -323,13 +318,13 @@ public final class TaskRunnable implements Runnable {
                 return;
             default:
                 components.LazyProvider lazyProvider = (components.LazyProvider) this.target;
-                inject.ValueProvider provider = (inject.ValueProvider) this.argument;
+                com.google.firebase.inject.Provider provider = (com.google.firebase.inject.Provider) this.argument;
                 // A provider can be set only once. A delegate that is no longer EMPTY means
                 // provide() already ran.
                 if (lazyProvider.delegate != components.LazyProvider.EMPTY) {
                     throw new java.lang.IllegalStateException("provide() can be called only once.");
                 }
-                handlers.ProviderHandler handler;
+                com.google.firebase.inject.Deferred.DeferredHandler handler;
                 // The handler is taken and cleared in the same locked step that sets the delegate,
                 // so it is handed off exactly once.
                 synchronized (lazyProvider) {

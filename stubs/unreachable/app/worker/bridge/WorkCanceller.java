@@ -3,6 +3,6 @@ package app.worker.bridge;
 
 /** Cancels work by id. */
 public final class WorkCanceller {
-    public static void cancel(app.work.WorkRuntime runtime, String workId) {
+    public static void cancel(androidx.work.impl.WorkManagerImpl runtime, String workId) {
     }
 }
