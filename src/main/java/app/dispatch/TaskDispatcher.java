@@ -391,11 +391,11 @@ public final class TaskDispatcher implements Runnable {
                     incomingCall.putExtra("call_type", service.callDisplayName);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. A new task is needed to
                     // start an activity from a service.
-                    incomingCall.addFlags(0x14000000);
+                    incomingCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; Android 12 and later require a
                     // mutability flag. Request codes 0, 1 and 2 keep the three pending intents
                     // distinct, so each keeps its own extras.
-                    PendingIntent fullScreenIntent = PendingIntent.getActivity(service, 0, incomingCall, 0x8000000 | 67108864);
+                    PendingIntent fullScreenIntent = PendingIntent.getActivity(service, 0, incomingCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Intent answerCall = new Intent(service, IncomingCallActivity.class);
                     answerCall.setAction("ANSWER_CALL");
                     answerCall.putExtra("action", "answer");
@@ -403,12 +403,12 @@ public final class TaskDispatcher implements Runnable {
                     answerCall.putExtra("caller_id", service.callerName);
                     answerCall.putExtra("caller_name", service.callType);
                     answerCall.putExtra("call_type", service.callDisplayName);
-                    PendingIntent answerIntent = PendingIntent.getActivity(service, 1, answerCall, 0x8000000 | 67108864);
+                    PendingIntent answerIntent = PendingIntent.getActivity(service, 1, answerCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Intent declineCall = new Intent(service, CallActionReceiver.class);
                     declineCall.setAction("DECLINE_CALL");
                     declineCall.putExtra("call_id", service.callerId);
                     declineCall.putExtra("caller_id", service.callerName);
-                    PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, 0x8000000 | 67108864);
+                    PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(service);
                     boolean system = updaterLocale.a;
                     service.callType = updaterLocale.b(service.callType);
@@ -420,12 +420,12 @@ public final class TaskDispatcher implements Runnable {
                             : system ? "\ud83d\udcde Incoming call"
                             : "\ud83d\udcde \u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0437\u0432\u043e\u043d\u043e\u043a");
                     builder.setContentText(updaterLocale.b(service.callType));
-                    builder.setPriority(2);
-                    builder.setCategory("call");
-                    builder.setVisibility(1);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setCategory(NotificationCompat.CATEGORY_CALL);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     builder.setOngoing(true);
                     builder.setAutoCancel(false);
-                    builder.setForegroundServiceBehavior(1);
+                    builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                     builder.addAction(android.R.drawable.ic_menu_call, system ? "Answer" : "\u041e\u0442\u0432\u0435\u0442\u0438\u0442\u044c", answerIntent);
                     builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, system ? "Decline" : "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", declineIntent);
                     CallHelper.configureFullScreenPresentation(service, builder, fullScreenIntent, "call_ringing_service", 2004);
@@ -433,7 +433,7 @@ public final class TaskDispatcher implements Runnable {
                     // set up, and each of those steps catches its own failure.
                     service.startForeground(2001, builder.build());
                     try {
-                        PowerManager powerManager = (PowerManager) service.getSystemService("power");
+                        PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                         if (powerManager != null) {
                             PowerManager.WakeLock currentWakeLock = service.wakeLock;
                             // A lock still held from an earlier call is released first, so locks
@@ -441,14 +441,14 @@ public final class TaskDispatcher implements Runnable {
                             if (currentWakeLock != null && currentWakeLock.isHeld()) {
                                 service.wakeLock.release();
                             }
-                            (service.wakeLock = powerManager.newWakeLock(26 | 805306368, "AppCore:CallRinging")).acquire(60000L);
+                            (service.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppCore:CallRinging")).acquire(60000L);
                             Log.i("CallRingingService", "\ud83d\udcf1 Screen wake lock acquired");
                         }
                     } catch (Exception exception) {
                         Log.e("CallRingingService", "\u274c Failed to wake screen", exception);
                     }
                     service.isRinging = true;
-                    AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                    AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                     service.audioManager = audioManager;
                     int ringerMode;
                     // Without an AudioManager the phone is treated as in normal mode with volume
@@ -456,29 +456,29 @@ public final class TaskDispatcher implements Runnable {
                     if (audioManager != null) {
                         ringerMode = audioManager.getRingerMode();
                     } else {
-                        ringerMode = 2;
+                        ringerMode = AudioManager.RINGER_MODE_NORMAL;
                     }
                     AudioManager volumeSource = service.audioManager;
                     int streamVolume;
                     if (volumeSource != null) {
                         // Stream 2 is the ring stream.
-                        streamVolume = volumeSource.getStreamVolume(2);
+                        streamVolume = volumeSource.getStreamVolume(AudioManager.STREAM_RING);
                     } else {
                         streamVolume = 0;
                     }
                     Log.i("CallRingingService", "\ud83d\udd0a Ringer mode: " + ringerMode + " (0=silent, 1=vibrate, 2=normal), volume: " + streamVolume);
                     // Only silent mode (0) skips vibration; vibrate and normal modes both vibrate.
-                    if (ringerMode != 0) {
+                    if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                         try {
                             // From API 31 the default vibrator comes from VibratorManager. A
                             // missing manager leaves service.vibrator unchanged.
-                            if (Build.VERSION.SDK_INT >= 31) {
-                                VibratorManager vibratorManager = (VibratorManager) service.getSystemService("vibrator_manager");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                VibratorManager vibratorManager = (VibratorManager) service.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                                 if (vibratorManager != null) {
                                     service.vibrator = vibratorManager.getDefaultVibrator();
                                 }
                             } else {
-                                service.vibrator = (Vibrator) service.getSystemService("vibrator");
+                                service.vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                             }
                             Vibrator vibrator = service.vibrator;
                             if (vibrator != null && vibrator.hasVibrator()) {
@@ -516,7 +516,7 @@ public final class TaskDispatcher implements Runnable {
                                     }
                                 }
                                 Log.i("CallRingingService", "\ud83d\udcf3 Vibration pattern from RemoteConfig: " + Arrays.toString(pattern));
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     VibrationEffect effect = NotificationSetup.createRepeatingWaveform(pattern);
                                     service.vibrator.vibrate(effect, CallRingingService.buildRingtoneAttributes());
                                 } else {
@@ -538,7 +538,7 @@ public final class TaskDispatcher implements Runnable {
                     // The ringtone plays only in normal mode with a ring volume above 0. active
                     // keeps this choice so the log below can tell a denied focus from a muted
                     // phone.
-                    if (ringerMode == 2 && streamVolume > 0) {
+                    if (ringerMode == AudioManager.RINGER_MODE_NORMAL && streamVolume > 0) {
                         shouldRing = true;
                     } else {
                         shouldRing = false;
@@ -554,7 +554,7 @@ public final class TaskDispatcher implements Runnable {
                             } else {
                                 try {
                                     int requestAudioFocus;
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         AudioFocusRequest focusRequest = service.audioFocusRequest = NotificationSetup.enablePauseWhenDucked(NotificationSetup.disableDelayedFocusGain(NotificationSetup.newAudioFocusBuilder()
                                                 .setAudioAttributes(CallRingingService.buildRingtoneAttributes())
                                                 .setOnAudioFocusChangeListener(focusListener, handler))).build();
@@ -562,12 +562,12 @@ public final class TaskDispatcher implements Runnable {
                                     } else {
                                         // Stream 2 is the ring stream, and hint 2 asks for
                                         // transient focus.
-                                        requestAudioFocus = focusManager.requestAudioFocus(focusListener, 2, 2);
+                                        requestAudioFocus = focusManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                                     }
                                     // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other result, or an
                                     // exception, leaves both focus flags false, and no ringtone
                                     // plays.
-                                    boolean granted = requestAudioFocus == 1;
+                                    boolean granted = requestAudioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                                     service.hasAudioFocus = granted;
                                     service.hasLegacyAudioFocus = granted;
                                     Log.i("CallRingingService", "\ud83d\udd0a Incoming-call audio focus result=" + requestAudioFocus);
