@@ -278,7 +278,7 @@ public final class TaskDispatcher implements Runnable {
                     String lowerCaseTable = table.toLowerCase(locale);
                     if (!knownTables.containsKey(lowerCaseTable)) {
                         String message = "There is no table with name ".concat(table);
-                        throw new IllegalArgumentException(message.toString());
+                        throw new IllegalArgumentException(message);
                     }
                 }
                 room.TrackingLiveData liveData = new room.TrackingLiveData((WorkDatabase_Impl) container.database, container, computeFunction, resolvedTables);
