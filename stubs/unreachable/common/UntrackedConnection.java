@@ -2,5 +2,5 @@
 package common;
 
 /** The connection type ConnectionTracker binds without tracking it. */
-public interface QuarantineEntry {
+public interface UntrackedConnection {
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.wrappers.Wrappers;
 
-import common.QuarantineEntry;
+import common.UntrackedConnection;
 
 public final class ConnectionTracker {
 
@@ -50,7 +50,7 @@ public final class ConnectionTracker {
             try {
                 ApplicationInfo applicationInfo = Wrappers.packageManager(context).getApplicationInfo(component.getPackageName(), 0);
                 // 0x200000 marks a package in the stopped state
-                if ((applicationInfo.flags & 2097152) != 0) {
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     stopped = true;
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
@@ -59,11 +59,8 @@ public final class ConnectionTracker {
         if (stopped) {
             Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
             return false;
-        } else if (serviceConnection instanceof QuarantineEntry) {
-            if (executor == null) {
-                executor = null;
-            }
-            if (Build.VERSION.SDK_INT >= 29 && executor != null) {
+        } else if (serviceConnection instanceof UntrackedConnection) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null) {
                 return context.bindService(intent, flags, executor, serviceConnection);
             }
             return context.bindService(intent, serviceConnection, flags);
@@ -74,10 +71,7 @@ public final class ConnectionTracker {
                 Log.w("ConnectionTracker", String.format("Duplicate binding with the same ServiceConnection: %s, %s, %s.", serviceConnection, label, intent.getAction()));
             }
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
-                    if (executor == null) {
-                        executor = null;
-                    }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (executor != null) {
                         boolean bound = context.bindService(intent, flags, executor, serviceConnection);
                         if (!bound) {
@@ -86,11 +80,11 @@ public final class ConnectionTracker {
                         return bound;
                     }
                 }
-                boolean bindService = context.bindService(intent, serviceConnection, flags);
-                if (!bindService) {
+                boolean bound = context.bindService(intent, serviceConnection, flags);
+                if (!bound) {
                     map.remove(serviceConnection, serviceConnection);
                 }
-                return bindService;
+                return bound;
             } catch (Throwable t) {
                 map.remove(serviceConnection, serviceConnection);
                 throw t;
@@ -99,7 +93,7 @@ public final class ConnectionTracker {
     }
 
     public final void unbind(Context context, ServiceConnection serviceConnection) {
-        if (serviceConnection instanceof QuarantineEntry) {
+        if (serviceConnection instanceof UntrackedConnection) {
             try {
                 context.unbindService(serviceConnection);
             } catch (IllegalArgumentException | IllegalStateException | NoSuchElementException ignored) {
