@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import androidx.work.Data;
+
 /**
  * Result that carries output data; equality and hash depend only on the class and that data.
  */
@@ -23,10 +25,8 @@ public final class FailureResult extends Result {
         if (other == null) {
             return false;
         }
-        Class otherClass = other.getClass();
-        Class ownClass = FailureResult.class;
         // Only an exact FailureResult can be equal.
-        if (ownClass != otherClass) {
+        if (FailureResult.class != other.getClass()) {
             return false;
         }
         return this.outputData.equals(((FailureResult) other).outputData);
