@@ -7,7 +7,7 @@ import java.util.function.LongBinaryOperator;
  */
 public final class MaxLongOperator implements LongBinaryOperator {
     @Override // java.util.function.LongBinaryOperator
-    public final long applyAsLong(long d, long d2) {
-        return Math.max(d, d2);
+    public final long applyAsLong(long left, long right) {
+        return Math.max(left, right);
     }
 }

@@ -5,8 +5,8 @@ import java.util.function.Function;
 // Maps any value to its string form.
 public final class ToStringFunction implements Function {
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         // A null input throws NullPointerException.
-        return obj.toString();
+        return value.toString();
     }
 }

@@ -1,6 +1,6 @@
 package online.norvador.app.plugins;
 
-public final class TimeRange2 {
+public final class MillisRange {
 	// [startMillis, endMillis]
 	public final long startMillis;
 	public final long endMillis;
@@ -8,7 +8,7 @@ public final class TimeRange2 {
 	/**
 	 * Values are stored exactly as given, with no checks on order or range.
 	 */
-	public TimeRange2(long startMillis, long endMillis) {
+	public MillisRange(long startMillis, long endMillis) {
 		this.startMillis = startMillis;
 		this.endMillis = endMillis;
 	}
