@@ -17,11 +17,11 @@ public final class ViewingConditions {
     public final float baseExponent;
 
     static {
-        float[] whitePoint = PendingCallStart.whitePoint;
+        float[] whitePoint = ColorAppearanceConstants.whitePoint;
         // 63.66197723675813 is 200/π. Dividing by 100 scales the background luminance by 2/π to
         // get the adapting luminance.
-        float adaptingLuminance = (float) (PendingCallStart.backgroundLuminance() * 63.66197723675813 / 100.0);
-        float[][] matrix = PendingCallStart.rgbMatrix;
+        float adaptingLuminance = (float) (ColorAppearanceConstants.backgroundLuminance() * 63.66197723675813 / 100.0);
+        float[][] matrix = ColorAppearanceConstants.rgbMatrix;
         float whiteX = whitePoint[0];
         float whiteY = whitePoint[1];
         float whiteZ = whitePoint[2];
@@ -47,7 +47,7 @@ public final class ViewingConditions {
         float k4 = k * k * k * k;
         float k4Complement = 1.0f - k4;
         float luminanceAdaptation = 0.1f * k4Complement * k4Complement * ((float) Math.cbrt(adaptingLuminance * 5.0d)) + k4 * adaptingLuminance;
-        float backgroundRatio = PendingCallStart.backgroundLuminance() / whitePoint[1];
+        float backgroundRatio = ColorAppearanceConstants.backgroundLuminance() / whitePoint[1];
         float baseExponent = ((float) Math.sqrt(backgroundRatio)) + 1.48f;
         float brightnessInduction = 0.725f / ((float) Math.pow(backgroundRatio, 0.2d));
         float[] adaptedFactors = {(float) Math.pow(rgbDiscount[0] * luminanceAdaptation * redWhite / 100.0d, 0.42d), (float) Math.pow(rgbDiscount[1] * luminanceAdaptation * greenWhite / 100.0d, 0.42d), (float) Math.pow(rgbDiscount[2] * luminanceAdaptation * blueWhite / 100.0d, 0.42d)};

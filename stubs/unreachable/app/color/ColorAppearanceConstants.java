@@ -2,7 +2,7 @@
 package app.color;
 
 /** The colour-appearance constants ViewingConditions reads. */
-public final class PendingCallStart {
+public final class ColorAppearanceConstants {
     public static float[] whitePoint;
     public static float[][] rgbMatrix;
 
