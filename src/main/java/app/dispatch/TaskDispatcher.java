@@ -535,9 +535,9 @@ public final class TaskDispatcher implements Runnable {
                         Log.i("CallRingingService", "\ud83d\udd07 Vibration skipped - phone is in silent mode");
                     }
                     boolean shouldRing;
-                    // The ringtone plays only in normal mode with a ring volume above 0. active
-                    // keeps this choice so the log below can tell a denied focus from a muted
-                    // phone.
+                    // The ringtone plays only in normal mode with a ring volume above 0.
+                    // service.lifecycleAccepted keeps this choice so the log below can tell a
+                    // denied focus from a muted phone.
                     if (ringerMode == AudioManager.RINGER_MODE_NORMAL && streamVolume > 0) {
                         shouldRing = true;
                     } else {
