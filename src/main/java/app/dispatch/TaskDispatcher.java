@@ -14,12 +14,35 @@ import android.os.VibratorManager;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
+import androidx.arch.core.util.Function;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.Processor;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkDatabase_Impl;
+import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+import app.work.ExecutionProcessor;
 
 import camera.CameraPlugin;
 
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.EnhancedIntentService;
 
 import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
 
@@ -35,6 +58,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import online.norvador.app.IncomingCallActivity;
 import online.norvador.app.R;
@@ -62,17 +88,17 @@ public final class TaskDispatcher implements Runnable {
     public final Object argument;
     public final Object extra;
     /** Kind 11 only: told the scheduling outcome, null on success or the failure. */
-    private b3.t_2 scheduleCallback;
+    private TransportScheduleCallback scheduleCallback;
 
     /**
-     * Always kind 1. The task must also be an n7.j, because otherwise the cast below fails at
-     * construction.
+     * Always kind 1. The task must also be a Kotlin Lambda, because otherwise the cast below fails
+     * at construction.
      */
-    public TaskDispatcher(AtomicBoolean cancelled, u.i_2 completer, m7.a_2 task) {
+    public TaskDispatcher(AtomicBoolean cancelled, CallbackToFutureAdapter.Completer completer, Function0 task) {
         this.kind = 1;
         this.target = cancelled;
         this.argument = completer;
-        this.extra = (n7.j) task;
+        this.extra = (Lambda) task;
     }
 
     /**
@@ -90,7 +116,7 @@ public final class TaskDispatcher implements Runnable {
      * Kind 11. Case 11 reads the scheduler from target, the transport context from argument and
      * the event from extra. The callback hears how scheduling ended.
      */
-    public TaskDispatcher(g3.a_2 scheduler, b3.j transportContext, b3.t_2 callback, b3.i_2 event) {
+    public TaskDispatcher(transport.EventScheduler scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         this.kind = 11;
         this.target = scheduler;
         this.argument = transportContext;
@@ -113,62 +139,58 @@ public final class TaskDispatcher implements Runnable {
         switch (this.kind) {
             case 0: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.target;
-                u.i_2 completer = (u.i_2) this.argument;
-                m7.a_2 task = (m7.a_2) this.extra;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
+                Function0 task = (Function0) this.extra;
                 // If the flag is set before the task starts, the task is skipped and the completer
                 // is never called. Once started, the result or any Throwable, errors included,
                 // goes to the completer.
                 if (!cancelled.get()) {
                     try {
-                        completer.a(task.a());
+                        completer.set(task.invoke());
                     } catch (Throwable e) {
-                        completer.b(e);
+                        completer.setException(e);
                     }
                 }
                 return;
             }
             case 1: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.target;
-                u.i_2 completer = (u.i_2) this.argument;
-                n7.j callable = (n7.j) this.extra;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.argument;
+                Lambda callable = (Lambda) this.extra;
                 if (!cancelled.get()) {
                     try {
-                        // The field is declared as n7.j, but here it must also be an m7.a_2.
-                        completer.a(((m7.a_2) callable).a());
+                        // The field is declared as a Lambda, but here it must also be a Function0.
+                        completer.set(((Function0) callable).invoke());
                     } catch (Throwable e) {
-                        completer.b(e);
+                        completer.setException(e);
                     }
                 }
                 return;
             }
             case 2: {
-                c2.e_2 processor = (c2.e_2) this.target;
-                u.l_2 future = (u.l_2) this.argument;
-                c2.e0_2 wrapper = (c2.e0_2) this.extra;
+                ExecutionProcessor processor = (ExecutionProcessor) this.target;
+                futures.DelegatingFuture future = (futures.DelegatingFuture) this.argument;
+                WorkerWrapper wrapper = (WorkerWrapper) this.extra;
                 // Starts true, so an interrupted or failed wait still reports the work as needing
                 // a reschedule.
                 boolean reschedule = true;
                 try {
-                    // keeps the catch below valid for the checked ExecutionException
-                    if (false) {
-                        throw (ExecutionException) null;
-                    }
-                    reschedule = (Boolean) future.c.get();
+                    reschedule = (Boolean) future.delegate.get();
                 } catch (InterruptedException | ExecutionException e) {
                     // the default of rescheduling is kept
                 }
-                // Removal, logging and listener calls all happen under processor.k, so listeners
+                // Removal, logging and listener calls all happen under processor.lock, so listeners
                 // run while that lock is held.
-                synchronized (processor.k) {
-                    k2.j generationalId = o8.d_2.d(wrapper.a_3);
-                    String workSpecId = generationalId.a;
+                synchronized (processor.lock) {
+                    WorkGenerationalId generationalId = WorkSpecKt.generationalId(wrapper.getWorkSpec());
+                    String workSpecId = generationalId.getWorkSpecId();
                     // Only the wrapper still registered for this id is removed. A newer wrapper
                     // stored under the same id is left in place.
-                    if (processor.c(workSpecId) == wrapper) {
-                        processor.b(workSpecId);
+                    if (processor.getWorkerWrapperUnsafe(workSpecId) == wrapper) {
+                        processor.cleanUpWorkerUnsafe(workSpecId);
                     }
-                    WorkLogger.get().log(c2.e_2.l, c2.e_2.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
-                    ArrayList listeners = processor.j;
+                    androidx.work.Logger.get().debug(ExecutionProcessor.TAG, ExecutionProcessor.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
+                    ArrayList listeners = processor.executionListeners;
                     // The size is read once, so a listener added while this loop runs is not
                     // called.
                     int listenerCount = listeners.size();
@@ -176,16 +198,16 @@ public final class TaskDispatcher implements Runnable {
                     while (index < listenerCount) {
                         Object listener = listeners.get(index);
                         index++;
-                        ((c2.b_2) listener).d(generationalId, reschedule);
+                        ((ExecutionListener) listener).onExecuted(generationalId, reschedule);
                     }
                 }
                 return;
             }
             case 3: {
-                k2.c_2 complete = (k2.c_2) this.target;
-                c2.k startToken = (c2.k) this.argument;
-                WorkExtras extras = (WorkExtras) this.extra;
-                ((c2.e_2) complete.c).f(startToken, extras);
+                work.ProcessorHolder processorHolder = (work.ProcessorHolder) this.target;
+                StartStopToken startToken = (StartStopToken) this.argument;
+                WorkerParameters.RuntimeExtras extras = (WorkerParameters.RuntimeExtras) this.extra;
+                ((Processor) processorHolder.processor).startWork(startToken, extras);
                 return;
             }
             case 4: {
@@ -234,110 +256,110 @@ public final class TaskDispatcher implements Runnable {
                 ee.talteza.capacitor_updater.t_2 updater = (ee.talteza.capacitor_updater.t_2) this.target;
                 Context context = (Context) this.argument;
                 String tag = (String) this.extra;
-                c2.t_2 workManager = c2.t_2.w(context);
-                k2.t_2 workSpecDao = workManager.g.u();
+                work.WorkManagerInstance workManager = work.WorkManagerInstance.getInstance(context);
+                work.WorkSpecQueries workSpecDao = workManager.workDatabase.workSpecDao();
                 // Selects every workspec whose id carries the given tag. The single bind argument
                 // is set on the next line.
-                m1.s_2 query = m1.s_2.e(1, "SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)");
-                query.j(1, tag);
-                m1.n_2 tracker = workSpecDao.a_3.e;
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)", 1);
+                query.bindString(1, tag);
+                room.TableLookup tracker = workSpecDao.database.invalidationTracker;
                 String[] tableNames = {"WorkTag", "WorkProgress", "workspec", "worktag"};
-                k2.s_2 computeFunction = new k2.s_2(workSpecDao, query, 0);
-                k2.v_2 container = tracker.j_2;
+                work.WorkInfoQuery computeFunction = new work.WorkInfoQuery(workSpecDao, query, 0);
+                room.LiveDataContainer container = tracker.liveDataContainer;
                 // Each resolved name is looked up in lower case with Locale.US, so the check does
                 // not depend on the device locale. An unknown table throws before any LiveData is
                 // built.
-                String[] resolvedTables = tracker.d(tableNames);
+                String[] resolvedTables = tracker.resolveViews(tableNames);
                 int tableCount = resolvedTables.length;
                 for (int i = 0; i < tableCount; i++) {
                     String table = resolvedTables[i];
-                    Map knownTables = tracker.d;
+                    Map knownTables = tracker.tableIdLookup;
                     Locale locale = Locale.US;
                     String lowerCaseTable = table.toLowerCase(locale);
                     if (!knownTables.containsKey(lowerCaseTable)) {
                         String message = "There is no table with name ".concat(table);
-                        throw new IllegalArgumentException(message.toString());
+                        throw new IllegalArgumentException(message);
                     }
                 }
-                m1.u_2 liveData = new m1.u_2((WorkDatabase_Impl) container.b, container, computeFunction, resolvedTables);
-                b3.t_2 mapper = k2.q.z;
-                k2.i_2 taskExecutor = workManager.h;
+                room.TrackingLiveData liveData = new room.TrackingLiveData((WorkDatabase_Impl) container.database, container, computeFunction, resolvedTables);
+                Function mapper = WorkSpec.WORK_INFO_MAPPER;
+                TaskExecutor taskExecutor = workManager.workTaskExecutor;
                 Object lock = new Object();
-                androidx.lifecycle.d0_2 mediator = new androidx.lifecycle.d0_2();
-                p.f_2 sources = new p.f_2();
-                mediator.l = sources;
-                com.getcapacitor.e_2 request = new com.getcapacitor.e_2(0);
-                request.c = taskExecutor;
-                request.d = lock;
-                request.e = mapper;
-                request.f = mediator;
-                request.b = null;
-                androidx.lifecycle.c0_2 source = new androidx.lifecycle.c0_2(liveData, request);
-                p.c_2 sourceEntry = sources.a(liveData);
+                androidx.lifecycle.SourceMediator mediator = new androidx.lifecycle.SourceMediator();
+                collections.EntryMap sources = new collections.EntryMap();
+                mediator.sources = sources;
+                work.MappingObserver mappingObserver = new work.MappingObserver(0);
+                mappingObserver.workTaskExecutor = taskExecutor;
+                mappingObserver.lock = lock;
+                mappingObserver.mappingMethod = mapper;
+                mappingObserver.outputLiveData = mediator;
+                mappingObserver.currentOutput = null;
+                androidx.lifecycle.MediatorSource source = new androidx.lifecycle.MediatorSource(liveData, mappingObserver);
+                collections.MapEntry sourceEntry = sources.get(liveData);
                 Object existingSource;
                 // A source already registered is reused. A new one is appended to the end of the
                 // source list.
                 if (sourceEntry != null) {
-                    existingSource = sourceEntry.c;
+                    existingSource = sourceEntry.value;
                 } else {
-                    p.c_2 newSourceEntry = new p.c_2(liveData, source);
-                    sources.e++;
-                    p.c_2 end = sources.c;
+                    collections.MapEntry newSourceEntry = new collections.MapEntry(liveData, source);
+                    sources.size++;
+                    collections.MapEntry end = sources.end;
                     if (end == null) {
-                        sources.b = newSourceEntry;
-                        sources.c = newSourceEntry;
+                        sources.start = newSourceEntry;
+                        sources.end = newSourceEntry;
                     } else {
-                        end.d = newSourceEntry;
-                        newSourceEntry.e = end;
-                        sources.c = newSourceEntry;
+                        end.next = newSourceEntry;
+                        newSourceEntry.previous = end;
+                        sources.end = newSourceEntry;
                     }
                     existingSource = null;
                 }
-                androidx.lifecycle.c0_2 previousSource = (androidx.lifecycle.c0_2) existingSource;
+                androidx.lifecycle.MediatorSource previousSource = (androidx.lifecycle.MediatorSource) existingSource;
                 // Adding the same LiveData again with a different handler is rejected.
-                if (previousSource != null && previousSource.c != request) {
+                if (previousSource != null && previousSource.observer != mappingObserver) {
                     throw new IllegalArgumentException("This source was already added with the different observer");
                 }
                 // A newly added source is observed at once only if the mediator already has active
                 // observers.
-                if (previousSource == null && mediator.c > 0) {
-                    liveData.d(source);
+                if (previousSource == null && mediator.activeCount > 0) {
+                    liveData.observeForever(source);
                 }
                 // The context must be a lifecycle owner; any other Context fails this cast.
-                androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) context;
+                androidx.lifecycle.LifecycleOwner lifecycleOwner = (androidx.lifecycle.LifecycleOwner) context;
                 QuickReplyResponder observer = new QuickReplyResponder(1, updater, tag);
                 androidx.lifecycle.b0_2.a("observe");
                 // Once the owner is destroyed, nothing is observed and the mediator gets no
                 // observer from this call.
-                if ((androidx.lifecycle.o_2) lifecycleOwner.g().g != androidx.lifecycle.o_2.DESTROYED) {
-                    androidx.lifecycle.z_2 boundObserver = new androidx.lifecycle.z_2(mediator, lifecycleOwner, observer);
-                    p.f_2 observers = mediator.b;
-                    p.c_2 observerEntry = observers.a(observer);
+                if (lifecycleOwner.getLifecycle().getCurrentState() != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                    androidx.lifecycle.BoundObserver boundObserver = new androidx.lifecycle.BoundObserver(mediator, lifecycleOwner, observer);
+                    collections.EntryMap observers = mediator.observers;
+                    collections.MapEntry observerEntry = observers.get(observer);
                     Object existingObserver = null;
                     if (observerEntry != null) {
-                        existingObserver = observerEntry.c;
+                        existingObserver = observerEntry.value;
                     } else {
-                        p.c_2 newObserverEntry = new p.c_2(observer, boundObserver);
-                        observers.e++;
-                        p.c_2 end = observers.c;
+                        collections.MapEntry newObserverEntry = new collections.MapEntry(observer, boundObserver);
+                        observers.size++;
+                        collections.MapEntry end = observers.end;
                         if (end == null) {
-                            observers.b = newObserverEntry;
-                            observers.c = newObserverEntry;
+                            observers.start = newObserverEntry;
+                            observers.end = newObserverEntry;
                         } else {
-                            end.d = newObserverEntry;
-                            newObserverEntry.e = end;
-                            observers.c = newObserverEntry;
+                            end.next = newObserverEntry;
+                            newObserverEntry.previous = end;
+                            observers.end = newObserverEntry;
                         }
                     }
-                    androidx.lifecycle.a0_2 previousObserver = (androidx.lifecycle.a0_2) existingObserver;
+                    androidx.lifecycle.OwnedObserver previousObserver = (androidx.lifecycle.OwnedObserver) existingObserver;
                     // An observer may be bound to only one lifecycle owner; adding it with a
                     // second owner throws.
-                    if (previousObserver != null && !previousObserver.g(lifecycleOwner)) {
+                    if (previousObserver != null && !previousObserver.isAttachedTo(lifecycleOwner)) {
                         throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
                     }
                     // Only a newly added observer is attached to the lifecycle.
                     if (previousObserver == null) {
-                        lifecycleOwner.g().a(boundObserver);
+                        lifecycleOwner.getLifecycle().addObserver(boundObserver);
                     }
                 }
                 return;
@@ -369,11 +391,11 @@ public final class TaskDispatcher implements Runnable {
                     incomingCall.putExtra("call_type", service.callDisplayName);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. A new task is needed to
                     // start an activity from a service.
-                    incomingCall.addFlags(0x14000000);
+                    incomingCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; Android 12 and later require a
                     // mutability flag. Request codes 0, 1 and 2 keep the three pending intents
                     // distinct, so each keeps its own extras.
-                    PendingIntent fullScreenIntent = PendingIntent.getActivity(service, 0, incomingCall, 0x8000000 | 67108864);
+                    PendingIntent fullScreenIntent = PendingIntent.getActivity(service, 0, incomingCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Intent answerCall = new Intent(service, IncomingCallActivity.class);
                     answerCall.setAction("ANSWER_CALL");
                     answerCall.putExtra("action", "answer");
@@ -381,12 +403,12 @@ public final class TaskDispatcher implements Runnable {
                     answerCall.putExtra("caller_id", service.callerName);
                     answerCall.putExtra("caller_name", service.callType);
                     answerCall.putExtra("call_type", service.callDisplayName);
-                    PendingIntent answerIntent = PendingIntent.getActivity(service, 1, answerCall, 0x8000000 | 67108864);
+                    PendingIntent answerIntent = PendingIntent.getActivity(service, 1, answerCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Intent declineCall = new Intent(service, CallActionReceiver.class);
                     declineCall.setAction("DECLINE_CALL");
                     declineCall.putExtra("call_id", service.callerId);
                     declineCall.putExtra("caller_id", service.callerName);
-                    PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, 0x8000000 | 67108864);
+                    PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.loadNotificationLocale(service);
                     boolean system = updaterLocale.a;
                     service.callType = updaterLocale.b(service.callType);
@@ -398,12 +420,12 @@ public final class TaskDispatcher implements Runnable {
                             : system ? "\ud83d\udcde Incoming call"
                             : "\ud83d\udcde \u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0437\u0432\u043e\u043d\u043e\u043a");
                     builder.setContentText(updaterLocale.b(service.callType));
-                    builder.setPriority(2);
-                    builder.setCategory("call");
-                    builder.setVisibility(1);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setCategory(NotificationCompat.CATEGORY_CALL);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     builder.setOngoing(true);
                     builder.setAutoCancel(false);
-                    builder.setForegroundServiceBehavior(1);
+                    builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                     builder.addAction(android.R.drawable.ic_menu_call, system ? "Answer" : "\u041e\u0442\u0432\u0435\u0442\u0438\u0442\u044c", answerIntent);
                     builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, system ? "Decline" : "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", declineIntent);
                     CallHelper.configureFullScreenPresentation(service, builder, fullScreenIntent, "call_ringing_service", 2004);
@@ -411,7 +433,7 @@ public final class TaskDispatcher implements Runnable {
                     // set up, and each of those steps catches its own failure.
                     service.startForeground(2001, builder.build());
                     try {
-                        PowerManager powerManager = (PowerManager) service.getSystemService("power");
+                        PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                         if (powerManager != null) {
                             PowerManager.WakeLock currentWakeLock = service.wakeLock;
                             // A lock still held from an earlier call is released first, so locks
@@ -419,14 +441,14 @@ public final class TaskDispatcher implements Runnable {
                             if (currentWakeLock != null && currentWakeLock.isHeld()) {
                                 service.wakeLock.release();
                             }
-                            (service.wakeLock = powerManager.newWakeLock(26 | 805306368, "AppCore:CallRinging")).acquire(60000L);
+                            (service.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppCore:CallRinging")).acquire(60000L);
                             Log.i("CallRingingService", "\ud83d\udcf1 Screen wake lock acquired");
                         }
                     } catch (Exception exception) {
                         Log.e("CallRingingService", "\u274c Failed to wake screen", exception);
                     }
                     service.isRinging = true;
-                    AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                    AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                     service.audioManager = audioManager;
                     int ringerMode;
                     // Without an AudioManager the phone is treated as in normal mode with volume
@@ -434,29 +456,29 @@ public final class TaskDispatcher implements Runnable {
                     if (audioManager != null) {
                         ringerMode = audioManager.getRingerMode();
                     } else {
-                        ringerMode = 2;
+                        ringerMode = AudioManager.RINGER_MODE_NORMAL;
                     }
                     AudioManager volumeSource = service.audioManager;
                     int streamVolume;
                     if (volumeSource != null) {
                         // Stream 2 is the ring stream.
-                        streamVolume = volumeSource.getStreamVolume(2);
+                        streamVolume = volumeSource.getStreamVolume(AudioManager.STREAM_RING);
                     } else {
                         streamVolume = 0;
                     }
                     Log.i("CallRingingService", "\ud83d\udd0a Ringer mode: " + ringerMode + " (0=silent, 1=vibrate, 2=normal), volume: " + streamVolume);
                     // Only silent mode (0) skips vibration; vibrate and normal modes both vibrate.
-                    if (ringerMode != 0) {
+                    if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                         try {
                             // From API 31 the default vibrator comes from VibratorManager. A
                             // missing manager leaves service.vibrator unchanged.
-                            if (Build.VERSION.SDK_INT >= 31) {
-                                VibratorManager vibratorManager = (VibratorManager) service.getSystemService("vibrator_manager");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                VibratorManager vibratorManager = (VibratorManager) service.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                                 if (vibratorManager != null) {
                                     service.vibrator = vibratorManager.getDefaultVibrator();
                                 }
                             } else {
-                                service.vibrator = (Vibrator) service.getSystemService("vibrator");
+                                service.vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                             }
                             Vibrator vibrator = service.vibrator;
                             if (vibrator != null && vibrator.hasVibrator()) {
@@ -494,7 +516,7 @@ public final class TaskDispatcher implements Runnable {
                                     }
                                 }
                                 Log.i("CallRingingService", "\ud83d\udcf3 Vibration pattern from RemoteConfig: " + Arrays.toString(pattern));
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     VibrationEffect effect = NotificationSetup.createRepeatingWaveform(pattern);
                                     service.vibrator.vibrate(effect, CallRingingService.buildRingtoneAttributes());
                                 } else {
@@ -513,10 +535,10 @@ public final class TaskDispatcher implements Runnable {
                         Log.i("CallRingingService", "\ud83d\udd07 Vibration skipped - phone is in silent mode");
                     }
                     boolean shouldRing;
-                    // The ringtone plays only in normal mode with a ring volume above 0. active
-                    // keeps this choice so the log below can tell a denied focus from a muted
-                    // phone.
-                    if (ringerMode == 2 && streamVolume > 0) {
+                    // The ringtone plays only in normal mode with a ring volume above 0.
+                    // service.lifecycleAccepted keeps this choice so the log below can tell a
+                    // denied focus from a muted phone.
+                    if (ringerMode == AudioManager.RINGER_MODE_NORMAL && streamVolume > 0) {
                         shouldRing = true;
                     } else {
                         shouldRing = false;
@@ -532,7 +554,7 @@ public final class TaskDispatcher implements Runnable {
                             } else {
                                 try {
                                     int requestAudioFocus;
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         AudioFocusRequest focusRequest = service.audioFocusRequest = NotificationSetup.enablePauseWhenDucked(NotificationSetup.disableDelayedFocusGain(NotificationSetup.newAudioFocusBuilder()
                                                 .setAudioAttributes(CallRingingService.buildRingtoneAttributes())
                                                 .setOnAudioFocusChangeListener(focusListener, handler))).build();
@@ -540,12 +562,12 @@ public final class TaskDispatcher implements Runnable {
                                     } else {
                                         // Stream 2 is the ring stream, and hint 2 asks for
                                         // transient focus.
-                                        requestAudioFocus = focusManager.requestAudioFocus(focusListener, 2, 2);
+                                        requestAudioFocus = focusManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                                     }
                                     // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other result, or an
                                     // exception, leaves both focus flags false, and no ringtone
                                     // plays.
-                                    boolean granted = requestAudioFocus == 1;
+                                    boolean granted = requestAudioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                                     service.hasAudioFocus = granted;
                                     service.hasLegacyAudioFocus = granted;
                                     Log.i("CallRingingService", "\ud83d\udd0a Incoming-call audio focus result=" + requestAudioFocus);
@@ -599,46 +621,46 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 11: {
-                g3.a_2 scheduler = (g3.a_2) this.target;
-                b3.j transportContext = (b3.j) this.argument;
-                String backendName = transportContext.a;
-                b3.i_2 event = (b3.i_2) this.extra;
-                Logger logger = g3.a_2.f;
+                transport.EventScheduler scheduler = (transport.EventScheduler) this.target;
+                TransportContext transportContext = (TransportContext) this.argument;
+                String backendName = transportContext.getBackendName();
+                EventInternal event = (EventInternal) this.extra;
+                Logger logger = transport.EventScheduler.LOGGER;
                 try {
-                    c3.e_2 backend = scheduler.c.a(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     // With no backend registered under this name, a warning is logged, the event is
                     // dropped and the callback gets the error.
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        scheduleCallback.a(new IllegalArgumentException(message));
+                        scheduleCallback.onSchedule(new IllegalArgumentException(message));
                     } else {
-                        // The backend decorates the event before it goes to the executor as a kind
-                        // 3 DeferredTask.
-                        b3.i_2 decoratedEvent = ((z2.c_2) backend).a(event);
-                        j3.c_2 executor = scheduler.e;
+                        // The backend decorates the event before it goes to the synchronization
+                        // guard as a kind 3 DeferredTask.
+                        EventInternal decoratedEvent = backend.decorate(event);
+                        SynchronizationGuard guard = scheduler.guard;
                         DeferredTask task = new DeferredTask(scheduler, transportContext, decoratedEvent, 3);
-                        ((i3.h_2) executor).l(task);
-                        scheduleCallback.a(null);
+                        ((SQLiteEventStore) guard).runCriticalSection(task);
+                        scheduleCallback.onSchedule(null);
                     }
                 } catch (Exception e) {
                     // Any failure is logged and handed to the callback, not rethrown, so the
                     // calling thread carries on.
                     logger.warning("Error scheduling event " + e.getMessage());
-                    scheduleCallback.a(e);
+                    scheduleCallback.onSchedule(e);
                 }
                 return;
             }
             case 12: {
-                k6.g_2 intentService = (k6.g_2) this.target;
+                EnhancedIntentService intentService = (EnhancedIntentService) this.target;
                 Intent intent = (Intent) this.argument;
-                k4.j completion = (k4.j) this.extra;
+                TaskCompletionSource completion = (TaskCompletionSource) this.extra;
                 try {
                     // Completion is signalled in finally, so it fires with null even when handling
                     // throws. The exception still propagates afterwards.
-                    intentService.b(intent);
+                    intentService.handleIntent(intent);
                 } finally {
-                    completion.a(null);
+                    completion.setResult(null);
                 }
                 return;
             }
@@ -664,23 +686,23 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             default: {
-                e9.y_2 loaderConfig = (e9.y_2) this.target;
-                p5.b_2 loadCallback = (p5.b_2) this.argument;
+                emoji.BackgroundLoader loader = (emoji.BackgroundLoader) this.target;
+                EmojiCompat.MetadataRepoLoaderCallback loadCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.argument;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                 try {
                     // A null font request is thrown here and reported through the catch below,
                     // like any other failure.
-                    x0.q fontRequest = o8.l_2.e(loaderConfig.a);
+                    emoji.FontRequestConfig fontRequest = emoji.DefaultConfig.create(loader.context);
                     if (fontRequest == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    x0.p_2 metadataLoader = (x0.p_2) fontRequest.a;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = executor;
+                    emoji.FontMetadataLoader metadataLoader = (emoji.FontMetadataLoader) fontRequest.metadataLoader;
+                    synchronized (metadataLoader.lock) {
+                        metadataLoader.executor = executor;
                     }
-                    fontRequest.a.a(new x0.k(loadCallback, executor));
+                    fontRequest.metadataLoader.load(new emoji.LoaderCallback(loadCallback, executor));
                 } catch (Throwable throwable) {
-                    loadCallback.K(throwable);
+                    loadCallback.onFailed(throwable);
                     // On failure the executor is shut down here. On success it stays running for
                     // the loader callback.
                     executor.shutdown();
