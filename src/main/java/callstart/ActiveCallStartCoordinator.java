@@ -25,8 +25,8 @@ public final class ActiveCallStartCoordinator implements Runnable {
         activity.setIntent(intent);
         activity.callId = intent.getStringExtra("call_id");
         activity.callerId = intent.getStringExtra("caller_id");
-        ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.createUpdaterLocale(activity);
-        activity.callerName = locale.b(intent.getStringExtra("caller_name"));
+        ee.talteza.capacitor_updater.CallLocale locale = PushInstallationHelper.createUpdaterLocale(activity);
+        activity.callerName = locale.callerName(intent.getStringExtra("caller_name"));
         String callType = intent.getStringExtra("call_type");
         activity.callType = callType == null || callType.isEmpty() ? "audio" : callType;
         if ("answer".equals(intent.getStringExtra("action"))) {

@@ -360,7 +360,7 @@ public final class TaskDispatcher implements Runnable {
                     service.callerName = startIntent.getStringExtra("caller_id");
                     service.callType = startIntent.getStringExtra("caller_name");
                     service.callDisplayName = startIntent.getStringExtra("call_type");
-                    service.callType = PushInstallationHelper.createUpdaterLocale(service).b(service.callType);
+                    service.callType = PushInstallationHelper.createUpdaterLocale(service).callerName(service.callType);
                     Log.i("CallRingingService", "\ud83d\udcde Starting ringing for incoming call");
                     Intent incomingCall = new Intent(service, IncomingCallActivity.class);
                     incomingCall.putExtra("call_id", service.callerId);
@@ -387,9 +387,9 @@ public final class TaskDispatcher implements Runnable {
                     declineCall.putExtra("call_id", service.callerId);
                     declineCall.putExtra("caller_id", service.callerName);
                     PendingIntent declineIntent = PendingIntent.getBroadcast(service, 2, declineCall, 0x8000000 | 67108864);
-                    ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(service);
-                    boolean system = updaterLocale.a;
-                    service.callType = updaterLocale.b(service.callType);
+                    ee.talteza.capacitor_updater.CallLocale updaterLocale = PushInstallationHelper.createUpdaterLocale(service);
+                    boolean system = updaterLocale.english;
+                    service.callType = updaterLocale.callerName(service.callType);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "call_ringing_service");
                     builder.setSmallIcon(R.drawable.ic_stat_notification);
                     builder.setContentTitle("video".equalsIgnoreCase(service.callDisplayName)
@@ -397,7 +397,7 @@ public final class TaskDispatcher implements Runnable {
                             : "\ud83d\udcf9 \u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0432\u0438\u0434\u0435\u043e\u0437\u0432\u043e\u043d\u043e\u043a"
                             : system ? "\ud83d\udcde Incoming call"
                             : "\ud83d\udcde \u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0437\u0432\u043e\u043d\u043e\u043a");
-                    builder.setContentText(updaterLocale.b(service.callType));
+                    builder.setContentText(updaterLocale.callerName(service.callType));
                     builder.setPriority(2);
                     builder.setCategory("call");
                     builder.setVisibility(1);

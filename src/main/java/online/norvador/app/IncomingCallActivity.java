@@ -25,7 +25,7 @@ import callstart.ActiveCallStartCoordinator;
 import app.callui.IncomingCallClickListener;
 import app.callui.KeyguardDismissListener;
 
-import ee.talteza.capacitor_updater.c0_2;
+import ee.talteza.capacitor_updater.CallLocale;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
@@ -84,8 +84,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
     }
 
-    public final void bindCallUi(c0_2 uiState) {
-        boolean englishUi = uiState.a;
+    public final void bindCallUi(CallLocale uiState) {
+        boolean englishUi = uiState.english;
         // Caller name
         TextView nameView = findViewById(R.id.caller_name);
         // Each view is optional; a layout without the id leaves that part unset.

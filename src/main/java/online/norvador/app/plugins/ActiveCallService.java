@@ -256,7 +256,7 @@ public final class ActiveCallService extends Service {
         super.onCreate();
         // The channel text follows the app language when the service is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean english = PushInstallationHelper.createUpdaterLocale(this).a;
+            boolean english = PushInstallationHelper.createUpdaterLocale(this).english;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     english ? "Active calls" : "Активные звонки", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(english
@@ -334,7 +334,7 @@ public final class ActiveCallService extends Service {
         // extras of the earlier pending intent.
         PendingIntent intent = PendingIntent.getActivity(this, 2002, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        boolean english = PushInstallationHelper.createUpdaterLocale(this).a;
+        boolean english = PushInstallationHelper.createUpdaterLocale(this).english;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.setContentTitle("video".equalsIgnoreCase(callType)

@@ -100,7 +100,7 @@ public class CallActionReceiver extends BroadcastReceiver {
     public static void showReplyNotification(Context context, boolean success) {
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean en = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean en = PushInstallationHelper.createUpdaterLocale(context).english;
         
         if (notificationManager == null) return;
 

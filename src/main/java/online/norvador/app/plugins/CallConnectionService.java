@@ -34,7 +34,7 @@ public class CallConnectionService extends ConnectionService {
         
         BaseBundle extras = request.getExtras();
         String callerName = PushInstallationHelper.createUpdaterLocale(this)
-            .b(extras.getString("caller_name"));
+            .callerName(extras.getString("caller_name"));
         // A missing number defaults to empty and a missing type to "voice".
         String callerNumber = extras.getString("caller_id", "");
         String callType = extras.getString("call_type", "voice");

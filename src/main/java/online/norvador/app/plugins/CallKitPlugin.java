@@ -120,11 +120,11 @@ public class CallKitPlugin extends Plugin {
                     PHONE_ACCOUNT_ID
                 );
                 
-                ee.talteza.capacitor_updater.c0_2 locale =
+                ee.talteza.capacitor_updater.CallLocale locale =
                     PushInstallationHelper.createUpdaterLocale(getContext());
                 PhoneAccount phoneAccount = PhoneAccount.builder(
                     phoneAccountHandle,
-                    locale.a
+                    locale.english
                         ? "Help Car calls"
                         : "Звонки Help Car"
                 )
@@ -204,9 +204,9 @@ public class CallKitPlugin extends Plugin {
         // Guarded so every later use of callId sees a non-null string.
         final String callId = receivedCallId == null ? "" : receivedCallId;
         final String callerId = call.getString("callerId", "");
-        ee.talteza.capacitor_updater.c0_2 locale =
+        ee.talteza.capacitor_updater.CallLocale locale =
             PushInstallationHelper.createUpdaterLocale(getContext());
-        final String callerName = locale.b(
+        final String callerName = locale.callerName(
             call.getString("callerName", null)
         );
         final String callType = call.getString("callType", "voice");

@@ -105,7 +105,7 @@ public class CallRingingService extends Service {
         
         // Create the call channel before any notification is posted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean en = PushInstallationHelper.createUpdaterLocale(this).a;
+            boolean en = PushInstallationHelper.createUpdaterLocale(this).english;
             NotificationChannel channel = NotificationSetup.createCallRingingChannel(en ? "Incoming calls" : "Входящие звонки");
             channel.setDescription(en ? "Notifications for incoming calls" : "Уведомления о входящих звонках");
             channel.setShowBadge(false);
@@ -187,7 +187,7 @@ public class CallRingingService extends Service {
         this.callType = callType != null ? callType : "voice";
         
         // Localize caller name using device locale
-        callDisplayName = PushInstallationHelper.createUpdaterLocale(this).b(this.callerName);
+        callDisplayName = PushInstallationHelper.createUpdaterLocale(this).callerName(this.callerName);
 
         Log.i("CallRingingService", "🔔 Starting CallKeep-style ringtone");
 

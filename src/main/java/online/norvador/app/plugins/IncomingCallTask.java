@@ -149,8 +149,8 @@ public final class IncomingCallTask implements Runnable {
                 // true even on the early-return path.
                 ContextCompat.registerReceiver(this.activity, this.activity.callFinishedReceiver, new IntentFilter("online.norvador.app.CALL_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
                 this.activity.receiverRegistered = true;
-                ee.talteza.capacitor_updater.c0_2 updaterLocale = PushInstallationHelper.createUpdaterLocale(this.activity);
-                this.activity.callerName = updaterLocale.b(this.activity.callerName);
+                ee.talteza.capacitor_updater.CallLocale updaterLocale = PushInstallationHelper.createUpdaterLocale(this.activity);
+                this.activity.callerName = updaterLocale.callerName(this.activity.callerName);
                 // Null or empty call types fall back to "audio".
                 if(this.activity.callType == null || this.activity.callType.isEmpty()) {
                     this.activity.callType = "audio";

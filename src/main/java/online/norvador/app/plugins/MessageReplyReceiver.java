@@ -79,7 +79,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean ru = PushInstallationHelper.createUpdaterLocale(context).english;
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_notification,
                 ru ? "Reply" : "Ответить",
@@ -104,7 +104,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             Intent intent,
             String replyText
     ) {
-        boolean ru = PushInstallationHelper.createUpdaterLocale(context).a;
+        boolean ru = PushInstallationHelper.createUpdaterLocale(context).english;
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.

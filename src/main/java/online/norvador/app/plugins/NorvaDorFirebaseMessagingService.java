@@ -411,7 +411,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager nm = getSystemService(NotificationManager.class);
 
             // This flag chooses English or Russian channel names and descriptions.
-            boolean en = PushInstallationHelper.createUpdaterLocale(this).a;
+            boolean en = PushInstallationHelper.createUpdaterLocale(this).english;
 
             // Incoming call notification-only fallback
             NotificationChannel callsChannel = NotificationSetup.createIncomingCallsChannel(
@@ -508,7 +508,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             android.util.Log.i(TAG, "⏭️ Incoming call native presentation suppressed: " + decision.reason);
             return;
         }
-        String localizedCallerName = PushInstallationHelper.createUpdaterLocale(this).b(incomingCallerName);
+        String localizedCallerName = PushInstallationHelper.createUpdaterLocale(this).callerName(incomingCallerName);
         String resolvedCallType = incomingCallType == null || incomingCallType.isEmpty() ? "audio" : incomingCallType;
 
         android.util.Log.i(TAG, "📞 ═══════════════════════════════════════");
@@ -587,12 +587,12 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The count includes the entry saved just above.
                 int missedCount = countMissedCalls();
-                ee.talteza.capacitor_updater.c0_2 locale = PushInstallationHelper.createUpdaterLocale(this);
+                ee.talteza.capacitor_updater.CallLocale locale = PushInstallationHelper.createUpdaterLocale(this);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MISSED);
                 builder.setSmallIcon(R.drawable.ic_stat_notification);
-                builder.setContentTitle(locale.a ? "📵 Missed call" : "📵 Пропущенный звонок");
-                builder.setContentText(locale.a(missedCount, missedCallerName));
+                builder.setContentTitle(locale.english ? "📵 Missed call" : "📵 Пропущенный звонок");
+                builder.setContentText(locale.missedCallText(missedCount, missedCallerName));
                 builder.setPriority(1);
                 builder.setCategory("missed_call");
                 builder.setAutoCancel(true);

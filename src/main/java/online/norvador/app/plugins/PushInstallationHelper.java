@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.getcapacitor.PluginCall;
 
-import ee.talteza.capacitor_updater.c0_2;
+import ee.talteza.capacitor_updater.CallLocale;
 
 /**
  * Static helpers for the persisted push installation state, the notification locale, text limits
@@ -64,11 +64,11 @@ public abstract class PushInstallationHelper {
     /**
      * Any stored language other than "en", in any case, is treated as "ru".
      */
-    public static c0_2 createUpdaterLocale(Context context) {
+    public static CallLocale createUpdaterLocale(Context context) {
         String language = loadInstallationState(context).language;
         String locale = "en".equalsIgnoreCase(language) ? "en" : "ru";
-        c0_2 locale_result = new c0_2();
-        locale_result.a = "en".equals(locale);
+        CallLocale locale_result = new CallLocale();
+        locale_result.english = "en".equals(locale);
         return locale_result;
     }
 

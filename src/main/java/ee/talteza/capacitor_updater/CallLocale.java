@@ -2,18 +2,18 @@ package ee.talteza.capacitor_updater;
 
 /**
  * The notification locale that PushInstallationHelper.createUpdaterLocale reads from the push
- * installation state: English texts when a is set, Russian otherwise.
+ * installation state: English texts when english is set, Russian otherwise.
  */
-public final class c0_2 {
-    public boolean a;
+public final class CallLocale {
+    public boolean english;
 
     /**
      * The caller name to show. A null or blank name becomes "Unknown caller" in the locale.
      */
-    public String b(String callerName) {
+    public String callerName(String callerName) {
         String name = callerName == null ? "" : callerName.trim();
         if (name.isEmpty()) {
-            return a ? "Unknown caller" : "Неизвестный абонент";
+            return english ? "Unknown caller" : "Неизвестный абонент";
         }
         return name;
     }
@@ -22,11 +22,11 @@ public final class c0_2 {
      * The missed-call notification text: the caller, and the number of missed calls when there is
      * more than one.
      */
-    public String a(int count, String callerName) {
-        String name = b(callerName);
+    public String missedCallText(int count, String callerName) {
+        String name = callerName(callerName);
         if (count <= 1) {
             return name;
         }
-        return a ? name + " (" + count + " missed calls)" : name + " (пропущенных звонков: " + count + ")";
+        return english ? name + " (" + count + " missed calls)" : name + " (пропущенных звонков: " + count + ")";
     }
 }
