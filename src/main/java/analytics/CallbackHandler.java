@@ -14,10 +14,10 @@ import concurrency.CancellableJob;
 import concurrency.CompletionHandle;
 import concurrency.Failure;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import core.Outcome;
 
-import dispatch.QuarantineEntry;
 import dispatch.WorkerState;
 
 import exceptions.AppUpdateException;
@@ -99,7 +99,7 @@ public final class CallbackHandler extends Lambda implements Function1 {
                     PositionFix.bind(positionFix.context, new EmitterCallback(emitter, 3), serviceConnection);
                     outcome = unit;
                 } catch (Throwable connectError) {
-                    outcome = QuarantineEntry.failure(connectError);
+                    outcome = ResultKt.createFailure(connectError);
                 }
                 Throwable failure = Outcome.exceptionOf(outcome);
                 if (failure != null) {

@@ -23,6 +23,8 @@ import c1.n0_2;
 
 import com.google.android.gms.location.LocationAvailability;
 
+import core.Outcome;
+
 import d4.l_2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -43,7 +45,10 @@ import k0.s0;
 import n.d2_2;
 import n.w0_2;
 
-import n7.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
@@ -160,7 +165,7 @@ public class ProviderDelegate
 
     public ProviderDelegate(WorkDatabase workDatabase) {
         this.kind = 19;
-        i_2.e("workDatabase", workDatabase);
+        Intrinsics.checkNotNullParameter(workDatabase, "workDatabase");
         this.delegate = workDatabase;
     }
 
@@ -177,19 +182,19 @@ public class ProviderDelegate
 
     @Override
     public void a(final Object o) {
-        // `result` stays -1 unless the check throws. A y6.f_2 result is not passed on as a value,
-        // and an error that y6.g_2.a extracts goes to onError instead.
+        // `result` stays -1 unless the check throws. A Result.Failure is not passed on as a value,
+        // and its exception goes to onError instead.
         Object result = -1;
         final u9.g_2 subscriber = (u9.g_2) this.delegate;
         try {
-            i_2.e("it", (y6.j) o);
+            Intrinsics.checkNotNullParameter((Unit) o, "it");
         } catch (Throwable e) {
-            result = b2.f0_2.c(e);
+            result = ResultKt.createFailure(e);
         }
-        if (!(result instanceof y6.f_2)) {
+        if (!(result instanceof Result.Failure)) {
             subscriber.a(result);
         }
-        final Throwable error = y6.g_2.a(result);
+        final Throwable error = Outcome.exceptionOf(result);
         if (error != null) {
             subscriber.onError(error);
         }
@@ -505,7 +510,7 @@ public class ProviderDelegate
 
     @Override
     public void onError(final Throwable t) {
-        i_2.e("e", t);
+        Intrinsics.checkNotNullParameter(t, "e");
         ((u9.g_2) this.delegate).onError(t);
     }
 
