@@ -3,7 +3,7 @@ package d4;
 
 /** A location client. */
 public class l_2 {
-    public p3.c_2[] h() {
+    public com.google.android.gms.common.Feature[] getAvailableFeatures() {
         return null;
     }
 

@@ -7,6 +7,6 @@ import android.view.Window;
 public class b0_2 {
     public Window m;
 
-    public void q(m.m_2 menu) {
+    public void q(androidx.appcompat.view.menu.MenuBuilder menu) {
     }
 }

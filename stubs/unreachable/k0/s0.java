@@ -3,7 +3,7 @@ package k0;
 
 /** A delayed menu hover action. */
 public class s0 implements Runnable {
-    public s0(Object host, m.f_2 entry, m.o_2 item, m.m_2 menu) {
+    public s0(Object host, m.f_2 entry, android.view.MenuItem item, androidx.appcompat.view.menu.MenuBuilder menu) {
     }
 
     @Override

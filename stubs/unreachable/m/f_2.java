@@ -3,5 +3,5 @@ package m;
 
 /** A cascading menu entry. */
 public class f_2 {
-    public m_2 b;
+    public androidx.appcompat.view.menu.MenuBuilder b;
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 /** A coordinator layout with the insets fields the glue reads. */
 public abstract class CoordinatorLayout extends ViewGroup {
-    public k0.r1_2 o;
+    public androidx.core.view.WindowInsetsCompat o;
     public boolean p;
 
     public CoordinatorLayout(Context context) {

@@ -17,11 +17,24 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import w.CoordinatorLayout;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.work.impl.WorkDatabase;
 
 import c1.n0_2;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.ICancelToken;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
 import core.Outcome;
 
@@ -32,27 +45,31 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k0.n1_2;
-import k0.r1_2;
+import javax.inject.Provider;
+
 import k0.s0;
 
-import n.d2_2;
 import n.w0_2;
 
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.flow.Flow;
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * One class serves many unrelated interfaces. `kind` picks the behaviour and `delegate` holds the
@@ -62,17 +79,17 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 public class ProviderDelegate
     implements
         a2.q,
-        f.b_2,
-        d3.b_2,
-        r3.m_2,
+        ActivityResultCallback,
+        Factory,
+        RemoteCall,
         r3.j,
-        m.x_2,
+        MenuPresenter.Callback,
         l5.c_2,
-        d2_2,
+        MenuItemHoverListener,
         w0_2,
         u9.g_2,
-        r0.f_2,
-        k0.n_2 {
+        datastore.DataStore,
+        OnApplyWindowInsetsListener {
 
     public Object delegate;
     public static ProviderDelegate instance;
@@ -99,9 +116,10 @@ public class ProviderDelegate
             default:
                 Looper mainLooper = Looper.getMainLooper();
                 Handler handler;
-                // API 28 and later take this branch through a0.a_2.a, so no reflection is needed.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    handler = a0.a_2.a(mainLooper);
+                // API 28 and later take this branch through Handler.createAsync, so no reflection is
+                // needed.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    handler = Handler.createAsync(mainLooper);
                 } else {
                     // Before API 28 the async Handler constructor is hidden, so it is reached by reflection
                     try {
@@ -142,7 +160,7 @@ public class ProviderDelegate
      * With zero core threads and a SynchronousQueue, each task goes straight to an idle thread or
      * a new one. The thread count is unbounded, and idle threads exit after 60 seconds.
      */
-    public ProviderDelegate(h8.a_2 factory) {
+    public ProviderDelegate(ThreadFactory factory) {
         this.kind = 13;
         this.delegate =
             new ThreadPoolExecutor(
@@ -208,24 +226,24 @@ public class ProviderDelegate
         // Three paths are tried in order, and the first one that is supported returns. They are
         // the callback feature at version 1 or higher, then get_current_location at version 2 or
         // higher, then the local fallback below.
-        final p3.c_2[] features = client.h();
-        p3.c_2 currentLocationFeature = null;
+        final Feature[] features = client.getAvailableFeatures();
+        Feature currentLocationFeature = null;
         int valid = 0;
         if (features != null) {
             int index = 0;
-            p3.c_2 callbackFeature;
+            Feature callbackFeature;
             while (true) {
                 if (index >= features.length) {
                     callbackFeature = null;
                     break;
                 }
                 callbackFeature = features[index];
-                if ("location_updates_with_callback".equals(callbackFeature.b)) {
+                if ("location_updates_with_callback".equals(callbackFeature.getName())) {
                     break;
                 }
                 index++;
             }
-            if (callbackFeature != null && callbackFeature.a() >= 1L) {
+            if (callbackFeature != null && callbackFeature.getVersion() >= 1L) {
                 final a4.a_2 service = (d4.c0_2) client.q();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
                 final d4.n_2 registration = new d4.n_2(4, null, callback, null, null);
@@ -236,27 +254,26 @@ public class ProviderDelegate
                 // The reply's binder is queried as a cancel token but not kept, and the reply is
                 // recycled before returning.
                 final IBinder strongBinder = reply.readStrongBinder();
-                int stubMarker = s3.g_2.g;
                 if (strongBinder != null) {
                     final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
-                    if (queryLocalInterface instanceof s3.h_2) {
-                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    if (queryLocalInterface instanceof ICancelToken) {
+                        ICancelToken cancelToken = (ICancelToken) queryLocalInterface;
                     }
                 }
                 reply.recycle();
                 return;
             }
         }
-        final p3.c_2[] currentFeatures = client.h();
+        final Feature[] currentFeatures = client.getAvailableFeatures();
         if (currentFeatures != null) {
             for (int i = 0; i < currentFeatures.length; i++) {
-                final p3.c_2 feature = currentFeatures[i];
-                if ("get_current_location".equals(feature.b)) {
+                final Feature feature = currentFeatures[i];
+                if ("get_current_location".equals(feature.getName())) {
                     currentLocationFeature = feature;
                     break;
                 }
             }
-            if (currentLocationFeature != null && currentLocationFeature.a() >= 2L) {
+            if (currentLocationFeature != null && currentLocationFeature.getVersion() >= 2L) {
                 final a4.a_2 service = (d4.c0_2) client.q();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
                 final Parcel data = service.d();
@@ -264,11 +281,10 @@ public class ProviderDelegate
                 data.writeStrongBinder(callback);
                 final Parcel reply = service.g(data, 87);
                 final IBinder strongBinder = reply.readStrongBinder();
-                int stubMarker = s3.g_2.g;
                 if (strongBinder != null) {
                     final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
-                    if (queryLocalInterface instanceof s3.h_2) {
-                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    if (queryLocalInterface instanceof ICancelToken) {
+                        ICancelToken cancelToken = (ICancelToken) queryLocalInterface;
                     }
                 }
                 reply.recycle();
@@ -288,7 +304,7 @@ public class ProviderDelegate
         final long duration = request.e;
         // request.e must be positive before it is used as the duration; zero or a negative value
         // stops here with the given message.
-        s3.v_2.a("durationMillis must be greater than 0", duration > 0L);
+        Preconditions.checkArgument(duration > 0L, "durationMillis must be greater than 0");
         builder.e = duration;
         builder.b(request.c);
         builder.c(request.b);
@@ -321,7 +337,7 @@ public class ProviderDelegate
     }
 
     @Override
-    public void b(final m.m_2 menu, final boolean b) {
+    public void onCloseMenu(final MenuBuilder menu, final boolean b) {
         ((i.b0_2) this.delegate).q(menu);
     }
 
@@ -332,9 +348,9 @@ public class ProviderDelegate
 
     @Override
     public WebViewProviderBoundaryInterface createWebView(final WebView webView) {
-        // The factory returns an untyped provider object, and z8.b_2.e exposes it through the
-        // boundary interface.
-        return (WebViewProviderBoundaryInterface) z8.b_2.e(
+        // The factory returns an untyped provider object, and castToSuppLibClass exposes it through
+        // the boundary interface.
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebViewProviderBoundaryInterface.class,
             ((WebViewProviderFactoryBoundaryInterface) this.delegate).createWebView(webView)
         );
@@ -355,10 +371,10 @@ public class ProviderDelegate
     }
 
     @Override
-    public void e(final m.m_2 menu, final m.o_2 item) {
+    public void onItemHoverEnter(final MenuBuilder menu, final MenuItem item) {
         final m.g_2 popup = (m.g_2) this.delegate;
         // A null token clears every pending post on this handler, not just those for `menu`.
-        popup.g.removeCallbacksAndMessages((Object) null);
+        popup.g.removeCallbacksAndMessages(null);
         final ArrayList items = popup.i;
         for (int size = items.size(), j = 0; j < size; ++j) {
             if (menu == ((m.f_2) items.get(j)).b) {
@@ -371,7 +387,8 @@ public class ProviderDelegate
                     else {
                         value = null;
                     }
-                    // The post runs 200 ms later with `menu` as its token, so n() can cancel it.
+                    // The post runs 200 ms later with `menu` as its token, so onItemHoverExit can
+                    // cancel it.
                     // `value` is the entry after `menu`, or null when `menu` is last.
                     popup.g.postAtTime(new s0(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
                 }
@@ -386,7 +403,7 @@ public class ProviderDelegate
     }
 
     @Override
-    public void g(final Object o) {
+    public void onActivityResult(final Object o) {
         final Map map = (Map) o;
         final n0_2 fragmentManager = (n0_2) this.delegate;
         // Keys and values come from the same map, so index i of both arrays refers to one
@@ -424,7 +441,7 @@ public class ProviderDelegate
             case 6:
                 return this.delegate;
             default:
-                String packageName = ((Context)((x6.a_2) delegate).get()).getPackageName();
+                String packageName = ((Context)((Provider) delegate).get()).getPackageName();
 
                 if (packageName == null) {
                     throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -435,13 +452,13 @@ public class ProviderDelegate
     }
 
     @Override
-    public z7.g_2 getData() {
-        return ((r0.f_2) this.delegate).getData();
+    public Flow getData() {
+        return ((datastore.DataStore) this.delegate).getData();
     }
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) z8.b_2.e(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             StaticsBoundaryInterface.class,
             ((WebViewProviderFactoryBoundaryInterface) this.delegate).getStatics());
     }
@@ -451,41 +468,40 @@ public class ProviderDelegate
     }
 
     @Override
-    public Object i(final m7.p_2 transform, final f7.h_2 continuation) {
-        return ((r0.f_2) this.delegate).i(new v0.c_2(transform, null, 0), continuation);
+    public Object updateData(final Function2 transform, final Continuation continuation) {
+        return ((datastore.DataStore) this.delegate).updateData(new datastore.UpdateTransform(transform, null, 0), continuation);
     }
 
     @Override
     public void j(final Object o) {
-        ((g4.i_2) o).a((LocationAvailability) this.delegate);
+        ((LocationCallback) o).onLocationAvailability((LocationAvailability) this.delegate);
     }
 
     @Override
-    public boolean k(final m.m_2 menu) {
+    public boolean onOpenSubMenu(final MenuBuilder menu) {
         final Window.Callback callback = ((i.b0_2) this.delegate).m.getCallback();
         if (callback != null) {
             // The window callback may be absent. The menu is always reported as handled.
-            callback.onMenuOpened(108, menu);
+            callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
         }
         return true;
     }
 
     @Override
-    public r1_2 l(final View view, final r1_2 insets) {
-        final n1_2 impl = insets.a;
+    public WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
         final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.delegate;
-        // Nothing is relaid out unless the insets changed. willNotDraw is set only when insets.d()
-        // is not positive and there is no background. The insets are returned as they came in.
+        // Nothing is relaid out unless the insets changed. willNotDraw is set only when the top
+        // system window inset is not positive and there is no background. The insets are returned
+        // as they came in.
         if (!Objects.equals(coordinatorLayout.o, insets)) {
             coordinatorLayout.o = insets;
-            final boolean hasInsets = insets.d() > 0;
+            final boolean hasInsets = insets.getSystemWindowInsetTop() > 0;
             coordinatorLayout.p = hasInsets;
             coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.getBackground() == null);
-            if (!impl.n()) {
+            if (!insets.isConsumed()) {
                 for (int l = 0, childCount = coordinatorLayout.getChildCount(); l < childCount; ++l) {
                     final View child = coordinatorLayout.getChildAt(l);
-                    final WeakHashMap views = k0.j0_2.a;
-                    if (child.getFitsSystemWindows() && ((w.d_2) child.getLayoutParams()).a != null && impl.n()) {
+                    if (child.getFitsSystemWindows() && ((w.d_2) child.getLayoutParams()).a != null && insets.isConsumed()) {
                         break;
                     }
                 }
@@ -500,8 +516,8 @@ public class ProviderDelegate
     }
 
     @Override
-    public void n(final m.m_2 menu, final MenuItem menuItem) {
-        ((m.g_2) this.delegate).g.removeCallbacksAndMessages((Object) menu);
+    public void onItemHoverExit(final MenuBuilder menu, final MenuItem menuItem) {
+        ((m.g_2) this.delegate).g.removeCallbacksAndMessages(menu);
     }
 
     @Override
