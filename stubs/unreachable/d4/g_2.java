@@ -3,6 +3,6 @@ package d4;
 
 /** A listener target. */
 public class g_2 {
-    public g_2(l_2 client, k4.j source) {
+    public g_2(location.LocationClient client, k4.j source) {
     }
 }

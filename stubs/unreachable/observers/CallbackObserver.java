@@ -5,4 +5,16 @@ package observers;
 public class CallbackObserver implements reactive.Subscriber {
     public CallbackObserver(internal.RecorderLambda onSuccess, internal.RecorderLambda onError) {
     }
+
+    @Override
+    public void onSuccess(Object value) {
+    }
+
+    @Override
+    public void onSubscribe(reactive.Subscription subscription) {
+    }
+
+    @Override
+    public void onError(Throwable error) {
+    }
 }

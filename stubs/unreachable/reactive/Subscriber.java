@@ -3,4 +3,9 @@ package reactive;
 
 /** A subscriber of a task. */
 public interface Subscriber {
+    void onSuccess(Object value);
+
+    void onSubscribe(Subscription subscription);
+
+    void onError(Throwable error);
 }

@@ -38,7 +38,7 @@ import drag.DragHelper;
 
 import fragment.DialogHostFragment;
 import fragment.HostFragment;
-import fragment.IncomingCallTask;
+import fragment.FragmentManager;
 
 import io.CloseUtils;
 
@@ -230,7 +230,7 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 4:
                 {
-                    ((IncomingCallTask) this.target).runPendingActions(true);
+                    ((FragmentManager) this.target).execPendingActions(true);
                     return;
                 }
             case 5:

@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
-import w.CoordinatorLayout;
+import coordinatorlayout.CoordinatorLayout;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -26,7 +26,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.work.impl.WorkDatabase;
 
-import c1.n0_2;
+import fragment.FragmentManager;
 
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 import com.google.android.gms.common.Feature;
@@ -38,7 +38,7 @@ import com.google.android.gms.location.LocationCallback;
 
 import core.Outcome;
 
-import d4.l_2;
+import location.LocationClient;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Provider;
 
-import k0.s0;
+import appcompat.MenuHoverAction;
 
 import n.w0_2;
 
@@ -78,16 +78,16 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
  */
 public class ProviderDelegate
     implements
-        a2.q,
+        webkit.WebViewProviderFactory,
         ActivityResultCallback,
         Factory,
         RemoteCall,
-        r3.j,
+        listeners.ListenerNotifier,
         MenuPresenter.Callback,
         l5.c_2,
         MenuItemHoverListener,
         w0_2,
-        u9.g_2,
+        reactive.Subscriber,
         datastore.DataStore,
         OnApplyWindowInsetsListener {
 
@@ -176,7 +176,7 @@ public class ProviderDelegate
     /**
      * Only the subscriber is kept; `source` is not stored.
      */
-    public ProviderDelegate(u9.g_2 subscriber, u9.f_2 source) {
+    public ProviderDelegate(reactive.Subscriber subscriber, reactive.Source source) {
         this.kind = 26;
         this.delegate = subscriber;
     }
@@ -199,18 +199,18 @@ public class ProviderDelegate
     }
 
     @Override
-    public void a(final Object o) {
+    public void onSuccess(final Object o) {
         // `result` stays -1 unless the check throws. A Result.Failure is not passed on as a value,
         // and its exception goes to onError instead.
         Object result = -1;
-        final u9.g_2 subscriber = (u9.g_2) this.delegate;
+        final reactive.Subscriber subscriber = (reactive.Subscriber) this.delegate;
         try {
             Intrinsics.checkNotNullParameter((Unit) o, "it");
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
         if (!(result instanceof Result.Failure)) {
-            subscriber.a(result);
+            subscriber.onSuccess(result);
         }
         final Throwable error = Outcome.exceptionOf(result);
         if (error != null) {
@@ -221,8 +221,8 @@ public class ProviderDelegate
     @Override
     public void accept(final Object o, final Object o2) {
         final k4.j taskSource = (k4.j) o2;
-        final l_2 client = (l_2) o;
-        final g4.g_2 request = (g4.g_2) this.delegate;
+        final LocationClient client = (LocationClient) o;
+        final location.CurrentLocationRequest request = (location.CurrentLocationRequest) this.delegate;
         // Three paths are tried in order, and the first one that is supported returns. They are
         // the callback feature at version 1 or higher, then get_current_location at version 2 or
         // higher, then the local fallback below.
@@ -244,13 +244,13 @@ public class ProviderDelegate
                 index++;
             }
             if (callbackFeature != null && callbackFeature.getVersion() >= 1L) {
-                final a4.a_2 service = (d4.c0_2) client.q();
+                final location.BinderProxy service = (location.LocationServiceProxy) client.getService();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
                 final d4.n_2 registration = new d4.n_2(4, null, callback, null, null);
-                final Parcel data = service.d();
-                d4.c_2.b(data, request);
-                d4.c_2.b(data, registration);
-                final Parcel reply = service.g(data, 92);
+                final Parcel data = service.obtainData();
+                location.Parcels.write(data, request);
+                location.Parcels.write(data, registration);
+                final Parcel reply = service.transact(data, 92);
                 // The reply's binder is queried as a cancel token but not kept, and the reply is
                 // recycled before returning.
                 final IBinder strongBinder = reply.readStrongBinder();
@@ -274,12 +274,12 @@ public class ProviderDelegate
                 }
             }
             if (currentLocationFeature != null && currentLocationFeature.getVersion() >= 2L) {
-                final a4.a_2 service = (d4.c0_2) client.q();
+                final location.BinderProxy service = (location.LocationServiceProxy) client.getService();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
-                final Parcel data = service.d();
-                d4.c_2.b(data, request);
+                final Parcel data = service.obtainData();
+                location.Parcels.write(data, request);
                 data.writeStrongBinder(callback);
-                final Parcel reply = service.g(data, 87);
+                final Parcel reply = service.transact(data, 87);
                 final IBinder strongBinder = reply.readStrongBinder();
                 if (strongBinder != null) {
                     final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
@@ -299,17 +299,17 @@ public class ProviderDelegate
         final k4.j updatesSource = new k4.j();
         // The fallback copies the request's fields into a fresh builder, with both intervals set
         // to 0.
-        final g4.j builder = new g4.j(request.d, 0L);
-        builder.d(0L);
-        final long duration = request.e;
-        // request.e must be positive before it is used as the duration; zero or a negative value
+        final location.LocationRequestBuilder builder = new location.LocationRequestBuilder(request.priority, 0L);
+        builder.setMinUpdateIntervalMillis(0L);
+        final long duration = request.durationMillis;
+        // request.durationMillis must be positive before it is used as the duration; zero or a negative value
         // stops here with the given message.
         Preconditions.checkArgument(duration > 0L, "durationMillis must be greater than 0");
-        builder.e = duration;
-        builder.b(request.c);
-        builder.c(request.b);
-        builder.l = request.f;
-        final int behavior = request.g;
+        builder.durationMillis = duration;
+        builder.setGranularity(request.granularity);
+        builder.setMaxUpdateAgeMillis(request.maxUpdateAgeMillis);
+        builder.bypass = request.bypass;
+        final int behavior = request.throttleBehavior;
         int behaviorArg;
         // Only throttle behaviours 0, 1 and 2 are accepted. For example, 5 throws "throttle
         // behavior 5 must be a ThrottleBehavior.THROTTLE_* constant".
@@ -328,22 +328,22 @@ public class ProviderDelegate
         if (valid == 0) {
             throw new IllegalArgumentException(String.format("throttle behavior %d must be a ThrottleBehavior.THROTTLE_* constant", formatArgs));
         }
-        builder.k = behavior;
-        builder.h = true;
-        builder.m = request.h;
-        client.y(listener, builder.a(), updatesSource);
+        builder.throttleBehavior = behavior;
+        builder.waitForAccurateLocation = true;
+        builder.workSource = request.workSource;
+        client.requestLocationUpdates(listener, builder.build(), updatesSource);
         // Once the update request's own task completes, taskSource is handed to a2.k.
         updatesSource.a.h(new a2.k(9, taskSource));
     }
 
     @Override
     public void onCloseMenu(final MenuBuilder menu, final boolean b) {
-        ((i.b0_2) this.delegate).q(menu);
+        ((appcompat.AppCompatDelegateImpl) this.delegate).checkCloseActionMenu(menu);
     }
 
     @Override
-    public void c(final s9.g_2 value) {
-        ((u9.g_2) this.delegate).c(value);
+    public void onSubscribe(final reactive.Subscription value) {
+        ((reactive.Subscriber) this.delegate).onSubscribe(value);
     }
 
     @Override
@@ -372,17 +372,17 @@ public class ProviderDelegate
 
     @Override
     public void onItemHoverEnter(final MenuBuilder menu, final MenuItem item) {
-        final m.g_2 popup = (m.g_2) this.delegate;
+        final appcompat.CascadingMenuPopup popup = (appcompat.CascadingMenuPopup) this.delegate;
         // A null token clears every pending post on this handler, not just those for `menu`.
-        popup.g.removeCallbacksAndMessages(null);
-        final ArrayList items = popup.i;
+        popup.subMenuHoverHandler.removeCallbacksAndMessages(null);
+        final ArrayList items = popup.showingMenus;
         for (int size = items.size(), j = 0; j < size; ++j) {
-            if (menu == ((m.f_2) items.get(j)).b) {
+            if (menu == ((appcompat.CascadingMenuInfo) items.get(j)).menu) {
                 if (j != -1) {
                     final int n = j + 1;
-                    m.f_2 value;
+                    appcompat.CascadingMenuInfo value;
                     if (n < items.size()) {
-                        value = (m.f_2) items.get(n);
+                        value = (appcompat.CascadingMenuInfo) items.get(n);
                     }
                     else {
                         value = null;
@@ -390,7 +390,7 @@ public class ProviderDelegate
                     // The post runs 200 ms later with `menu` as its token, so onItemHoverExit can
                     // cancel it.
                     // `value` is the entry after `menu`, or null when `menu` is last.
-                    popup.g.postAtTime(new s0(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
+                    popup.subMenuHoverHandler.postAtTime(new MenuHoverAction(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
                 }
                 return;
             }
@@ -398,14 +398,14 @@ public class ProviderDelegate
     }
 
     @Override
-    public String[] f() {
+    public String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.delegate).getSupportedFeatures();
     }
 
     @Override
     public void onActivityResult(final Object o) {
         final Map map = (Map) o;
-        final n0_2 fragmentManager = (n0_2) this.delegate;
+        final FragmentManager fragmentManager = (FragmentManager) this.delegate;
         // Keys and values come from the same map, so index i of both arrays refers to one
         // permission. Granted maps to 0 and denied to -1.
         final String[] array = (String[]) map.keySet().toArray(new String[0]);
@@ -416,14 +416,14 @@ public class ProviderDelegate
         }
         // Results go to the fragment of the oldest pending request. An empty queue, or a fragment
         // that is no longer known, is only logged.
-        final c1.j0_2 permissionRequest = (c1.j0_2) fragmentManager.F.pollFirst();
+        final fragment.LaunchedFragmentInfo permissionRequest = (fragment.LaunchedFragmentInfo) fragmentManager.launchedFragments.pollFirst();
         if (permissionRequest != null) {
-            final String b = permissionRequest.b;
-            final androidx.fragment.app.Fragment fragment = fragmentManager.c.e(b);
+            final String who = permissionRequest.who;
+            final androidx.fragment.app.Fragment fragment = fragmentManager.fragmentStore.findFragmentByWho(who);
             if (fragment == null) {
-                Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + b);
+                Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + who);
             } else {
-                fragment.onRequestPermissionsResult(permissionRequest.c, array, array2);
+                fragment.onRequestPermissionsResult(permissionRequest.requestCode, array, array2);
             }
             return;
         }
@@ -473,13 +473,13 @@ public class ProviderDelegate
     }
 
     @Override
-    public void j(final Object o) {
+    public void notifyListener(final Object o) {
         ((LocationCallback) o).onLocationAvailability((LocationAvailability) this.delegate);
     }
 
     @Override
     public boolean onOpenSubMenu(final MenuBuilder menu) {
-        final Window.Callback callback = ((i.b0_2) this.delegate).m.getCallback();
+        final Window.Callback callback = ((appcompat.AppCompatDelegateImpl) this.delegate).window.getCallback();
         if (callback != null) {
             // The window callback may be absent. The menu is always reported as handled.
             callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
@@ -493,15 +493,15 @@ public class ProviderDelegate
         // Nothing is relaid out unless the insets changed. willNotDraw is set only when the top
         // system window inset is not positive and there is no background. The insets are returned
         // as they came in.
-        if (!Objects.equals(coordinatorLayout.o, insets)) {
-            coordinatorLayout.o = insets;
+        if (!Objects.equals(coordinatorLayout.lastInsets, insets)) {
+            coordinatorLayout.lastInsets = insets;
             final boolean hasInsets = insets.getSystemWindowInsetTop() > 0;
-            coordinatorLayout.p = hasInsets;
+            coordinatorLayout.drawStatusBarBackground = hasInsets;
             coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.getBackground() == null);
             if (!insets.isConsumed()) {
                 for (int l = 0, childCount = coordinatorLayout.getChildCount(); l < childCount; ++l) {
                     final View child = coordinatorLayout.getChildAt(l);
-                    if (child.getFitsSystemWindows() && ((w.d_2) child.getLayoutParams()).a != null && insets.isConsumed()) {
+                    if (child.getFitsSystemWindows() && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).behavior != null && insets.isConsumed()) {
                         break;
                     }
                 }
@@ -517,7 +517,7 @@ public class ProviderDelegate
 
     @Override
     public void onItemHoverExit(final MenuBuilder menu, final MenuItem menuItem) {
-        ((m.g_2) this.delegate).g.removeCallbacksAndMessages(menu);
+        ((appcompat.CascadingMenuPopup) this.delegate).subMenuHoverHandler.removeCallbacksAndMessages(menu);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class ProviderDelegate
     @Override
     public void onError(final Throwable t) {
         Intrinsics.checkNotNullParameter(t, "e");
-        ((u9.g_2) this.delegate).onError(t);
+        ((reactive.Subscriber) this.delegate).onError(t);
     }
 
     /**

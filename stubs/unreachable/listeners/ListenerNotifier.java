@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package r3;
+package listeners;
 
 /** A notifier handed a listener. */
-public interface j {
-    void j(Object listener);
+public interface ListenerNotifier {
+    void notifyListener(Object listener);
 }

@@ -1,15 +1,15 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package a4;
+package location;
 
 import android.os.Parcel;
 
 /** A binder proxy. */
-public class a_2 {
-    public Parcel d() {
+public class BinderProxy {
+    public Parcel obtainData() {
         return null;
     }
 
-    public Parcel g(Parcel data, int code) {
+    public Parcel transact(Parcel data, int code) {
         return null;
     }
 }

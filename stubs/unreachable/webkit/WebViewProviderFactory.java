@@ -1,15 +1,15 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package a2;
+package webkit;
 
 import android.webkit.WebView;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 /** The WebView provider factory ProviderDelegate implements. */
-public interface q {
+public interface WebViewProviderFactory {
     WebViewProviderBoundaryInterface createWebView(WebView webView);
 
-    String[] f();
+    String[] getWebViewFeatures();
 
     StaticsBoundaryInterface getStatics();
 }

@@ -1,16 +1,16 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package d4;
+package location;
 
 /** A location client. */
-public class l_2 {
+public class LocationClient {
     public com.google.android.gms.common.Feature[] getAvailableFeatures() {
         return null;
     }
 
-    public Object q() {
+    public Object getService() {
         return null;
     }
 
-    public void y(k2.e_2 listener, Object request, k4.j source) {
+    public void requestLocationUpdates(k2.e_2 listener, Object request, k4.j source) {
     }
 }

@@ -1,6 +1,6 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package u9;
+package reactive;
 
 /** A reactive source. */
-public class f_2 {
+public class Source {
 }

@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package m;
+package appcompat;
 
 /** A cascading menu entry. */
-public class f_2 {
-    public androidx.appcompat.view.menu.MenuBuilder b;
+public class CascadingMenuInfo {
+    public androidx.appcompat.view.menu.MenuBuilder menu;
 }

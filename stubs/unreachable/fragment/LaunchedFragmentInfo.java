@@ -1,8 +1,8 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package c1;
+package fragment;
 
 /** A pending permission request. */
-public class j0_2 {
-    public String b;
-    public int c;
+public class LaunchedFragmentInfo {
+    public String who;
+    public int requestCode;
 }
