@@ -3,7 +3,7 @@ package api;
 
 /** A client connection. */
 public class ClientConnection {
-    public client.ApiClient client;
+    public com.google.android.gms.common.api.Api.Client client;
 
     public void onConnectionSuspended() {
     }

@@ -7,6 +7,6 @@ public class ClientSession {
 
     /** The session's failure callback. */
     public interface Callback {
-        void onConnectionFailed(common.ConnectionOutcome outcome);
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult outcome);
     }
 }

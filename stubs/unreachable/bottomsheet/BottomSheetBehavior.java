@@ -3,9 +3,9 @@ package bottomsheet;
 
 /** A bottom sheet behaviour with the members the glue reads. */
 public class BottomSheetBehavior {
-    public drag.DragHelper Q;
-    public int P;
+    public drag.DragHelper viewDragHelper;
+    public int state;
 
-    public void L(int state) {
+    public void setStateInternal(int state) {
     }
 }

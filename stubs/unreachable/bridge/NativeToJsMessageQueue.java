@@ -5,8 +5,8 @@ package bridge;
 public class NativeToJsMessageQueue {
     /** The online-events bridge mode. */
     public static class OnlineEventsBridgeMode {
-        public Object a;
-        public boolean b;
-        public boolean c;
+        public Object delegate;
+        public boolean online;
+        public boolean ignoreNextFlush;
     }
 }

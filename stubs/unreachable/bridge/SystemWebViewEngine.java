@@ -5,5 +5,5 @@ import android.webkit.WebView;
 
 /** A WebView engine with the field the glue reads. */
 public class SystemWebViewEngine {
-    public WebView a;
+    public WebView webView;
 }

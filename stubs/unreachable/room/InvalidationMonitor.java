@@ -11,7 +11,7 @@ public class InvalidationMonitor {
     public Database database;
     public final AtomicBoolean pendingRefresh = new AtomicBoolean();
     public final Iterable observers = new ArrayList();
-    public sqlite.UpdateStatement cleanupStatement;
+    public androidx.sqlite.db.SupportSQLiteStatement cleanupStatement;
 
     public boolean ensureInitialized() {
         return false;
@@ -25,14 +25,14 @@ public class InvalidationMonitor {
             return null;
         }
 
-        public Cursor query(query.TextQuery query) {
+        public Cursor query(androidx.sqlite.db.SupportSQLiteQuery query) {
             return null;
         }
     }
 
     /** The database's open helper. */
     public static class OpenHelper {
-        public sqlite.WritableDatabase getWritableDatabase() {
+        public androidx.sqlite.db.SupportSQLiteDatabase getWritableDatabase() {
             return null;
         }
     }

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 /** An edge auto-scroller. */
 public class EdgeAutoScroller {
-    public widget.DeactivationResult targetView;
+    public widget.DropDownListView targetView;
     public ListView listView;
     public ScrollAnimator animator;
     public boolean animating;

@@ -3,5 +3,5 @@ package widget;
 
 /** An action menu view with the field the glue reads. */
 public class ActionMenuView {
-    public OverflowMenuPresenter u;
+    public OverflowMenuPresenter presenter;
 }

@@ -8,7 +8,7 @@ import android.view.View;
 public class SearchView {
     /** The search text field. */
     public static class SearchAutoComplete extends View {
-        public boolean g;
+        public boolean hasPendingShowSoftInputRequest;
 
         public SearchAutoComplete(Context context) {
             super(context);

@@ -3,5 +3,5 @@ package widget;
 
 /** A toolbar with the field the glue reads. */
 public class Toolbar {
-    public ActionMenuView b;
+    public ActionMenuView menuView;
 }

@@ -306,7 +306,7 @@ public final class TaskDispatcher implements Runnable {
                 // The context must be a lifecycle owner; any other Context fails this cast.
                 androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) context;
                 QuickReplyResponder observer = new QuickReplyResponder(1, updater, tag);
-                androidx.lifecycle.b0_2.a("observe");
+                androidx.lifecycle.LiveDataInternals.assertMainThread("observe");
                 // Once the owner is destroyed, nothing is observed and the mediator gets no
                 // observer from this call.
                 if ((androidx.lifecycle.o_2) lifecycleOwner.g().g != androidx.lifecycle.o_2.DESTROYED) {

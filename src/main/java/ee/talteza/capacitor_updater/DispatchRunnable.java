@@ -9,6 +9,15 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import widget.ActionMenuView;
 import widget.SearchView;
 import widget.Toolbar;
@@ -22,13 +31,9 @@ import bridge.EngineDelegate;
 
 import builders.IdSetBuilder;
 
-import client.ApiClient;
-
-import collections.EmptySetHolder;
+import kotlin.collections.EmptySet;
 
 import bottomsheet.BottomSheetBehavior;
-
-import common.ConnectionOutcome;
 
 import concurrent.Job;
 import concurrent.JobQueue;
@@ -40,13 +45,12 @@ import fragment.DialogHostFragment;
 import fragment.HostFragment;
 import fragment.FragmentManager;
 
-import io.CloseUtils;
+import kotlin.io.CloseableKt;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.Lock;
 import java.util.logging.Level;
@@ -56,8 +60,6 @@ import logging.JobLog;
 import bridge.NativeToJsMessageQueue;
 import bridge.SystemWebViewEngine;
 
-import query.TextQuery;
-
 import room.InvalidationMonitor;
 import room.ObserverWrapper;
 
@@ -66,18 +68,11 @@ import scroll.ScrollAnimator;
 
 import sets.SetUtils;
 
-import sqlite.UpdateStatement;
-import sqlite.WritableDatabase;
-
 import stats.TimedWakeLock;
 
-import tasks.CancelCallback;
 import tasks.CancelListenerEntry;
-import tasks.TaskSource;
 
-import view.ViewHelper;
-
-import widget.DeactivationResult;
+import widget.DropDownListView;
 import widget.OverflowMenuPresenter;
 
 /**
@@ -100,7 +95,7 @@ public final class DispatchRunnable implements Runnable {
         // any observer is called.
         Lock lock = ((InvalidationMonitor) this.target).database.readWriteLock.readLock();
         lock.lock();
-        Set tablesToRefresh = EmptySetHolder.INSTANCE;
+        Set tablesToRefresh = EmptySet.INSTANCE;
         try {
             try {
                 if (!((InvalidationMonitor) this.target).ensureInitialized()) {
@@ -115,7 +110,7 @@ public final class DispatchRunnable implements Runnable {
                 // stays empty and no observer is notified. The pending flag has still been
                 // cleared.
                 if (!((InvalidationMonitor) this.target).database.getOpenHelper().getWritableDatabase().inTransaction()) {
-                    WritableDatabase writableDb = ((InvalidationMonitor) this.target).database.getOpenHelper().getWritableDatabase();
+                    SupportSQLiteDatabase writableDb = ((InvalidationMonitor) this.target).database.getOpenHelper().getWritableDatabase();
                     // Reading the log and running the cleanup statement share one transaction, so
                     // both commit together or neither does.
                     writableDb.beginTransaction();
@@ -128,10 +123,10 @@ public final class DispatchRunnable implements Runnable {
                 }
             } catch (IllegalStateException e) {
                 Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e);
-                tablesToRefresh = EmptySetHolder.INSTANCE;
+                tablesToRefresh = EmptySet.INSTANCE;
             } catch (SQLiteException e2) {
                 Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e2);
-                tablesToRefresh = EmptySetHolder.INSTANCE;
+                tablesToRefresh = EmptySet.INSTANCE;
             }
         } finally {
             // Unlocked before notifying, so observer callbacks never run under the database read
@@ -158,7 +153,7 @@ public final class DispatchRunnable implements Runnable {
     public IdSetBuilder collectInvalidatedTableIds() {
         InvalidationMonitor tracker = (InvalidationMonitor) this.target;
         IdSetBuilder tableIds = new IdSetBuilder();
-        TextQuery query = new TextQuery(2, "SELECT * FROM room_table_modification_log WHERE invalidated = 1;");
+        SimpleSQLiteQuery query = new SimpleSQLiteQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;");
         Cursor cursor = tracker.database.query(query);
         try {
             while (cursor.moveToNext()) {
@@ -166,7 +161,7 @@ public final class DispatchRunnable implements Runnable {
             }
         } catch (Throwable th) {
             // On any failure the cursor is closed and the original throwable is rethrown.
-            CloseUtils.closeFinally(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
         cursor.close();
@@ -175,7 +170,7 @@ public final class DispatchRunnable implements Runnable {
             if (((InvalidationMonitor) this.target).cleanupStatement == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            UpdateStatement statement = ((InvalidationMonitor) this.target).cleanupStatement;
+            SupportSQLiteStatement statement = ((InvalidationMonitor) this.target).cleanupStatement;
             if (statement == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
@@ -207,11 +202,11 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 {
                     Object pendingData;
-                    synchronized (((androidx.lifecycle.b0_2) this.target).a) {
-                        pendingData = ((androidx.lifecycle.b0_2) this.target).f;
-                        ((androidx.lifecycle.b0_2) this.target).f = androidx.lifecycle.b0_2.k_2;
+                    synchronized (((androidx.lifecycle.LiveDataInternals) this.target).dataLock) {
+                        pendingData = ((androidx.lifecycle.LiveDataInternals) this.target).pendingData;
+                        ((androidx.lifecycle.LiveDataInternals) this.target).pendingData = androidx.lifecycle.LiveDataInternals.NOT_SET;
                     }
-                    ((androidx.lifecycle.b0_2) this.target).i(pendingData);
+                    ((androidx.lifecycle.LiveDataInternals) this.target).setValue(pendingData);
                     return;
                 }
             case 2:
@@ -297,7 +292,7 @@ public final class DispatchRunnable implements Runnable {
                 {
                     CancelListenerEntry entry = (CancelListenerEntry) this.target;
                     synchronized (entry.lock) {
-                        CancelCallback callback = (CancelCallback) entry.listener;
+                        OnCanceledListener callback = (OnCanceledListener) entry.listener;
                         if (callback != null) {
                             callback.onCanceled();
                         }
@@ -309,7 +304,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 10:
                 {
-                    DeactivationResult listView = (DeactivationResult) this.target;
+                    DropDownListView listView = (DropDownListView) this.target;
                     listView.resolveHoverTask = null;
                     listView.drawableStateChanged();
                     return;
@@ -317,17 +312,17 @@ public final class DispatchRunnable implements Runnable {
             case 11:
                 {
                     SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) this.target;
-                    if (searchText.g) {
+                    if (searchText.hasPendingShowSoftInputRequest) {
                         ((InputMethodManager) searchText.getContext().getSystemService("input_method")).showSoftInput(searchText, 0);
-                        searchText.g = false;
+                        searchText.hasPendingShowSoftInputRequest = false;
                     }
                     return;
                 }
             case 12:
                 {
-                    ActionMenuView menuView = ((Toolbar) this.target).b;
+                    ActionMenuView menuView = ((Toolbar) this.target).menuView;
                     if (menuView != null) {
-                        OverflowMenuPresenter presenter = menuView.u;
+                        OverflowMenuPresenter presenter = menuView.presenter;
                         if (presenter != null) {
                             presenter.showOverflowMenu();
                         }
@@ -337,7 +332,7 @@ public final class DispatchRunnable implements Runnable {
             case 13:
                 {
                     EdgeAutoScroller scroller = (EdgeAutoScroller) this.target;
-                    DeactivationResult targetView = scroller.targetView;
+                    DropDownListView targetView = scroller.targetView;
                     ScrollAnimator animator = scroller.animator;
                     if (scroller.animating) {
                         // Restart: stopTime -1 means no stop has been requested yet, and lastTime
@@ -354,12 +349,12 @@ public final class DispatchRunnable implements Runnable {
                         if (animator.stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > animator.stopTime + animator.rampDownDuration || !scroller.shouldAnimate()) {
                             scroller.animating = false;
                         } else {
-                            // A single ACTION_CANCEL (3) is sent at coordinates 0,0 so the view
+                            // A single ACTION_CANCEL is sent at coordinates 0,0 so the view
                             // drops the touch gesture it was tracking before scrolling starts.
                             if (scroller.needsCancel) {
                                 scroller.needsCancel = false;
                                 long uptimeMillis = SystemClock.uptimeMillis();
-                                MotionEvent event = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
+                                MotionEvent event = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                                 targetView.onTouchEvent(event);
                                 event.recycle();
                             }
@@ -377,7 +372,6 @@ public final class DispatchRunnable implements Runnable {
                             // give 16 * 1 * 0.5 = 8. The cast truncates toward zero.
                             int delta = (int) (elapsed * (value * 4.0F + -4.0F * value * value) * animator.targetVelocityY);
                             scroller.listView.scrollListBy(delta);
-                            WeakHashMap animatorMap = ViewHelper.animatorMap;
                             // Reposts itself for the next animation frame until animating is
                             // cleared.
                             targetView.postOnAnimation(this);
@@ -390,7 +384,7 @@ public final class DispatchRunnable implements Runnable {
                     IOException e = new IOException("TIMEOUT");
                     // trySetException fails if the task has already completed, so "No response" is
                     // logged only when the timeout completes it first.
-                    if (((TaskSource) this.target).trySetException(e)) {
+                    if (((TaskCompletionSource) this.target).trySetException(e)) {
                         Log.w("Rpc", "No response");
                     }
                     return;
@@ -404,11 +398,11 @@ public final class DispatchRunnable implements Runnable {
                     // isPosted is cleared before anything else in this run.
                     tracker.isPosted = false;
                     BottomSheetBehavior behavior = (BottomSheetBehavior) tracker.behavior;
-                    DragHelper dragHelper = behavior.Q;
+                    DragHelper dragHelper = behavior.viewDragHelper;
                     if (dragHelper != null && dragHelper.continueSettling()) {
                         tracker.continueSettlingToState(tracker.targetState);
-                    } else if (behavior.P == 2) {
-                        behavior.L(tracker.targetState);
+                    } else if (behavior.state == 2) {
+                        behavior.setStateInternal(tracker.targetState);
                     }
                     return;
                 }
@@ -417,21 +411,21 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 18:
                 {
-                    ApiClient client = ((ClientConnection) ((ProviderDelegate) this.target).delegate).client;
+                    Api.Client client = ((ClientConnection) ((ProviderDelegate) this.target).delegate).client;
                     client.disconnect(client.getClass().getName().concat(" disconnecting because it was signed out."));
                     return;
                 }
             case 19:
-                ((ClientSession) this.target).callback.onConnectionFailed(new ConnectionOutcome(4, null, null));
+                ((ClientSession) this.target).callback.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null, null));
                 return;
             // Every taskKind not listed above, including negative ones, lands here, so target must
             // then be an OnlineEventsBridgeMode.
             default:
                 {
                     NativeToJsMessageQueue.OnlineEventsBridgeMode bridgeMode = (NativeToJsMessageQueue.OnlineEventsBridgeMode) this.target;
-                    bridgeMode.b = false;
-                    bridgeMode.c = true;
-                    WebView webView = ((SystemWebViewEngine) ((EngineDelegate) bridgeMode.a).engine).a;
+                    bridgeMode.online = false;
+                    bridgeMode.ignoreNextFlush = true;
+                    WebView webView = ((SystemWebViewEngine) ((EngineDelegate) bridgeMode.delegate).engine).webView;
                     // Without a WebView, the network state is left unchanged.
                     if (webView != null) {
                         webView.setNetworkAvailable(true);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.view.View;
 
 /** A drop-down list view. */
-public class DeactivationResult extends View {
+public class DropDownListView extends View {
     public Runnable resolveHoverTask;
 
-    public DeactivationResult(Context context) {
+    public DropDownListView(Context context) {
         super(context);
     }
 
