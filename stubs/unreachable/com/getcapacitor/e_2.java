@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
 package com.getcapacitor;
 
-/** An HTTP request builder. */
+/** The fields TaskDispatcher's mapping observer is given. */
 public class e_2 {
     public Object b;
     public Object c;
@@ -13,12 +13,5 @@ public class e_2 {
     }
 
     public e_2(int kind) {
-    }
-
-    public void i(String name, String value) {
-    }
-
-    public b3.h_2 g() {
-        return null;
     }
 }

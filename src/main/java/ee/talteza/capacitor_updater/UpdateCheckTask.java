@@ -21,7 +21,7 @@ public final class UpdateCheckTask extends TimerTask {
         try {
             plugin.implementation.checkForUpdate(CapacitorUpdaterPlugin.getUpdateUrl(plugin), null, new UpdateCheckCallback(this));
         } catch (Exception e) {
-            androidx.datastore.preferences.protobuf.d_2.o(e, new StringBuilder("Failed to check for update "), CapacitorUpdaterPlugin.getLogger(plugin));
+            logging.FailureLog.error(e, new StringBuilder("Failed to check for update "), CapacitorUpdaterPlugin.getLogger(plugin));
         }
     }
 }

@@ -1,11 +1,11 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package l8;
+package http;
 
 /** An interceptor chain. */
-public class g_2 {
-    public b3.h_2 e;
+public class InterceptorChain {
+    public Request request;
 
-    public g8.u_2 b(b3.h_2 request) {
+    public Response proceed(Request request) {
         return null;
     }
 }

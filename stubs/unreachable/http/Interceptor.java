@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package g8;
+package http;
 
 /** An HTTP interceptor. */
-public interface o_2 {
-    u_2 a(l8.g_2 chain);
+public interface Interceptor {
+    Response intercept(InterceptorChain chain);
 }

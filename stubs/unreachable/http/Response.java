@@ -1,6 +1,6 @@
 // Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package g8;
+package http;
 
 /** An HTTP response. */
-public class u_2 {
+public class Response {
 }
