@@ -35,17 +35,9 @@ public final class DownloadTask implements Runnable {
     @Override
     public final void run() {
         BundleInfo bundleInfo;
-        String versionName = this.versionName;
-        String fileName = this.fileName;
-        String version = this.version;
-        String signature = this.signature;
-        String checksum = this.checksum;
-        boolean skipDownload = this.skipDownload;
-
-        Boolean res = Boolean.TRUE;
-        CapacitorUpdater updater = this.updater;
+        Boolean success = Boolean.TRUE;
         PluginLogger logger = updater.logger;
-        File downloaded_zip = null;
+        File downloadedZip = null;
         // Stays empty when skipDownload is set, so the stored BundleInfo then carries an empty
         // checksum.
         String calculatedChecksum = "";
@@ -53,10 +45,10 @@ public final class DownloadTask implements Runnable {
         {
             try {
                 updater.notifyDownload(versionName, 71);
-                downloaded_zip = new File(updater.documentsDir, fileName);
+                downloadedZip = new File(updater.documentsDir, fileName);
             } catch (Exception e) {
                 if (!skipDownload) {
-                    updater.cleanupFile(downloaded_zip);
+                    updater.cleanupFile(downloadedZip);
                 }
                 if (!updater.deleteVersion(versionName)) {
                     logger.info("Failed to cleanup after error");
@@ -66,8 +58,8 @@ public final class DownloadTask implements Runnable {
                 errorStats.put("version", version);
                 updater.notifyListeners("downloadFailed", errorStats);
                 updater.sendStats("download_fail");
-                res = Boolean.FALSE;
-                // Each failure path sets res to false and breaks out to the shared ERROR handling
+                success = Boolean.FALSE;
+                // Each failure path sets success to false and breaks out to the shared ERROR handling
                 // below.
                 break downloadTry;
             }
@@ -88,12 +80,12 @@ public final class DownloadTask implements Runnable {
                     // With a signature, the file is decrypted and the expected checksum is
                     // decrypted with the public key before the two are compared.
                     if (!signature.isEmpty()) {
-                        ChecksumUtils.decryptFile(downloaded_zip, updater.publicKey, signature);
+                        ChecksumUtils.decryptFile(downloadedZip, updater.publicKey, signature);
 
                         targetSignature = ChecksumUtils.decryptChecksum(checksum, updater.publicKey);
-                        calculatedChecksum = ChecksumUtils.calcChecksum(downloaded_zip);
+                        calculatedChecksum = ChecksumUtils.calcChecksum(downloadedZip);
                     } else {
-                        calculatedChecksum = ChecksumUtils.calcChecksum(downloaded_zip);
+                        calculatedChecksum = ChecksumUtils.calcChecksum(downloadedZip);
                     }
 
                     ChecksumUtils.logChecksum("Calculated checksum", calculatedChecksum);
@@ -109,7 +101,7 @@ public final class DownloadTask implements Runnable {
                     }
                 } catch (Exception e) {
                     if (!skipDownload) {
-                        updater.cleanupFile(downloaded_zip);
+                        updater.cleanupFile(downloadedZip);
                     }
                     if (!updater.deleteVersion(versionName)) {
                         logger.info("Failed to cleanup after error");
@@ -119,7 +111,7 @@ public final class DownloadTask implements Runnable {
                     errorStats.put("version", version);
                     updater.notifyListeners("downloadFailed", errorStats);
                     updater.sendStats("download_fail");
-                    res = Boolean.FALSE;
+                    success = Boolean.FALSE;
                     break downloadTry;
                 }
             }
@@ -130,11 +122,11 @@ public final class DownloadTask implements Runnable {
                 // first unzipped into a directory with a random "capgo_unzip_" name.
                 if (skipDownload) {
                     updater.notifyDownload(versionName, 91);
-                    updater.flattenAssets(downloaded_zip, "versions/" + versionName);
-                    downloaded_zip.delete();
+                    updater.flattenAssets(downloadedZip, "versions/" + versionName);
+                    downloadedZip.delete();
                 } else {
                     unzippedDir = updater.unzip(
-                        downloaded_zip,
+                        downloadedZip,
                         versionName,
                         "capgo_unzip_" + CapacitorUpdater.randomString()
                     );
@@ -144,7 +136,7 @@ public final class DownloadTask implements Runnable {
                 }
                 // The old record is cleared before the new PENDING record for this version is
                 // written.
-                updater.saveBundleInfo((BundleInfo) null, versionName);
+                updater.saveBundleInfo(null, versionName);
                 BundleInfo info = new BundleInfo(versionName, version, BundleStatus.PENDING, new Date(System.currentTimeMillis()), calculatedChecksum);
                 updater.saveBundleInfo(info, versionName);
 
@@ -153,37 +145,36 @@ public final class DownloadTask implements Runnable {
                 successStats.put("bundle", info.toMap());
                 this.updater.logger.info("updateAvailable: " + successStats);
                 this.updater.notifyListeners("updateAvailable", successStats);
-                logger.info("setNext: " + res);
+                logger.info("setNext: " + success);
                 logger.info("directUpdate: " + this.updater.directUpdate);
                 // directUpdate is consumed once: it is reset after the bundle is handed to the UI
                 // thread. Without it, the bundle only becomes the next one.
                 if (updater.directUpdate) {
-                    CapacitorUpdater directUpdater = updater;
-                    directUpdater.activity.runOnUiThread(new TaskRunnable(8, directUpdater, info));
+                    updater.activity.runOnUiThread(new TaskRunnable(8, updater, info));
                     updater.directUpdate = false;
                 } else {
                     updater.setNextBundle(info.getId());
                 }
 
                 if (!skipDownload) {
-                    updater.cleanupFile(downloaded_zip);
+                    updater.cleanupFile(downloadedZip);
                 }
             } catch (IOException e) {
                 if (!skipDownload) {
                     updater.cleanupFile(unzippedDir);
-                    updater.cleanupFile(downloaded_zip);
+                    updater.cleanupFile(downloadedZip);
                 }
                 e.printStackTrace();
                 HashMap<String, String> errorStats = new HashMap<>();
                 errorStats.put("version", version);
                 updater.notifyListeners("downloadFailed", errorStats);
                 updater.sendStats("download_fail");
-                res = Boolean.FALSE;
+                success = Boolean.FALSE;
                 break downloadTry;
             }
         }
 
-        if (!res) {
+        if (!success) {
             logger.error("Finish download failed");
             logger.debug("Version: " + version);
             // A failed bundle is recorded as ERROR with an empty checksum.

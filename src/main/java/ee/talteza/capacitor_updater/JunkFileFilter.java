@@ -17,23 +17,21 @@ public final class JunkFileFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name) {
-        int mode = this.filterMode;
-        boolean res = false;
-        switch (mode) {
+        boolean accepted = false;
+        switch (this.filterMode) {
             case 0:
                 if (!name.startsWith("__MACOSX") && !name.startsWith(".") && !name.startsWith(".DS_Store")) {
-                    res = true;
+                    accepted = true;
                 }
-                return res;
+                return accepted;
 
             default:
-                PluginLogger logger = DownloadService.logger;
                 if (!name.endsWith(".tmp") && (!name.startsWith("update_") || !name.endsWith(".dat"))) {
-                    res = false;
+                    accepted = false;
                 } else {
-                    res = true;
+                    accepted = true;
                 }
-                return res;
+                return accepted;
         }
     }
 }
