@@ -8,7 +8,7 @@ public final class StateHolder {
     public final Object lock = new Object();
     public Object value;
     public StateSink sink;
-    /** Read only by analytics.TaskRunnable, which no job reaches. */
+    /** Read only by analytics.TypedAction, which no job reaches. */
     public Object name;
 
     public StateHolder(Object initialValue) {

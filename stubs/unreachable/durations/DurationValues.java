@@ -3,7 +3,6 @@ package durations;
 
 /** Duration constants. */
 public final class DurationValues {
-    public static int marker;
     public static long negativeInfinite;
     public static long positiveInfinite;
 }

@@ -3,8 +3,6 @@ package schedulers;
 
 /** The background scheduler. */
 public final class BackgroundSchedulers {
-    public static kotlin.Lazy lazyInstance;
-
     public static Object get() {
         return null;
     }

@@ -32,7 +32,7 @@ public final class AnalyticsProviderCallbackStub extends Binder implements IInte
             data.enforceInterface("ru.vk.store.provider.analytics.AnalyticsProviderCallback");
         }
         // Interface descriptor query
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString("ru.vk.store.provider.analytics.AnalyticsProviderCallback");
             return true;
         }

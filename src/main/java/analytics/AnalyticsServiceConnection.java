@@ -9,7 +9,6 @@ import android.os.IInterface;
 import exceptions.AppUpdateException;
 
 import provider.AnalyticsProviderProxy;
-import provider.AnalyticsProviderStub;
 
 import java.util.Map;
 import java.util.Set;
@@ -24,22 +23,21 @@ public final class AnalyticsServiceConnection implements ServiceConnection {
     public final CallbackHandler errorHandler;
     public final String clientName;
     public final String clientVersion;
-    public final TaskRunnable connectTask;
+    public final TypedAction connectTask;
     public final Map params;
 
-    public AnalyticsServiceConnection(String clientName, String clientVersion, Map params, TaskRunnable connectionFailedCallback, CallbackHandler errorHandler) {
+    public AnalyticsServiceConnection(String clientName, String clientVersion, Map params, TypedAction connectTask, CallbackHandler errorHandler) {
         this.clientName = clientName;
         this.clientVersion = clientVersion;
         this.params = params;
         // Run when the provider sends callback code 1.
-        this.connectTask = connectionFailedCallback;
+        this.connectTask = connectTask;
         this.errorHandler = errorHandler;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
         try {
-            int firstCode = AnalyticsProviderStub.firstCode;
             AnalyticsProvider analyticsProvider;
             if (binder == null) {
                 analyticsProvider = null;
@@ -56,22 +54,18 @@ public final class AnalyticsServiceConnection implements ServiceConnection {
                 }
             }
             AnalyticsProviderCallbackStub analyticsProviderCallbackStub = new AnalyticsProviderCallbackStub(this);
-            String str = this.clientName;
-            String str2 = this.clientVersion;
-            Map map = this.params;
-            Bundle bundle = new Bundle(map.size());
+            Bundle bundle = new Bundle(params.size());
             // Keys and values must be Strings; any other type throws and is reported through
             // errorHandler.
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                 bundle.putString((String) entry.getKey(), (String) entry.getValue());
             }
-            analyticsProvider.request(str, str2, bundle, analyticsProviderCallbackStub);
+            analyticsProvider.request(clientName, clientVersion, bundle, analyticsProviderCallbackStub);
         } catch (Exception exception) {
             // Any failure here, including a null binder, is reported as AppUpdateException; a null
             // message becomes an empty string.
             AppUpdateException appUpdateException = new AppUpdateException(exception.getMessage() == null ? "" : exception.getMessage());
-            CallbackHandler callbackHandler = this.errorHandler;
-            callbackHandler.invoke(appUpdateException);
+            errorHandler.invoke(appUpdateException);
         }
     }
 
@@ -79,7 +73,6 @@ public final class AnalyticsServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         // A lost connection is reported as an error, never retried here.
         AppUpdateException appUpdateException = new AppUpdateException("onServiceDisconnected");
-        CallbackHandler callbackHandler = this.errorHandler;
-        callbackHandler.invoke(appUpdateException);
+        errorHandler.invoke(appUpdateException);
     }
 }

@@ -44,7 +44,9 @@ import util.Registry;
 import util.ScopeHolder;
 import util.ServiceUtils;
 
-import work.NativeAlertTask;
+import work.WorkerStoppedException;
+
+import androidx.work.WorkInfo;
 
 import java.util.concurrent.CancellationException;
 
@@ -72,8 +74,8 @@ public final class CallbackHandler extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 Throwable throwable = (Throwable) obj;
-                if (throwable instanceof NativeAlertTask) {
-                    ((WorkerState) this.target).stopReason.compareAndSet(-256, ((NativeAlertTask) throwable).reason);
+                if (throwable instanceof WorkerStoppedException) {
+                    ((WorkerState) this.target).stopReason.compareAndSet(WorkInfo.STOP_REASON_NOT_STOPPED, ((WorkerStoppedException) throwable).reason);
                 }
                 ((CompletableResult) this.argument).cancel(false);
                 return Unit.INSTANCE;
@@ -86,13 +88,13 @@ public final class CallbackHandler extends Lambda implements Function1 {
                 Object outcome;
                 try {
                     ServiceConnection serviceConnection = (ServiceConnection) ((Function1) connectionFactory).invoke(emitter);
-                    TaskRunnable taskRunnable = new TaskRunnable(2, positionFix, serviceConnection);
+                    TypedAction unbind = new TypedAction(2, positionFix, serviceConnection);
                     // If the emitter is already disposed the connection is unbound at once instead
                     // of waiting for a cancellation that will not come.
                     if (emitter.disposed.get()) {
-                        taskRunnable.invoke();
+                        unbind.invoke();
                     } else {
-                        emitter.cancellation.set(taskRunnable);
+                        emitter.cancellation.set(unbind);
                     }
                     // Binding happens after cancellation is registered, so a dispose during bind
                     // still unbinds.

@@ -2,6 +2,6 @@
 package work;
 
 /** The exception a stopped worker ends with, carrying the stop reason. */
-public class NativeAlertTask extends RuntimeException {
+public class WorkerStoppedException extends RuntimeException {
     public int reason;
 }

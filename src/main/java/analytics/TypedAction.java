@@ -22,8 +22,9 @@ import controllers.TrackerListener;
 
 import kotlin.Lazy;
 import kotlin.Unit;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
-import durations.DurationInfo;
 import durations.DurationValues;
 import durations.TimeUnitKind;
 
@@ -54,8 +55,6 @@ import metrics.WorkCallback;
 import model.MetricsEvent;
 import model.MetricsStorageException;
 
-import numbers.Ranges;
-
 import observers.CallbackObserver;
 
 import reactive.CallableTask;
@@ -69,8 +68,6 @@ import schedulers.BackgroundSchedulers;
 import state.StateHolder;
 
 import tasks.IndexedRunnable;
-
-import text.CharsetConstants;
 
 import trackers.StateTracker;
 
@@ -91,19 +88,19 @@ import ru.rustore.sdk.metrics.internal.presentation.SendMetricsEventJobService;
  * Runs one of several small actions chosen by type; target and argument are cast per type, so a
  * wrong pairing fails with ClassCastException when invoked.
  */
-public final class TaskRunnable extends Lambda implements Function0 {
+public final class TypedAction extends Lambda implements Function0 {
     public final Object argument;
     public final Object target;
     public final int type;
 
-    public TaskRunnable(int type, Object target, Object argument) {
+    public TypedAction(int type, Object target, Object argument) {
         super(0);
         this.type = type;
         this.target = target;
         this.argument = argument;
     }
 
-    public TaskRunnable(Dependencies dependencies, Context context) {
+    public TypedAction(Dependencies dependencies, Context context) {
         super(0);
         // Type 6 builds an EventProcessor; argument holds the Dependencies and target the Context.
         this.type = 6;
@@ -172,7 +169,7 @@ public final class TaskRunnable extends Lambda implements Function0 {
                     // message.
                     String uuid = UUID.randomUUID().toString();
                     Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
-                    byte[] bytes = EventJson.encode(event).getBytes(CharsetConstants.DEFAULT);
+                    byte[] bytes = EventJson.encode(event).getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                     Lazy database = (Lazy) ((DatabaseHolder) storeInner.inner).database;
                     ContentValues values = new ContentValues();
@@ -213,7 +210,6 @@ public final class TaskRunnable extends Lambda implements Function0 {
                     if (!recorder.scheduled) {
                         DeferredAction action = new DeferredAction(9, recorder);
                         CallableTask callable = new CallableTask(action);
-                        Lazy schedulerHolder = BackgroundSchedulers.lazyInstance;
                         ScheduledTask task = CommonUtils.runOn(callable, BackgroundSchedulers.get());
                         RecorderLambda onSuccess = new RecorderLambda(recorder, 0);
                         RecorderLambda onError = new RecorderLambda(recorder, 1);
@@ -253,7 +249,6 @@ public final class TaskRunnable extends Lambda implements Function0 {
                                 }
                             }
                             JobInfo.Builder builder = new JobInfo.Builder(88123556, name);
-                            int durationMarker = DurationValues.marker;
                             // Period is 1440 minutes, one day.
                             int periodMinutes = Integer.parseInt("1440");
                             TimeUnitKind unit = TimeUnitKind.MINUTES;
@@ -264,7 +259,6 @@ public final class TaskRunnable extends Lambda implements Function0 {
                             // range-checked first.
                             if (unit.compareTo(TimeUnitKind.SECONDS) <= 0) {
                                 encoded = UnitConversions.convert(periodMinutes, unit, TimeUnitKind.NANOSECONDS) << 1;
-                                int durationInfo = DurationInfo.value;
                             } else {
                                 long period = periodMinutes;
                                 TimeUnitKind nanos = TimeUnitKind.NANOSECONDS;
@@ -275,15 +269,13 @@ public final class TaskRunnable extends Lambda implements Function0 {
                                     // Example: 1440 min = 86,400,000,000,000 ns, shifted left with
                                     // low bit 0 marking nanoseconds.
                                     encoded = UnitConversions.convert(period, unit, nanos) << 1;
-                                    int durationInfo = DurationInfo.value;
                                 } else {
                                     TimeUnitKind targetUnit = TimeUnitKind.MILLISECONDS;
                                     Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
                                     // Out-of-range values are stored as milliseconds, clamped,
                                     // with low bit 1.
-                                    encoded = (Ranges.clamp(targetUnit.timeUnit.convert(period, unit.timeUnit), -4611686018427387903L,
+                                    encoded = (RangesKt.coerceIn(targetUnit.timeUnit.convert(period, unit.timeUnit), -4611686018427387903L,
                                             4611686018427387903L) << 1) + 1L;
-                                    int durationInfo = DurationInfo.value;
                                 }
                             }
                             long negativeInfinite = DurationValues.negativeInfinite;
@@ -314,9 +306,8 @@ public final class TaskRunnable extends Lambda implements Function0 {
                                     periodMillis = millis.timeUnit.convert(rawValue, sourceUnit.timeUnit);
                                 }
                             }
-                            // Network type 1 requires any network; persisted keeps the job across
-                            // reboots.
-                            JobInfo.Builder periodicBuilder = builder.setPeriodic(periodMillis).setRequiredNetworkType(1)
+                            // The job needs any network; persisted keeps it across reboots.
+                            JobInfo.Builder periodicBuilder = builder.setPeriodic(periodMillis).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                     .setPersisted(true);
                             PersistableBundle bundle = new PersistableBundle();
                             bundle.putInt("pending_jobs_count", count);
@@ -336,8 +327,7 @@ public final class TaskRunnable extends Lambda implements Function0 {
                     }
                     return Unit.INSTANCE;
                 case 9:
-                    // Mode 0 is MODE_PRIVATE.
-                    SharedPreferences sharedPreferences = ((Context) this.target).getSharedPreferences((String) this.argument, 0);
+                    SharedPreferences sharedPreferences = ((Context) this.target).getSharedPreferences((String) this.argument, Context.MODE_PRIVATE);
                     Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
                     return sharedPreferences;
                 case 10:

@@ -1,7 +1,0 @@
-// Compile-only stand-in for a library internal that only unreachable code references; no behaviour.
-package durations;
-
-/** Duration constants. */
-public final class DurationInfo {
-    public static int value;
-}
