@@ -38,7 +38,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import callbacks.ContextCallback;
+import callbacks.EndNativeAlert;
 import app.dispatch.CallTimeoutRunnable;
 import presentation.ConversationPresentation;
 import app.color.TaskRunnable;
@@ -99,7 +99,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             CallAlertState alertState = CallAlertState.instance;
             // A decline is accepted only if the alert state admits it for this call. A repeated or
             // late decline returns false and changes nothing.
-            if (!alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new ContextCallback(context, 3))) {
+            if (!alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new EndNativeAlert(context, 3))) {
                 android.util.Log.i(TAG, "⏭️ Stale decline ignored");
                 return false;
             }
@@ -137,7 +137,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
             boolean isActiveCall = callId != null && callId.equals(activeCallId);
             CallAlertState alertState = CallAlertState.instance;
             if (!alertState.recordTerminalCall(callId, System.currentTimeMillis(), isActiveCall,
-                    new ContextCallback(service, 3))) {
+                    new EndNativeAlert(service, 3))) {
                 android.util.Log.i(TAG, "⏭️ Stale call end ignored");
                 return false;
             }
@@ -254,7 +254,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
     public static boolean expireCall(Context context, String callId) {
         synchronized (CallHelper.stateLock) {
             CallAlertState alertState = CallAlertState.instance;
-            if (alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new ContextCallback(context, 4))) {
+            if (alertState.runIfUnclaimed(callId, System.currentTimeMillis(), new EndNativeAlert(context, 4))) {
                 boolean handoffCleared = false;
                 // Lock order here is stateLock first, then CallHelper.class. Code that takes both
                 // locks must follow the same order.

@@ -10,11 +10,11 @@ import online.norvador.app.plugins.NorvaDorFirebaseMessagingService;
  * 4 for one that expired unanswered. It runs under the alert state's lock, and stops the ringing
  * service, the pending ring timeout and the stored pending call action.
  */
-public final class ContextCallback implements Runnable {
+public final class EndNativeAlert implements Runnable {
     public final Context context;
     public final int kind;
 
-    public ContextCallback(Context context, int kind) {
+    public EndNativeAlert(Context context, int kind) {
         this.context = context;
         this.kind = kind;
     }
