@@ -24,20 +24,16 @@ public final class MetricsJobFinisher extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
-                SendMetricsEventJobService jobService = this.service;
-                JobParameters jobParameters = this.parameters;
                 // jobFinished runs only while the service's d flag is false. Passing false tells
                 // JobScheduler not to reschedule this job. Both kinds take these same steps.
-                if (!jobService.d) {
-                    jobService.jobFinished(jobParameters, false);
+                if (!service.d) {
+                    service.jobFinished(parameters, false);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                SendMetricsEventJobService jobService = this.service;
-                JobParameters jobParameters = this.parameters;
-                if (!jobService.d) {
-                    jobService.jobFinished(jobParameters, false);
+                if (!service.d) {
+                    service.jobFinished(parameters, false);
                 }
                 return Unit.INSTANCE;
             }

@@ -26,7 +26,6 @@ public final class DelayCondition {
 
     @Override
     public final int hashCode() {
-        final int kind = this.kind;
         Integer value;
         // Kind 0 hashes as null and any other kind as kind minus 1, so kind 3 hashes as 2. Equal
         // kinds always give equal hashes.
@@ -42,7 +41,6 @@ public final class DelayCondition {
     @Override
     public final String toString() {
         final StringBuilder sb = new StringBuilder("DelayCondition{kind=");
-        final int kind = this.kind;
         String s;
         // Kinds 1 to 4 have names; 0 and any other number print as "null".
         if (kind != 1) {

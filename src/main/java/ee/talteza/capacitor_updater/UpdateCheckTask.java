@@ -15,7 +15,6 @@ public final class UpdateCheckTask extends TimerTask {
 
     @Override
     public final void run() {
-        CapacitorUpdaterPlugin plugin = this.plugin;
         // Any exception is only logged, because an uncaught exception would end the Timer thread
         // and stop later checks.
         try {
