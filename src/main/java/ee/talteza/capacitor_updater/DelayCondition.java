@@ -26,44 +26,44 @@ public final class DelayCondition {
 
     @Override
     public final int hashCode() {
-        Integer value;
+        Integer kindHash;
         // Kind 0 hashes as null and any other kind as kind minus 1, so kind 3 hashes as 2. Equal
         // kinds always give equal hashes.
         if (kind == 0) {
-            value = null;
+            kindHash = null;
         }
         else {
-            value = kind - 1;
+            kindHash = kind - 1;
         }
-        return Objects.hash(new Object[] { value, this.value });
+        return Objects.hash(new Object[] { kindHash, this.value });
     }
 
     @Override
     public final String toString() {
         final StringBuilder sb = new StringBuilder("DelayCondition{kind=");
-        String s;
+        String kindName;
         // Kinds 1 to 4 have names; 0 and any other number print as "null".
         if (kind != 1) {
             if (kind != 2) {
                 if (kind != 3) {
                     if (kind != 4) {
-                        s = "null";
+                        kindName = "null";
                     }
                     else {
-                        s = "date";
+                        kindName = "date";
                     }
                 }
                 else {
-                    s = "nativeVersion";
+                    kindName = "nativeVersion";
                 }
             }
             else {
-                s = "kill";
+                kindName = "kill";
             }
         }
         else {
-            s = "background";
+            kindName = "background";
         }
-        return CallStatusCodes.appendBoth(sb.append(s).append(", value='"), this.value, "'}");
+        return CallStatusCodes.appendBoth(sb.append(kindName).append(", value='"), this.value, "'}");
     }
 }
