@@ -1,6 +1,7 @@
 package ee.talteza.capacitor_updater;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -337,7 +338,7 @@ public class ProviderDelegate
     }
 
     @Override
-    public void onCloseMenu(final MenuBuilder menu, final boolean b) {
+    public void onCloseMenu(final MenuBuilder menu, final boolean allMenusAreClosing) {
         ((appcompat.AppCompatDelegateImpl) this.delegate).checkCloseActionMenu(menu);
     }
 
@@ -408,11 +409,11 @@ public class ProviderDelegate
         final FragmentManager fragmentManager = (FragmentManager) this.delegate;
         // Keys and values come from the same map, so index i of both arrays refers to one
         // permission. Granted maps to 0 and denied to -1.
-        final String[] array = (String[]) map.keySet().toArray(new String[0]);
-        final ArrayList list = new ArrayList(map.values());
-        final int[] array2 = new int[list.size()];
-        for (int i = 0; i < list.size(); ++i) {
-            array2[i] = ((Boolean) list.get(i)).booleanValue() ? 0 : -1;
+        final String[] permissions = (String[]) map.keySet().toArray(new String[0]);
+        final ArrayList granted = new ArrayList(map.values());
+        final int[] grantResults = new int[granted.size()];
+        for (int i = 0; i < granted.size(); ++i) {
+            grantResults[i] = ((Boolean) granted.get(i)).booleanValue() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // Results go to the fragment of the oldest pending request. An empty queue, or a fragment
         // that is no longer known, is only logged.
@@ -423,7 +424,7 @@ public class ProviderDelegate
             if (fragment == null) {
                 Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + who);
             } else {
-                fragment.onRequestPermissionsResult(permissionRequest.requestCode, array, array2);
+                fragment.onRequestPermissionsResult(permissionRequest.requestCode, permissions, grantResults);
             }
             return;
         }
@@ -499,8 +500,8 @@ public class ProviderDelegate
             coordinatorLayout.drawStatusBarBackground = hasInsets;
             coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.getBackground() == null);
             if (!insets.isConsumed()) {
-                for (int l = 0, childCount = coordinatorLayout.getChildCount(); l < childCount; ++l) {
-                    final View child = coordinatorLayout.getChildAt(l);
+                for (int i = 0, childCount = coordinatorLayout.getChildCount(); i < childCount; ++i) {
+                    final View child = coordinatorLayout.getChildAt(i);
                     if (child.getFitsSystemWindows() && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).behavior != null && insets.isConsumed()) {
                         break;
                     }
@@ -545,10 +546,10 @@ public class ProviderDelegate
      * Each prompt must end in exactly one confirm or cancel; the page's prompt() call waits until
      * then.
      */
-    public void resolvePrompt(final String s, final boolean b) {
+    public void resolvePrompt(final String value, final boolean confirm) {
         final JsPromptResult jsPromptResult = (JsPromptResult) this.delegate;
-        if (b) {
-            jsPromptResult.confirm(s);
+        if (confirm) {
+            jsPromptResult.confirm(value);
         }
         else {
             jsPromptResult.cancel();
@@ -573,20 +574,20 @@ public class ProviderDelegate
     public void focusView() {
         final View view = (View) this.delegate;
         if (view != null) {
-            View view2;
+            View focused;
             if (view.isInEditMode() || view.onCheckIsTextEditor()) {
                 view.requestFocus();
-                view2 = view;
+                focused = view;
             }
             else {
-                view2 = view.getRootView().findFocus();
+                focused = view.getRootView().findFocus();
             }
-            View viewById;
-            if ((viewById = view2) == null) {
-                viewById = view.getRootView().findViewById(android.R.id.content);
+            View target;
+            if ((target = focused) == null) {
+                target = view.getRootView().findViewById(android.R.id.content);
             }
-            if (viewById != null && viewById.hasWindowFocus()) {
-                viewById.post(new androidx.lifecycle.h0_2(9, viewById));
+            if (target != null && target.hasWindowFocus()) {
+                target.post(new androidx.lifecycle.h0_2(9, target));
             }
         }
     }
