@@ -1,6 +1,7 @@
 package ee.talteza.capacitor_updater;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,38 +17,60 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
-import w.CoordinatorLayout;
+import coordinatorlayout.CoordinatorLayout;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.work.impl.WorkDatabase;
 
-import c1.n0_2;
+import fragment.FragmentManager;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.ICancelToken;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
-import d4.l_2;
+import core.Outcome;
+
+import location.LocationClient;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k0.n1_2;
-import k0.r1_2;
-import k0.s0;
+import javax.inject.Provider;
 
-import n.d2_2;
+import appcompat.MenuHoverAction;
+
 import n.w0_2;
 
-import n7.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.flow.Flow;
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * One class serves many unrelated interfaces. `kind` picks the behaviour and `delegate` holds the
@@ -56,18 +79,18 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
  */
 public class ProviderDelegate
     implements
-        a2.q,
-        f.b_2,
-        d3.b_2,
-        r3.m_2,
-        r3.j,
-        m.x_2,
+        webkit.WebViewProviderFactory,
+        ActivityResultCallback,
+        Factory,
+        RemoteCall,
+        listeners.ListenerNotifier,
+        MenuPresenter.Callback,
         l5.c_2,
-        d2_2,
+        MenuItemHoverListener,
         w0_2,
-        u9.g_2,
-        r0.f_2,
-        k0.n_2 {
+        reactive.Subscriber,
+        datastore.DataStore,
+        OnApplyWindowInsetsListener {
 
     public Object delegate;
     public static ProviderDelegate instance;
@@ -94,9 +117,10 @@ public class ProviderDelegate
             default:
                 Looper mainLooper = Looper.getMainLooper();
                 Handler handler;
-                // API 28 and later take this branch through a0.a_2.a, so no reflection is needed.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    handler = a0.a_2.a(mainLooper);
+                // API 28 and later take this branch through Handler.createAsync, so no reflection is
+                // needed.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    handler = Handler.createAsync(mainLooper);
                 } else {
                     // Before API 28 the async Handler constructor is hidden, so it is reached by reflection
                     try {
@@ -137,7 +161,7 @@ public class ProviderDelegate
      * With zero core threads and a SynchronousQueue, each task goes straight to an idle thread or
      * a new one. The thread count is unbounded, and idle threads exit after 60 seconds.
      */
-    public ProviderDelegate(h8.a_2 factory) {
+    public ProviderDelegate(ThreadFactory factory) {
         this.kind = 13;
         this.delegate =
             new ThreadPoolExecutor(
@@ -153,14 +177,14 @@ public class ProviderDelegate
     /**
      * Only the subscriber is kept; `source` is not stored.
      */
-    public ProviderDelegate(u9.g_2 subscriber, u9.f_2 source) {
+    public ProviderDelegate(reactive.Subscriber subscriber, reactive.Source source) {
         this.kind = 26;
         this.delegate = subscriber;
     }
 
     public ProviderDelegate(WorkDatabase workDatabase) {
         this.kind = 19;
-        i_2.e("workDatabase", workDatabase);
+        Intrinsics.checkNotNullParameter(workDatabase, "workDatabase");
         this.delegate = workDatabase;
     }
 
@@ -176,20 +200,20 @@ public class ProviderDelegate
     }
 
     @Override
-    public void a(final Object o) {
-        // `result` stays -1 unless the check throws. A y6.f_2 result is not passed on as a value,
-        // and an error that y6.g_2.a extracts goes to onError instead.
+    public void onSuccess(final Object o) {
+        // `result` stays -1 unless the check throws. A Result.Failure is not passed on as a value,
+        // and its exception goes to onError instead.
         Object result = -1;
-        final u9.g_2 subscriber = (u9.g_2) this.delegate;
+        final reactive.Subscriber subscriber = (reactive.Subscriber) this.delegate;
         try {
-            i_2.e("it", (y6.j) o);
+            Intrinsics.checkNotNullParameter((Unit) o, "it");
         } catch (Throwable e) {
-            result = b2.f0_2.c(e);
+            result = ResultKt.createFailure(e);
         }
-        if (!(result instanceof y6.f_2)) {
-            subscriber.a(result);
+        if (!(result instanceof Result.Failure)) {
+            subscriber.onSuccess(result);
         }
-        final Throwable error = y6.g_2.a(result);
+        final Throwable error = Outcome.exceptionOf(result);
         if (error != null) {
             subscriber.onError(error);
         }
@@ -198,72 +222,70 @@ public class ProviderDelegate
     @Override
     public void accept(final Object o, final Object o2) {
         final k4.j taskSource = (k4.j) o2;
-        final l_2 client = (l_2) o;
-        final g4.g_2 request = (g4.g_2) this.delegate;
+        final LocationClient client = (LocationClient) o;
+        final location.CurrentLocationRequest request = (location.CurrentLocationRequest) this.delegate;
         // Three paths are tried in order, and the first one that is supported returns. They are
         // the callback feature at version 1 or higher, then get_current_location at version 2 or
         // higher, then the local fallback below.
-        final p3.c_2[] features = client.h();
-        p3.c_2 currentLocationFeature = null;
+        final Feature[] features = client.getAvailableFeatures();
+        Feature currentLocationFeature = null;
         int valid = 0;
         if (features != null) {
             int index = 0;
-            p3.c_2 callbackFeature;
+            Feature callbackFeature;
             while (true) {
                 if (index >= features.length) {
                     callbackFeature = null;
                     break;
                 }
                 callbackFeature = features[index];
-                if ("location_updates_with_callback".equals(callbackFeature.b)) {
+                if ("location_updates_with_callback".equals(callbackFeature.getName())) {
                     break;
                 }
                 index++;
             }
-            if (callbackFeature != null && callbackFeature.a() >= 1L) {
-                final a4.a_2 service = (d4.c0_2) client.q();
+            if (callbackFeature != null && callbackFeature.getVersion() >= 1L) {
+                final location.BinderProxy service = (location.LocationServiceProxy) client.getService();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
                 final d4.n_2 registration = new d4.n_2(4, null, callback, null, null);
-                final Parcel data = service.d();
-                d4.c_2.b(data, request);
-                d4.c_2.b(data, registration);
-                final Parcel reply = service.g(data, 92);
+                final Parcel data = service.obtainData();
+                location.Parcels.write(data, request);
+                location.Parcels.write(data, registration);
+                final Parcel reply = service.transact(data, 92);
                 // The reply's binder is queried as a cancel token but not kept, and the reply is
                 // recycled before returning.
                 final IBinder strongBinder = reply.readStrongBinder();
-                int stubMarker = s3.g_2.g;
                 if (strongBinder != null) {
                     final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
-                    if (queryLocalInterface instanceof s3.h_2) {
-                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    if (queryLocalInterface instanceof ICancelToken) {
+                        ICancelToken cancelToken = (ICancelToken) queryLocalInterface;
                     }
                 }
                 reply.recycle();
                 return;
             }
         }
-        final p3.c_2[] currentFeatures = client.h();
+        final Feature[] currentFeatures = client.getAvailableFeatures();
         if (currentFeatures != null) {
             for (int i = 0; i < currentFeatures.length; i++) {
-                final p3.c_2 feature = currentFeatures[i];
-                if ("get_current_location".equals(feature.b)) {
+                final Feature feature = currentFeatures[i];
+                if ("get_current_location".equals(feature.getName())) {
                     currentLocationFeature = feature;
                     break;
                 }
             }
-            if (currentLocationFeature != null && currentLocationFeature.a() >= 2L) {
-                final a4.a_2 service = (d4.c0_2) client.q();
+            if (currentLocationFeature != null && currentLocationFeature.getVersion() >= 2L) {
+                final location.BinderProxy service = (location.LocationServiceProxy) client.getService();
                 final d4.f_2 callback = new d4.f_2(1, taskSource);
-                final Parcel data = service.d();
-                d4.c_2.b(data, request);
+                final Parcel data = service.obtainData();
+                location.Parcels.write(data, request);
                 data.writeStrongBinder(callback);
-                final Parcel reply = service.g(data, 87);
+                final Parcel reply = service.transact(data, 87);
                 final IBinder strongBinder = reply.readStrongBinder();
-                int stubMarker = s3.g_2.g;
                 if (strongBinder != null) {
                     final IInterface queryLocalInterface = strongBinder.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken");
-                    if (queryLocalInterface instanceof s3.h_2) {
-                        s3.h_2 cancelToken = (s3.h_2) queryLocalInterface;
+                    if (queryLocalInterface instanceof ICancelToken) {
+                        ICancelToken cancelToken = (ICancelToken) queryLocalInterface;
                     }
                 }
                 reply.recycle();
@@ -278,17 +300,17 @@ public class ProviderDelegate
         final k4.j updatesSource = new k4.j();
         // The fallback copies the request's fields into a fresh builder, with both intervals set
         // to 0.
-        final g4.j builder = new g4.j(request.d, 0L);
-        builder.d(0L);
-        final long duration = request.e;
-        // request.e must be positive before it is used as the duration; zero or a negative value
+        final location.LocationRequestBuilder builder = new location.LocationRequestBuilder(request.priority, 0L);
+        builder.setMinUpdateIntervalMillis(0L);
+        final long duration = request.durationMillis;
+        // request.durationMillis must be positive before it is used as the duration; zero or a negative value
         // stops here with the given message.
-        s3.v_2.a("durationMillis must be greater than 0", duration > 0L);
-        builder.e = duration;
-        builder.b(request.c);
-        builder.c(request.b);
-        builder.l = request.f;
-        final int behavior = request.g;
+        Preconditions.checkArgument(duration > 0L, "durationMillis must be greater than 0");
+        builder.durationMillis = duration;
+        builder.setGranularity(request.granularity);
+        builder.setMaxUpdateAgeMillis(request.maxUpdateAgeMillis);
+        builder.bypass = request.bypass;
+        final int behavior = request.throttleBehavior;
         int behaviorArg;
         // Only throttle behaviours 0, 1 and 2 are accepted. For example, 5 throws "throttle
         // behavior 5 must be a ThrottleBehavior.THROTTLE_* constant".
@@ -307,29 +329,29 @@ public class ProviderDelegate
         if (valid == 0) {
             throw new IllegalArgumentException(String.format("throttle behavior %d must be a ThrottleBehavior.THROTTLE_* constant", formatArgs));
         }
-        builder.k = behavior;
-        builder.h = true;
-        builder.m = request.h;
-        client.y(listener, builder.a(), updatesSource);
+        builder.throttleBehavior = behavior;
+        builder.waitForAccurateLocation = true;
+        builder.workSource = request.workSource;
+        client.requestLocationUpdates(listener, builder.build(), updatesSource);
         // Once the update request's own task completes, taskSource is handed to a2.k.
         updatesSource.a.h(new a2.k(9, taskSource));
     }
 
     @Override
-    public void b(final m.m_2 menu, final boolean b) {
-        ((i.b0_2) this.delegate).q(menu);
+    public void onCloseMenu(final MenuBuilder menu, final boolean allMenusAreClosing) {
+        ((appcompat.AppCompatDelegateImpl) this.delegate).checkCloseActionMenu(menu);
     }
 
     @Override
-    public void c(final s9.g_2 value) {
-        ((u9.g_2) this.delegate).c(value);
+    public void onSubscribe(final reactive.Subscription value) {
+        ((reactive.Subscriber) this.delegate).onSubscribe(value);
     }
 
     @Override
     public WebViewProviderBoundaryInterface createWebView(final WebView webView) {
-        // The factory returns an untyped provider object, and z8.b_2.e exposes it through the
-        // boundary interface.
-        return (WebViewProviderBoundaryInterface) z8.b_2.e(
+        // The factory returns an untyped provider object, and castToSuppLibClass exposes it through
+        // the boundary interface.
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebViewProviderBoundaryInterface.class,
             ((WebViewProviderFactoryBoundaryInterface) this.delegate).createWebView(webView)
         );
@@ -350,25 +372,26 @@ public class ProviderDelegate
     }
 
     @Override
-    public void e(final m.m_2 menu, final m.o_2 item) {
-        final m.g_2 popup = (m.g_2) this.delegate;
+    public void onItemHoverEnter(final MenuBuilder menu, final MenuItem item) {
+        final appcompat.CascadingMenuPopup popup = (appcompat.CascadingMenuPopup) this.delegate;
         // A null token clears every pending post on this handler, not just those for `menu`.
-        popup.g.removeCallbacksAndMessages((Object) null);
-        final ArrayList items = popup.i;
+        popup.subMenuHoverHandler.removeCallbacksAndMessages(null);
+        final ArrayList items = popup.showingMenus;
         for (int size = items.size(), j = 0; j < size; ++j) {
-            if (menu == ((m.f_2) items.get(j)).b) {
+            if (menu == ((appcompat.CascadingMenuInfo) items.get(j)).menu) {
                 if (j != -1) {
                     final int n = j + 1;
-                    m.f_2 value;
+                    appcompat.CascadingMenuInfo value;
                     if (n < items.size()) {
-                        value = (m.f_2) items.get(n);
+                        value = (appcompat.CascadingMenuInfo) items.get(n);
                     }
                     else {
                         value = null;
                     }
-                    // The post runs 200 ms later with `menu` as its token, so n() can cancel it.
+                    // The post runs 200 ms later with `menu` as its token, so onItemHoverExit can
+                    // cancel it.
                     // `value` is the entry after `menu`, or null when `menu` is last.
-                    popup.g.postAtTime(new s0(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
+                    popup.subMenuHoverHandler.postAtTime(new MenuHoverAction(this, value, item, menu), menu, SystemClock.uptimeMillis() + 200L);
                 }
                 return;
             }
@@ -376,32 +399,32 @@ public class ProviderDelegate
     }
 
     @Override
-    public String[] f() {
+    public String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.delegate).getSupportedFeatures();
     }
 
     @Override
-    public void g(final Object o) {
+    public void onActivityResult(final Object o) {
         final Map map = (Map) o;
-        final n0_2 fragmentManager = (n0_2) this.delegate;
+        final FragmentManager fragmentManager = (FragmentManager) this.delegate;
         // Keys and values come from the same map, so index i of both arrays refers to one
         // permission. Granted maps to 0 and denied to -1.
-        final String[] array = (String[]) map.keySet().toArray(new String[0]);
-        final ArrayList list = new ArrayList(map.values());
-        final int[] array2 = new int[list.size()];
-        for (int i = 0; i < list.size(); ++i) {
-            array2[i] = ((Boolean) list.get(i)).booleanValue() ? 0 : -1;
+        final String[] permissions = (String[]) map.keySet().toArray(new String[0]);
+        final ArrayList granted = new ArrayList(map.values());
+        final int[] grantResults = new int[granted.size()];
+        for (int i = 0; i < granted.size(); ++i) {
+            grantResults[i] = ((Boolean) granted.get(i)).booleanValue() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // Results go to the fragment of the oldest pending request. An empty queue, or a fragment
         // that is no longer known, is only logged.
-        final c1.j0_2 permissionRequest = (c1.j0_2) fragmentManager.F.pollFirst();
+        final fragment.LaunchedFragmentInfo permissionRequest = (fragment.LaunchedFragmentInfo) fragmentManager.launchedFragments.pollFirst();
         if (permissionRequest != null) {
-            final String b = permissionRequest.b;
-            final androidx.fragment.app.Fragment fragment = fragmentManager.c.e(b);
+            final String who = permissionRequest.who;
+            final androidx.fragment.app.Fragment fragment = fragmentManager.fragmentStore.findFragmentByWho(who);
             if (fragment == null) {
-                Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + b);
+                Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + who);
             } else {
-                fragment.onRequestPermissionsResult(permissionRequest.c, array, array2);
+                fragment.onRequestPermissionsResult(permissionRequest.requestCode, permissions, grantResults);
             }
             return;
         }
@@ -419,7 +442,7 @@ public class ProviderDelegate
             case 6:
                 return this.delegate;
             default:
-                String packageName = ((Context)((x6.a_2) delegate).get()).getPackageName();
+                String packageName = ((Context)((Provider) delegate).get()).getPackageName();
 
                 if (packageName == null) {
                     throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -430,13 +453,13 @@ public class ProviderDelegate
     }
 
     @Override
-    public z7.g_2 getData() {
-        return ((r0.f_2) this.delegate).getData();
+    public Flow getData() {
+        return ((datastore.DataStore) this.delegate).getData();
     }
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) z8.b_2.e(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             StaticsBoundaryInterface.class,
             ((WebViewProviderFactoryBoundaryInterface) this.delegate).getStatics());
     }
@@ -446,41 +469,40 @@ public class ProviderDelegate
     }
 
     @Override
-    public Object i(final m7.p_2 transform, final f7.h_2 continuation) {
-        return ((r0.f_2) this.delegate).i(new v0.c_2(transform, null, 0), continuation);
+    public Object updateData(final Function2 transform, final Continuation continuation) {
+        return ((datastore.DataStore) this.delegate).updateData(new datastore.UpdateTransform(transform, null, 0), continuation);
     }
 
     @Override
-    public void j(final Object o) {
-        ((g4.i_2) o).a((LocationAvailability) this.delegate);
+    public void notifyListener(final Object o) {
+        ((LocationCallback) o).onLocationAvailability((LocationAvailability) this.delegate);
     }
 
     @Override
-    public boolean k(final m.m_2 menu) {
-        final Window.Callback callback = ((i.b0_2) this.delegate).m.getCallback();
+    public boolean onOpenSubMenu(final MenuBuilder menu) {
+        final Window.Callback callback = ((appcompat.AppCompatDelegateImpl) this.delegate).window.getCallback();
         if (callback != null) {
             // The window callback may be absent. The menu is always reported as handled.
-            callback.onMenuOpened(108, menu);
+            callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
         }
         return true;
     }
 
     @Override
-    public r1_2 l(final View view, final r1_2 insets) {
-        final n1_2 impl = insets.a;
+    public WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
         final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.delegate;
-        // Nothing is relaid out unless the insets changed. willNotDraw is set only when insets.d()
-        // is not positive and there is no background. The insets are returned as they came in.
-        if (!Objects.equals(coordinatorLayout.o, insets)) {
-            coordinatorLayout.o = insets;
-            final boolean hasInsets = insets.d() > 0;
-            coordinatorLayout.p = hasInsets;
+        // Nothing is relaid out unless the insets changed. willNotDraw is set only when the top
+        // system window inset is not positive and there is no background. The insets are returned
+        // as they came in.
+        if (!Objects.equals(coordinatorLayout.lastInsets, insets)) {
+            coordinatorLayout.lastInsets = insets;
+            final boolean hasInsets = insets.getSystemWindowInsetTop() > 0;
+            coordinatorLayout.drawStatusBarBackground = hasInsets;
             coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.getBackground() == null);
-            if (!impl.n()) {
-                for (int l = 0, childCount = coordinatorLayout.getChildCount(); l < childCount; ++l) {
-                    final View child = coordinatorLayout.getChildAt(l);
-                    final WeakHashMap views = k0.j0_2.a;
-                    if (child.getFitsSystemWindows() && ((w.d_2) child.getLayoutParams()).a != null && impl.n()) {
+            if (!insets.isConsumed()) {
+                for (int i = 0, childCount = coordinatorLayout.getChildCount(); i < childCount; ++i) {
+                    final View child = coordinatorLayout.getChildAt(i);
+                    if (child.getFitsSystemWindows() && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).behavior != null && insets.isConsumed()) {
                         break;
                     }
                 }
@@ -495,8 +517,8 @@ public class ProviderDelegate
     }
 
     @Override
-    public void n(final m.m_2 menu, final MenuItem menuItem) {
-        ((m.g_2) this.delegate).g.removeCallbacksAndMessages((Object) menu);
+    public void onItemHoverExit(final MenuBuilder menu, final MenuItem menuItem) {
+        ((appcompat.CascadingMenuPopup) this.delegate).subMenuHoverHandler.removeCallbacksAndMessages(menu);
     }
 
     @Override
@@ -505,8 +527,8 @@ public class ProviderDelegate
 
     @Override
     public void onError(final Throwable t) {
-        i_2.e("e", t);
-        ((u9.g_2) this.delegate).onError(t);
+        Intrinsics.checkNotNullParameter(t, "e");
+        ((reactive.Subscriber) this.delegate).onError(t);
     }
 
     /**
@@ -524,10 +546,10 @@ public class ProviderDelegate
      * Each prompt must end in exactly one confirm or cancel; the page's prompt() call waits until
      * then.
      */
-    public void resolvePrompt(final String s, final boolean b) {
+    public void resolvePrompt(final String value, final boolean confirm) {
         final JsPromptResult jsPromptResult = (JsPromptResult) this.delegate;
-        if (b) {
-            jsPromptResult.confirm(s);
+        if (confirm) {
+            jsPromptResult.confirm(value);
         }
         else {
             jsPromptResult.cancel();
@@ -552,20 +574,20 @@ public class ProviderDelegate
     public void focusView() {
         final View view = (View) this.delegate;
         if (view != null) {
-            View view2;
+            View focused;
             if (view.isInEditMode() || view.onCheckIsTextEditor()) {
                 view.requestFocus();
-                view2 = view;
+                focused = view;
             }
             else {
-                view2 = view.getRootView().findFocus();
+                focused = view.getRootView().findFocus();
             }
-            View viewById;
-            if ((viewById = view2) == null) {
-                viewById = view.getRootView().findViewById(android.R.id.content);
+            View target;
+            if ((target = focused) == null) {
+                target = view.getRootView().findViewById(android.R.id.content);
             }
-            if (viewById != null && viewById.hasWindowFocus()) {
-                viewById.post(new androidx.lifecycle.h0_2(9, viewById));
+            if (target != null && target.hasWindowFocus()) {
+                target.post(new androidx.lifecycle.h0_2(9, target));
             }
         }
     }

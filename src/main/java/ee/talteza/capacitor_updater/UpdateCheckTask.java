@@ -15,13 +15,12 @@ public final class UpdateCheckTask extends TimerTask {
 
     @Override
     public final void run() {
-        CapacitorUpdaterPlugin plugin = this.plugin;
         // Any exception is only logged, because an uncaught exception would end the Timer thread
         // and stop later checks.
         try {
             plugin.implementation.checkForUpdate(CapacitorUpdaterPlugin.getUpdateUrl(plugin), null, new UpdateCheckCallback(this));
         } catch (Exception e) {
-            androidx.datastore.preferences.protobuf.d_2.o(e, new StringBuilder("Failed to check for update "), CapacitorUpdaterPlugin.getLogger(plugin));
+            logging.FailureLog.error(e, new StringBuilder("Failed to check for update "), CapacitorUpdaterPlugin.getLogger(plugin));
         }
     }
 }

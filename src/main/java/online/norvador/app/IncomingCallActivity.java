@@ -25,7 +25,7 @@ import callstart.IncomingCallNewIntentTask;
 import app.callui.IncomingCallClickListener;
 import app.callui.KeyguardDismissListener;
 
-import ee.talteza.capacitor_updater.c0_2;
+import ee.talteza.capacitor_updater.CallLocale;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
@@ -82,8 +82,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
     }
 
-    public final void bindCallUi(c0_2 locale) {
-        boolean englishUi = locale.a;
+    public final void bindCallUi(CallLocale locale) {
+        boolean englishUi = locale.english;
         // Caller name
         TextView nameView = findViewById(R.id.caller_name);
         // Each view is optional; a layout without the id leaves that part unset.

@@ -78,7 +78,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        boolean en = PushInstallationHelper.loadNotificationLocale(context).a;
+        boolean en = PushInstallationHelper.loadNotificationLocale(context).english;
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_notification,
                 en ? "Reply" : "Ответить",
@@ -103,7 +103,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
             Intent intent,
             String replyText
     ) {
-        boolean en = PushInstallationHelper.loadNotificationLocale(context).a;
+        boolean en = PushInstallationHelper.loadNotificationLocale(context).english;
         PendingIntent tapIntent;
         // On API 33 and later the typed extras getter is used. Older releases fall back to the
         // untyped getParcelableExtra.
