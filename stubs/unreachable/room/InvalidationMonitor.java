@@ -6,12 +6,18 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-/** A table invalidation tracker. */
+/** A table invalidation tracker, with its table lookup and live data container. */
 public class InvalidationMonitor {
     public Database database;
     public final AtomicBoolean pendingRefresh = new AtomicBoolean();
     public final Iterable observers = new ArrayList();
     public androidx.sqlite.db.SupportSQLiteStatement cleanupStatement;
+    public LiveDataContainer liveDataContainer;
+    public java.util.Map tableIdLookup;
+
+    public String[] resolveViews(String[] tableNames) {
+        return null;
+    }
 
     public boolean ensureInitialized() {
         return false;

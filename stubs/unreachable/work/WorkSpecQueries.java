@@ -7,6 +7,6 @@ public class WorkSpecQueries {
 
     /** The database behind it. */
     public static class Database {
-        public room.TableLookup invalidationTracker;
+        public room.InvalidationMonitor invalidationTracker;
     }
 }

@@ -262,7 +262,7 @@ public final class TaskDispatcher implements Runnable {
                 // is set on the next line.
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)", 1);
                 query.bindString(1, tag);
-                room.TableLookup tracker = workSpecDao.database.invalidationTracker;
+                room.InvalidationMonitor tracker = workSpecDao.database.invalidationTracker;
                 String[] tableNames = {"WorkTag", "WorkProgress", "workspec", "worktag"};
                 work.WorkInfoQuery computeFunction = new work.WorkInfoQuery(workSpecDao, query, 0);
                 room.LiveDataContainer container = tracker.liveDataContainer;
