@@ -66,14 +66,14 @@ public final class CallbackHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.type) {
             case 0:
-                Intrinsics.checkNotNullParameter((AppUpdateException) obj, "it");
+                Intrinsics.checkNotNullParameter((AppUpdateException) value, "it");
                 ServiceUtils.unbind((Context) this.target, (ServiceConnection) ((Ref.ObjectRef) this.argument).element);
                 return Unit.INSTANCE;
             case 1:
-                Throwable throwable = (Throwable) obj;
+                Throwable throwable = (Throwable) value;
                 if (throwable instanceof WorkerStoppedException) {
                     ((WorkerState) this.target).stopReason.compareAndSet(WorkInfo.STOP_REASON_NOT_STOPPED, ((WorkerStoppedException) throwable).reason);
                 }
@@ -81,7 +81,7 @@ public final class CallbackHandler extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             case 2:
                 Unit unit = Unit.INSTANCE;
-                Emitter emitter = (Emitter) obj;
+                Emitter emitter = (Emitter) value;
                 Intrinsics.checkNotNullParameter(emitter, "emitter");
                 PositionFix positionFix = (PositionFix) this.target;
                 Lambda connectionFactory = (Lambda) this.argument;
@@ -111,13 +111,13 @@ public final class CallbackHandler extends Lambda implements Function1 {
                 }
                 return unit;
             case 3:
-                Signal signal = (Signal) obj;
+                Signal signal = (Signal) value;
                 Intrinsics.checkNotNullParameter(signal, "it");
                 ((CancellableJob) this.target).cancel(null);
                 ((ChannelImpl) ((SendPort) this.argument)).offer(signal);
                 return Unit.INSTANCE;
             case 4:
-                Throwable cause = (Throwable) obj;
+                Throwable cause = (Throwable) value;
                 ((WorkCallback) this.target).invoke(cause);
                 MessageQueue queue = (MessageQueue) ((ScopeHolder) this.argument).channel;
                 // The queue is closed first so no new update can slip in while pending ones are
@@ -147,7 +147,7 @@ public final class CallbackHandler extends Lambda implements Function1 {
                 } while (received != null);
                 return done;
             default:
-                Throwable disposeCause = (Throwable) obj;
+                Throwable disposeCause = (Throwable) value;
                 Ref.ObjectRef holder = (Ref.ObjectRef) this.argument;
                 Registration registration = (Registration) holder.element;
                 // Clearing the holder makes a second call a no-op, so the registration is removed

@@ -21,7 +21,7 @@ public final class MetricsJobFinisher extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0: {
                 // jobFinished runs only while the service's d flag is false. Passing false tells
