@@ -649,14 +649,14 @@ public abstract class NorvaDorUtils {
     }
 
     public static boolean matchesSession(
-            CallHandoffState gate,
-            String expectedSessionId,
-            long regressedAtMillis
+            CallHandoffState handoffState,
+            String expectedCallId,
+            long expectedGeneration
     ) {
-        // A negative regressedAtMillis never matches.
-        return regressedAtMillis >= 0
-                && gate.generation == regressedAtMillis
-                && gate.matches(expectedSessionId);
+        // A negative expectedGeneration never matches.
+        return expectedGeneration >= 0
+                && handoffState.generation == expectedGeneration
+                && handoffState.matches(expectedCallId);
     }
 
     public static boolean isCompletedMatch(long value, long expected, boolean enabled, long finishedAt, long startedAt) {
