@@ -1,5 +1,6 @@
 package ee.talteza.capacitor_updater;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.SystemClock;
@@ -313,7 +314,7 @@ public final class DispatchRunnable implements Runnable {
                 {
                     SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) this.target;
                     if (searchText.hasPendingShowSoftInputRequest) {
-                        ((InputMethodManager) searchText.getContext().getSystemService("input_method")).showSoftInput(searchText, 0);
+                        ((InputMethodManager) searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchText, 0);
                         searchText.hasPendingShowSoftInputRequest = false;
                     }
                     return;

@@ -590,7 +590,7 @@ public class NorvaDorFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setContentTitle(locale.english ? "📵 Missed call" : "📵 Пропущенный звонок");
                 builder.setContentText(locale.missedCallText(missedCount, missedCallerName));
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-                builder.setCategory("missed_call");
+                builder.setCategory(NotificationCompat.CATEGORY_MISSED_CALL);
                 builder.setAutoCancel(true);
                 builder.setContentIntent(mainPendingIntent);
                 builder.setNumber(missedCount);
